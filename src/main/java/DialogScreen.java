@@ -1,0 +1,3688 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DialogScreen extends BaseScreen
+{
+    /**
+     * Starts with nothing selected, cursors at the top and no pending cost. successRates and
+     * selectedItemIds hold the item value at 0 and the material value at 1.
+     */
+    public DialogScreen(GameCanvas canvas, int baseX, int baseY)
+    {
+        actionFirst = 110;
+        actionSecond = 113;
+        actionThird = 114;
+        actionAlert = 115;
+        actionSelect = 116;
+        actionConfirm = 117;
+        actionDone = 118;
+        actionEnd = 119;
+        actionRefuse = 120;
+        actionTwo = 121;
+        actionFour = 122;
+        actionFive = 123;
+        actionSix = 124;
+        actionSeven = 125;
+        actionEight = 126;
+        actionNine = 128;
+        actionTen = 129;
+        stateRoll = 151;
+        stateWait = 163;
+        extraCost = 0;
+        successRates = new int[] {
+            0, 0
+        };
+        curItemId = 0;
+        curRate = 0;
+        selectedItemIds = new int[] {
+            0, 0
+        };
+        bonusLevel = 0;
+        maxRate = 0;
+        mode = 0;
+        questTriggered = false;
+        cursorIndex = 0;
+        cursorCol = 0;
+        cursorRow = 0;
+        tickCounter = 0;
+        selectCounter = 0;
+        sideValue = 0;
+        menuIndex = 0;
+        fadeStep = 0;
+        super.canvas = canvas;
+        super.baseX = baseX;
+        super.baseY = baseY;
+    }
+
+    /**
+     * Key pairs behave alike throughout: -1 with keyNumPound, -2 with keyRightNumCode, -3 with
+     * keyNumCount, -4 with keyLeftNumCode, and -5 with keyDownNumCode.
+     */
+    public void handleKey(int key)
+    {
+        // Keys are taken only while the scene is active and both the dialog state and stage id are
+        // idle (999). A queued state is processed by updateState during the next paint, and keys
+        // are ignored until it returns to 999.
+        if(super.sceneActive && super.dialogState == 999 && super.stageId == 999)
+        {
+            // While the canvas is in its changed mode, every key goes to handleRawKey.
+            if(!super.canvas.changed)
+            {
+                if(super.screenType == 102)
+                {
+                    if(key == -6)
+                        setDialogState(3, false);
+                    else
+                    if(key == -7)
+                        setDialogState(995, false);
+                    else
+                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNumPound || key == super.canvas.keyNumCount || key == super.canvas.keyLeftNumCode || key == super.canvas.keyRightNumCode || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
+                        handleOptionKey(0, key);
+                    else
+                        handleMoveKey(0, key);
+                } else
+                if(super.screenType == 3 || super.screenType == 4)
+                {
+                    if(super.charId == 103)
+                    {
+                        if(key == -7)
+                            setDialogState(23, false);
+                        else
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(97, false);
+                    } else
+                    if(super.charId == 7 || super.charId == 162)
+                        scrollMenu(key);
+                    else
+                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                        handleSelect(key);
+                    else
+                    if(super.charId == 134)
+                        handleSpecialKey(key);
+                    else
+                    if(super.charId == 161)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                            handleMenuKeyPress(key);
+                    } else
+                    if(super.charId == 500)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(93, false);
+                    } else
+                    if(super.charId == 201)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(110, false);
+                    }
+                } else
+                if(super.screenType == 5)
+                {
+                    if(super.charId == 103)
+                    {
+                        if(key == -7)
+                            setDialogState(23, false);
+                        else
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        {
+                            // menuOffset is 35 for the first entry and 37 for the second.
+                            super.menuOffset = 35 + menuIndex * 2;
+                            setDialogState(97, false);
+                        }
+                    } else
+                    if(super.charId == 110)
+                    {
+                        if(key == -1 || key == super.canvas.keyNumPound)
+                        {
+                            // lastKey is stored before queueing because states 61 and 45 read it
+                            // to pick the direction.
+                            super.lastKey = key;
+                            setDialogState(61, false);
+                            return;
+                        }
+                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                        {
+                            super.lastKey = key;
+                            setDialogState(61, false);
+                            return;
+                        }
+                        if(key == -3 || key == super.canvas.keyNumCount)
+                        {
+                            super.lastKey = key;
+                            setDialogState(45, false);
+                            return;
+                        }
+                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        {
+                            super.lastKey = key;
+                            setDialogState(45, false);
+                            return;
+                        }
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        {
+                            setDialogState(47, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNumStar)
+                        {
+                            setDialogState(49, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(51, false);
+                            return;
+                        }
+                        if(key == -7)
+                            setDialogState(51, false);
+                    } else
+                    if(super.charId == 115)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                            setDialogState(53, false);
+                    } else
+                    if(super.charId == 116 || super.charId == 121)
+                    {
+                        if(key == super.canvas.keyNumStar)
+                        {
+                            setDialogState(55, false);
+                            return;
+                        }
+                        // Two-choice prompt: selector 0 confirms and 1 cancels. Star always
+                        // confirms, and key 1 or -7 always cancels.
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
+                        {
+                            setDialogState(55, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(53, false);
+                            return;
+                        }
+                        if(key == -7)
+                        {
+                            setDialogState(53, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        {
+                            setDialogState(53, false);
+                            return;
+                        }
+                        if(key == -3 || key == super.canvas.keyNumCount)
+                        {
+                            super.selector = super.canvas.wrapDecrement(super.selector, 1);
+                            return;
+                        }
+                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                            super.selector = super.canvas.wrapIncrement(super.selector, 1);
+                    } else
+                    if(super.charId == 118)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        {
+                            if(mode == 0)
+                                setDialogState(35, false);
+                            else
+                            if(mode == 1)
+                                setDialogState(37, false);
+                            else
+                            if(mode == 2)
+                                setDialogState(39, false);
+                        }
+                    } else
+                    if(super.charId == 119)
+                        setDialogState(51, false);
+                    else
+                    if(super.charId == 113)
+                    {
+                        if(key == super.canvas.keyNum0Code)
+                        {
+                            selectCounter = super.canvas.wrapDecrement(selectCounter, 1);
+                            return;
+                        }
+                        if(key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.keyRightNumCode)
+                        {
+                            super.lastKey = key;
+                            setDialogState(65, false);
+                            return;
+                        }
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        {
+                            setDialogState(67, false);
+                            return;
+                        }
+                        if(key == -7)
+                            setDialogState(51, false);
+                    } else
+                    if(super.charId == 120)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                            setDialogState(73, false);
+                    } else
+                    if(super.charId == 123)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                            setDialogState(71, false);
+                    } else
+                    if(super.charId == 7 || super.charId == 162)
+                        scrollMenu(key);
+                    else
+                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                        handleSelect(key);
+                    else
+                    if(super.charId == 134)
+                        handleSpecialKey(key);
+                    else
+                    if(super.charId == 161)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                            handleMenuKeyPress(key);
+                    } else
+                    if(super.charId == 500)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(93, false);
+                    }
+                } else
+                if(super.screenType == 6)
+                {
+                    if(super.charId == 103)
+                    {
+                        if(key == -7)
+                            setDialogState(23, false);
+                        else
+                        if(key == -1 || key == super.canvas.keyNumPound)
+                            menuIndex = super.canvas.wrapDecrement(menuIndex, 1);
+                        else
+                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                            menuIndex = super.canvas.wrapIncrement(menuIndex, 1);
+                        else
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        {
+                            if(menuIndex == 0)
+                                setDialogState(81, false);
+                            else
+                            if(menuIndex == 1)
+                                setDialogState(97, false);
+                        }
+                    } else
+                    if(super.charId == 124)
+                    {
+                        if(key == super.canvas.keyNumStar)
+                        {
+                            setDialogState(79, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
+                        {
+                            setDialogState(79, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if(key == -7)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if(key == -3 || key == super.canvas.keyNumCount)
+                        {
+                            super.selector = super.canvas.wrapDecrement(super.selector, 1);
+                            return;
+                        }
+                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                            super.selector = super.canvas.wrapIncrement(super.selector, 1);
+                    } else
+                    if(super.charId == 125)
+                    {
+                        if(key == -5)
+                            setDialogState(80, false);
+                    } else
+                    if(super.charId == 126)
+                    {
+                        if(key == super.canvas.keyNumStar)
+                        {
+                            setDialogState(87, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
+                        {
+                            setDialogState(87, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if(key == -7)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        {
+                            setDialogState(77, false);
+                            return;
+                        }
+                        if(key == -3 || key == super.canvas.keyNumCount)
+                        {
+                            super.selector = super.canvas.wrapDecrement(super.selector, 1);
+                            return;
+                        }
+                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                            super.selector = super.canvas.wrapIncrement(super.selector, 1);
+                    } else
+                    if(super.charId == 128 || super.charId == 129)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                            setDialogState(77, false);
+                    } else
+                    if(super.charId == 7 || super.charId == 162)
+                        scrollMenu(key);
+                    else
+                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                        handleSelect(key);
+                    else
+                    if(super.charId == 134)
+                        handleSpecialKey(key);
+                    else
+                    if(super.charId == 161)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                            handleMenuKeyPress(key);
+                    } else
+                    if(super.charId == 500)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(93, false);
+                    }
+                } else
+                if(super.screenType == 7 || super.screenType == 162)
+                {
+                    if(super.charId == 7 || super.charId == 162)
+                    {
+                        if(key == -1 || key == super.canvas.keyNumPound)
+                        {
+                            if(super.textScroll > 0)
+                                super.textScroll--;
+                            return;
+                        }
+                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                        {
+                            if(super.textScroll < super.textMax)
+                                super.textScroll++;
+                            return;
+                        }
+                        if(key == super.canvas.keyNumStar)
+                        {
+                            if(super.charId == 7)
+                                setDialogState(89, false);
+                            else
+                                setDialogState(1005, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum1Code || key == -7)
+                        {
+                            if(super.charId == 7)
+                                setDialogState(91, false);
+                            else
+                                setDialogState(1003, false);
+                        }
+                    } else
+                    if(super.charId == 500)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(93, false);
+                    }
+                } else
+                if(super.screenType == 114 || super.screenType == 136 || super.screenType == 135)
+                {
+                    if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        setDialogState(103, false);
+                } else
+                if(super.screenType == 134)
+                {
+                    if(super.charId == 201)
+                    {
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                            setDialogState(110, false);
+                    } else
+                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    {
+                        // Each confirm turns a page. On reaching frameLimit the count is stepped
+                        // back so it stays on the last page, and the card check picks the closing
+                        // state.
+                        super.canvas.statCount++;
+                        if(super.canvas.statCount == super.canvas.frameLimit)
+                        {
+                            super.canvas.statCount--;
+                            if(isCardAvailable(super.gameState.nearNpc))
+                                setDialogState(108, false);
+                            else
+                                setDialogState(107, false);
+                        }
+                    }
+                } else
+                if(super.screenType == 8)
+                {
+                    if(key == -7)
+                        setDialogState(115, false);
+                    else
+                    if(key == -1 || key == super.canvas.keyNumPound)
+                        super.slotIndex = super.canvas.wrapDecrement(super.slotIndex, super.slotCount);
+                    else
+                    if(key == -2 || key == super.canvas.keyRightNumCode)
+                        super.slotIndex = super.canvas.wrapIncrement(super.slotIndex, super.slotCount);
+                    else
+                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    {
+                        // Gold is only checked here. It is taken on screen 157 after the second
+                        // confirmation, so cancelling costs nothing.
+                        if(super.gameState.gold - super.stageCost[super.slotIndex] >= 0)
+                        {
+                            super.gameState.battlePending = true;
+                            setDialogState(902, false);
+                        } else
+                        {
+                            setDialogState(903, false);
+                        }
+                    }
+                } else
+                if(super.screenType == 157)
+                {
+                    if(key == super.canvas.keyNumStar)
+                    {
+                        // Same cost that screen 8 checked; slotIndex does not change in between.
+                        super.gameState.gold -= super.stageCost[super.slotIndex];
+                        setDialogState(899, false);
+                        return;
+                    }
+                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
+                    {
+                        super.gameState.gold -= super.stageCost[super.slotIndex];
+                        setDialogState(899, false);
+                        return;
+                    }
+                    if(key == super.canvas.keyNum1Code)
+                    {
+                        setDialogState(905, false);
+                        return;
+                    }
+                    if(key == -7)
+                    {
+                        setDialogState(905, false);
+                        return;
+                    }
+                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                    {
+                        setDialogState(905, false);
+                        return;
+                    }
+                    if(key == -3 || key == super.canvas.keyNumCount)
+                    {
+                        super.selector = super.canvas.wrapDecrement(super.selector, 1);
+                        return;
+                    }
+                    if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        super.selector = super.canvas.wrapIncrement(super.selector, 1);
+                } else
+                if(super.screenType == 139)
+                {
+                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                        setDialogState(905, false);
+                } else
+                if(super.screenType == 201)
+                {
+                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.eventId != 2002)
+                        setDialogState(110, false);
+                } else
+                if(super.screenType == 151)
+                {
+                    // 256..273 and 276..289 go to 119, 274 to 121 and 290 to 125; event 275 has no
+                    // confirm action.
+                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(super.eventId >= 256 && super.eventId <= 273 || super.eventId >= 276 && super.eventId <= 289)
+                            setDialogState(119, false);
+                        else
+                        if(super.eventId == 274)
+                            setDialogState(121, false);
+                        else
+                        if(super.eventId == 290)
+                            setDialogState(125, false);
+                } else
+                if(super.screenType == 141)
+                {
+                    if(key == super.canvas.keyNum0Code || key == -7)
+                        setDialogState(909, false);
+                } else
+                if(super.screenType == 140)
+                {
+                    // Key 117 closes the map when mapState is 1 and moves the cursor when it is 0.
+                    // Confirm moves the cursor only when mapState is 1.
+                    if(key == -7)
+                        setDialogState(915, false);
+                    else
+                    if(key == 117 && super.mapState == 1)
+                        setDialogState(915, false);
+                    else
+                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.mapState == 1 || key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.keyRightNumCode || key == -3 || key == super.canvas.keyNumCount || key == -4 || key == super.canvas.keyLeftNumCode || key == 117 && super.mapState == 0)
+                    {
+                        super.lastKey = key;
+                        setDialogState(913, false);
+                    }
+                } else
+                if(super.screenType == 152)
+                {
+                    if(key == 106)
+                        setDialogState(127, false);
+                } else
+                if(super.screenType == 9)
+                {
+                    // Returns through 129 when a state is stored or the NPC has no menu entries;
+                    // otherwise the NPC's list reopens.
+                    if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(super.returnState != 999)
+                            setDialogState(129, false);
+                        else
+                        if(super.actors[super.gameState.nearNpc].menuCount == 0)
+                            setDialogState(129, false);
+                        else
+                            setDialogState(1007, false);
+                } else
+                if(super.screenType == 161)
+                {
+                    if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        handleMenuKeyPress(key);
+                } else
+                if(super.screenType == 300)
+                {
+                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                        setDialogState(1009, false);
+                }
+            } else
+            {
+                handleRawKey(key);
+            }
+        }
+    }
+
+    /**
+     * Same handling as screen 7. Up and down keep textScroll within 0..textMax. Star and key 1 or
+     * -7 go to the charId 7 states, or to the list states for charId 162.
+     */
+    public void scrollMenu(int key)
+    {
+        if(key != -1 && key != super.canvas.keyNumPound)
+        {
+            if(key != -2 && key != super.canvas.keyRightNumCode)
+            {
+                if(key == super.canvas.keyNumStar)
+                {
+                    if(super.charId == 7)
+                        setDialogState(89, false);
+                    else
+                        setDialogState(1005, false);
+                    return;
+                }
+                if(key != super.canvas.keyNum1Code && key != -7)
+                    return;
+                if(super.charId == 7)
+                    setDialogState(91, false);
+                else
+                    setDialogState(1003, false);
+                return;
+            }
+            if(super.textScroll < super.textMax)
+                super.textScroll++;
+        } else
+        if(super.textScroll > 0)
+            super.textScroll--;
+    }
+
+    /**
+     * Confirm or -7 closes the panel through state 99, unless BaseScreen reports busy.
+     */
+    public void handleSelect(int key)
+    {
+        Object obj = null;
+        if(BaseScreen.isBusy())
+            return;
+        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+            setDialogState(99, false);
+    }
+
+    /**
+     * On the map, a direction key while the player is in action 1001 or 1002 stops it through 993,
+     * except in states 900 and 901.
+     */
+    public void handleConfirmKey(int key)
+    {
+        if(super.screenType == 102)
+        {
+            if(key == -1 || key == super.canvas.keyNumPound || key == -3 || key == super.canvas.keyNumCount || key == -2 || key == super.canvas.keyRightNumCode || key == -4 || key == super.canvas.keyLeftNumCode)
+                if((super.actors[0].action == 1001 || super.actors[0].action == 1002) && super.dialogState != 900 && super.dialogState != 901)
+                    setDialogState(993, false);
+        }
+    }
+
+    /**
+     * Draws one frame and advances the state machine. Because updateState runs inside paint, a
+     * state queued by a key takes effect on the next frame.
+     */
+    public void paint(Graphics g)
+    {
+        // Set first, because every draw helper draws into super.graphics.
+        super.graphics = g;
+        beginFrame();
+        tickAnimation();
+        // Screen 101 requests the load state each frame until state 1 switches the screen.
+        if(super.screenType == 101)
+            setDialogState(1, false);
+        // Screens 101 and 152 skip the map layers.
+        if(super.screenType != 101 && super.screenType != 152)
+        {
+            super.graphics.setColor(0);
+            drawBackdrop();
+            drawTopBar();
+            drawTimeLine();
+            drawSprites();
+            if(super.screenType == 150)
+                drawScrollText();
+            drawOverlay();
+            if(super.screenType == 159)
+                drawCursorLine(super.cursorLine);
+            drawQuestTitle();
+            drawPanel(0);
+            drawHud();
+            if(super.screenType == 102)
+                drawMapTiles();
+        }
+        if(super.screenType == 102)
+        {
+            drawMinimap(true, true, false);
+            checkQuestTrigger();
+        }
+        if(super.screenType == 3 || super.screenType == 4)
+        {
+            if(super.charId == 103)
+            {
+                super.canvas.drawButton(10 + super.baseX, 71 + super.baseY, 155, 54, 1);
+            } else
+            if(super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+                drawFrame(0, 9);
+            drawBottomBar(9);
+        } else
+        if(super.screenType == 5)
+        {
+            if(super.charId == 103)
+            {
+                super.canvas.drawButton(10 + super.baseX, 56 + super.baseY, 155, 54, 1);
+            } else
+            if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+                drawFrame(0, 1);
+            drawCharacterLabels(1);
+            if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+        } else
+        if(super.screenType == 6)
+        {
+            if(super.charId == 103)
+                super.canvas.drawButton(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.stageId, 1);
+            else
+            if(super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 129)
+                super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.stageId, 1);
+            else
+            if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
+                drawFrame(0, 1);
+            drawMenuOptions(9);
+            if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
+                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+        } else
+        if(super.screenType == 7 || super.screenType == 162)
+        {
+            if(super.charId == 7 || super.charId == 162)
+            {
+                drawSpecialFrame();
+                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+            } else
+            if(super.charId == 500)
+                drawFooterLines();
+        } else
+        if(super.screenType == 114 || super.screenType == 134)
+        {
+            if(super.screenType == 134 && super.charId == 201 && super.dialogState != 107 && super.dialogState != 109)
+                drawDialogBox();
+            else
+                drawShopPanel();
+        } else
+        if(super.screenType == 135 || super.screenType == 136 || super.screenType == 139)
+            drawFooterLines();
+        else
+        if(super.screenType == 9)
+            drawRewardPanel();
+        else
+        if(super.screenType == 8)
+            drawSlots();
+        else
+        if(super.screenType == 157)
+            drawBattle();
+        else
+        if(super.screenType == 201)
+        {
+            if(super.eventId != 2000 && super.eventId != 2002 && super.eventId != 2009)
+                drawDialogBox();
+        } else
+        if(super.screenType == 151)
+            drawScrollText();
+        else
+        if(super.screenType == 140)
+        {
+            drawMapNames();
+            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+        } else
+        if(super.screenType == 141)
+        {
+            drawWorldMap();
+            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+        } else
+        if(super.screenType == 152)
+            drawEndingText();
+        else
+        if(super.screenType == 161)
+        {
+            drawMenuList(9);
+            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+        } else
+        if(super.screenType == 300)
+            drawFooterLines();
+        if(super.canvas.changed)
+        {
+            drawCover();
+            drawCaption();
+        }
+        // sceneActive is switched on only the first time the map is painted, guarded by questFlag.
+        if(super.screenType == 102 && !super.canvas.questFlag)
+        {
+            super.canvas.questFlag = true;
+            super.sceneActive = true;
+        }
+        drawHud2();
+        drawHud3();
+        updateState();
+        drawHud4();
+        if(!super.canvas.changed)
+            drawHud5();
+        // The pending overlay shows for 30 frames; on the 30th the screen switches to 999 and the
+        // canvas to phase 4.
+        if(super.pending)
+        {
+            super.pendingFrames++;
+            if(super.pendingFrames < 30)
+            {
+                int bgColor = 0xd0000000;
+                fillRect(super.graphics, bgColor, 0, 0, super.canvas.width, super.canvas.height);
+                super.graphics.setColor(0xffffff);
+                super.graphics.drawString("\u5F85\u7EED", super.canvas.width / 2 - 10, super.canvas.height / 2 - 20 + super.canvas.fontOffset, 0);
+            } else
+            {
+                int bgColor = 0xd0000000;
+                fillRect(super.graphics, bgColor, 0, 0, super.canvas.width, super.canvas.height);
+                super.graphics.setColor(0xffffff);
+                super.graphics.drawString("\u5F85\u7EED", super.canvas.width / 2 - 10, super.canvas.height / 2 - 20 + super.canvas.fontOffset, 0);
+                setScreenType(999);
+                super.canvas.setPhase(4);
+                super.pendingFrames = 0;
+                super.pending = false;
+            }
+        }
+    }
+
+    // Runs the action queued in dialogState; most actions end by going back to the idle state 999.
+    public void updateState()
+    {
+        if(super.dialogState == 1)
+        {
+            super.canvas.runStep(1);
+            // initDone selects the short path; otherwise the stage, map and monsters are loaded.
+            if(super.canvas.initDone)
+            {
+                super.canvas.runStep(2);
+                setMusicOff(0);
+                super.canvas.runStep(3);
+                super.canvas.initDone = false;
+                if(super.canvas.charFlag)
+                {
+                    showEvent(275, 0, 0);
+                    setScreenType(150);
+                }
+                super.canvas.runStep(4);
+            } else
+            {
+                super.canvas.runStep(2);
+                loadStageData();
+                drawStageMap();
+                setMonsterState(0);
+                super.canvas.runStep(3);
+                updateMonsters();
+                updateTimers();
+                super.canvas.runStep(4);
+            }
+            updateCamera();
+            super.canvas.runStep(5);
+            updatePlayers();
+            super.canvas.runStep(6);
+            resetCursor();
+            super.hintState = 0;
+            super.canvas.loadingFlag = false;
+            super.canvas.resetInput();
+            super.canvas.inputDelay = 99;
+            super.canvas.runStep(7);
+            // A new game starts event 2000 instead of the map, and state 108 is kept queued for
+            // it.
+            if(super.gameState.prologueDone == 0)
+            {
+                showEvent(2000, 27, 27);
+                setDialogState(108, false);
+                setScreenType(201);
+            } else
+            if(super.screenType != 150)
+                setScreenType(102);
+            initScene();
+            super.canvas.runStep(8);
+            super.gameState.eventPending = false;
+            super.gameState.battlePending = false;
+            // 108 survives so the prologue script starts on the next frame.
+            if(super.dialogState != 108)
+                super.dialogState = 999;
+            finishLoading();
+            super.canvas.runStep(9);
+            super.canvas.repaintDelay = 99;
+            super.canvas.resumeMusic();
+        } else
+        if(super.dialogState == 3)
+        {
+            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24 || super.soundId == 89 || super.soundId == 90)
+                super.soundId = -1;
+            tryStart();
+        } else
+        if(super.dialogState == 5)
+        {
+            // States 5, 7, 31 and 33 differ only in menu text and screen: 0 and 3, 0 and 4, 1 and
+            // 5, 2 and 6. Map images are released and collected before the menu is built.
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            releaseMapImages();
+            System.gc();
+            loadMenuList(0);
+            menuIndex = 0;
+            resetMenu();
+            setScreenType(3);
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 7)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            releaseMapImages();
+            System.gc();
+            loadMenuList(0);
+            menuIndex = 0;
+            resetMenu();
+            setScreenType(4);
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 9)
+            System.gc();
+        else
+        if(super.dialogState == 10 || super.dialogState == 11)
+            ;
+        else
+        if(super.dialogState == 13)
+        {
+            openStatusScreen();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 15)
+        {
+            openOptionScreen();
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 17 || super.dialogState == 18 || super.dialogState == 19 || super.dialogState == 20 || super.dialogState == 21)
+            ;
+        else
+        if(super.dialogState == 23)
+        {
+            // Every menu resource is dropped and garbage collected before the map images are
+            // reloaded, so the two sets are not held at the same time.
+            unloadResources();
+            super.sprite = null;
+            listImages = null;
+            super.canvas.menuTexts = null;
+            super.materialIds = null;
+            super.itemIds = null;
+            super.materialSlots = null;
+            super.itemSlots = null;
+            enhanceIcons = null;
+            menuLabels = null;
+            releasePopupImages();
+            System.gc();
+            reloadMapImages();
+            reloadNpcImages();
+            reloadUi();
+            System.gc();
+            setScreenType(102);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 25)
+        {
+            // A locked item is skipped. So is one worn by any party member other than id 8001,
+            // checked across their three equipment slots.
+            if(super.itemLocked[super.itemCursor] != 1)
+            {
+                boolean cond = true;
+                for(int i = 0; i < super.gameState.members.size(); i++)
+                {
+                    for(int t = 0; t < 3; t++)
+                    {
+                        if(super.gameState.memberIds[i] == 8001)
+                            continue;
+                        if(super.gameState.memberEquip[i][t] == ((Integer)super.gameState.inventory[0].elementAt(super.itemCursor)).shortValue())
+                            cond = false;
+                    }
+
+                }
+
+                if(cond)
+                {
+                    super.confirmFlag = 1;
+                    super.selector = 0;
+                    if(super.screenType == 3 || super.screenType == 4)
+                        if(super.selectedItemId <= 1599)
+                            gemLevel = 1;
+                        else
+                            gemLevel = ((Integer)super.gameState.inventory[1].elementAt(super.itemCursor)).intValue();
+                    // The price is 2% of a stat: stat 260 gives 5. Stats under 50 give 0, which is
+                    // raised to 1.
+                    if(super.itemIds[super.itemCursor] >= 3240 && super.itemIds[super.itemCursor] <= 3248 || super.itemIds[super.itemCursor] >= 3424 && super.itemIds[super.itemCursor] <= 3437)
+                        super.priceValue = (super.itemStats[7] * 20) / 1000;
+                    else
+                        super.priceValue = (super.itemStats[9] * 20) / 1000;
+                    if(super.priceValue == 0)
+                        super.priceValue = 1;
+                }
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 26 || super.dialogState == 27 || super.dialogState == 28 || super.dialogState == 29)
+            ;
+        else
+        if(super.dialogState == 31)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            releaseMapImages();
+            System.gc();
+            loadMenuList(1);
+            menuIndex = 0;
+            resetMenu();
+            setScreenType(5);
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 33)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            releaseMapImages();
+            System.gc();
+            loadMenuList(2);
+            menuIndex = 0;
+            resetMenu();
+            setScreenType(6);
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 35 || super.dialogState == 37)
+        {
+            loadResources();
+            loadButtonImages();
+            super.sprite = super.canvas.loadImage("/img/ui/41");
+            listImages = new Image[2];
+            if(super.dialogState == 35 || super.dialogState == 37)
+                ;
+            // Mode 0 lists ids 0..1599 and mode 1 ids 2200..2399, each as both an item list and a
+            // material list.
+            if(mode == 0)
+            {
+                collectItems(0, 1599, 1);
+                collectItems(0, 1599, 3);
+            } else
+            if(mode == 1)
+            {
+                collectItems(2200, 2399, 1);
+                collectItems(2200, 2399, 4);
+            }
+            // Needs at least one item and one material. Otherwise alert 4 (mode 0) or 5 (mode 1)
+            // is shown, or charId 118 goes straight to state 51.
+            if(super.itemIds.length > 0 && super.materialIds.length > 0)
+            {
+                enhanceIcons = new Image[2];
+                menuLabels = new String[2];
+                if(mode == 0)
+                {
+                    menuLabels[0] = "\u6B32\u5F3A\u5316\u88C5\u5907";
+                    menuLabels[1] = "\u5F3A\u5316\u6750\u6599";
+                } else
+                {
+                    menuLabels[0] = "\u6B32\u5F3A\u5316\u5B9D\u77F3";
+                    menuLabels[1] = "\u5F3A\u5316\u6750\u6599";
+                }
+                // -1 marks a panel with nothing chosen.
+                selectedIndex = new short[] {
+                    -1, -1
+                };
+                success = false;
+                cursorIndex = 0;
+                super.itemCursor = 0;
+                super.itemScroll = 0;
+                cursorCol = 0;
+                super.materialCursor = 0;
+                super.materialScroll = 0;
+                cursorRow = 0;
+                if(mode == 0 && cursorIndex == 0)
+                {
+                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                } else
+                {
+                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                }
+                extraCost = 0;
+                setNextScreen(110);
+                setDialogState(999, true);
+            } else
+            if(super.charId == 118)
+            {
+                super.dialogState = 51;
+            } else
+            {
+                if(mode == 0)
+                    super.alertIndex = 4;
+                else
+                if(mode == 1)
+                    super.alertIndex = 5;
+                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.alertTimer = 0;
+                setNextScreen(119);
+                setDialogState(999, true);
+            }
+        } else
+        if(super.dialogState == 39)
+        {
+            if(super.itemIds.length > 0 && super.materialIds.length > 0)
+                ;
+        } else
+        if(super.dialogState == 41)
+            ;
+        else
+        if(super.dialogState == 43)
+        {
+            setNextScreen(114);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 45)
+        {
+            // Direction keys move within the active panel; lastKey carries the direction from
+            // handleKey.
+            if((mode == 0 || mode == 1 || mode == 2) && cursorIndex == 0)
+            {
+                moveCursor(super.itemIds, cursorCol, super.itemScroll);
+                short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+            } else
+            if((mode == 0 || mode == 1) && cursorIndex == 1)
+            {
+                moveCursor(super.materialIds, cursorRow, super.materialScroll);
+                if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
+                {
+                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                } else
+                {
+                    showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
+                }
+            } else
+            if(mode == 2 && cursorIndex == 1)
+            {
+                moveCursor(super.materialIds, cursorRow, super.materialScroll);
+                showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 47)
+        {
+            int value = 0;
+            int info = -1;
+            short label;
+            short select;
+            // The second panel (cursorIndex 1) picks from the material list, the first from the
+            // item list. The chosen list index goes into selectedIndex so later states can find
+            // the entry again.
+            if((mode == 0 || mode == 1 || mode == 2) && cursorIndex == 1)
+            {
+                label = super.materialIds[super.materialCursor];
+                select = super.materialCursor;
+            } else
+            {
+                label = super.itemIds[super.itemCursor];
+                select = super.itemCursor;
+            }
+            // The label format depends on the id range. 2200..2399 shows "[level]title",
+            // 3432..3437 the title alone, and any other id is prefixed with itemStats[0].
+            if(label >= 2200 && label <= 2399)
+            {
+                // A level of -1 is shown, and later stored, as level 1.
+                if(super.itemLevel == -1)
+                    super.itemLevel = 1;
+                menuLabels[cursorIndex] = (new StringBuffer()).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+            } else
+            if(label >= 3432 && label <= 3437)
+            {
+                menuLabels[cursorIndex] = super.canvas.itemTitle;
+            } else
+            {
+                if(super.itemLevel == -1)
+                    super.itemLevel = 1;
+                menuLabels[cursorIndex] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+            }
+            selectedIndex[cursorIndex] = select;
+            if(mode == 0)
+            {
+                if(cursorIndex == 0)
+                {
+                    // Mode 0 cost base is the item's calculated level scaled by its enhancement
+                    // level in tenths, except at level 9. A value of 50 at enhancement 3 gives 50
+                    // * 30 / 100 = 15.
+                    successRates[0] = calcItemLevel(super.itemStats);
+                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    curRate = getSlotField(2, curItemId);
+                    // bonusLevel keeps the current enhancement level for the chance table in
+                    // calcSuccessRate.
+                    bonusLevel = curRate;
+                    if(curRate != 9)
+                        successRates[0] = (successRates[0] * (curRate * 10)) / 100;
+                }
+            } else
+            if(mode == 1)
+            {
+                if(cursorIndex == 0)
+                {
+                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    curRate = getSlotField(2, curItemId);
+                    selectedItemIds[cursorIndex] = super.itemIds[selectedIndex[cursorIndex]];
+                    successRates[cursorIndex] = curRate;
+                } else
+                if(cursorIndex == 1)
+                {
+                    curItemId = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+                    curRate = getSlotField(2, curItemId);
+                    selectedItemIds[cursorIndex] = super.materialIds[selectedIndex[cursorIndex]];
+                    // A material whose field 0 lies in 3435..3437 counts as grade 1 in the cost,
+                    // whatever its own grade.
+                    int subtype = getSlotField(0, curItemId);
+                    if(subtype >= 3435 && subtype <= 3437)
+                        successRates[cursorIndex] = 1;
+                    else
+                        successRates[cursorIndex] = curRate;
+                }
+            } else
+            if(mode == 2)
+                if(cursorIndex == 0)
+                {
+                    successRates[0] = calcItemLevel(super.itemStats);
+                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    curRate = getSlotField(2, curItemId);
+                    bonusLevel = curRate;
+                } else
+                if(cursorIndex == 1)
+                    successRates[1] = calcItemLevel(super.itemStats);
+            // The cost is only recomputed once both panels have a selection. In modes 0 and 1, the
+            // same id on both sides leaves extraCost at its previous value. Mode 0 charges
+            // successRates[0]. Mode 1 charges (grade + grade) * 10, so 3 and 2 cost 50. Mode 2
+            // charges a tenth of each level after integer division, so 45 and 30 cost 4 + 3 = 7.
+            // The short cast wraps results above 32767.
+            if(selectedIndex[0] != -1 && selectedIndex[1] != -1)
+                if(mode == 0 && super.itemIds[selectedIndex[0]] != super.materialIds[selectedIndex[1]])
+                    extraCost = (short)successRates[0];
+                else
+                if(mode == 1 && super.itemIds[selectedIndex[0]] != super.materialIds[selectedIndex[1]])
+                    extraCost = (short)((successRates[0] + successRates[1]) * 10);
+                else
+                if(mode == 2)
+                    extraCost = (short)((successRates[0] * 10) / 100 + (successRates[1] * 10) / 100);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 49)
+        {
+            // price holds the grade field of both entries (mode 1) and idx their inventory slots
+            // (mode 0). The duplicate checks below use them to tell one entry picked twice from
+            // two equal items.
+            int price[] = new int[2];
+            if(mode == 1 && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+            {
+                price[0] = getSlotField(2, ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue());
+                price[1] = getSlotField(2, ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue());
+            }
+            int idx[] = {
+                0, 0
+            };
+            if(mode == 0 && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+            {
+                idx[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                idx[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            }
+            // Gold is checked first, so a short purse shows alert 3 even when a selection is still
+            // missing.
+            if(super.gameState.gold - extraCost < 0)
+            {
+                super.alertIndex = 3;
+                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.alertTimer = 0;
+                setNextScreen(115);
+            } else
+            if(selectedIndex[0] != -1 && selectedIndex[1] != -1)
+            {
+                // Mode 0 refuses the same inventory slot on both sides (alert 13). Two separate
+                // copies of one item id are allowed.
+                if(mode != 2 && mode != 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && idx[0] == idx[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+                {
+                    super.alertIndex = 13;
+                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.alertTimer = 0;
+                    setNextScreen(115);
+                } else
+                if(mode == 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && price[0] == price[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+                {
+                    // Mode 1 refuses the same gem id at the same grade (alert 14).
+                    super.alertIndex = 14;
+                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.alertTimer = 0;
+                    setNextScreen(115);
+                } else
+                {
+                    // With both sides valid, the confirmation prompt opens with the selector on
+                    // the first choice.
+                    super.selector = 0;
+                    setNextScreen(116);
+                }
+            } else
+            {
+                // When a side is unselected, mode 0 always reports alert 8 and mode 1 alert 9.
+                // Mode 2 names whichever side is missing, checking the item first.
+                if(mode == 0)
+                    super.alertIndex = 8;
+                else
+                if(mode == 1)
+                    super.alertIndex = 9;
+                else
+                if(mode == 2)
+                    if(selectedIndex[0] == -1)
+                        super.alertIndex = 8;
+                    else
+                    if(selectedIndex[1] == -1)
+                        super.alertIndex = 9;
+                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.alertTimer = 0;
+                setNextScreen(115);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 51)
+            ;
+        else
+        if(super.dialogState == 53)
+        {
+            // On screen 5, mode 3 returns to 113 and the other modes to 110.
+            if(super.screenType == 5)
+                if(mode == 3)
+                    setNextScreen(113);
+                else
+                    setNextScreen(110);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 55)
+        {
+            // The countdown in tickAnimation restarts from 0 before the result screen opens.
+            tickCounter = 0;
+            if(super.screenType == 5)
+                if(mode == 3)
+                    setNextScreen(122);
+                else
+                    setNextScreen(117);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 57)
+        {
+            // The cost is charged before the roll, so it is spent on failure as well.
+            super.gameState.gold -= extraCost;
+            calcSuccessRate(0);
+            showMessageAt(super.itemIds[selectedIndex[0]], -1, true);
+            // recipeNo is the inventory slot of the item; the new level is stored back at that
+            // slot in inventory[2].
+            int recipeNo = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+            boolean recipeFound = false;
+            // equipSlots 0..7 hold the item ids of worn equipment. If this item is worn, its stats
+            // are removed here and reapplied after the level change, so the old and new levels
+            // never count together.
+            for(int c = 0; c < 8; c++)
+            {
+                if(super.gameState.equipSlots[c] != getSlotField(0, recipeNo))
+                    continue;
+                recipeFound = true;
+                break;
+            }
+
+            if(recipeFound)
+            {
+                showMessage(super.itemIds[selectedIndex[0]], (short)recipeNo, 101, true, true);
+                removeEquipStats();
+            }
+            // Success raises the level by one, up to 9; failure lowers it by one, down to 1.
+            if(success)
+            {
+                if(super.itemLevel < 9)
+                    super.itemLevel++;
+                resultMessage = "\u5F3A\u5316\u6210\u529F";
+            } else
+            if(!success)
+            {
+                if(super.itemLevel > 1)
+                    super.itemLevel--;
+                resultMessage = "\u5F3A\u5316\u5931\u8D25";
+            }
+            showMessage(super.itemIds[selectedIndex[0]], (short)recipeNo, 102, true, false);
+            if(recipeFound)
+                refreshEquipStats();
+            super.gameState.inventory[2].setElementAt(new Integer(super.itemLevel), recipeNo);
+            menuLabels[0] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+            // el3 is the inventory slot of the material being used up.
+            int el3 = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            int n = 1;
+            // Materials 3432..3434 stack. With more than one in the stack only the count drops; a
+            // single one is removed like any other material.
+            if(super.materialIds[selectedIndex[1]] >= 3432 && super.materialIds[selectedIndex[1]] <= 3434)
+            {
+                int suppliesQuantity = ((Integer)super.gameState.inventory[1].elementAt(el3)).intValue();
+                if(suppliesQuantity > 1)
+                {
+                    suppliesQuantity--;
+                    super.gameState.inventory[1].setElementAt(new Integer(suppliesQuantity), el3);
+                    n = 0;
+                }
+            }
+            if(n != 0)
+            {
+                // removeItem must run before the entry is removed, because it shifts hotkey and
+                // equipment references that point past el3.
+                removeItem(el3, super.materialIds[selectedIndex[1]]);
+                // The four inventory vectors are parallel, so the entry is removed from each at
+                // the same index.
+                for(int i = 0; i < 4; i++)
+                    super.gameState.inventory[i].removeElementAt(el3);
+
+            }
+            // Raising an item with id 200..349 to level 9 unlocks achievement 6.
+            if(super.itemIds[selectedIndex[0]] >= 200 && super.itemIds[selectedIndex[0]] <= 349 && super.itemLevel == 9)
+                super.canvas.unlockAchievement(6);
+            // The inventory is refreshed and saved only after the material is gone, so the save
+            // never holds a spent material.
+            updateInventory(1);
+            saveInventory(super.canvas.saveSlot);
+            super.canvas.saveRecord();
+            extraCost = 0;
+            setNextScreen(118);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 59)
+        {
+            short upgradeGemId = -1;
+            int newPendantId = -1;
+            calcSuccessRate(1);
+            int n = 0;
+            if(success)
+            {
+                upgradeGemId = super.itemIds[selectedIndex[0]];
+                // The upgraded gem is one grade above the chosen gem, capped at 9: grade 4 becomes
+                // 5.
+                if(successRates[0] < 9)
+                    super.gemGrade = (short)(successRates[0] + 1);
+                else
+                    super.gemGrade = 9;
+                resultMessage = "\u5F3A\u5316\u5B9D\u77F3\u6210\u529F";
+            } else
+            if(!success)
+                resultMessage = "\u5F3A\u5316\u5B9D\u77F3\u5931\u8D25";
+            int gemPendantId[] = {
+                -1, -1
+            };
+            gemPendantId[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+            gemPendantId[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            if(success)
+            {
+                int exists = -1;
+                int first = 0;
+                int second = 0;
+                // Success first tries to add the new gem to a stack of the same id and grade that
+                // is still below maxStack.
+                for(int x = 0; x < super.gameState.inventory[0].size(); x++)
+                {
+                    short itemId = readSlotField(0, x);
+                    short itemQuantity = readSlotField(1, x);
+                    short itemGemLevel = readSlotField(2, x);
+                    if(upgradeGemId != itemId || super.gemGrade != itemGemLevel || itemQuantity >= super.maxStack)
+                        continue;
+                    short newQuantity = (short)(itemQuantity + 1);
+                    super.gameState.inventory[1].setElementAt(new Integer(newQuantity), x);
+                    n = 1;
+                    break;
+                }
+
+                // With no matching stack, a new entry is appended if the bag holds fewer than
+                // bagPages * 7 entries (3 pages allow 21). A full bag reuses the slot of the item
+                // gem or material gem if its count is exactly 1. That slot is marked -1 so it is
+                // not removed again.
+                if(n == 0)
+                    if(super.gameState.inventory[0].size() < super.gameState.bagPages * 7)
+                    {
+                        super.gameState.inventory[0].addElement(new Integer(upgradeGemId));
+                        super.gameState.inventory[1].addElement(new Integer(1));
+                        super.gameState.inventory[2].addElement(new Integer(super.gemGrade));
+                        super.gameState.inventory[3].addElement(new Integer(-1));
+                        n = 1;
+                    } else
+                    if(((Integer)super.gameState.inventory[1].elementAt(gemPendantId[0])).intValue() == 1)
+                    {
+                        super.gameState.inventory[0].setElementAt(new Integer(upgradeGemId), gemPendantId[0]);
+                        super.gameState.inventory[1].setElementAt(new Integer(1), gemPendantId[0]);
+                        super.gameState.inventory[2].setElementAt(new Integer(super.gemGrade), gemPendantId[0]);
+                        super.gameState.inventory[3].setElementAt(new Integer(-1), gemPendantId[0]);
+                        n = 1;
+                        gemPendantId[0] = -1;
+                    } else
+                    if(((Integer)super.gameState.inventory[1].elementAt(gemPendantId[1])).intValue() == 1)
+                    {
+                        super.gameState.inventory[0].setElementAt(new Integer(upgradeGemId), gemPendantId[1]);
+                        super.gameState.inventory[1].setElementAt(new Integer(1), gemPendantId[1]);
+                        super.gameState.inventory[2].setElementAt(new Integer(super.gemGrade), gemPendantId[1]);
+                        super.gameState.inventory[3].setElementAt(new Integer(-1), gemPendantId[1]);
+                        n = 1;
+                        gemPendantId[1] = -1;
+                    }
+            }
+            if(success)
+            {
+                // n stays 0 only when the bag was full and neither source slot could be reused.
+                // Then nothing is charged and alert 0 is shown.
+                if(n != 0)
+                {
+                    super.gameState.gold -= extraCost;
+                    boolean consumed = false;
+                    for(int i = 0; i < 2; i++)
+                        if(gemPendantId[i] != -1 && consumed)
+                        {
+                            removeItem(gemPendantId[i], -1);
+                            if(i == 0 && gemPendantId[0] < gemPendantId[1])
+                                gemPendantId[1]--;
+                        }
+
+                    showMessage((short)upgradeGemId, (short)-1, 102, false, false);
+                    menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.itemTitle).toString();
+                    setNextScreen(118);
+                } else
+                {
+                    super.alertIndex = 0;
+                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.alertTimer = 0;
+                    setNextScreen(115);
+                }
+            } else
+            {
+                // A failed upgrade is still charged.
+                super.gameState.gold -= extraCost;
+                boolean consumed = false;
+                int removed = -1;
+                for(int i = 0; i < 2; i++)
+                    if(consumed)
+                    {
+                        removeItem(gemPendantId[i], -1);
+                        if(i == 0 && gemPendantId[0] < gemPendantId[1])
+                            gemPendantId[1]--;
+                    }
+
+                setNextScreen(118);
+            }
+            // Saved on every path of this state.
+            saveInventory(super.canvas.saveSlot);
+            extraCost = 0;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 61)
+        {
+            // cursorIndex switches between the item panel (0) and the material panel (1).
+            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNumPound)
+                cursorIndex = (short)super.canvas.wrapDecrement(cursorIndex, 1);
+            else
+            if(super.lastKey == -2 || super.lastKey == super.canvas.keyRightNumCode)
+                cursorIndex = (short)super.canvas.wrapIncrement(cursorIndex, 1);
+            if(mode == 0)
+            {
+                if(cursorIndex == 0)
+                {
+                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                } else
+                if(cursorIndex == 1)
+                {
+                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
+                        showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                    else
+                        showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                }
+            } else
+            if(mode == 1)
+            {
+                if(cursorIndex == 0)
+                {
+                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                } else
+                if(cursorIndex == 1)
+                {
+                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                }
+            } else
+            if(mode == 2)
+                if(cursorIndex == 0)
+                {
+                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                } else
+                if(cursorIndex == 1)
+                {
+                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 63)
+        {
+            // Charged before the roll, as in state 57.
+            super.gameState.gold -= extraCost;
+            calcSuccessRate(0);
+            if(success)
+            {
+                resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u6210\u529F";
+                boolean recipeFound = false;
+                int recipeUpdate = -1;
+                boolean isRecipeQuantity = true;
+                short recipeNo = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                int itemNo = getSlotField(1, recipeNo);
+                getSlotField(3, recipeNo);
+                // equipSlots 8..15 hold the inventory slots of worn entries. A match means the
+                // item is worn, and its stats are refreshed around the socket change.
+                for(int i = 0; i < 8; i++)
+                {
+                    if(super.gameState.equipSlots[i + 8] != recipeNo)
+                        continue;
+                    recipeFound = true;
+                    break;
+                }
+
+                if(recipeFound)
+                {
+                    if(itemNo != -1)
+                    {
+                        showMessage(super.itemIds[selectedIndex[0]], recipeNo, 101, true, true);
+                        showItemInfo((short)itemNo, 102);
+                        removeEquipStats();
+                    } else
+                    {
+                        showMessage(super.itemIds[selectedIndex[0]], recipeNo, 101, true, true);
+                        removeEquipStats();
+                    }
+                    showMessage(super.itemIds[selectedIndex[0]], recipeNo, 102, true, true);
+                    short pendantId = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[selectedIndex[1]], pendantId, 101, true, true);
+                    refreshEquipStats();
+                }
+                // The gem id goes into field 1 and the item level into field 3 of the item's slot.
+                super.gameState.inventory[1].setElementAt(new Integer(super.materialIds[selectedIndex[1]]), recipeNo);
+                super.gameState.inventory[3].setElementAt(new Integer(super.itemLevel), recipeNo);
+            } else
+            if(!success)
+                resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
+            int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            saveInventory(super.canvas.saveSlot);
+            super.canvas.saveRecord();
+            setNextScreen(118);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 65)
+        {
+            // The item list shows four rows. cursorIndex is the row 0..3 and listTop the first
+            // visible entry, so itemCursor is listTop + cursorIndex.
+            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNumPound)
+            {
+                if(cursorIndex > 0)
+                    cursorIndex--;
+                else
+                if(super.listTop > 0)
+                {
+                    // Scrolling one row shifts the label array; the label for the new edge row is
+                    // written at the end of this state.
+                    super.listTop--;
+                    updateItemNames(0);
+                } else
+                {
+                    // Moving up past the first entry wraps to the end. With 10 items, listTop
+                    // becomes 6 and the row 3, which selects entry 9. This needs at least four
+                    // items.
+                    super.listTop = super.itemIds.length - 4;
+                    cursorIndex = 3;
+                    updateItemNames(2);
+                }
+            } else
+            if(super.lastKey == -2 || super.lastKey == super.canvas.keyRightNumCode)
+                if(cursorIndex < 3)
+                    cursorIndex++;
+                else
+                if(super.listTop < super.itemIds.length - 4)
+                {
+                    super.listTop++;
+                    updateItemNames(1);
+                } else
+                {
+                    // Moving down past the last entry wraps to the top.
+                    cursorIndex = 0;
+                    super.listTop = 0;
+                    updateItemNames(2);
+                }
+            super.itemCursor = (short)(super.listTop + cursorIndex);
+            refreshItemInfo(false, false, false);
+            loadMaterials();
+            // Item names live in item_name_<id / 200>.txt at line id % 200: id 452 reads line 52
+            // of file 2.
+            int value = super.itemIds[super.itemCursor] % 200;
+            int category = super.itemIds[super.itemCursor] / 200;
+            String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(category).append(".txt").toString(), value, 12);
+            super.canvas.wrapText(itemName, 12, 1, 104);
+            menuLabels[cursorIndex] = super.canvas.wrappedText;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 67)
+        {
+            // Needed counts sit at materialInfo 2, 4 and 6, and owned totals in materialCount
+            // 0..2. All three must be met, so a recipe with fewer than three materials passes only
+            // if its unused counts are 0.
+            if(materialCount[0] >= materialInfo[2] && materialCount[1] >= materialInfo[4] && materialCount[2] >= materialInfo[6])
+            {
+                if(super.screenType == 5)
+                {
+                    super.selector = 0;
+                    setNextScreen(121);
+                }
+            } else
+            {
+                super.alertIndex = 10;
+                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.alertTimer = 0;
+                if(super.screenType == 5)
+                    setNextScreen(120);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 69)
+        {
+            // Crafting always succeeds.
+            success = true;
+            boolean added = false;
+            short newItemId = super.itemIds[super.itemCursor];
+            int unusedA = 0;
+            int unusedB = 0;
+            short recipeLevel = 0;
+            if(success)
+            {
+                if(super.screenType == 5)
+                    resultMessage = "\u52A0\u5DE5\u5B9D\u77F3\u6210\u529F";
+                else
+                if(super.screenType == 6)
+                    resultMessage = "\u70F9\u996A\u5B8C\u6210";
+                // The new item joins a stack with the same id and level 1 that is below maxStack.
+                // On screen 6 every entry counts as level 1.
+                for(int i = 0; i < super.gameState.inventory[0].size(); i++)
+                {
+                    short itemId = readSlotField(0, i);
+                    short num = readSlotField(1, i);
+                    if(super.screenType == 5)
+                        recipeLevel = readSlotField(2, i);
+                    else
+                    if(super.screenType == 6)
+                        recipeLevel = 1;
+                    if(super.itemIds[super.itemCursor] != itemId || recipeLevel != 1 || num >= super.maxStack)
+                        continue;
+                    short newNum = (short)(num + 1);
+                    super.gameState.inventory[1].setElementAt(new Integer(newNum), i);
+                    added = true;
+                    break;
+                }
+
+                // Otherwise a new entry is appended if the bag has room. Its level field is 1 on
+                // screen 5 and itemStats[0] on screen 6.
+                if(!added && super.gameState.inventory[0].size() < super.gameState.bagPages * 7)
+                {
+                    super.gameState.inventory[0].addElement(new Integer(newItemId));
+                    super.gameState.inventory[1].addElement(new Integer(1));
+                    if(super.screenType == 5)
+                        super.gameState.inventory[2].addElement(new Integer(1));
+                    else
+                    if(super.screenType == 6)
+                        super.gameState.inventory[2].addElement(new Integer(super.itemStats[0]));
+                    super.gameState.inventory[3].addElement(new Integer(-1));
+                    added = true;
+                }
+                // With no room, alert 0 is shown; only screen 5 also sets a next screen here.
+                if(!added)
+                {
+                    super.alertIndex = 0;
+                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.alertTimer = 0;
+                    if(super.screenType == 5)
+                        setNextScreen(120);
+                }
+            }
+            if(super.charId != 120)
+            {
+                int unusedC = 0;
+                boolean flag = false;
+                while(!flag)
+                {
+                    for(int i = 0; i < materialInfo[0]; i++)
+                    {
+                        for(int slot = 0; slot < super.gameState.inventory[0].size(); slot++)
+                        {
+                            short itemId = readSlotField(0, slot);
+                            short number = readSlotField(1, slot);
+                            if(itemId == materialInfo[1 + i * 2] && materialInfo[2 + i * 2] > 0)
+                                if(number >= materialInfo[2 + i * 2])
+                                {
+                                    short needed = materialInfo[2 + i * 2];
+                                    materialInfo[2 + i * 2] = 0;
+                                } else
+                                {
+                                    materialInfo[2 + i * 2] = (short)(materialInfo[2 + i * 2] - number);
+                                }
+                        }
+
+                        if(materialInfo[2] == 0 && materialInfo[4] == 0 && materialInfo[6] == 0)
+                        {
+                            flag = true;
+                            break;
+                        }
+                    }
+
+                }
+                saveInventory(super.canvas.saveSlot);
+                super.canvas.saveRecord();
+                if(super.screenType == 5)
+                    setNextScreen(123);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 71)
+        {
+            loadMaterials();
+            if(super.screenType == 5)
+                setNextScreen(113);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 73)
+        {
+            if(super.screenType == 5)
+                setNextScreen(113);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 75)
+        {
+            super.selector = 0;
+            setNextScreen(124);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 77)
+        {
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 79)
+        {
+            // The home point packs area and map into one number: area 2, map 5 gives 305.
+            super.gameState.homePoint = (short)((super.gameState.areaId + 1) * 100 + super.gameState.mapId);
+            setNextScreen(125);
+            super.alertTimer = 0;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 80)
+        {
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 81)
+        {
+            super.selector = 0;
+            setNextScreen(126);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 87)
+        {
+            // Resting costs five times innPrice (12 gives 60) and sets current hp and mp to the
+            // maxima held at index 1.
+            if(super.gameState.gold - super.gameState.innPrice * 5 >= 0)
+            {
+                super.gameState.gold = super.gameState.gold - super.gameState.innPrice * 5;
+                super.gameState.hp[0] = super.gameState.hp[1];
+                super.gameState.mp[0] = super.gameState.mp[1];
+                setNextScreen(129);
+                setDialogState(999, true);
+            } else
+            {
+                super.alertIndex = 3;
+                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.alertTimer = 0;
+                setNextScreen(128);
+                setDialogState(999, true);
+            }
+        } else
+        if(super.dialogState == 88)
+        {
+            // Same charge and restore as state 87, without the gold check.
+            super.gameState.gold = super.gameState.gold - super.gameState.innPrice * 5;
+            super.gameState.hp[0] = super.gameState.hp[1];
+            super.gameState.mp[0] = super.gameState.mp[1];
+            setNextScreen(129);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 89)
+        {
+            setCharacterStat(super.gameState.nearNpc, 0);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 91)
+        {
+            closeDialog();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 93)
+        {
+            closeDialog();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 95)
+        {
+            releaseMapImages();
+            System.gc();
+            openNpcMenu(super.gameState.nearNpc);
+            setScreenType(7);
+            setNextScreen(7);
+            super.listTop = 0;
+            super.listOffset = 0;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 96)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            // One slot per menu entry of the nearby NPC.
+            super.menuSlots = new int[super.actors[super.gameState.nearNpc].menuCount];
+            loadNpcMenu(super.gameState.nearNpc - 1, super.gameState.nearNpc, 1);
+            super.listOffset = 0;
+            super.listTop = 0;
+            // Only slots 0, 1 and 6..9 are filled; drawSpecialFrame reads 8 and 9.
+            super.menuImages = new Image[10];
+            super.menuImages[0] = super.canvas.loadImage("/img/ui_text/46");
+            super.menuImages[1] = super.canvas.loadImage("/img/ui_text/47");
+            super.menuImages[6] = super.canvas.loadImage("/img/ui/23");
+            super.menuImages[7] = super.canvas.loadImage("/img/ui/24");
+            super.menuImages[8] = super.canvas.loadImage("/img/ui_text/72");
+            super.menuImages[9] = super.canvas.loadImage("/img/ui_text/73");
+            // A single entry opens directly on screen 162; several entries show the list on screen
+            // 161.
+            if(super.actors[super.gameState.nearNpc].menuCount == 1)
+            {
+                initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 1, super.menuSlots[0]);
+                loadMenuEntry(super.menuSlots[super.listTop + super.listOffset], 1);
+                super.titleImage = super.canvas.loadImage("/img/ui_text/14");
+                if(super.screenType == 102)
+                    setScreenType(162);
+                setNextScreen(162);
+            } else
+            {
+                initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 2, 0);
+                if(super.screenType == 102)
+                    setScreenType(161);
+                setNextScreen(161);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 97)
+        {
+            // questChat -1 and -2 both mean no quest chat. Chat lines are grouped 40 per file:
+            // questChat 85 reads line 5 of quest_com_chat_2.txt.
+            if(super.actors[super.gameState.nearNpc].questChat != -1 && super.actors[super.gameState.nearNpc].questChat != -2)
+            {
+                super.nameTimer = 99;
+                super.canvas.loadChatText(super.actors[super.gameState.nearNpc].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.nearNpc].questChat / 40).append(".txt").toString(), 108);
+                super.chatLine = 0;
+                setNextScreen(134);
+            } else
+            if(super.actors[super.gameState.nearNpc].menuId != -1)
+            {
+                // 96 is left queued so it runs on the next frame; the other outcomes return to
+                // idle.
+                setDialogState(96, false);
+            } else
+            {
+                openShop(520);
+                setNextScreen(114);
+            }
+            if(super.dialogState != 96)
+                setDialogState(999, true);
+        } else
+        if(super.dialogState == 99)
+        {
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 101)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            if(super.actors[super.gameState.nearNpc].npcType == 3)
+                openShop(520);
+            else
+                openShop(0);
+            setScreenType(114);
+            setNextScreen(114);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 103)
+        {
+            super.canvas.creditLines = null;
+            if(super.endingMode)
+            {
+                // Each ending effect starts off-screen and moves 12 pixels per scroll step.
+                // scrollMax is the number of steps that brings it back to its start point.
+                if(super.eventId == 251)
+                {
+                    super.effectFrames = new Image[3];
+                    for(int i = 0; i < 3; i++)
+                        super.effectFrames[i] = super.canvas.loadImage("/img/mon/34_0");
+
+                    super.effectPositions = new int[2];
+                    super.effectPositions[0] = super.camera[0] + 168 + 4;
+                    super.effectPositions[1] = super.camera[1] + 264 + 4 + 16;
+                    super.scrollStep = 0;
+                    // Event 251 moves up. With height 208 and a start y of 100, scrollMax is 10
+                    // and the effect begins at y 220, below the screen.
+                    super.scrollMax = (super.canvas.height - super.effectPositions[1]) / 12 + 1;
+                    super.effectPositions[1] = super.effectPositions[1] + super.scrollMax * 12;
+                } else
+                if(super.eventId == 252 || super.eventId == 253)
+                {
+                    super.effectFrames = new Image[3];
+                    for(int i = 0; i < 3; i++)
+                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
+
+                    super.effectPositions = new int[2];
+                    if(super.eventId == 252)
+                    {
+                        super.effectPositions[0] = super.camera[0] + 168 + 4 + 1;
+                        super.effectPositions[1] = super.camera[1] + 216 + 4 + 1;
+                    } else
+                    {
+                        super.effectPositions[0] = super.camera[0] + 240 + 4 + 1;
+                        super.effectPositions[1] = super.camera[1] + 144 + 4 + 1;
+                    }
+                    super.scrollStep = 0;
+                    // Events 252 and 253 come in from the right the same way, using the width.
+                    super.scrollMax = (super.canvas.width - super.effectPositions[0]) / 12 + 1;
+                    super.effectPositions[0] = super.effectPositions[0] + super.scrollMax * 12;
+                } else
+                if(super.eventId == 254)
+                {
+                    super.effectFrames = new Image[3];
+                    super.canvas.beginImageLoad();
+                    for(int i = 0; i < 3; i++)
+                        super.effectFrames[i] = loadSprite((new StringBuffer()).append("/img/mon/4_").append(i).append(".png").toString(), 0, -1, -1, -1);
+
+                    super.canvas.endImageLoad();
+                    super.effectPositions = new int[4];
+                    super.effectPositions[1] = super.camera[1] + 312;
+                    super.effectPositions[3] = super.effectPositions[1] + 8;
+                    super.scrollStep = 0;
+                    // Event 254 moves right toward the player. At player x 100, scrollMax is 7 and
+                    // the first effect starts at 100 - 24 - 84 = -8. The second trails 12 pixels
+                    // behind and 8 pixels lower.
+                    super.scrollMax = (super.actors[0].pos[0] - 24) / 12 + 1;
+                    super.effectPositions[0] = super.actors[0].pos[0] - 24 - super.scrollMax * 12;
+                    super.effectPositions[2] = super.effectPositions[0] - 12;
+                } else
+                if(super.eventId == 20000)
+                    setDialogState(117, false);
+                // Unless 117 was requested, the scene stops taking keys while the effect plays on
+                // screen 150.
+                if(super.dialogState != 117)
+                {
+                    super.sceneActive = false;
+                    setScreenType(150);
+                }
+            } else
+            {
+                setScreenType(102);
+            }
+            // 117 is left queued so it runs on the next frame.
+            if(super.dialogState != 117)
+                setDialogState(999, true);
+        } else
+        if(super.dialogState == 105)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            super.nameTimer = 99;
+            super.canvas.loadChatText(super.actors[super.gameState.nearNpc].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.nearNpc].questChat / 40).append(".txt").toString(), 108);
+            super.chatLine = 0;
+            setScreenType(134);
+            setNextScreen(134);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 107 || super.dialogState == 109)
+            ;
+        else
+        if(super.dialogState == 108)
+        {
+            // 2000 and 2009 are advanced first, so the chat below loads for 2001 and 2010.
+            if(super.eventId == 2000 || super.eventId == 2009)
+                super.eventId++;
+            if(super.eventId == 21 || super.eventId == 23 || super.eventId == 26 || super.eventId == 27 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 41 || super.eventId == 42 || super.eventId == 2001 || super.eventId == 2010)
+                super.canvas.loadChatText(super.chatIndex, "/data/script_chat_quest.txt", 107);
+            setQuestFlags();
+            startScript();
+            if(super.eventId == 34 && super.canvas.clearCount >= 1 && !super.canvas.changed)
+                super.showHint = true;
+            setNextScreen(201);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 110)
+        {
+            // statCount counts dialog pages; the next step of the event chain runs only when it
+            // reaches frameLimit.
+            super.canvas.statCount++;
+            if(super.canvas.statCount == super.canvas.frameLimit)
+            {
+                if(super.eventId == 21)
+                    showEvent(22, 1, 1);
+                else
+                if(super.eventId == 22 || super.eventId == 25 || super.eventId == 26 || super.eventId == 31 || super.eventId == 32 || super.eventId == 34 || super.eventId == 36 || super.eventId == 41 || super.eventId == 43)
+                {
+                    if(super.screenType == 134)
+                        setDialogState(107, false);
+                    else
+                        setDialogState(109, false);
+                    // 9999 marks the dialog as finished; drawDialogBox draws nothing for it.
+                    super.eventId = 9999;
+                } else
+                if(super.eventId == 37 || super.eventId == 38 || super.eventId == 40 || super.eventId == 45 || super.eventId == 2007 || super.eventId == 2012)
+                {
+                    endEvent();
+                    if(super.screenType == 3 || super.screenType == 4 || super.screenType == 5 || super.screenType == 6)
+                    {
+                        setNextScreen(103);
+                    } else
+                    {
+                        // Finishing 2007 outside a menu sets prologueDone, so state 1 no longer
+                        // starts event 2000.
+                        if(super.eventId == 2007)
+                            super.gameState.prologueDone = 1;
+                        setScreenType(102);
+                    }
+                } else
+                if(super.eventId == 23)
+                    showEvent(24, 3, 3);
+                else
+                if(super.eventId == 24)
+                    showEvent(25, 4, 4);
+                else
+                if(super.eventId == 27)
+                    showEvent(28, 7, 7);
+                else
+                if(super.eventId == 28)
+                    showEvent(29, 8, 8);
+                else
+                if(super.eventId == 29)
+                    showEvent(30, 9, 9);
+                else
+                if(super.eventId == 30)
+                    showEvent(31, 10, 10);
+                else
+                if(super.eventId == 35)
+                    showEvent(36, 15, 15);
+                else
+                if(super.eventId == 39)
+                    showEvent(40, 19, 19);
+                else
+                if(super.eventId == 42)
+                    showEvent(43, 22, 22);
+                else
+                if(super.eventId == 44)
+                    showEvent(45, 25, 25);
+                else
+                if(super.eventId == 2001)
+                {
+                    // 2001 starts the camera pan of event 2002 with a single page. moveDir starts
+                    // and ends on the same side, taken from actors[0].charId.
+                    super.eventId++;
+                    super.canvas.statCount = 0;
+                    super.canvas.frameLimit = 1;
+                    moveDir = new int[2];
+                    moveDir[0] = moveDir[1] = super.actors[0].charId;
+                } else
+                if(super.eventId == 2002)
+                    showEvent(2003, 29, 29);
+                else
+                if(super.eventId == 2003)
+                    showEvent(2005, 30, 30);
+                else
+                if(super.eventId == 2005)
+                    showEvent(2007, 31, 31);
+                else
+                if(super.eventId == 2010)
+                    showEvent(2011, 33, 33);
+                else
+                if(super.eventId == 2011)
+                    showEvent(2012, 34, 34);
+                if(super.eventId == 22 || super.eventId == 24 || super.eventId == 25 || super.eventId == 28 || super.eventId == 29 || super.eventId == 30 || super.eventId == 31 || super.eventId == 36 || super.eventId == 40 || super.eventId == 43 || super.eventId == 45 || super.eventId >= 2003 && super.eventId <= 2007 || super.eventId >= 2010 && super.eventId <= 2012)
+                    super.canvas.loadChatText(super.chatIndex, "/data/script_chat_quest.txt", 107);
+                if(super.eventId == 30 && super.canvas.clearCount >= 1 && !super.canvas.changed)
+                    super.showHint = true;
+            }
+            setQuestFlags();
+            if(super.dialogState == 110 && super.eventId != 2001)
+                setDialogState(999, true);
+        } else
+        if(super.dialogState == 111)
+        {
+            super.actors[0].action = 1005;
+            super.actors[0].actionFrame = -1;
+            super.actors[0].stepMode = 2;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 113)
+        {
+            openStageSelect();
+            resetMenu();
+            setScreenType(8);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 115)
+        {
+            releasePopupImages();
+            super.stageImages = null;
+            super.stageData = null;
+            setScreenType(102);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 117)
+        {
+            // The player's position and charId are kept in canvas.savedActor because loadStageData
+            // rebuilds the actors array.
+            if(super.canvas.savedActor == null)
+                super.canvas.savedActor = new Actor();
+            super.canvas.savedActor.pos[0] = super.actors[0].pos[0];
+            super.canvas.savedActor.pos[1] = super.actors[0].pos[1];
+            super.canvas.savedActor.charId = super.actors[0].charId;
+            super.actors = null;
+            super.npcImages = null;
+            super.gameState.npcIds = null;
+            super.gameState.npcData = null;
+            loadStageData();
+            updateMonsters();
+            updateTimers();
+            super.actors[0].pos[0] = super.canvas.savedActor.pos[0];
+            super.actors[0].pos[1] = super.canvas.savedActor.pos[1];
+            System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
+            super.actors[0].charId = super.canvas.savedActor.charId;
+            super.endingMode = false;
+            resetCursor();
+            setScreenType(102);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 119)
+        {
+            super.canvas.statCount++;
+            if(super.canvas.statCount == super.canvas.frameLimit || super.eventId == 254 || super.eventId == 275 || super.eventId == 287)
+            {
+                // Row eventId - 254 of the end script table gives the three values passed to
+                // showEvent: event 256 reads row 2.
+                short message[] = super.canvas.readShortTable("/data/script_info_end.txt", 3, super.eventId - 254);
+                showEvent(message[0], message[1], message[2]);
+                if(super.eventId == 274)
+                {
+                    // Event 274 shows 11 credit lines from line 0; event 287 shows eight lines
+                    // from line 12 of the same file.
+                    super.canvas.creditLines = new String[11];
+                    for(int i = 0; i < 11; i++)
+                        super.canvas.setText(super.canvas.readTextLine("/data/script_chat_end2.txt", i, 24), 24, 1, i);
+
+                } else
+                if(super.eventId == 287)
+                {
+                    super.canvas.creditLines = new String[8];
+                    for(int i = 0; i < 8; i++)
+                        super.canvas.setText(super.canvas.readTextLine("/data/script_chat_end2.txt", i + 12, 24), 24, 1, i);
+
+                } else
+                {
+                    super.canvas.loadChatText(super.chatIndex, "/data/script_chat_end.txt", 164);
+                    if(super.eventId == 256 || super.eventId == 276)
+                    {
+                        if(super.eventId != 256 && super.eventId == 276)
+                            super.actors[0].pos[1] -= super.scrollStep * 8;
+                        setQuestFlags();
+                        startScript();
+                        setScreenType(151);
+                    }
+                }
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 121)
+        {
+            super.canvas.prepareEnding();
+            // 123 is set directly, so the ending teardown runs on the next frame.
+            super.dialogState = 123;
+        } else
+        if(super.dialogState == 123 || super.dialogState == 125)
+        {
+            super.effectFrames = null;
+            super.effectPositions = null;
+            clearEventImages();
+            endEvent();
+            if(super.dialogState == 123)
+            {
+                super.canvas.charFlag = true;
+                returnToTitle();
+            } else
+            if(super.dialogState == 125)
+            {
+                super.scrollStep = 0;
+                // The credits scroll for 366 steps at 2 pixels each in drawEndingText, 732 pixels
+                // in all.
+                super.scrollMax = 366;
+                super.canvas.creditLines = new String[2];
+                for(int i = 0; i < 2; i++)
+                    super.canvas.setText(super.canvas.readTextLine("/data/thanks.txt", i, 18), 18, 1, i);
+
+                super.effectFrames = new Image[1];
+                super.effectFrames[0] = super.canvas.loadImage("/img/ui/63");
+                super.canvas.playMusic(true, 15, super.canvas.volume);
+                setScreenType(152);
+            }
+            if(super.dialogState == 123)
+                super.dialogState = 999;
+            else
+                setDialogState(999, true);
+        } else
+        if(super.dialogState == 127)
+        {
+            super.canvas.charFlag = false;
+            super.effectFrames = null;
+            setScreenType(102);
+            super.canvas.resumeMusic();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 129)
+        {
+            super.titleImage = null;
+            releaseMenuImages();
+            // 999 means nothing is stored. A stored screen or next screen is restored once and
+            // then cleared.
+            if(super.pendingScreen != 999)
+            {
+                setScreenType(super.pendingScreen);
+                super.pendingScreen = 999;
+            }
+            if(super.pendingNext != 999)
+            {
+                setNextScreen(super.pendingNext);
+                super.pendingNext = 999;
+            }
+            // A stored returnState is replayed; 103 and 117 stay queued so they run on the next
+            // frame.
+            if(super.returnState != 999)
+                super.dialogState = super.returnState;
+            if(super.dialogState != 103 && super.dialogState != 117)
+                setDialogState(999, true);
+        } else
+        if(super.dialogState == 131)
+        {
+            if(super.actors[0].busy == 0)
+            {
+                // Each direction owns four hotkeys: star picks the first, key 1 the second, then
+                // the third and fourth shortcut keys. Direction 2 with key 1 gives index 9.
+                short index = (short)(super.direction * 4);
+                if(super.lastKey == super.canvas.keyNum1Code)
+                    index++;
+                else
+                if(super.lastKey == super.canvas.keyThirdShortcut)
+                    index += 2;
+                else
+                if(super.lastKey == super.canvas.keyFourthShortcut)
+                    index += 3;
+                if(super.gameState.hotkeys[0][index] != -1)
+                    ;
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 137 || super.dialogState == 139 || super.dialogState == 141)
+        {
+            finishNpcEvent(super.gameState.nearNpc);
+            endEvent();
+            clearEventImages();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 899)
+        {
+            releasePopupImages();
+            prepareBattle();
+            super.cursorLine = -1;
+            loadEffect(24, false);
+            setScreenType(159);
+            setDialogState(999, false);
+        } else
+        if(super.dialogState == 900)
+            super.dialogState++;
+        else
+        if(super.dialogState == 901)
+        {
+            // Reached one frame after 900.
+            super.canvas.stopSound();
+            returnToTitle();
+            super.dialogState = 999;
+        } else
+        if(super.dialogState == 902)
+        {
+            releasePopupImages();
+            super.selector = 0;
+            setScreenType(157);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 903)
+        {
+            releasePopupImages();
+            super.alertIndex = 23;
+            super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+            super.alertTimer = 0;
+            setScreenType(139);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 905)
+        {
+            super.gameState.battlePending = false;
+            releasePopupImages();
+            setScreenType(102);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 907)
+        {
+            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24 || super.soundId == 89 || super.soundId == 90)
+                super.soundId = -1;
+            super.worldIndex = super.gameState.areaId;
+            super.areaIndex = super.gameState.mapId;
+            super.mapState = 0;
+            super.worldPos = new int[6];
+            // One row of six ints per map; the row is the player's map in the current area.
+            super.worldPos = super.canvas.readIntTable((new StringBuffer()).append("/data/map/world_map_").append(super.worldIndex).append(".txt").toString(), 6, super.areaIndex);
+            for(int i = 0; i < super.worldPos.length; i++)
+                System.out.println((new StringBuffer()).append("33333wPos[").append(i).append("]===").append(super.worldPos[i]).toString());
+
+            String mapName = super.canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(super.worldIndex).append("/map_name.txt").toString(), super.areaIndex, 15);
+            super.canvas.wrapText(mapName, 15, 1, 3);
+            openWorldMap();
+            setScreenType(140);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 913)
+        {
+            moveWorldCursor(super.lastKey);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 915)
+        {
+            closeWorldMap();
+            super.worldPos = null;
+            setScreenType(102);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 909)
+        {
+            closeWorldMenu();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 990)
+        {
+            resumeGame();
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 993)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 995)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24)
+                super.soundId = -1;
+            super.canvas.stopSound();
+            resetMenu();
+            // With changed set, further keys go to handleRawKey.
+            super.canvas.changed = true;
+            super.menuState = 1000;
+            super.selector = 0;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1000)
+        {
+            super.menuSlots = null;
+            releaseMenuImages();
+            super.menuImages = null;
+            if(super.screenType == 161)
+                setScreenType(102);
+            else
+                setNextScreen(103);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1001)
+        {
+            loadMenuEntry(super.menuSlots[super.listTop + super.listOffset], 1);
+            super.titleImage = super.canvas.loadImage("/img/ui_text/14");
+            if(super.screenType == 161)
+                setScreenType(162);
+            setNextScreen(162);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1003)
+        {
+            if(super.actors[super.gameState.nearNpc].menuCount == 1)
+            {
+                closeDialog();
+            } else
+            {
+                if(super.screenType == 162)
+                    setScreenType(161);
+                setNextScreen(161);
+            }
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1005)
+        {
+            setCharacterStat(super.listTop + super.listOffset, 1);
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1007)
+        {
+            releaseMenuImages();
+            super.menuSlots = null;
+            super.menuSlots = new int[super.actors[super.gameState.nearNpc].menuCount];
+            loadNpcMenu(super.gameState.nearNpc - 1, super.gameState.nearNpc, 1);
+            initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 2, 0);
+            super.listOffset = 0;
+            super.listTop = 0;
+            if(super.pendingScreen == 999)
+            {
+                super.screenType = 161;
+            } else
+            {
+                setScreenType(super.pendingScreen);
+                super.pendingScreen = 999;
+            }
+            super.charId = 161;
+            setDialogState(999, true);
+        } else
+        if(super.dialogState == 1009)
+        {
+            closeResult();
+            setDialogState(999, true);
+        }
+    }
+
+    /**
+     * Confirm near an NPC picks the state by npcType. Types 0 and 15 go to 7 (screen 4); 1, 2, 4,
+     * 16 and 17 to 5 (screen 3); 5 to 33 (screen 6); 6 to 31 (screen 5). Other types go to quest
+     * chat, then the NPC menu, then the shop; type 14 does nothing.
+     */
+    public void handleMoveKey(int phase, int key)
+    {
+        if(key == -5 || key == super.canvas.keyDownNumCode)
+        {
+            // With no NPC near, confirm inside the 36-pixel portal square (portalPos offset by
+            // camera) opens stage select. A portal coordinate of -1 means none.
+            if(super.gameState.nearNpc != -1)
+            {
+                int npcType = super.actors[super.gameState.nearNpc].npcType;
+                if(npcType == 0 || npcType == 15)
+                    setDialogState(7, false);
+                else
+                if(npcType == 1 || npcType == 2 || npcType == 4 || npcType == 16 || npcType == 17)
+                    setDialogState(5, false);
+                else
+                if(npcType == 5)
+                    setDialogState(33, false);
+                else
+                if(npcType == 6)
+                    setDialogState(31, false);
+                else
+                if(super.actors[super.gameState.nearNpc].questChat != -1 && super.actors[super.gameState.nearNpc].questChat != -2)
+                    setDialogState(105, false);
+                else
+                if(super.actors[super.gameState.nearNpc].menuId != -1)
+                    setDialogState(96, false);
+                else
+                if(super.actors[super.gameState.nearNpc].npcType != 14)
+                    setDialogState(101, false);
+            } else
+            if(super.portalPos[0] != -1 && super.portalPos[1] != -1 && super.actors[0].pos[0] >= super.camera[0] + super.portalPos[0] && super.actors[0].pos[0] <= super.camera[0] + super.portalPos[0] + 36 && super.actors[0].pos[1] >= super.camera[1] + super.portalPos[1] && super.actors[0].pos[1] <= super.camera[1] + super.portalPos[1] + 36)
+                setDialogState(113, false);
+        } else
+        if(key == super.canvas.keyNumStar || key == super.canvas.keyNum1Code || key == super.canvas.keyThirdShortcut || key == super.canvas.keyFourthShortcut)
+        {
+            super.lastKey = key;
+            setDialogState(131, false);
+        }
+        // The player is stopped and set to action 1001 whenever one of these states was requested.
+        if(super.dialogState == 7 || super.dialogState == 5 || super.dialogState == 33 || super.dialogState == 31 || super.dialogState == 105 || super.dialogState == 96 || super.dialogState == 101 || super.dialogState == 113 || super.dialogState == 131)
+        {
+            stopPlayer();
+            super.actors[0].action = 1001;
+            super.actors[0].actionFrame = 0;
+        }
+    }
+
+    /**
+     * Finds the first NPC within 32 pixels of the player on both axes. actors 1..npcCount are
+     * NPCs, and npcIds is indexed one lower.
+     */
+    public void checkQuestTrigger()
+    {
+        int i;
+        int j;
+        i = 32;
+        j = 32;
+        super.gameState.nearNpc = -1;
+        for(int x = 1; x < super.gameState.npcCount[0] + 1; x++)
+            if(super.actors[x].pos[0] >= super.actors[0].pos[0] - i && super.actors[x].pos[0] <= super.actors[0].pos[0] + i && super.actors[x].pos[1] >= super.actors[0].pos[1] - j && super.actors[x].pos[1] <= super.actors[0].pos[1] + j)
+            {
+                super.gameState.nearNpc = (short)x;
+                break;
+            }
+
+        // For NPC 9014, questTriggered is set on the first approach even when flag 20 is not 1.
+        if(super.gameState.nearNpc != -1 && super.gameState.npcIds[super.gameState.nearNpc - 1] == 9014 && !questTriggered)
+        {
+            if(super.gameState.flags[20] == 1)
+            {
+                super.actors[0].action = 1001;
+                super.actors[0].actionFrame = 0;
+                stopPlayer();
+                showEvent(2009, 32, 32);
+                setScreenType(201);
+                setDialogState(108, false);
+            }
+            questTriggered = true;
+        }
+    }
+
+    /**
+     * Each recipe row, picked by item id % 200, has seven shorts: the material count, then the id
+     * and needed count for up to three materials. materialCount totals each material's quantity
+     * over all inventory entries; a quantity of -1 is skipped.
+     */
+    public void loadMaterials()
+    {
+        super.tempValue = super.itemIds[super.itemCursor] % 200;
+        materialCount = new short[3];
+        if(super.screenType == 5)
+            materialInfo = super.canvas.readShortTable("/data/item/jewel_material_no.txt", 7, super.tempValue);
+        else
+        if(super.screenType == 6)
+            materialInfo = super.canvas.readShortTable("/data/item/cooking_material_no.txt", 7, super.tempValue);
+        super.menuOffset = 0;
+        for(int i = 0; i < super.gameState.inventory[0].size(); i++)
+        {
+            super.menuOffset = getSlotField(0, i);
+            for(int j = 0; j < materialInfo[0]; j++)
+                if(super.menuOffset == materialInfo[1 + j * 2])
+                {
+                    super.tempValue = getSlotField(1, i);
+                    if(super.tempValue != -1)
+                        materialCount[j] = (short)(materialCount[j] + super.tempValue);
+                }
+
+        }
+
+        // One name per listed material, read at up to 12 characters.
+        materialNames = new String[materialInfo[0]];
+        for(int i = 0; i < materialInfo[0]; i++)
+        {
+            super.itemCategory = (short)(materialInfo[1 + i * 2] / 200);
+            super.menuOffset = (short)(materialInfo[1 + i * 2] % 200);
+            super.canvas.wrapText(super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(super.itemCategory).append(".txt").toString(), super.menuOffset, 12), 12, 1, 104);
+            materialNames[i] = super.canvas.wrappedText;
+        }
+
+    }
+
+    /**
+     * 0 shifts the four labels down one (list scrolled up) and 1 shifts them up. Both leave a
+     * duplicate at the edge for the caller to overwrite. 2 rebuilds all four from listTop, which
+     * needs listTop + 3 to be a valid index of itemIds.
+     */
+    public void updateItemNames(int arg1)
+    {
+        if(arg1 == 0)
+        {
+            for(int i = 3; i > 0; i--)
+                menuLabels[i] = menuLabels[i - 1];
+
+        } else
+        if(arg1 == 1)
+        {
+            for(int i = 0; i < 3; i++)
+                menuLabels[i] = menuLabels[i + 1];
+
+        } else
+        if(arg1 == 2)
+        {
+            int i = 0;
+            super.tempValue = 0;
+            for(i = super.listTop; i < super.listTop + 4; i++)
+            {
+                super.menuOffset = super.itemIds[i] % 200;
+                int j = super.itemIds[i] / 200;
+                String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(j).append(".txt").toString(), super.menuOffset, 12);
+                super.canvas.wrapText(itemName, 12, 1, 104);
+                menuLabels[super.tempValue] = super.canvas.wrappedText;
+                super.tempValue++;
+            }
+
+        }
+    }
+
+    public void loadMenuList(int menuKey)
+    {
+        super.canvas.wrapText(super.canvas.readTextLine("/data/chat/menu_list.txt", menuKey, 40), 8, 5, 2);
+    }
+
+    /**
+     * Runs once per frame from paint. Timers and effects advance only outside the canvas changed
+     * mode.
+     */
+    public void tickAnimation()
+    {
+        if(!super.canvas.changed)
+        {
+            // alertTimer counts 20 frames and is then pinned at 99. From then on, each frame with
+            // the state idle closes an alert screen by itself. States that show an alert reset it
+            // to 0.
+            if(super.alertTimer < 20)
+            {
+                super.alertTimer++;
+            } else
+            {
+                super.alertTimer = 99;
+                if(super.dialogState == 999)
+                    if(super.screenType == 5)
+                    {
+                        if(super.charId == 115)
+                            setDialogState(53, false);
+                        else
+                        if(super.charId == 120)
+                            setDialogState(73, false);
+                        else
+                        if(super.charId == 119)
+                            setDialogState(51, false);
+                        else
+                        if(super.charId == 500)
+                            setDialogState(93, false);
+                        else
+                        if(super.charId == 135)
+                            setDialogState(99, false);
+                    } else
+                    if(super.screenType == 6)
+                    {
+                        if(super.charId == 128)
+                            setDialogState(77, false);
+                        else
+                        if(super.charId == 500)
+                            setDialogState(93, false);
+                        else
+                        if(super.charId == 135)
+                            setDialogState(99, false);
+                        else
+                        if(super.charId == 125)
+                            setDialogState(80, false);
+                    } else
+                    if(super.screenType == 3 || super.screenType == 4)
+                    {
+                        if(super.charId == 500)
+                            setDialogState(93, false);
+                        else
+                        if(super.charId == 135)
+                            setDialogState(99, false);
+                    } else
+                    if(super.screenType == 139)
+                        setDialogState(905, false);
+                    else
+                    if(super.screenType == 9)
+                    {
+                        if(super.returnState != 999)
+                            setDialogState(129, false);
+                        else
+                        if(super.actors[super.gameState.nearNpc].menuCount == 0)
+                            setDialogState(129, false);
+                        else
+                            setDialogState(1007, false);
+                    } else
+                    if(super.screenType == 135)
+                        setDialogState(103, false);
+            }
+            // nameTimer delays the NPC name banner; drawQuestTitle shows it only at 99.
+            if(super.screenType == 102)
+                if(super.nameTimer < 20)
+                    super.nameTimer++;
+                else
+                    super.nameTimer = 99;
+            // blinkTimer cycles through 0..5.
+            if(super.screenType == 3 || super.screenType == 5 || super.screenType == 6 || super.screenType == 4)
+                if(super.blinkTimer < 5)
+                    super.blinkTimer++;
+                else
+                    super.blinkTimer = 0;
+            if(super.screenType == 5)
+            {
+                if(super.charId == 117 || super.charId == 122)
+                {
+                    // The result state runs on the frame tickCounter equals 29; state 55 resets
+                    // it.
+                    tickCounter = super.canvas.wrapIncrement(tickCounter, 29);
+                    if(tickCounter == 29)
+                        if(mode == 0)
+                            setDialogState(57, false);
+                        else
+                        if(mode == 1)
+                            setDialogState(59, false);
+                        else
+                        if(mode == 2)
+                            setDialogState(63, false);
+                        else
+                        if(mode == 3)
+                            setDialogState(69, false);
+                }
+            } else
+            if(super.screenType == 6)
+            {
+                // fadeStep climbs to 10, with drawFade alpha falling from 255 to 55, and then
+                // state 88 runs.
+                if(super.charId == 163)
+                    if(fadeStep < 10)
+                        fadeStep++;
+                    else
+                        setDialogState(88, false);
+            } else
+            if(super.screenType == 150)
+            {
+                // Screen 150 plays the ending effect until scrollStep reaches scrollMax, then
+                // moves on.
+                if(super.scrollStep < super.scrollMax)
+                    super.scrollStep++;
+                else
+                if(super.eventId == 254)
+                    setDialogState(119, false);
+                else
+                if(super.eventId == 275)
+                {
+                    super.hintState = 99;
+                    setDialogState(119, false);
+                } else
+                if(super.eventId >= 251 && super.eventId <= 253)
+                    setDialogState(117, false);
+            } else
+            if(super.screenType == 152)
+            {
+                if(super.scrollStep < super.scrollMax)
+                    super.scrollStep++;
+                else
+                    setDialogState(127, false);
+            } else
+            if(super.screenType == 201 && super.eventId == 2002)
+            {
+                // Scrolls the camera around the map one side after another and moves all actors with it.
+                boolean flag = false;
+                int x = 0;
+                int y = 0;
+                // The pan works through sides 0..3 at 8 pixels a frame. Side 0 raises camera[0]
+                // toward 0, side 1 lowers camera[1] to scrollBounds[3], side 2 lowers camera[0] to
+                // scrollBounds[1], and side 3 raises camera[1] toward 0. At a limit the pan moves
+                // on to the next side, and it ends when the side comes back to moveDir[1].
+                if(moveDir[0] == 0)
+                    if(super.camera[0] + 8 < 0)
+                    {
+                        flag = true;
+                        // tileOffset changes by one only on the step where camera % 24 hits -1, or
+                        // -17 going the other way, so it moves once per 24 pixels.
+                        if(super.camera[0] % 24 == -1 && super.tileOffset[0] > 0)
+                            super.tileOffset[0]--;
+                        super.camera[0] += 8;
+                        x = 8;
+                    } else
+                    if(moveDir[0] == 3)
+                    {
+                        moveDir[0] = 0;
+                    } else
+                    {
+                        moveDir[0]++;
+                    }
+                if(moveDir[0] == 1)
+                    if(super.camera[1] - 8 >= super.scrollBounds[3])
+                    {
+                        flag = true;
+                        if(super.camera[1] % 24 == -17 && super.tileOffset[1] + super.viewTiles[0] < super.mapTiles[0])
+                            super.tileOffset[1]++;
+                        super.camera[1] -= 8;
+                        y = -8;
+                    } else
+                    {
+                        if(moveDir[0] == 3)
+                            moveDir[0] = 0;
+                        else
+                            moveDir[0]++;
+                        if(moveDir[0] == moveDir[1])
+                        {
+                            flag = false;
+                            setDialogState(110, false);
+                        }
+                    }
+                // The dialogState check keeps side 2 from moving on the frame the pan ended.
+                if(moveDir[0] == 2 && super.dialogState != 110)
+                    if(super.camera[0] - 8 >= super.scrollBounds[1])
+                    {
+                        flag = true;
+                        if(super.camera[0] % 24 == -17 && super.tileOffset[0] + super.viewTiles[1] < super.mapTiles[1])
+                            super.tileOffset[0]++;
+                        super.camera[0] -= 8;
+                        x = -8;
+                    } else
+                    if(moveDir[0] == 3)
+                    {
+                        moveDir[0] = 0;
+                    } else
+                    {
+                        moveDir[0]++;
+                    }
+                if(moveDir[0] == 3)
+                    if(super.camera[1] + 8 < 0)
+                    {
+                        flag = true;
+                        if(super.camera[1] % 24 == -1 && super.tileOffset[1] > 0)
+                            super.tileOffset[1]--;
+                        super.camera[1] += 8;
+                        y = 8;
+                    } else
+                    {
+                        if(moveDir[0] == 3)
+                            moveDir[0] = 0;
+                        else
+                            moveDir[0]++;
+                        if(moveDir[0] == moveDir[1])
+                        {
+                            flag = false;
+                            setDialogState(110, false);
+                        }
+                    }
+                if(flag)
+                {
+                    // Actors are kept in screen coordinates, so each moves by the same x and y as
+                    // the camera.
+                    for(int t = 0; t < super.gameState.npcCount[0] + 1; t++)
+                    {
+                        super.actors[t].pos[0] = (short)(super.actors[t].pos[0] + x);
+                        super.actors[t].pos[1] = (short)(super.actors[t].pos[1] + y);
+                    }
+
+                }
+            }
+        }
+    }
+
+    /**
+     * rowIndex and colIndex are copies; the results are written back to the panel's cursor and
+     * scroll fields at the end. Row is the visible position and col the scroll, so the selected
+     * entry is col + row. Lists of three or fewer only move the row.
+     */
+    public void moveCursor(short listIndex[], short rowIndex, short colIndex)
+    {
+        if(super.lastKey != -3 && super.lastKey != super.canvas.keyNumCount)
+        {
+            if(super.lastKey == -4 || super.lastKey == super.canvas.keyLeftNumCode)
+                if(listIndex.length <= 3)
+                {
+                    if(rowIndex < listIndex.length - 1)
+                        rowIndex++;
+                } else
+                if(rowIndex < 3)
+                    rowIndex++;
+                else
+                if(rowIndex == 3)
+                {
+                    if(colIndex < listIndex.length - 7)
+                        colIndex++;
+                    else
+                    if(rowIndex + 1 < listIndex.length - colIndex)
+                        rowIndex++;
+                } else
+                if(rowIndex > 3 && rowIndex + colIndex < listIndex.length - 1)
+                    rowIndex++;
+        } else
+        if(listIndex.length <= 3)
+        {
+            if(rowIndex > 0)
+                rowIndex--;
+        } else
+        if(rowIndex > 0 && rowIndex < 3)
+            rowIndex--;
+        else
+        if(rowIndex == 3)
+        {
+            if(colIndex > 0)
+                colIndex--;
+            else
+                rowIndex--;
+        } else
+        if(rowIndex > 3)
+            rowIndex--;
+        if(mode == 0 || mode == 1 || mode == 2)
+            if(cursorIndex == 1)
+            {
+                cursorRow = rowIndex;
+                super.materialScroll = colIndex;
+                super.materialCursor = (short)(super.materialScroll + cursorRow);
+                return;
+            }
+        cursorCol = rowIndex;
+        super.itemScroll = colIndex;
+        super.itemCursor = (short)(super.itemScroll + cursorCol);
+    }
+
+    /**
+     * Rolls once and sets success. Type 0 is the item enhancement chance and type 1 the gem
+     * upgrade chance. In both, anz is a percentage compared with the roll: if the roll lies in
+     * 0..99, anz 100 always succeeds and anz -1 never does.
+     */
+    public void calcSuccessRate(int rateType)
+    {
+        super.randomRoll = super.canvas.randomInt(100);
+        int anz = 0;
+        if(rateType == 0)
+        {
+            // Materials 3432, 3433 and 3434 fix the chance at 60, 80 and 100 and take precedence
+            // over the level table. Otherwise bonusLevel picks the chance: 100 at level 1, falling
+            // to 2 at level 8, and -1 at level 9. So a level 9 item only succeeds with one of
+            // those three materials.
+            if(super.materialIds[selectedIndex[1]] == 3432)
+                anz = 60;
+            else
+            if(super.materialIds[selectedIndex[1]] == 3433)
+                anz = 80;
+            else
+            if(super.materialIds[selectedIndex[1]] == 3434)
+                anz = 100;
+            else
+            if(bonusLevel == 1)
+                anz = 100;
+            else
+            if(bonusLevel == 2)
+                anz = 80;
+            else
+            if(bonusLevel == 3)
+                anz = 60;
+            else
+            if(bonusLevel == 4)
+                anz = 40;
+            else
+            if(bonusLevel == 5)
+                anz = 20;
+            else
+            if(bonusLevel == 6)
+                anz = 10;
+            else
+            if(bonusLevel == 7)
+                anz = 5;
+            else
+            if(bonusLevel == 8)
+                anz = 2;
+            else
+            if(bonusLevel == 9)
+                anz = -1;
+            // Success means the roll is strictly below anz: anz 60 succeeds on rolls 0..59, which
+            // is 60 of the 100 values.
+            if(super.randomRoll < anz)
+                success = true;
+            else
+                success = false;
+        } else
+        if(rateType == 1)
+        {
+            if(successRates[0] >= successRates[1])
+            {
+                // maxRate records the higher of the two gem grades; a tie counts as the first.
+                maxRate = successRates[0];
+                // The chance falls with both grades, and the higher one weighs nine times: grades
+                // 3 and 2 give 100 - (2 + 27) = 71. Once high * 9 + low reaches 100 (grades 10 and
+                // 10, for example), the chance is zero or below and no roll succeeds.
+                anz = 100 - (successRates[1] + successRates[0] * 9);
+            } else
+            if(successRates[0] < successRates[1])
+            {
+                maxRate = successRates[1];
+                anz = 100 - (successRates[0] + successRates[1] * 9);
+            }
+            // Gem materials 3435, 3436 and 3437 replace the computed chance with 60, 80 and 100.
+            if(super.materialIds[selectedIndex[1]] == 3435)
+                anz = 60;
+            else
+            if(super.materialIds[selectedIndex[1]] == 3436)
+                anz = 80;
+            else
+            if(super.materialIds[selectedIndex[1]] == 3437)
+                anz = 100;
+            if(super.randomRoll < anz)
+                success = true;
+            else
+                success = false;
+        }
+    }
+
+    public void loadResources()
+    {
+        loadEnhanceImages();
+        loadItemIcons();
+        super.enhanceFrames = new Image[4];
+        for(int i = 0; i < 4; i++)
+            super.enhanceFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/ui/").append(81 + i).toString());
+
+        super.numberImage = super.canvas.loadImage("/img/no/15");
+    }
+
+    public void unloadResources()
+    {
+        Object obj = null;
+        if(BaseScreen.isBusy())
+            return;
+        releaseItemIcons();
+        clearButtonImages();
+        super.enhanceFrames = null;
+        super.numberImage = null;
+    }
+
+    public void loadButtonImages()
+    {
+        buttonImages = new Image[2];
+        buttonImages[0] = super.canvas.loadImage("/img/ui/47");
+        buttonImages[1] = super.canvas.loadImage("/img/ui/48");
+    }
+
+    public void clearButtonImages()
+    {
+        buttonImages = null;
+    }
+
+    public void setQuestFlags()
+    {
+        super.markerIndex = -1;
+        super.arrowIndex = -1;
+        if(super.eventId != 30 && super.eventId != 35 && super.eventId != 41)
+        {
+            if(super.eventId == 32)
+                super.arrowIndex = 2;
+            else
+            if(super.eventId == 21 || super.eventId == 26 || super.eventId == 27 || super.eventId == 29 || super.eventId == 34)
+                super.arrowIndex = 3;
+            else
+            if(super.eventId == 24)
+                super.markerIndex = 0;
+            else
+            if(super.eventId == 28 || super.eventId == 31)
+                super.markerIndex = 1;
+            else
+            if(super.eventId == 22 || super.eventId == 36)
+                super.markerIndex = 2;
+        } else
+        {
+            super.arrowIndex = 0;
+        }
+    }
+
+    /**
+     * Keeps references valid when the inventory entry at slot is about to be removed. Hotkey slots
+     * after it move down one. A worn entry at that slot is taken off, clearing both its id and its
+     * slot. Worn slots after it move down one. Must run before the entry leaves the vectors.
+     */
+    public void removeItem(int slot, int itemId)
+    {
+        for(int b = 0; b < 8; b++)
+            if(slot < super.gameState.hotkeys[1][b])
+                super.gameState.hotkeys[1][b]--;
+
+        // equipSlots 8..15 hold inventory slots; equipSlots 0..7 hold the matching item ids, eight
+        // places lower.
+        for(int b = 8; b < 16; b++)
+            if(super.gameState.equipSlots[b] == slot)
+            {
+                showMessage((short)itemId, (short)slot, 101, true, true);
+                removeEquipStats();
+                super.gameState.equipSlots[b - 8] = -1;
+                super.gameState.equipSlots[b] = -1;
+            }
+
+        for(int b = 8; b < 16; b++)
+            if(super.gameState.equipSlots[b] > slot)
+                super.gameState.equipSlots[b]--;
+
+    }
+
+    /**
+     * drawOrder lists actors in painting order; index 0 is the player.
+     */
+    public void drawSprites()
+    {
+        for(int i = 0; i < super.gameState.npcCount[0] + 1; i++)
+        {
+            super.drawIndex = super.drawOrder[i];
+            super.drawX = super.actors[super.drawIndex].pos[0];
+            super.drawY = super.actors[super.drawIndex].pos[1];
+            if(super.drawIndex == 0)
+            {
+                // && binds before ||, so action 1002 draws the player regardless of charFlag and
+                // eventId.
+                if((!super.canvas.charFlag || super.canvas.charFlag && super.eventId != 275) && super.actors[0].action == 1001 || super.actors[0].action == 1002)
+                {
+                    drawShadow(super.actors[0].pos[0], super.actors[0].pos[1] + 3);
+                    if(super.shadowLevel <= 4)
+                        drawPlayerLayer(0);
+                    if(super.actors[super.drawIndex].action == 1001 && super.animFrame / 3 == 0)
+                        drawPlayerIdle();
+                    else
+                        drawPlayerWalk();
+                    if(super.shadowLevel <= 4)
+                        drawPlayerLayer(1);
+                }
+            } else
+            {
+                drawShadow(super.drawX, super.drawY + 3);
+                // npcType 13 and every type from 15 up use image 13, shifted 5 pixels left and 9
+                // down. 1 | 0x20 is HCENTER | BOTTOM, so sprites stand on their bottom centre.
+                if(super.actors[super.drawIndex].npcType == 14)
+                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX, super.drawY, 1 | 0x20);
+                else
+                if(super.actors[super.drawIndex].npcType == 13)
+                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX - 5, super.drawY + 9, 1 | 0x20);
+                else
+                if(super.actors[super.drawIndex].npcType >= 15)
+                    super.graphics.drawImage(super.npcImages[13], super.drawX - 5, super.drawY + 9, 1 | 0x20);
+                else
+                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX, super.drawY, 1 | 0x20);
+                // The mark is raised by npcData[..][9] above the NPC's position.
+                drawNpcMark(super.drawIndex, super.drawX, super.drawY - super.gameState.npcData[super.drawIndex - 1][9]);
+            }
+        }
+
+    }
+
+    public void drawBottomBar(int arg)
+    {
+        if(super.charId == 103)
+        {
+            super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (78 + super.baseY) + 0 * super.canvas.lineHeight, 104);
+            super.graphics.setColor(0);
+            super.graphics.setColor(16510917);
+            // 1 | 0x10 is HCENTER | TOP, centring the text on the screen width.
+            super.graphics.drawString(super.canvas.menuTexts[0], super.canvas.width / 2, ((78 + super.baseY) + 0 * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+        } else
+        if(super.charId == 7 || super.charId == 162)
+            drawSpecialFrame();
+        else
+        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+            drawFooterLines();
+        else
+        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+            drawShopPanel();
+        else
+        if(super.charId == 201)
+            drawDialogBox();
+        else
+        if(super.charId == 161)
+            drawMenuList(9);
+        if(super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 114 && (super.charId != 134 || super.dialogState == 107 || super.dialogState == 109))
+            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+    }
+
+    public void drawCharacterLabels(int arg)
+    {
+        if(super.charId == 103 || super.charId == 119)
+        {
+            if(super.charId == 103)
+            {
+                super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + 0 * super.canvas.lineHeight, 94);
+                super.graphics.setColor(0);
+                super.graphics.setColor(16510917);
+                super.graphics.drawString(super.canvas.menuTexts[0], super.canvas.width / 2, ((61 + super.baseY) + 0 * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+            } else
+            if(super.charId == 119)
+                drawFooterLines();
+        } else
+        if(super.charId == 117 || super.charId == 118)
+            ;
+        else
+        if(super.charId == 113 || super.charId == 120 || super.charId == 121)
+        {
+            if(super.charId == 120)
+                drawFooterLines();
+        } else
+        if(super.charId == 122 || super.charId == 123)
+            ;
+        else
+        if(super.charId == 7 || super.charId == 162)
+            drawSpecialFrame();
+        else
+        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+            drawFooterLines();
+        else
+        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+            drawShopPanel();
+        else
+        if(super.charId == 161)
+            drawMenuList(9);
+    }
+
+    public void drawMenuOptions(int arg)
+    {
+        if(super.charId == 103 || super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 128 || super.charId == 129)
+        {
+            if(super.charId == 103)
+            {
+                super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (68 + super.baseY) + menuIndex * super.canvas.lineHeight, 114);
+                super.graphics.setColor(0);
+                // The highlighted entry uses 16510917 and the others 7102787.
+                for(int i = 0; i < 2; i++)
+                {
+                    if(i == menuIndex)
+                        super.graphics.setColor(16510917);
+                    else
+                        super.graphics.setColor(7102787);
+                    super.graphics.drawString(super.canvas.menuTexts[i], super.canvas.width / 2, ((68 + super.baseY) + i * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+                }
+
+            } else
+            if(super.charId == 124)
+                drawBindPrompt();
+            else
+            if(super.charId == 125)
+                drawBindDialog();
+            else
+            if(super.charId == 126)
+                drawRestPrompt();
+            else
+            if(super.charId == 128)
+                drawFooterLines();
+            else
+            if(super.charId == 129)
+                drawRecoverMessage2();
+        } else
+        if(super.charId == 7 || super.charId == 162)
+            drawSpecialFrame();
+        else
+        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+            drawFooterLines();
+        else
+        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+            drawShopPanel();
+        else
+        if(super.charId == 161)
+            drawMenuList(9);
+        else
+        if(super.charId == 163)
+            drawFade();
+    }
+
+    public void drawBindPrompt()
+    {
+        super.graphics.setColor(16445378);
+        super.graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", super.canvas.width / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", super.canvas.width / 2, (79 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+        // The two choices sit 60 pixels either side of centre; selector marks the active one.
+        drawChoice("1.\u662F", "3.\u5426", super.canvas.width / 2 - 60, super.canvas.width / 2 + 60, (79 + super.baseY) + super.canvas.lineHeight * 2 + super.canvas.fontOffset, super.selector);
+    }
+
+    public void drawBindDialog()
+    {
+        Object obj = null;
+        if(BaseScreen.isBusy())
+            return;
+        super.graphics.setColor(16445378);
+        super.graphics.drawString("\u7ED1\u5B9A", super.canvas.width / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u662F", super.canvas.width / 2, (88 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+    }
+
+    public void drawRestPrompt()
+    {
+        super.graphics.setColor(16445378);
+        // Shows the same five-times innPrice that state 87 charges.
+        super.graphics.drawString((new StringBuffer()).append(super.gameState.innPrice * 5).append(" \u652F\u4ED8\u91D1\u94B1").toString(), super.canvas.width / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.width / 2, (79 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+        drawChoice("1.\u662F", "3.\u5426", super.canvas.width / 2 - 60, super.canvas.width / 2 + 60, (79 + super.baseY) + super.canvas.lineHeight * 2, super.selector);
+    }
+
+    public void drawFade()
+    {
+        // fadeStep 0 gives alpha 255 and fadeStep 10 gives 55.
+        int alpha = 255 - fadeStep * 20;
+        fillAlphaRect(0, alpha, 0, 0, super.canvas.width, super.canvas.height);
+    }
+
+    public void drawRecoverMessage2()
+    {
+        super.graphics.setColor(16445378);
+        super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.width / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u6062\u590D\u4E86\u3002", super.canvas.width / 2, (88 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+    }
+
+    public void drawButtonPair(int y, int offset)
+    {
+        // 4 | 0x10 is LEFT | TOP and 8 | 0x10 is RIGHT | TOP, so the buttons sit offset pixels
+        // either side of centre.
+        super.graphics.drawImage(buttonImages[0], super.canvas.width / 2 - offset, y, 4 | 0x10);
+        super.graphics.drawImage(buttonImages[1], super.canvas.width / 2 + offset, y, 8 | 0x10);
+    }
+
+    public void drawSpecialFrame()
+    {
+        drawDialogFrame(1);
+        drawArrows(1, super.menuImages[8], super.menuImages[9]);
+    }
+
+    public void drawQuestTitle()
+    {
+        if(super.gameState.nearNpc != -1 && super.screenType == 102 && !super.canvas.changed && super.nameTimer == 99)
+        {
+            if(super.hintState != 99)
+                super.hintState = 99;
+            fillAlphaRect(0, 155, 0, 38, super.canvas.width, super.canvas.lineHeight + 2);
+            super.graphics.setColor(0xffffff);
+            super.graphics.drawString(super.actors[super.gameState.nearNpc].name, super.canvas.width / 2, 39 + super.canvas.fontOffset, 1 | 0x10);
+        }
+    }
+
+    public void drawScrollText()
+    {
+        super.drawX = 0;
+        super.drawY = 0;
+        if(super.eventId >= 251 && super.eventId <= 253)
+        {
+            if(super.eventId == 251)
+                super.drawY = super.scrollStep * 12;
+            else
+            if(super.eventId == 252 || super.eventId == 253)
+                super.drawX = super.scrollStep * 12;
+            drawCharFrame(super.scrollStep, super.effectPositions[0] - super.drawX, super.effectPositions[1] - super.drawY);
+        } else
+        if(super.eventId >= 254 && super.eventId <= 274)
+        {
+            for(int i = 0; i < 2; i++)
+                drawCharFrame(super.scrollStep, super.effectPositions[i * 2] + super.scrollStep * 12, super.effectPositions[i * 2 + 1]);
+
+            if(super.eventId >= 256 && super.eventId < 274)
+                drawDialogBox();
+            else
+            if(super.eventId == 274)
+            {
+                super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                super.graphics.setColor(0xffffff);
+                for(int i = 0; i < 11; i++)
+                    super.graphics.drawString(super.canvas.creditLines[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+
+            }
+        } else
+        if(super.eventId >= 275)
+        {
+            for(int i = 0; i < 6; i++)
+            {
+                drawShadow(super.camera[0] + super.effectPositions[i * 2], super.camera[1] + super.effectPositions[i * 2 + 1] + 3);
+                super.graphics.drawImage(super.effectFrames[i], super.camera[0] + super.effectPositions[i * 2], super.camera[1] + super.effectPositions[i * 2 + 1], 1 | 0x20);
+            }
+
+            if(super.eventId == 275)
+            {
+                drawShadow(super.actors[0].pos[0], (super.actors[0].pos[1] - super.scrollStep * 8) + 3);
+                // The walk cycle over four steps uses frames 0, 1, 0, 2 from playerFrameBase +
+                // charId * 3, and the player rises 8 pixels per step.
+                if(super.scrollStep % 4 == 0 || super.scrollStep % 4 == 2)
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + super.actors[0].charId * 3, false);
+                else
+                if(super.scrollStep % 4 == 1)
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 1 + super.actors[0].charId * 3, false);
+                else
+                if(super.scrollStep % 4 == 3)
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 2 + super.actors[0].charId * 3, false);
+            }
+            if(super.eventId >= 276 & super.eventId <= 286 || super.eventId >= 289 && super.eventId <= 289)
+            {
+                if(super.eventId >= 289 && super.eventId <= 289)
+                    super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                drawDialogBox();
+            } else
+            if(super.eventId == 287 || super.eventId == 290)
+            {
+                super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                super.graphics.setColor(0xffffff);
+                if(super.eventId == 287)
+                {
+                    for(int i = 0; i < 8; i++)
+                        super.graphics.drawString(super.canvas.creditLines[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+
+                } else
+                if(super.eventId == 290)
+                {
+                    // Two lines per statCount page, centred; the bounds check leaves the second
+                    // line empty on an odd last page.
+                    for(int i = 0; i < 2; i++)
+                        if(super.canvas.statCount * 2 + i <= super.canvas.dialogLines.length - 1)
+                            super.graphics.drawString(super.canvas.dialogLines[super.canvas.statCount * 2 + i].trim(), super.canvas.width / 2, (super.canvas.height / 2 - 6) + i * super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Same 0, 1, 0, 2 frame cycle as the player walk, keyed by n % 4.
+     */
+    public void drawCharFrame(int n, int x, int y)
+    {
+        Object obj = null;
+        if(BaseScreen.isBusy())
+            return;
+        if(n % 4 == 0 || n % 4 == 2)
+            super.graphics.drawImage(super.effectFrames[0], x, y, 1 | 0x20);
+        else
+        if(n % 4 == 1)
+            super.graphics.drawImage(super.effectFrames[1], x, y, 1 | 0x20);
+        else
+        if(n % 4 == 3)
+            super.graphics.drawImage(super.effectFrames[2], x, y, 1 | 0x20);
+    }
+
+    /**
+     * The box is three lines plus 12 pixels tall at the screen bottom. Page statCount shows lines
+     * statCount * 2 and the one after; an odd last page shows one line.
+     */
+    public void drawDialogBox()
+    {
+        Object obj = null;
+        if(BaseScreen.isBusy2())
+            return;
+        if(super.eventId == 9999)
+            return;
+        super.canvas.drawButton(0, super.canvas.height - 3 * super.canvas.lineHeight - 12, super.canvas.width, 3 * super.canvas.lineHeight + 12, 2);
+        super.graphics.setColor(0);
+        // The speaker name is chosen by eventId. Every odd id from 256 up uses the first name, and
+        // with no match the nearby NPC's name is shown.
+        if(super.eventId == 21 || super.eventId == 23 || super.eventId == 25 || super.eventId == 26 || super.eventId == 27 || super.eventId == 29 || super.eventId == 30 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 38 || super.eventId == 39 || super.eventId == 41 || super.eventId == 42 || super.eventId >= 256 && super.eventId % 2 == 1)
+            super.graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.eventId == 256 || super.eventId == 258 || super.eventId == 264 || super.eventId == 268 || super.eventId == 270 || super.eventId == 272)
+            super.graphics.drawString("\u8003\u535A\u6797", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.eventId == 260 || super.eventId == 262 || super.eventId == 266)
+            super.graphics.drawString("\u54C8\u574E", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.eventId == 276 || super.eventId == 280 || super.eventId == 282)
+            super.graphics.drawString("\u6D77\u56E0\u514B", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.eventId == 278 || super.eventId == 284)
+            super.graphics.drawString("\u8BF6\u5229", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.eventId == 286)
+            super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        else
+        if(super.gameState.nearNpc != -1)
+            super.graphics.drawString((new StringBuffer()).append("").append(super.actors[super.gameState.nearNpc].name).append("").toString(), 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        super.graphics.setColor(0xffffff);
+        for(int i = 0; i < 2; i++)
+            if(super.canvas.statCount * 2 + i <= super.canvas.dialogLines.length - 1)
+                super.graphics.drawString(super.canvas.dialogLines[i + super.canvas.statCount * 2], 10, super.canvas.height - 42 + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+
+    }
+
+    public void drawEndingText()
+    {
+        super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+        // Text is clipped to a 120-pixel band from baseY + 40. Lines start at baseY + 160, the
+        // band's lower edge, and rise 2 pixels per step.
+        super.graphics.setClip(0, super.baseY + 40, super.canvas.width, 120);
+        super.graphics.setColor(0xffffff);
+        for(int i = 0; i < super.canvas.creditLines.length; i++)
+            super.graphics.drawString(super.canvas.creditLines[i].trim(), super.canvas.width / 2, ((super.baseY + 160 + i * super.canvas.lineHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
+
+        // The clip is reset so later drawing is not cut to the band.
+        super.graphics.setClip(0, 0, super.canvas.width, super.canvas.height);
+        super.graphics.drawImage(super.effectFrames[0], super.canvas.width - 29, super.canvas.height - 9, 4 | 0x10);
+    }
+
+    public final short actionFirst;
+    public final short actionSecond;
+    public final short actionThird;
+    public final short actionAlert;
+    public final short actionSelect;
+    public final short actionConfirm;
+    public final short actionDone;
+    public final short actionEnd;
+    public final short actionRefuse;
+    public final short actionTwo;
+    public final short actionFour;
+    public final short actionFive;
+    public final short actionSix;
+    public final short actionSeven;
+    public final short actionEight;
+    public final short actionNine;
+    public final short actionTen;
+    public final short stateRoll;
+    public final short stateWait;
+    /**
+     * Gold charged by the next enhancement; set in state 47 and cleared after use.
+     */
+    short extraCost;
+    int successRates[];
+    int curItemId;
+    int curRate;
+    int selectedItemIds[];
+    int bonusLevel;
+    int maxRate;
+    int gemLevel;
+    int mode;
+    /**
+     * moveDir[0] is the current pan side; moveDir[1] is the side that ends the pan.
+     */
+    int moveDir[];
+    String menuLabels[];
+    String materialNames[];
+    String resultMessage;
+    boolean success;
+    boolean questTriggered;
+    Image enhanceIcons[];
+    Image buttonImages[];
+    Image panelImages[];
+    Image listImages[];
+    /**
+     * List index chosen in the item panel (0) and the material panel (1), or -1 when none.
+     */
+    short selectedIndex[];
+    short cursorIndex;
+    short cursorCol;
+    short cursorRow;
+    int menuIndex;
+    int selectCounter;
+    int tickCounter;
+    int sideValue;
+    int fadeStep;
+    short materialCount[];
+    /**
+     * Recipe row: material count, then id and needed count pairs at 1 + 2i and 2 + 2i.
+     */
+    short materialInfo[];
+}

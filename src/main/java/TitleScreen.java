@@ -1,0 +1,768 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TitleScreen {
+
+   public final int maxRows;
+   public final int modeOne;
+   public final int modeThree;
+   public final int rowHeight;
+   public final int modeTwenty;
+   public final int modeTwentyOne;
+   public final int modeTwentyTwo;
+   public final int modeTwentyThree;
+   public final int modeTwentyFive;
+   public final int modeTwentyFour;
+   public final int stateEnd;
+   Graphics graphics;
+   GameCanvas game;
+   Image[] menuImages;
+   Image[] titleImages;
+   Image[] iconImages;
+   Image[] buttonImages;
+   Image[] hudImages;
+   Image[] unusedImages;
+   Image backgroundImage;
+   int phase;
+   int subState;
+   int originX;
+   int originY;
+   int state;
+   int selection;
+   boolean stateReady;
+   int spare1;
+   int spare2;
+   int slideOffset;
+   int spare3;
+   int baseY;
+   int spare4;
+   int spare5;
+   int animTick;
+   int menuIndex;
+   int[] blinkCounters;
+   int pageIndex;
+   int spare6;
+   int timer;
+   int holdLimit;
+   int arrowWidth;
+   int wobble;
+   int wobbleDir;
+   int spare7;
+   int focusIndex;
+   int spare8;
+   Image bigImage;
+   Image slideImage;
+   int slideTick;
+   int slideShift;
+   int alpha;
+
+   public TitleScreen(GameCanvas game, int originX, int originY) {
+      this.maxRows = 90;
+      this.modeOne = 1;
+      this.modeThree = 3;
+      this.rowHeight = 14;
+      this.modeTwenty = 20;
+      this.modeTwentyOne = 21;
+      this.modeTwentyTwo = 22;
+      this.modeTwentyThree = 23;
+      this.modeTwentyFive = 25;
+      this.modeTwentyFour = 24;
+      this.stateEnd = 99;
+      // 999 is the idle state, in which no action is pending.
+      this.state = 999;
+      this.stateReady = true;
+      this.spare1 = 0;
+      this.spare2 = 0;
+      this.slideOffset = 0;
+      this.spare3 = 0;
+      this.baseY = 0;
+      this.spare4 = 0;
+      this.spare5 = 0;
+      this.animTick = 0;
+      this.menuIndex = 0;
+      this.blinkCounters = new int[] {0, 0, 0, 0};
+      this.pageIndex = 0;
+      this.timer = 0;
+      this.holdLimit = 20;
+      this.arrowWidth = 4;
+      this.wobble = 0;
+      this.wobbleDir = 0;
+      this.spare7 = 0;
+      this.focusIndex = 0;
+      this.spare8 = 0;
+      this.bigImage = null;
+      this.slideImage = null;
+      this.slideTick = 0;
+      this.slideShift = 0;
+      this.alpha = 255;
+      this.game = game;
+      this.originX = originX;
+      this.originY = originY;
+   }
+
+   // key codes: -5 fire, -3 left, -4 right, -1 up, -2 down, -7 right soft key
+   public void onKeyPressed(int key) {
+      // Keys are taken only while state is 999 and stateReady is true. Every action sets
+      // stateReady false, so further presses are dropped until processState runs at the end of a
+      // later paint and restores 999 with true.
+      if(this.state == 999 && this.stateReady) {
+         if(this.phase == 1) {
+            if(key == -5) {
+               this.setState(1, false);
+            }
+         } else if(this.phase == 3) {
+            if(this.subState == 3) {
+               // The raw key is kept so that state 3 can tell left from right.
+               this.selection = key;
+               if(key == -5 || key == this.game.altKeyFire) {
+                  this.setState(5, false);
+                  return;
+               }
+
+               if(key == -3 || key == this.game.altKeyLeft) {
+                  this.setState(3, false);
+                  return;
+               }
+
+               if(key == -4 || key == this.game.altKeyRight) {
+                  this.setState(3, false);
+                  return;
+               }
+            } else if(this.subState == 21) {
+               if(key == -7) {
+                  this.setState(7, false);
+                  return;
+               }
+
+               if(key == -5 || key == this.game.altKeyFire) {
+                  this.selection = key;
+                  this.setState(17, false);
+                  return;
+               }
+
+               if(key == -1 || key == this.game.altKeyUp) {
+                  this.selection = key;
+                  this.setState(17, false);
+                  return;
+               }
+
+               if(key == -2 || key == this.game.altKeyDown) {
+                  this.selection = key;
+                  this.setState(17, false);
+                  return;
+               }
+            } else if(this.subState == 22) {
+               if(key == -7) {
+                  this.setState(7, false);
+                  return;
+               }
+
+               if(key == -5 || key == this.game.altKeyFire) {
+                  this.selection = key;
+                  this.setState(13, false);
+                  return;
+               }
+
+               if(key == -3 || key == this.game.altKeyLeft) {
+                  this.selection = key;
+                  this.setState(13, false);
+                  return;
+               }
+
+               if(key == -4 || key == this.game.altKeyRight) {
+                  this.selection = key;
+                  this.setState(13, false);
+                  return;
+               }
+
+               if(key == -1 || key == this.game.altKeyUp) {
+                  this.selection = key;
+                  this.setState(13, false);
+                  return;
+               }
+
+               if(key == -2 || key == this.game.altKeyDown) {
+                  this.selection = key;
+                  this.setState(13, false);
+                  return;
+               }
+            } else if(this.subState == 23) {
+               if(key == -7) {
+                  this.setState(7, false);
+                  return;
+               }
+
+               this.game.handleMoveKey(key);
+            } else if(this.subState == 24) {
+               if(key == -7) {
+                  this.setState(7, false);
+                  return;
+               }
+
+               if(key == -5 || key == this.game.altKeyFire) {
+                  this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
+                  return;
+               }
+
+               if(key == -4 || key == this.game.altKeyRight) {
+                  this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
+                  return;
+               }
+
+               if(key == -3 || key == this.game.altKeyLeft) {
+                  this.pageIndex = this.game.wrapDecrement(this.pageIndex, 4);
+                  return;
+               }
+            }
+
+         }
+      }
+   }
+
+   public void paint(Graphics graphics) {
+      if(!BaseScreen.isFrameBlocked()) {
+         this.graphics = graphics;
+         this.updateAnimation();
+         if(this.phase == 1) {
+            this.drawTitleScreen();
+         } else if(this.phase == 3) {
+            this.drawBackground();
+            // The panel content sits at 33 on panel 20 and at 17 on every other panel.
+            this.baseY = 33;
+            // Panel 20 is set when a new game starts, so the blink check is skipped on that panel.
+            if(this.subState != 20) {
+               this.maybeDrawBlink();
+               this.baseY = 17;
+            }
+
+            if(this.subState != 3 && this.subState != 25) {
+               if(this.subState == 21) {
+                  this.drawSelector();
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+               } else if(this.subState == 22) {
+                  this.drawHighlight();
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+               } else if(this.subState == 23) {
+                  this.drawFooter();
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+               } else if(this.subState == 24) {
+                  this.drawResultList();
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+               }
+            } else {
+               this.drawSlideAnimation();
+            }
+         }
+
+         // Pending states are handled only after the frame is drawn, so a key press shows its
+         // effect one frame later. When paint is skipped because frames are blocked, the pending
+         // state waits too.
+         this.processState();
+      }
+   }
+
+   public void processState() {
+      if(this.state == 1) {
+         this.unloadTitleImages();
+         this.loadMenuImages();
+         this.noopLoad();
+         this.timer = 0;
+         this.game.drawTitleScreen();
+         this.setPhase(3);
+         this.setSubState(14);
+         // subState 14 runs the timer in updateAnimation, which later moves to state 2.
+         this.setState(999, true);
+         this.bigImage = null;
+      } else if(this.state == 2) {
+         this.loadMenuIcons();
+         this.game.processState();
+         this.loadButtonImages();
+         // The menu starts on entry 1 unless both slot 0 and slot 2 hold -1.
+         if(this.game.saveSlots[0] == -1 && this.game.saveSlots[2] == -1) {
+            this.menuIndex = 0;
+         } else {
+            this.menuIndex = 1;
+         }
+
+         this.game.drawTitleScreen();
+         this.setPhase(3);
+         this.setSubState(3);
+         this.setState(999, true);
+      } else if(this.state == 3) {
+         if(this.selection == this.game.altKeyLeft || this.selection == -3) {
+            this.menuIndex = this.game.wrapDecrement(this.menuIndex, 5);
+         } else if(this.selection == this.game.altKeyRight || this.selection == -4) {
+            this.menuIndex = this.game.wrapIncrement(this.menuIndex, 5);
+         }
+
+         // The selection rectangle restarts narrow and widens by one step per frame in
+         // updateAnimation. Its width is 48 + 8 * arrowWidth, so it grows from 40 at -1 to 80 at
+         // 4.
+         this.arrowWidth = -1;
+         // This clears the stored key, so a later state 3 does not repeat the same move.
+         this.selection = 999;
+         this.setState(4, false);
+      } else if(this.state == 4) {
+         this.setSubState(3);
+         this.setState(999, true);
+      } else if(this.state == 5) {
+         if(this.menuIndex == 0) {
+            this.game.loadSlot = -1;
+            this.game.startLoading();
+            this.setSubState(20);
+            // Loading the new game waits for the next processState in state 15.
+            this.setState(15, false);
+            this.slideImage = null;
+         } else if(this.menuIndex == 1) {
+            this.game.loadSavedGame();
+            this.game.cursor = 0;
+         } else if(this.menuIndex == 2) {
+            this.game.helpPage = 0;
+            this.game.helpScroll = 0;
+            this.game.setTextLines(this.game.readText("/data/method_" + this.game.helpPage + ".txt", 0, this.game.helpLineCounts[this.game.helpPage] * 20), 20, this.game.helpLineCounts[this.game.helpPage], 3);
+            this.game.initHelp();
+            this.game.helpMarks = new int[13];
+         } else if(this.menuIndex == 3) {
+            this.game.settingsCursor = 0;
+            this.game.openSettings();
+         } else if(this.menuIndex == 4) {
+            this.pageIndex = 0;
+            this.loadHudImages();
+            this.game.setTextLines(this.game.readText("/data/com_info.txt", 0, 90), 18, 5, 0);
+         } else if(this.menuIndex == 5) {
+            this.game.game.destroyApp(true);
+         }
+
+         // Menu entries 0 to 4 open panels 20 to 24, the subState values that paint and
+         // onKeyPressed branch on.
+         this.setSubState(this.menuIndex + 20);
+         this.selection = 999;
+         // Entry 0 has already moved to state 15 for loading, which must not be overwritten with
+         // the idle state.
+         if(this.state != 15) {
+            this.setState(999, true);
+         }
+      } else if(this.state == 7) {
+         this.game.unloadSubmenu();
+         this.unloadHudImages();
+         this.game.clearText();
+         this.game.resetTextScroll();
+         if(this.subState == 22) {
+            this.game.unloadHelp();
+            this.game.helpMarks = null;
+         } else if(this.subState == 23 && this.game.settingsChanged) {
+            // Settings are written only when leaving the settings panel after a change. The flag
+            // is then cleared so the next exit does not write again.
+            this.game.writeRecord(true, 15, this.game.settingsData);
+            this.game.settingsChanged = false;
+         }
+
+         this.setSubState(3);
+         this.setState(999, true);
+      } else if(this.state == 13) {
+         this.game.handleHelpKey(this.selection);
+         this.setState(999, true);
+      } else if(this.state == 15) {
+         this.game.setLoadingStep(1);
+         this.noopUpdate();
+         this.game.setLoadingStep(2);
+         this.unloadMenuIcons();
+         this.game.setLoadingStep(3);
+         this.game.releaseMenuResources();
+         this.game.setLoadingStep(4);
+         this.unloadMenuImages();
+         this.game.setLoadingStep(5);
+         this.unloadButtonImages();
+         this.game.setLoadingStep(6);
+         this.game.loadGameResources();
+         this.game.setLoadingStep(7);
+         this.game.data.selectedItem = 0;
+         this.game.data.itemLists[0].addElement(new Integer(200));
+         // slotValues[k + 8] holds the list position of the value stored at slotValues[k]: 200 is
+         // entry 0, 400 entry 1, 800 entry 2 and 1000 entry 3.
+         this.game.data.slotValues[1] = 200;
+         this.game.data.slotValues[9] = 0;
+         this.game.data.itemLists[1].addElement(new Integer(-1));
+         this.game.data.itemLists[2].addElement(new Integer(1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.selectedSkill = 0;
+         this.game.data.itemLists[0].addElement(new Integer(400));
+         this.game.data.itemLists[1].addElement(new Integer(-1));
+         this.game.data.itemLists[2].addElement(new Integer(1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.slotValues[2] = 400;
+         this.game.data.slotValues[10] = 1;
+         this.game.data.itemLists[0].addElement(new Integer(800));
+         this.game.data.itemLists[1].addElement(new Integer(-1));
+         this.game.data.itemLists[2].addElement(new Integer(1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.slotValues[4] = 800;
+         this.game.data.slotValues[12] = 2;
+         this.game.data.itemLists[0].addElement(new Integer(1000));
+         this.game.data.itemLists[1].addElement(new Integer(-1));
+         this.game.data.itemLists[2].addElement(new Integer(1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.slotValues[5] = 1000;
+         this.game.data.slotValues[13] = 3;
+         this.game.data.itemLists[0].addElement(new Integer(3200));
+         this.game.data.itemLists[1].addElement(new Integer(10));
+         this.game.data.itemLists[2].addElement(new Integer(-1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.skillSlots[0][0] = 3200;
+         // skillSlots[1] holds the list positions of the values in skillSlots[0]: 3200 is entry 4
+         // and 3206 is entry 5.
+         this.game.data.skillSlots[1][0] = 4;
+         this.game.data.itemLists[0].addElement(new Integer(3206));
+         this.game.data.itemLists[1].addElement(new Integer(10));
+         this.game.data.itemLists[2].addElement(new Integer(-1));
+         this.game.data.itemLists[3].addElement(new Integer(-1));
+         this.game.data.skillSlots[0][1] = 3206;
+         this.game.data.skillSlots[1][1] = 5;
+         this.game.setLoadingStep(8);
+         this.game.data.pendingEvents.removeAllElements();
+         this.game.setLoadingStep(9);
+         this.game.wait = 99;
+         this.game.startLoading();
+         this.setState(17, false);
+         this.game.setupNewGame();
+         this.setState(999, true);
+      } else if(this.state == 17) {
+         this.game.setWave(this.selection, 0);
+         this.setState(999, true);
+      } else if(this.state == 25) {
+         this.unloadMenuImages();
+         this.unloadMenuIcons();
+         this.game.releaseMenuResources();
+         this.unloadButtonImages();
+         this.noopUpdate();
+         this.loadTitleImages();
+         this.timer = 0;
+         this.holdLimit = 20;
+         // This returns to the title phase with the title images loaded again and the timer reset.
+         this.setPhase(1);
+         this.setState(999, true);
+      }
+
+   }
+
+   public void setPhase(int phase) {
+      this.phase = phase;
+   }
+
+   public void setSubState(int subState) {
+      this.subState = subState;
+   }
+
+   public void setState(int state, boolean stateReady) {
+      this.state = state;
+      this.stateReady = stateReady;
+   }
+
+   public void updateAnimation() {
+      if(!BaseScreen.isFrameBlocked()) {
+         this.animTick = this.game.wrapIncrement(this.animTick, 5);
+         if(this.phase == 3) {
+            // The wobble bounces between 0 and 6, spending one frame at each end to turn.
+            if(this.wobbleDir == 0) {
+               if(this.wobble < 6) {
+                  ++this.wobble;
+               } else {
+                  this.wobbleDir = 1;
+               }
+            } else if(this.wobbleDir == 1) {
+               if(this.wobble > 0) {
+                  --this.wobble;
+               } else {
+                  this.wobbleDir = 0;
+               }
+            }
+
+            if(this.subState == 14) {
+               // After leaving the title, the menu waits 30 frames before state 2 loads the menu
+               // icons. At frame 10 the hold limit is raised.
+               if(this.timer < 30) {
+                  ++this.timer;
+                  if(this.timer == 10) {
+                     this.setHoldLimit();
+                  }
+               } else {
+                  this.setState(2, false);
+               }
+            }
+
+            // blinkCounters holds two pairs of (value, direction). Each value runs between 0 and
+            // 15 and, on reaching an end, steps back and turns around in the same frame, so it
+            // never rests at 0 or 15.
+            for(int i = 0; i < 2; ++i) {
+               if(this.blinkCounters[1 + i * 2] == 0) {
+                  if(this.blinkCounters[i * 2] < 15) {
+                     ++this.blinkCounters[i * 2];
+                  } else {
+                     --this.blinkCounters[i * 2];
+                     this.blinkCounters[1 + i * 2] = 1;
+                  }
+               } else if(this.blinkCounters[1 + i * 2] == 1) {
+                  if(this.blinkCounters[i * 2] > 0) {
+                     --this.blinkCounters[i * 2];
+                  } else {
+                     ++this.blinkCounters[i * 2];
+                     this.blinkCounters[1 + i * 2] = 0;
+                  }
+               }
+            }
+
+            if(this.arrowWidth < 4) {
+               ++this.arrowWidth;
+            }
+         }
+
+      }
+   }
+
+   public void loadTitleImages() {
+      this.loadMenuImages();
+      // Only slots 3 to 6 are filled. Slots 3 to 5 are picked by 3 + animTick / 2 in
+      // drawTitleScreen.
+      this.titleImages = new Image[7];
+
+      for(int i = 3; i < 6; ++i) {
+         this.titleImages[i] = this.game.loadImage("/img/title/" + (i + 5));
+      }
+
+      this.titleImages[6] = this.game.loadImage("/img/title/12");
+   }
+
+   public void unloadTitleImages() {
+      // While actions are blocked, the title images are kept.
+      if(!BaseScreen.isActionBlocked()) {
+         this.titleImages = null;
+      }
+   }
+
+   public void loadMenuImages() {
+      this.menuImages = new Image[1];
+      this.menuImages[0] = this.game.loadImage("/img/title/" + 14);
+   }
+
+   public void unloadMenuImages() {
+      this.menuImages = null;
+   }
+
+   public void loadMenuIcons() {
+      this.iconImages = new Image[12];
+
+      for(int i = 0; i < 12; ++i) {
+         // An odd slot reuses the file of the even slot before it: slots 0 and 1 both load m_0,
+         // slots 2 and 3 both load m_2. The slide strip draws the even slots and the panel headers
+         // draw the odd ones.
+         if(i % 2 != 0) {
+            this.iconImages[i] = this.game.loadImage("/img/title/m_" + (i - 1));
+         } else {
+            this.iconImages[i] = this.game.loadImage("/img/title/m_" + i);
+         }
+      }
+
+   }
+
+   public void unloadMenuIcons() {
+      this.iconImages = null;
+   }
+
+   public void noopLoad() {
+   }
+
+   public void noopUpdate() {
+   }
+
+   public void loadButtonImages() {
+      this.buttonImages = new Image[2];
+
+      for(int i = 0; i < 2; ++i) {
+         this.buttonImages[i] = this.game.loadImage("/img/title/m_" + (14 + i));
+      }
+
+   }
+
+   public void unloadButtonImages() {
+      this.buttonImages = null;
+   }
+
+   public void loadHudImages() {
+      this.hudImages = new Image[10];
+      this.hudImages[2] = this.game.loadImage("/img/title/n_10");
+      this.hudImages[3] = this.game.loadImage("/img/title/m_22");
+      this.hudImages[4] = this.game.loadImage("/img/title/m_23");
+      this.hudImages[5] = this.game.loadImage("/img/title/n_1");
+      this.hudImages[6] = this.game.loadImage("/img/title/n_2");
+      this.hudImages[7] = this.game.loadImage("/img/title/n_3");
+      this.hudImages[8] = this.game.loadImage("/img/title/n_4");
+      this.hudImages[9] = this.game.loadImage("/img/title/n_5");
+   }
+
+   public void unloadHudImages() {
+      this.hudImages = null;
+   }
+
+   public void setHoldLimit() {
+      this.holdLimit = 130;
+   }
+
+   public void drawBackground() {
+      // 4 | 16 is LEFT | TOP, so the image is pinned to the top-left corner.
+      this.graphics.drawImage(this.menuImages[0], 0, 0, 4 | 16);
+   }
+
+   public void drawTitleScreen() {
+      // The image is loaded on the first draw and kept. State 1 clears it when leaving the title.
+      if(this.bigImage == null) {
+         try {
+            this.bigImage = Image.createImage("/sjm/3.png");
+         } catch (IOException ignored) {
+            ;
+         }
+      }
+
+      this.drawBackground();
+      this.noopDraw();
+      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.heightRef - 44, 1 | 16);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.heightRef - 28, 4 | 32);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.heightRef - 28, 4 | 32);
+      this.graphics.drawImage(this.bigImage, GameCanvas.screenWidth / 2, this.bigImage.getHeight(), 17);
+   }
+
+   public void noopDraw() {
+   }
+
+   public void drawSlideAnimation() {
+      // The image is loaded on the first draw and kept. Starting a new game clears it.
+      if(this.slideImage == null) {
+         try {
+            this.slideImage = Image.createImage("/sjm/8.png");
+         } catch (IOException ignored) {
+            ;
+         }
+      }
+
+      if(this.slideTick == 2) {
+         // This runs every third frame and toggles the shift between 0 and 5: (0 + 1) % 2 * 5 = 5,
+         // then (5 + 1) % 2 * 5 = 0.
+         this.slideShift = (this.slideShift + 1) % 2 * 5;
+      }
+
+      if(this.subState == 3) {
+         this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10, 17);
+         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 2 * this.buttonImages[0].getWidth() - this.slideShift, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
+         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + this.buttonImages[0].getWidth() + this.slideShift, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
+      }
+
+      ++this.slideTick;
+      if(this.slideTick == 3) {
+         this.slideTick = 0;
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         // The clip is one icon in size, centred on the menu slot. Each icon is shifted by (i -
+         // menuIndex) icon heights, so only the icon for menuIndex falls inside the window. The
+         // clip is reset to the full screen before the next icon.
+         this.graphics.setClip(GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2, this.iconImages[i * 2].getWidth(), this.iconImages[i * 2].getHeight());
+         this.graphics.drawImage(this.iconImages[i * 2], GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2 + i * this.iconImages[i * 2].getHeight() - this.menuIndex * this.iconImages[i * 2].getHeight(), 4 | 16);
+         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.heightRef);
+      }
+
+   }
+
+   public void drawMenuRow(int row) {
+      if(!BaseScreen.isFrameBlocked()) {
+         // The rectangle stays centred: its left edge moves out by 4 per step while its width
+         // grows by 8.
+         this.drawRect(65535, GameCanvas.screenWidth / 2 - 24 - 4 * this.arrowWidth, 2 * this.originY + this.baseY + 10 + row * 17, 48 + 8 * this.arrowWidth, 16, 120 + 5 * this.wobble);
+         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 45 - 4 * this.arrowWidth, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
+         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + 19 + 4 * this.arrowWidth, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
+      }
+   }
+
+   public void drawArrows(int x, int x2, int y) {
+      this.graphics.drawImage(this.buttonImages[this.animTick / 2], x, y, 4 | 32);
+      this.graphics.drawImage(this.buttonImages[this.animTick / 2], x2, y, 4 | 32);
+   }
+
+   public void maybeDrawBlink() {
+      if(this.timer <= 5 || this.timer >= 10) {
+         this.noopDraw();
+      }
+
+   }
+
+   public void drawSelector() {
+      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 140);
+      this.game.drawSlotCard(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY, 0, this.game.cursor);
+   }
+
+   public void selectColor(int index, int unused) {
+      // The focused index is drawn in one colour and all others in another.
+      if(index == this.focusIndex) {
+         this.graphics.setColor(16577220);
+      } else {
+         this.graphics.setColor(7168321);
+      }
+
+   }
+
+   public void drawHighlight() {
+      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+      this.game.drawHelpPage(2 * this.originY + this.baseY - 2);
+   }
+
+   public void drawFooter() {
+      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+      this.game.drawSaveSlots(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY - 5);
+   }
+
+   public void drawResultList() {
+      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+      this.graphics.setColor(16445378);
+
+      for(int i = 0; i < 5; ++i) {
+         // Each page shows five lines, starting at line pageIndex * 5.
+         this.graphics.drawString(this.game.lines0[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.game.fontHeight + this.game.fontOffset, 1 | 16);
+      }
+
+      this.graphics.drawImage(this.hudImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, 4 | 16);
+      // The image for the current page is hudImages[5 + pageIndex], so pageIndex must stay within
+      // 0 to 4, the loaded slots 5 to 9.
+      this.graphics.drawImage(this.hudImages[5 + this.pageIndex], this.originX + 80, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.hudImages[2], this.originX + 86, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.hudImages[9], this.originX + 92, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.hudImages[4], this.originX + 101, 2 * this.originY + this.baseY + 154, 4 | 16);
+   }
+
+   public void drawDialog(Image image, Image image1, int textWidth, int unusedHeight) {
+      this.slideOffset = 0;
+      if(textWidth > 110) {
+         // The frame widens by twice the overflow past 110. For a textWidth of 130 the offset is
+         // 10 and the frame is 144 wide, against 124 with no offset.
+         this.slideOffset = (textWidth - 110) / 2;
+      }
+
+      this.game.drawFrame(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
+      this.graphics.drawImage(this.iconImages[this.menuIndex * 2 + 1], GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 3, 1 | 16);
+      this.graphics.drawImage(image, this.originX + 35, 2 * this.originY + this.baseY + 4, 4 | 16);
+      this.graphics.drawImage(image1, this.originX + 124, 2 * this.originY + this.baseY + 4, 4 | 16);
+      this.graphics.drawImage(this.iconImages[14], this.originX + 33, 2 * this.originY + this.baseY + 17, 4 | 16);
+   }
+
+   // the high bit marks the colour as translucent
+   public void drawRect(int rgb, int x, int y, int w, int h, int color) {
+      // For example, an rgb of 65535 becomes 0x8000FFFF.
+      BaseScreen.fillTranslucentRect(this.graphics, Integer.MIN_VALUE + rgb, x, y, w, h);
+   }
+
+   public void drawImageChecked(Image image, int unusedIndex, int x, int y, int anchor, Graphics graphics) {
+      if(!BaseScreen.isActionBlocked()) {
+         graphics.drawImage(image, x, y, anchor);
+      }
+
+   }
+}
