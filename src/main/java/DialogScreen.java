@@ -63,10 +63,10 @@ public class DialogScreen extends BaseScreen
         // Keys are taken only while the scene is active and both the dialog state and stage id are
         // idle (999). A queued state is processed by updateState during the next paint, and keys
         // are ignored until it returns to 999.
-        if(super.sceneActive && super.dialogState == 999 && super.stageId == 999)
+        if(super.needsRefresh && super.dialogState == 999 && super.sceneOffset == 999)
         {
             // While the canvas is in its changed mode, every key goes to handleRawKey.
-            if(!super.canvas.changed)
+            if(!super.canvas.paused)
             {
                 if(super.screenType == 102)
                 {
@@ -76,8 +76,8 @@ public class DialogScreen extends BaseScreen
                     if(key == -7)
                         setDialogState(995, false);
                     else
-                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNumPound || key == super.canvas.keyNumCount || key == super.canvas.keyLeftNumCode || key == super.canvas.keyRightNumCode || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
-                        handleOptionKey(0, key);
+                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNumPound || key == super.canvas.keyNumCount || key == super.canvas.keyLeftNumCode || key == super.canvas.ignored || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
+                        fireAction(0, key);
                     else
                         handleMoveKey(0, key);
                 } else
@@ -102,7 +102,7 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
@@ -140,7 +140,7 @@ public class DialogScreen extends BaseScreen
                             setDialogState(61, false);
                             return;
                         }
-                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                        if(key == -2 || key == super.canvas.ignored)
                         {
                             super.lastKey = key;
                             setDialogState(61, false);
@@ -242,7 +242,7 @@ public class DialogScreen extends BaseScreen
                             selectCounter = super.canvas.wrapDecrement(selectCounter, 1);
                             return;
                         }
-                        if(key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.keyRightNumCode)
+                        if(key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.ignored)
                         {
                             super.lastKey = key;
                             setDialogState(65, false);
@@ -277,7 +277,7 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
@@ -296,7 +296,7 @@ public class DialogScreen extends BaseScreen
                         if(key == -1 || key == super.canvas.keyNumPound)
                             menuIndex = super.canvas.wrapDecrement(menuIndex, 1);
                         else
-                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                        if(key == -2 || key == super.canvas.ignored)
                             menuIndex = super.canvas.wrapIncrement(menuIndex, 1);
                         else
                         if(key == -5 || key == super.canvas.keyDownNumCode)
@@ -399,7 +399,7 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
@@ -418,7 +418,7 @@ public class DialogScreen extends BaseScreen
                                 super.textScroll--;
                             return;
                         }
-                        if(key == -2 || key == super.canvas.keyRightNumCode)
+                        if(key == -2 || key == super.canvas.ignored)
                         {
                             if(super.textScroll < super.textMax)
                                 super.textScroll++;
@@ -464,10 +464,10 @@ public class DialogScreen extends BaseScreen
                         // back so it stays on the last page, and the card check picks the closing
                         // state.
                         super.canvas.statCount++;
-                        if(super.canvas.statCount == super.canvas.frameLimit)
+                        if(super.canvas.statCount == super.canvas.statPages)
                         {
                             super.canvas.statCount--;
-                            if(isCardAvailable(super.gameState.nearNpc))
+                            if(isCardAvailable(super.gameState.targetIdx[0]))
                                 setDialogState(108, false);
                             else
                                 setDialogState(107, false);
@@ -482,14 +482,14 @@ public class DialogScreen extends BaseScreen
                     if(key == -1 || key == super.canvas.keyNumPound)
                         super.slotIndex = super.canvas.wrapDecrement(super.slotIndex, super.slotCount);
                     else
-                    if(key == -2 || key == super.canvas.keyRightNumCode)
+                    if(key == -2 || key == super.canvas.ignored)
                         super.slotIndex = super.canvas.wrapIncrement(super.slotIndex, super.slotCount);
                     else
                     if(key == -5 || key == super.canvas.keyDownNumCode)
                     {
                         // Gold is only checked here. It is taken on screen 157 after the second
                         // confirmation, so cancelling costs nothing.
-                        if(super.gameState.gold - super.stageCost[super.slotIndex] >= 0)
+                        if(super.gameState.money[0] - super.stageCost[super.slotIndex] >= 0)
                         {
                             super.gameState.battlePending = true;
                             setDialogState(902, false);
@@ -504,13 +504,13 @@ public class DialogScreen extends BaseScreen
                     if(key == super.canvas.keyNumStar)
                     {
                         // Same cost that screen 8 checked; slotIndex does not change in between.
-                        super.gameState.gold -= super.stageCost[super.slotIndex];
+                        super.gameState.money[0] -= super.stageCost[super.slotIndex];
                         setDialogState(899, false);
                         return;
                     }
                     if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
                     {
-                        super.gameState.gold -= super.stageCost[super.slotIndex];
+                        super.gameState.money[0] -= super.stageCost[super.slotIndex];
                         setDialogState(899, false);
                         return;
                     }
@@ -576,7 +576,7 @@ public class DialogScreen extends BaseScreen
                     if(key == 117 && super.mapState == 1)
                         setDialogState(915, false);
                     else
-                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.mapState == 1 || key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.keyRightNumCode || key == -3 || key == super.canvas.keyNumCount || key == -4 || key == super.canvas.keyLeftNumCode || key == 117 && super.mapState == 0)
+                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.mapState == 1 || key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.ignored || key == -3 || key == super.canvas.keyNumCount || key == -4 || key == super.canvas.keyLeftNumCode || key == 117 && super.mapState == 0)
                     {
                         super.lastKey = key;
                         setDialogState(913, false);
@@ -595,14 +595,14 @@ public class DialogScreen extends BaseScreen
                         if(super.returnState != 999)
                             setDialogState(129, false);
                         else
-                        if(super.actors[super.gameState.nearNpc].menuCount == 0)
+                        if(super.actors[super.gameState.targetIdx[0]].menuCount == 0)
                             setDialogState(129, false);
                         else
                             setDialogState(1007, false);
                 } else
                 if(super.screenType == 161)
                 {
-                    if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.keyRightNumCode || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                    if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
                         handleMenuKeyPress(key);
                 } else
                 if(super.screenType == 300)
@@ -625,7 +625,7 @@ public class DialogScreen extends BaseScreen
     {
         if(key != -1 && key != super.canvas.keyNumPound)
         {
-            if(key != -2 && key != super.canvas.keyRightNumCode)
+            if(key != -2 && key != super.canvas.ignored)
             {
                 if(key == super.canvas.keyNumStar)
                 {
@@ -670,7 +670,7 @@ public class DialogScreen extends BaseScreen
     {
         if(super.screenType == 102)
         {
-            if(key == -1 || key == super.canvas.keyNumPound || key == -3 || key == super.canvas.keyNumCount || key == -2 || key == super.canvas.keyRightNumCode || key == -4 || key == super.canvas.keyLeftNumCode)
+            if(key == -1 || key == super.canvas.keyNumPound || key == -3 || key == super.canvas.keyNumCount || key == -2 || key == super.canvas.ignored || key == -4 || key == super.canvas.keyLeftNumCode)
                 if((super.actors[0].action == 1001 || super.actors[0].action == 1002) && super.dialogState != 900 && super.dialogState != 901)
                     setDialogState(993, false);
         }
@@ -694,16 +694,16 @@ public class DialogScreen extends BaseScreen
         {
             super.graphics.setColor(0);
             drawBackdrop();
-            drawTopBar();
+            drawMap();
             drawTimeLine();
             drawSprites();
             if(super.screenType == 150)
                 drawScrollText();
-            drawOverlay();
+            drawObjects();
             if(super.screenType == 159)
-                drawCursorLine(super.cursorLine);
+                drawTarget(super.cursorLine);
             drawQuestTitle();
-            drawPanel(0);
+            drawLayer(0);
             drawHud();
             if(super.screenType == 102)
                 drawMapTiles();
@@ -733,28 +733,28 @@ public class DialogScreen extends BaseScreen
                 drawFrame(0, 1);
             drawCharacterLabels(1);
             if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
-                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+                super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 6)
         {
             if(super.charId == 103)
-                super.canvas.drawButton(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.stageId, 1);
+                super.canvas.drawButton(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.textGap, 1);
             else
             if(super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 129)
-                super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.stageId, 1);
+                super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.textGap, 1);
             else
             if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
                 drawFrame(0, 1);
             drawMenuOptions(9);
             if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
-                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+                super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 7 || super.screenType == 162)
         {
             if(super.charId == 7 || super.charId == 162)
             {
                 drawSpecialFrame();
-                super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+                super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
             } else
             if(super.charId == 500)
                 drawFooterLines();
@@ -789,12 +789,12 @@ public class DialogScreen extends BaseScreen
         if(super.screenType == 140)
         {
             drawMapNames();
-            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+            super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 141)
         {
             drawWorldMap();
-            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+            super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 152)
             drawEndingText();
@@ -802,26 +802,26 @@ public class DialogScreen extends BaseScreen
         if(super.screenType == 161)
         {
             drawMenuList(9);
-            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+            super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 300)
             drawFooterLines();
-        if(super.canvas.changed)
+        if(super.canvas.paused)
         {
             drawCover();
             drawCaption();
         }
         // sceneActive is switched on only the first time the map is painted, guarded by questFlag.
-        if(super.screenType == 102 && !super.canvas.questFlag)
+        if(super.screenType == 102 && !super.canvas.sceneShown)
         {
-            super.canvas.questFlag = true;
-            super.sceneActive = true;
+            super.canvas.sceneShown = true;
+            super.needsRefresh = true;
         }
         drawHud2();
         drawHud3();
         updateState();
         drawHud4();
-        if(!super.canvas.changed)
+        if(!super.canvas.paused)
             drawHud5();
         // The pending overlay shows for 30 frames; on the 30th the screen switches to 999 and the
         // canvas to phase 4.
@@ -831,17 +831,17 @@ public class DialogScreen extends BaseScreen
             if(super.pendingFrames < 30)
             {
                 int bgColor = 0xd0000000;
-                fillRect(super.graphics, bgColor, 0, 0, super.canvas.width, super.canvas.height);
+                fillRect(super.graphics, bgColor, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
-                super.graphics.drawString("\u5F85\u7EED", super.canvas.width / 2 - 10, super.canvas.height / 2 - 20 + super.canvas.fontOffset, 0);
+                super.graphics.drawString("\u5F85\u7EED", super.canvas.screenWidth / 2 - 10, super.canvas.screenHeight / 2 - 20 + super.canvas.fontOffset, 0);
             } else
             {
                 int bgColor = 0xd0000000;
-                fillRect(super.graphics, bgColor, 0, 0, super.canvas.width, super.canvas.height);
+                fillRect(super.graphics, bgColor, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
-                super.graphics.drawString("\u5F85\u7EED", super.canvas.width / 2 - 10, super.canvas.height / 2 - 20 + super.canvas.fontOffset, 0);
+                super.graphics.drawString("\u5F85\u7EED", super.canvas.screenWidth / 2 - 10, super.canvas.screenHeight / 2 - 20 + super.canvas.fontOffset, 0);
                 setScreenType(999);
-                super.canvas.setPhase(4);
+                super.canvas.changeScene(4);
                 super.pendingFrames = 0;
                 super.pending = false;
             }
@@ -853,67 +853,67 @@ public class DialogScreen extends BaseScreen
     {
         if(super.dialogState == 1)
         {
-            super.canvas.runStep(1);
+            super.canvas.setWave(1);
             // initDone selects the short path; otherwise the stage, map and monsters are loaded.
             if(super.canvas.initDone)
             {
-                super.canvas.runStep(2);
+                super.canvas.setWave(2);
                 setMusicOff(0);
-                super.canvas.runStep(3);
+                super.canvas.setWave(3);
                 super.canvas.initDone = false;
                 if(super.canvas.charFlag)
                 {
-                    showEvent(275, 0, 0);
+                    spawnEvent(275, 0, 0);
                     setScreenType(150);
                 }
-                super.canvas.runStep(4);
+                super.canvas.setWave(4);
             } else
             {
-                super.canvas.runStep(2);
+                super.canvas.setWave(2);
                 loadStageData();
                 drawStageMap();
                 setMonsterState(0);
-                super.canvas.runStep(3);
+                super.canvas.setWave(3);
                 updateMonsters();
-                updateTimers();
-                super.canvas.runStep(4);
+                scrollView();
+                super.canvas.setWave(4);
             }
             updateCamera();
-            super.canvas.runStep(5);
+            super.canvas.setWave(5);
             updatePlayers();
-            super.canvas.runStep(6);
+            super.canvas.setWave(6);
             resetCursor();
             super.hintState = 0;
-            super.canvas.loadingFlag = false;
-            super.canvas.resetInput();
-            super.canvas.inputDelay = 99;
-            super.canvas.runStep(7);
+            super.canvas.music = false;
+            super.canvas.setOverlayOff();
+            super.canvas.hold = 99;
+            super.canvas.setWave(7);
             // A new game starts event 2000 instead of the map, and state 108 is kept queued for
             // it.
-            if(super.gameState.prologueDone == 0)
+            if(super.gameState.eventStep == 0)
             {
-                showEvent(2000, 27, 27);
+                spawnEvent(2000, 27, 27);
                 setDialogState(108, false);
                 setScreenType(201);
             } else
             if(super.screenType != 150)
                 setScreenType(102);
             initScene();
-            super.canvas.runStep(8);
-            super.gameState.eventPending = false;
+            super.canvas.setWave(8);
+            super.gameState.clearFlag = false;
             super.gameState.battlePending = false;
             // 108 survives so the prologue script starts on the next frame.
             if(super.dialogState != 108)
                 super.dialogState = 999;
             finishLoading();
-            super.canvas.runStep(9);
-            super.canvas.repaintDelay = 99;
-            super.canvas.resumeMusic();
+            super.canvas.setWave(9);
+            super.canvas.wait = 99;
+            super.canvas.updateHint();
         } else
         if(super.dialogState == 3)
         {
-            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24 || super.soundId == 89 || super.soundId == 90)
-                super.soundId = -1;
+            if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24 || super.currentMusic == 89 || super.currentMusic == 90)
+                super.currentMusic = -1;
             tryStart();
         } else
         if(super.dialogState == 5)
@@ -922,7 +922,7 @@ public class DialogScreen extends BaseScreen
             // 5, 2 and 6. Map images are released and collected before the menu is built.
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
             loadMenuList(0);
@@ -936,7 +936,7 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
             loadMenuList(0);
@@ -973,7 +973,7 @@ public class DialogScreen extends BaseScreen
             unloadResources();
             super.sprite = null;
             listImages = null;
-            super.canvas.menuTexts = null;
+            super.canvas.lines2 = null;
             super.materialIds = null;
             super.itemIds = null;
             super.materialSlots = null;
@@ -1002,7 +1002,7 @@ public class DialogScreen extends BaseScreen
                     {
                         if(super.gameState.memberIds[i] == 8001)
                             continue;
-                        if(super.gameState.memberEquip[i][t] == ((Integer)super.gameState.inventory[0].elementAt(super.itemCursor)).shortValue())
+                        if(super.gameState.memberEquip[i][t] == ((Integer)super.gameState.storage[0].elementAt(super.itemCursor)).shortValue())
                             cond = false;
                     }
 
@@ -1016,7 +1016,7 @@ public class DialogScreen extends BaseScreen
                         if(super.selectedItemId <= 1599)
                             gemLevel = 1;
                         else
-                            gemLevel = ((Integer)super.gameState.inventory[1].elementAt(super.itemCursor)).intValue();
+                            gemLevel = ((Integer)super.gameState.storage[1].elementAt(super.itemCursor)).intValue();
                     // The price is 2% of a stat: stat 260 gives 5. Stats under 50 give 0, which is
                     // raised to 1.
                     if(super.itemIds[super.itemCursor] >= 3240 && super.itemIds[super.itemCursor] <= 3248 || super.itemIds[super.itemCursor] >= 3424 && super.itemIds[super.itemCursor] <= 3437)
@@ -1036,7 +1036,7 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
             loadMenuList(1);
@@ -1050,7 +1050,7 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
             loadMenuList(2);
@@ -1130,7 +1130,7 @@ public class DialogScreen extends BaseScreen
                 else
                 if(mode == 1)
                     super.alertIndex = 5;
-                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
                 setNextScreen(119);
                 setDialogState(999, true);
@@ -1203,16 +1203,16 @@ public class DialogScreen extends BaseScreen
                 // A level of -1 is shown, and later stored, as level 1.
                 if(super.itemLevel == -1)
                     super.itemLevel = 1;
-                menuLabels[cursorIndex] = (new StringBuffer()).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+                menuLabels[cursorIndex] = (new StringBuffer()).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
             } else
             if(label >= 3432 && label <= 3437)
             {
-                menuLabels[cursorIndex] = super.canvas.itemTitle;
+                menuLabels[cursorIndex] = super.canvas.subtitle;
             } else
             {
                 if(super.itemLevel == -1)
                     super.itemLevel = 1;
-                menuLabels[cursorIndex] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+                menuLabels[cursorIndex] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
             }
             selectedIndex[cursorIndex] = select;
             if(mode == 0)
@@ -1302,10 +1302,10 @@ public class DialogScreen extends BaseScreen
             }
             // Gold is checked first, so a short purse shows alert 3 even when a selection is still
             // missing.
-            if(super.gameState.gold - extraCost < 0)
+            if(super.gameState.money[0] - extraCost < 0)
             {
                 super.alertIndex = 3;
-                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
                 setNextScreen(115);
             } else
@@ -1316,7 +1316,7 @@ public class DialogScreen extends BaseScreen
                 if(mode != 2 && mode != 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && idx[0] == idx[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
                 {
                     super.alertIndex = 13;
-                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                     super.alertTimer = 0;
                     setNextScreen(115);
                 } else
@@ -1324,7 +1324,7 @@ public class DialogScreen extends BaseScreen
                 {
                     // Mode 1 refuses the same gem id at the same grade (alert 14).
                     super.alertIndex = 14;
-                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                     super.alertTimer = 0;
                     setNextScreen(115);
                 } else
@@ -1350,7 +1350,7 @@ public class DialogScreen extends BaseScreen
                     else
                     if(selectedIndex[1] == -1)
                         super.alertIndex = 9;
-                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
                 setNextScreen(115);
             }
@@ -1383,7 +1383,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 57)
         {
             // The cost is charged before the roll, so it is spent on failure as well.
-            super.gameState.gold -= extraCost;
+            super.gameState.money[0] -= extraCost;
             calcSuccessRate(0);
             showMessageAt(super.itemIds[selectedIndex[0]], -1, true);
             // recipeNo is the inventory slot of the item; the new level is stored back at that
@@ -1395,7 +1395,7 @@ public class DialogScreen extends BaseScreen
             // never count together.
             for(int c = 0; c < 8; c++)
             {
-                if(super.gameState.equipSlots[c] != getSlotField(0, recipeNo))
+                if(super.gameState.items[c] != getSlotField(0, recipeNo))
                     continue;
                 recipeFound = true;
                 break;
@@ -1422,8 +1422,8 @@ public class DialogScreen extends BaseScreen
             showMessage(super.itemIds[selectedIndex[0]], (short)recipeNo, 102, true, false);
             if(recipeFound)
                 refreshEquipStats();
-            super.gameState.inventory[2].setElementAt(new Integer(super.itemLevel), recipeNo);
-            menuLabels[0] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.itemTitle).toString();
+            super.gameState.storage[2].setElementAt(new Integer(super.itemLevel), recipeNo);
+            menuLabels[0] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
             // el3 is the inventory slot of the material being used up.
             int el3 = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             int n = 1;
@@ -1431,11 +1431,11 @@ public class DialogScreen extends BaseScreen
             // single one is removed like any other material.
             if(super.materialIds[selectedIndex[1]] >= 3432 && super.materialIds[selectedIndex[1]] <= 3434)
             {
-                int suppliesQuantity = ((Integer)super.gameState.inventory[1].elementAt(el3)).intValue();
+                int suppliesQuantity = ((Integer)super.gameState.storage[1].elementAt(el3)).intValue();
                 if(suppliesQuantity > 1)
                 {
                     suppliesQuantity--;
-                    super.gameState.inventory[1].setElementAt(new Integer(suppliesQuantity), el3);
+                    super.gameState.storage[1].setElementAt(new Integer(suppliesQuantity), el3);
                     n = 0;
                 }
             }
@@ -1447,17 +1447,17 @@ public class DialogScreen extends BaseScreen
                 // The four inventory vectors are parallel, so the entry is removed from each at
                 // the same index.
                 for(int i = 0; i < 4; i++)
-                    super.gameState.inventory[i].removeElementAt(el3);
+                    super.gameState.storage[i].removeElementAt(el3);
 
             }
             // Raising an item with id 200..349 to level 9 unlocks achievement 6.
             if(super.itemIds[selectedIndex[0]] >= 200 && super.itemIds[selectedIndex[0]] <= 349 && super.itemLevel == 9)
-                super.canvas.unlockAchievement(6);
+                super.canvas.markMissionDone(6);
             // The inventory is refreshed and saved only after the material is gone, so the save
             // never holds a spent material.
             updateInventory(1);
-            saveInventory(super.canvas.saveSlot);
-            super.canvas.saveRecord();
+            saveInventory(super.canvas.selectedStageCopy);
+            super.canvas.saveSlotsData();
             extraCost = 0;
             setNextScreen(118);
             setDialogState(999, true);
@@ -1493,7 +1493,7 @@ public class DialogScreen extends BaseScreen
                 int second = 0;
                 // Success first tries to add the new gem to a stack of the same id and grade that
                 // is still below maxStack.
-                for(int x = 0; x < super.gameState.inventory[0].size(); x++)
+                for(int x = 0; x < super.gameState.storage[0].size(); x++)
                 {
                     short itemId = readSlotField(0, x);
                     short itemQuantity = readSlotField(1, x);
@@ -1501,7 +1501,7 @@ public class DialogScreen extends BaseScreen
                     if(upgradeGemId != itemId || super.gemGrade != itemGemLevel || itemQuantity >= super.maxStack)
                         continue;
                     short newQuantity = (short)(itemQuantity + 1);
-                    super.gameState.inventory[1].setElementAt(new Integer(newQuantity), x);
+                    super.gameState.storage[1].setElementAt(new Integer(newQuantity), x);
                     n = 1;
                     break;
                 }
@@ -1511,29 +1511,29 @@ public class DialogScreen extends BaseScreen
                 // gem or material gem if its count is exactly 1. That slot is marked -1 so it is
                 // not removed again.
                 if(n == 0)
-                    if(super.gameState.inventory[0].size() < super.gameState.bagPages * 7)
+                    if(super.gameState.storage[0].size() < super.gameState.chipLimit * 7)
                     {
-                        super.gameState.inventory[0].addElement(new Integer(upgradeGemId));
-                        super.gameState.inventory[1].addElement(new Integer(1));
-                        super.gameState.inventory[2].addElement(new Integer(super.gemGrade));
-                        super.gameState.inventory[3].addElement(new Integer(-1));
+                        super.gameState.storage[0].addElement(new Integer(upgradeGemId));
+                        super.gameState.storage[1].addElement(new Integer(1));
+                        super.gameState.storage[2].addElement(new Integer(super.gemGrade));
+                        super.gameState.storage[3].addElement(new Integer(-1));
                         n = 1;
                     } else
-                    if(((Integer)super.gameState.inventory[1].elementAt(gemPendantId[0])).intValue() == 1)
+                    if(((Integer)super.gameState.storage[1].elementAt(gemPendantId[0])).intValue() == 1)
                     {
-                        super.gameState.inventory[0].setElementAt(new Integer(upgradeGemId), gemPendantId[0]);
-                        super.gameState.inventory[1].setElementAt(new Integer(1), gemPendantId[0]);
-                        super.gameState.inventory[2].setElementAt(new Integer(super.gemGrade), gemPendantId[0]);
-                        super.gameState.inventory[3].setElementAt(new Integer(-1), gemPendantId[0]);
+                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), gemPendantId[0]);
+                        super.gameState.storage[1].setElementAt(new Integer(1), gemPendantId[0]);
+                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), gemPendantId[0]);
+                        super.gameState.storage[3].setElementAt(new Integer(-1), gemPendantId[0]);
                         n = 1;
                         gemPendantId[0] = -1;
                     } else
-                    if(((Integer)super.gameState.inventory[1].elementAt(gemPendantId[1])).intValue() == 1)
+                    if(((Integer)super.gameState.storage[1].elementAt(gemPendantId[1])).intValue() == 1)
                     {
-                        super.gameState.inventory[0].setElementAt(new Integer(upgradeGemId), gemPendantId[1]);
-                        super.gameState.inventory[1].setElementAt(new Integer(1), gemPendantId[1]);
-                        super.gameState.inventory[2].setElementAt(new Integer(super.gemGrade), gemPendantId[1]);
-                        super.gameState.inventory[3].setElementAt(new Integer(-1), gemPendantId[1]);
+                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), gemPendantId[1]);
+                        super.gameState.storage[1].setElementAt(new Integer(1), gemPendantId[1]);
+                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), gemPendantId[1]);
+                        super.gameState.storage[3].setElementAt(new Integer(-1), gemPendantId[1]);
                         n = 1;
                         gemPendantId[1] = -1;
                     }
@@ -1544,7 +1544,7 @@ public class DialogScreen extends BaseScreen
                 // Then nothing is charged and alert 0 is shown.
                 if(n != 0)
                 {
-                    super.gameState.gold -= extraCost;
+                    super.gameState.money[0] -= extraCost;
                     boolean consumed = false;
                     for(int i = 0; i < 2; i++)
                         if(gemPendantId[i] != -1 && consumed)
@@ -1555,19 +1555,19 @@ public class DialogScreen extends BaseScreen
                         }
 
                     showMessage((short)upgradeGemId, (short)-1, 102, false, false);
-                    menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.itemTitle).toString();
+                    menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.subtitle).toString();
                     setNextScreen(118);
                 } else
                 {
                     super.alertIndex = 0;
-                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                     super.alertTimer = 0;
                     setNextScreen(115);
                 }
             } else
             {
                 // A failed upgrade is still charged.
-                super.gameState.gold -= extraCost;
+                super.gameState.money[0] -= extraCost;
                 boolean consumed = false;
                 int removed = -1;
                 for(int i = 0; i < 2; i++)
@@ -1581,7 +1581,7 @@ public class DialogScreen extends BaseScreen
                 setNextScreen(118);
             }
             // Saved on every path of this state.
-            saveInventory(super.canvas.saveSlot);
+            saveInventory(super.canvas.selectedStageCopy);
             extraCost = 0;
             setDialogState(999, true);
         } else
@@ -1591,7 +1591,7 @@ public class DialogScreen extends BaseScreen
             if(super.lastKey == -1 || super.lastKey == super.canvas.keyNumPound)
                 cursorIndex = (short)super.canvas.wrapDecrement(cursorIndex, 1);
             else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.keyRightNumCode)
+            if(super.lastKey == -2 || super.lastKey == super.canvas.ignored)
                 cursorIndex = (short)super.canvas.wrapIncrement(cursorIndex, 1);
             if(mode == 0)
             {
@@ -1638,7 +1638,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 63)
         {
             // Charged before the roll, as in state 57.
-            super.gameState.gold -= extraCost;
+            super.gameState.money[0] -= extraCost;
             calcSuccessRate(0);
             if(success)
             {
@@ -1653,7 +1653,7 @@ public class DialogScreen extends BaseScreen
                 // item is worn, and its stats are refreshed around the socket change.
                 for(int i = 0; i < 8; i++)
                 {
-                    if(super.gameState.equipSlots[i + 8] != recipeNo)
+                    if(super.gameState.items[i + 8] != recipeNo)
                         continue;
                     recipeFound = true;
                     break;
@@ -1677,14 +1677,14 @@ public class DialogScreen extends BaseScreen
                     refreshEquipStats();
                 }
                 // The gem id goes into field 1 and the item level into field 3 of the item's slot.
-                super.gameState.inventory[1].setElementAt(new Integer(super.materialIds[selectedIndex[1]]), recipeNo);
-                super.gameState.inventory[3].setElementAt(new Integer(super.itemLevel), recipeNo);
+                super.gameState.storage[1].setElementAt(new Integer(super.materialIds[selectedIndex[1]]), recipeNo);
+                super.gameState.storage[3].setElementAt(new Integer(super.itemLevel), recipeNo);
             } else
             if(!success)
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
             int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
-            saveInventory(super.canvas.saveSlot);
-            super.canvas.saveRecord();
+            saveInventory(super.canvas.selectedStageCopy);
+            super.canvas.saveSlotsData();
             setNextScreen(118);
             setDialogState(999, true);
         } else
@@ -1713,7 +1713,7 @@ public class DialogScreen extends BaseScreen
                     updateItemNames(2);
                 }
             } else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.keyRightNumCode)
+            if(super.lastKey == -2 || super.lastKey == super.canvas.ignored)
                 if(cursorIndex < 3)
                     cursorIndex++;
                 else
@@ -1736,8 +1736,8 @@ public class DialogScreen extends BaseScreen
             int value = super.itemIds[super.itemCursor] % 200;
             int category = super.itemIds[super.itemCursor] / 200;
             String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(category).append(".txt").toString(), value, 12);
-            super.canvas.wrapText(itemName, 12, 1, 104);
-            menuLabels[cursorIndex] = super.canvas.wrappedText;
+            super.canvas.loadTextLines(itemName, 12, 1, 104);
+            menuLabels[cursorIndex] = super.canvas.footer;
             setDialogState(999, true);
         } else
         if(super.dialogState == 67)
@@ -1755,7 +1755,7 @@ public class DialogScreen extends BaseScreen
             } else
             {
                 super.alertIndex = 10;
-                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
                 if(super.screenType == 5)
                     setNextScreen(120);
@@ -1780,7 +1780,7 @@ public class DialogScreen extends BaseScreen
                     resultMessage = "\u70F9\u996A\u5B8C\u6210";
                 // The new item joins a stack with the same id and level 1 that is below maxStack.
                 // On screen 6 every entry counts as level 1.
-                for(int i = 0; i < super.gameState.inventory[0].size(); i++)
+                for(int i = 0; i < super.gameState.storage[0].size(); i++)
                 {
                     short itemId = readSlotField(0, i);
                     short num = readSlotField(1, i);
@@ -1792,30 +1792,30 @@ public class DialogScreen extends BaseScreen
                     if(super.itemIds[super.itemCursor] != itemId || recipeLevel != 1 || num >= super.maxStack)
                         continue;
                     short newNum = (short)(num + 1);
-                    super.gameState.inventory[1].setElementAt(new Integer(newNum), i);
+                    super.gameState.storage[1].setElementAt(new Integer(newNum), i);
                     added = true;
                     break;
                 }
 
                 // Otherwise a new entry is appended if the bag has room. Its level field is 1 on
                 // screen 5 and itemStats[0] on screen 6.
-                if(!added && super.gameState.inventory[0].size() < super.gameState.bagPages * 7)
+                if(!added && super.gameState.storage[0].size() < super.gameState.chipLimit * 7)
                 {
-                    super.gameState.inventory[0].addElement(new Integer(newItemId));
-                    super.gameState.inventory[1].addElement(new Integer(1));
+                    super.gameState.storage[0].addElement(new Integer(newItemId));
+                    super.gameState.storage[1].addElement(new Integer(1));
                     if(super.screenType == 5)
-                        super.gameState.inventory[2].addElement(new Integer(1));
+                        super.gameState.storage[2].addElement(new Integer(1));
                     else
                     if(super.screenType == 6)
-                        super.gameState.inventory[2].addElement(new Integer(super.itemStats[0]));
-                    super.gameState.inventory[3].addElement(new Integer(-1));
+                        super.gameState.storage[2].addElement(new Integer(super.itemStats[0]));
+                    super.gameState.storage[3].addElement(new Integer(-1));
                     added = true;
                 }
                 // With no room, alert 0 is shown; only screen 5 also sets a next screen here.
                 if(!added)
                 {
                     super.alertIndex = 0;
-                    super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                    super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                     super.alertTimer = 0;
                     if(super.screenType == 5)
                         setNextScreen(120);
@@ -1829,7 +1829,7 @@ public class DialogScreen extends BaseScreen
                 {
                     for(int i = 0; i < materialInfo[0]; i++)
                     {
-                        for(int slot = 0; slot < super.gameState.inventory[0].size(); slot++)
+                        for(int slot = 0; slot < super.gameState.storage[0].size(); slot++)
                         {
                             short itemId = readSlotField(0, slot);
                             short number = readSlotField(1, slot);
@@ -1852,8 +1852,8 @@ public class DialogScreen extends BaseScreen
                     }
 
                 }
-                saveInventory(super.canvas.saveSlot);
-                super.canvas.saveRecord();
+                saveInventory(super.canvas.selectedStageCopy);
+                super.canvas.saveSlotsData();
                 if(super.screenType == 5)
                     setNextScreen(123);
             }
@@ -1886,7 +1886,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 79)
         {
             // The home point packs area and map into one number: area 2, map 5 gives 305.
-            super.gameState.homePoint = (short)((super.gameState.areaId + 1) * 100 + super.gameState.mapId);
+            super.gameState.location = (short)((super.gameState.area + 1) * 100 + super.gameState.mapNo);
             setNextScreen(125);
             super.alertTimer = 0;
             setDialogState(999, true);
@@ -1906,9 +1906,9 @@ public class DialogScreen extends BaseScreen
         {
             // Resting costs five times innPrice (12 gives 60) and sets current hp and mp to the
             // maxima held at index 1.
-            if(super.gameState.gold - super.gameState.innPrice * 5 >= 0)
+            if(super.gameState.money[0] - super.gameState.innPrice * 5 >= 0)
             {
-                super.gameState.gold = super.gameState.gold - super.gameState.innPrice * 5;
+                super.gameState.money[0] = super.gameState.money[0] - super.gameState.innPrice * 5;
                 super.gameState.hp[0] = super.gameState.hp[1];
                 super.gameState.mp[0] = super.gameState.mp[1];
                 setNextScreen(129);
@@ -1916,7 +1916,7 @@ public class DialogScreen extends BaseScreen
             } else
             {
                 super.alertIndex = 3;
-                super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+                super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
                 setNextScreen(128);
                 setDialogState(999, true);
@@ -1925,7 +1925,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 88)
         {
             // Same charge and restore as state 87, without the gold check.
-            super.gameState.gold = super.gameState.gold - super.gameState.innPrice * 5;
+            super.gameState.money[0] = super.gameState.money[0] - super.gameState.innPrice * 5;
             super.gameState.hp[0] = super.gameState.hp[1];
             super.gameState.mp[0] = super.gameState.mp[1];
             setNextScreen(129);
@@ -1933,7 +1933,7 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 89)
         {
-            setCharacterStat(super.gameState.nearNpc, 0);
+            setCharacterStat(super.gameState.targetIdx[0], 0);
             setDialogState(999, true);
         } else
         if(super.dialogState == 91)
@@ -1950,7 +1950,7 @@ public class DialogScreen extends BaseScreen
         {
             releaseMapImages();
             System.gc();
-            openNpcMenu(super.gameState.nearNpc);
+            openNpcMenu(super.gameState.targetIdx[0]);
             setScreenType(7);
             setNextScreen(7);
             super.listTop = 0;
@@ -1961,10 +1961,10 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             // One slot per menu entry of the nearby NPC.
-            super.menuSlots = new int[super.actors[super.gameState.nearNpc].menuCount];
-            loadNpcMenu(super.gameState.nearNpc - 1, super.gameState.nearNpc, 1);
+            super.menuSlots = new int[super.actors[super.gameState.targetIdx[0]].menuCount];
+            loadNpcMenu(super.gameState.targetIdx[0] - 1, super.gameState.targetIdx[0], 1);
             super.listOffset = 0;
             super.listTop = 0;
             // Only slots 0, 1 and 6..9 are filled; drawSpecialFrame reads 8 and 9.
@@ -1977,17 +1977,17 @@ public class DialogScreen extends BaseScreen
             super.menuImages[9] = super.canvas.loadImage("/img/ui_text/73");
             // A single entry opens directly on screen 162; several entries show the list on screen
             // 161.
-            if(super.actors[super.gameState.nearNpc].menuCount == 1)
+            if(super.actors[super.gameState.targetIdx[0]].menuCount == 1)
             {
-                initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 1, super.menuSlots[0]);
+                initMenuSlots(super.actors[super.gameState.targetIdx[0]].menuCount, 1, super.menuSlots[0]);
                 loadMenuEntry(super.menuSlots[super.listTop + super.listOffset], 1);
-                super.titleImage = super.canvas.loadImage("/img/ui_text/14");
+                super.menuImage = super.canvas.loadImage("/img/ui_text/14");
                 if(super.screenType == 102)
                     setScreenType(162);
                 setNextScreen(162);
             } else
             {
-                initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 2, 0);
+                initMenuSlots(super.actors[super.gameState.targetIdx[0]].menuCount, 2, 0);
                 if(super.screenType == 102)
                     setScreenType(161);
                 setNextScreen(161);
@@ -1998,14 +1998,14 @@ public class DialogScreen extends BaseScreen
         {
             // questChat -1 and -2 both mean no quest chat. Chat lines are grouped 40 per file:
             // questChat 85 reads line 5 of quest_com_chat_2.txt.
-            if(super.actors[super.gameState.nearNpc].questChat != -1 && super.actors[super.gameState.nearNpc].questChat != -2)
+            if(super.actors[super.gameState.targetIdx[0]].questChat != -1 && super.actors[super.gameState.targetIdx[0]].questChat != -2)
             {
                 super.nameTimer = 99;
-                super.canvas.loadChatText(super.actors[super.gameState.nearNpc].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.nearNpc].questChat / 40).append(".txt").toString(), 108);
+                super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.targetIdx[0]].questChat / 40).append(".txt").toString(), 108);
                 super.chatLine = 0;
                 setNextScreen(134);
             } else
-            if(super.actors[super.gameState.nearNpc].menuId != -1)
+            if(super.actors[super.gameState.targetIdx[0]].menuId != -1)
             {
                 // 96 is left queued so it runs on the next frame; the other outcomes return to
                 // idle.
@@ -2027,8 +2027,8 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
-            if(super.actors[super.gameState.nearNpc].npcType == 3)
+            super.actors[0].frame = 0;
+            if(super.actors[super.gameState.targetIdx[0]].kindId == 3)
                 openShop(520);
             else
                 openShop(0);
@@ -2038,7 +2038,7 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 103)
         {
-            super.canvas.creditLines = null;
+            super.canvas.mapNames = null;
             if(super.endingMode)
             {
                 // Each ending effect starts off-screen and moves 12 pixels per scroll step.
@@ -2055,7 +2055,7 @@ public class DialogScreen extends BaseScreen
                     super.scrollStep = 0;
                     // Event 251 moves up. With height 208 and a start y of 100, scrollMax is 10
                     // and the effect begins at y 220, below the screen.
-                    super.scrollMax = (super.canvas.height - super.effectPositions[1]) / 12 + 1;
+                    super.scrollMax = (super.canvas.screenHeight - super.effectPositions[1]) / 12 + 1;
                     super.effectPositions[1] = super.effectPositions[1] + super.scrollMax * 12;
                 } else
                 if(super.eventId == 252 || super.eventId == 253)
@@ -2076,17 +2076,17 @@ public class DialogScreen extends BaseScreen
                     }
                     super.scrollStep = 0;
                     // Events 252 and 253 come in from the right the same way, using the width.
-                    super.scrollMax = (super.canvas.width - super.effectPositions[0]) / 12 + 1;
+                    super.scrollMax = (super.canvas.screenWidth - super.effectPositions[0]) / 12 + 1;
                     super.effectPositions[0] = super.effectPositions[0] + super.scrollMax * 12;
                 } else
                 if(super.eventId == 254)
                 {
                     super.effectFrames = new Image[3];
-                    super.canvas.beginImageLoad();
+                    super.canvas.initCrcTable();
                     for(int i = 0; i < 3; i++)
                         super.effectFrames[i] = loadSprite((new StringBuffer()).append("/img/mon/4_").append(i).append(".png").toString(), 0, -1, -1, -1);
 
-                    super.canvas.endImageLoad();
+                    super.canvas.clearCrcTable();
                     super.effectPositions = new int[4];
                     super.effectPositions[1] = super.camera[1] + 312;
                     super.effectPositions[3] = super.effectPositions[1] + 8;
@@ -2104,7 +2104,7 @@ public class DialogScreen extends BaseScreen
                 // screen 150.
                 if(super.dialogState != 117)
                 {
-                    super.sceneActive = false;
+                    super.needsRefresh = false;
                     setScreenType(150);
                 }
             } else
@@ -2119,9 +2119,9 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             super.nameTimer = 99;
-            super.canvas.loadChatText(super.actors[super.gameState.nearNpc].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.nearNpc].questChat / 40).append(".txt").toString(), 108);
+            super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.targetIdx[0]].questChat / 40).append(".txt").toString(), 108);
             super.chatLine = 0;
             setScreenType(134);
             setNextScreen(134);
@@ -2136,10 +2136,10 @@ public class DialogScreen extends BaseScreen
             if(super.eventId == 2000 || super.eventId == 2009)
                 super.eventId++;
             if(super.eventId == 21 || super.eventId == 23 || super.eventId == 26 || super.eventId == 27 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 41 || super.eventId == 42 || super.eventId == 2001 || super.eventId == 2010)
-                super.canvas.loadChatText(super.chatIndex, "/data/script_chat_quest.txt", 107);
+                super.canvas.loadStageText(super.chatPos, "/data/script_chat_quest.txt", 107);
             setQuestFlags();
             startScript();
-            if(super.eventId == 34 && super.canvas.clearCount >= 1 && !super.canvas.changed)
+            if(super.eventId == 34 && super.canvas.unlock >= 1 && !super.canvas.paused)
                 super.showHint = true;
             setNextScreen(201);
             setDialogState(999, true);
@@ -2149,10 +2149,10 @@ public class DialogScreen extends BaseScreen
             // statCount counts dialog pages; the next step of the event chain runs only when it
             // reaches frameLimit.
             super.canvas.statCount++;
-            if(super.canvas.statCount == super.canvas.frameLimit)
+            if(super.canvas.statCount == super.canvas.statPages)
             {
                 if(super.eventId == 21)
-                    showEvent(22, 1, 1);
+                    spawnEvent(22, 1, 1);
                 else
                 if(super.eventId == 22 || super.eventId == 25 || super.eventId == 26 || super.eventId == 31 || super.eventId == 32 || super.eventId == 34 || super.eventId == 36 || super.eventId == 41 || super.eventId == 43)
                 {
@@ -2174,39 +2174,39 @@ public class DialogScreen extends BaseScreen
                         // Finishing 2007 outside a menu sets prologueDone, so state 1 no longer
                         // starts event 2000.
                         if(super.eventId == 2007)
-                            super.gameState.prologueDone = 1;
+                            super.gameState.eventStep = 1;
                         setScreenType(102);
                     }
                 } else
                 if(super.eventId == 23)
-                    showEvent(24, 3, 3);
+                    spawnEvent(24, 3, 3);
                 else
                 if(super.eventId == 24)
-                    showEvent(25, 4, 4);
+                    spawnEvent(25, 4, 4);
                 else
                 if(super.eventId == 27)
-                    showEvent(28, 7, 7);
+                    spawnEvent(28, 7, 7);
                 else
                 if(super.eventId == 28)
-                    showEvent(29, 8, 8);
+                    spawnEvent(29, 8, 8);
                 else
                 if(super.eventId == 29)
-                    showEvent(30, 9, 9);
+                    spawnEvent(30, 9, 9);
                 else
                 if(super.eventId == 30)
-                    showEvent(31, 10, 10);
+                    spawnEvent(31, 10, 10);
                 else
                 if(super.eventId == 35)
-                    showEvent(36, 15, 15);
+                    spawnEvent(36, 15, 15);
                 else
                 if(super.eventId == 39)
-                    showEvent(40, 19, 19);
+                    spawnEvent(40, 19, 19);
                 else
                 if(super.eventId == 42)
-                    showEvent(43, 22, 22);
+                    spawnEvent(43, 22, 22);
                 else
                 if(super.eventId == 44)
-                    showEvent(45, 25, 25);
+                    spawnEvent(45, 25, 25);
                 else
                 if(super.eventId == 2001)
                 {
@@ -2214,27 +2214,27 @@ public class DialogScreen extends BaseScreen
                     // and ends on the same side, taken from actors[0].charId.
                     super.eventId++;
                     super.canvas.statCount = 0;
-                    super.canvas.frameLimit = 1;
+                    super.canvas.statPages = 1;
                     moveDir = new int[2];
-                    moveDir[0] = moveDir[1] = super.actors[0].charId;
+                    moveDir[0] = moveDir[1] = super.actors[0].screenSub;
                 } else
                 if(super.eventId == 2002)
-                    showEvent(2003, 29, 29);
+                    spawnEvent(2003, 29, 29);
                 else
                 if(super.eventId == 2003)
-                    showEvent(2005, 30, 30);
+                    spawnEvent(2005, 30, 30);
                 else
                 if(super.eventId == 2005)
-                    showEvent(2007, 31, 31);
+                    spawnEvent(2007, 31, 31);
                 else
                 if(super.eventId == 2010)
-                    showEvent(2011, 33, 33);
+                    spawnEvent(2011, 33, 33);
                 else
                 if(super.eventId == 2011)
-                    showEvent(2012, 34, 34);
+                    spawnEvent(2012, 34, 34);
                 if(super.eventId == 22 || super.eventId == 24 || super.eventId == 25 || super.eventId == 28 || super.eventId == 29 || super.eventId == 30 || super.eventId == 31 || super.eventId == 36 || super.eventId == 40 || super.eventId == 43 || super.eventId == 45 || super.eventId >= 2003 && super.eventId <= 2007 || super.eventId >= 2010 && super.eventId <= 2012)
-                    super.canvas.loadChatText(super.chatIndex, "/data/script_chat_quest.txt", 107);
-                if(super.eventId == 30 && super.canvas.clearCount >= 1 && !super.canvas.changed)
+                    super.canvas.loadStageText(super.chatPos, "/data/script_chat_quest.txt", 107);
+                if(super.eventId == 30 && super.canvas.unlock >= 1 && !super.canvas.paused)
                     super.showHint = true;
             }
             setQuestFlags();
@@ -2244,8 +2244,8 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 111)
         {
             super.actors[0].action = 1005;
-            super.actors[0].actionFrame = -1;
-            super.actors[0].stepMode = 2;
+            super.actors[0].frame = -1;
+            super.actors[0].frameEnd = 2;
             setDialogState(999, true);
         } else
         if(super.dialogState == 113)
@@ -2267,22 +2267,22 @@ public class DialogScreen extends BaseScreen
         {
             // The player's position and charId are kept in canvas.savedActor because loadStageData
             // rebuilds the actors array.
-            if(super.canvas.savedActor == null)
-                super.canvas.savedActor = new Actor();
-            super.canvas.savedActor.pos[0] = super.actors[0].pos[0];
-            super.canvas.savedActor.pos[1] = super.actors[0].pos[1];
-            super.canvas.savedActor.charId = super.actors[0].charId;
+            if(super.canvas.cacheHelper == null)
+                super.canvas.cacheHelper = new Actor();
+            super.canvas.cacheHelper.pos[0] = super.actors[0].pos[0];
+            super.canvas.cacheHelper.pos[1] = super.actors[0].pos[1];
+            super.canvas.cacheHelper.screenSub = super.actors[0].screenSub;
             super.actors = null;
-            super.npcImages = null;
+            super.actorImages = null;
             super.gameState.npcIds = null;
             super.gameState.npcData = null;
             loadStageData();
             updateMonsters();
-            updateTimers();
-            super.actors[0].pos[0] = super.canvas.savedActor.pos[0];
-            super.actors[0].pos[1] = super.canvas.savedActor.pos[1];
+            scrollView();
+            super.actors[0].pos[0] = super.canvas.cacheHelper.pos[0];
+            super.actors[0].pos[1] = super.canvas.cacheHelper.pos[1];
             System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
-            super.actors[0].charId = super.canvas.savedActor.charId;
+            super.actors[0].screenSub = super.canvas.cacheHelper.screenSub;
             super.endingMode = false;
             resetCursor();
             setScreenType(102);
@@ -2291,30 +2291,30 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 119)
         {
             super.canvas.statCount++;
-            if(super.canvas.statCount == super.canvas.frameLimit || super.eventId == 254 || super.eventId == 275 || super.eventId == 287)
+            if(super.canvas.statCount == super.canvas.statPages || super.eventId == 254 || super.eventId == 275 || super.eventId == 287)
             {
                 // Row eventId - 254 of the end script table gives the three values passed to
                 // showEvent: event 256 reads row 2.
-                short message[] = super.canvas.readShortTable("/data/script_info_end.txt", 3, super.eventId - 254);
-                showEvent(message[0], message[1], message[2]);
+                short message[] = super.canvas.readShortArray("/data/script_info_end.txt", 3, super.eventId - 254);
+                spawnEvent(message[0], message[1], message[2]);
                 if(super.eventId == 274)
                 {
                     // Event 274 shows 11 credit lines from line 0; event 287 shows eight lines
                     // from line 12 of the same file.
-                    super.canvas.creditLines = new String[11];
+                    super.canvas.mapNames = new String[11];
                     for(int i = 0; i < 11; i++)
-                        super.canvas.setText(super.canvas.readTextLine("/data/script_chat_end2.txt", i, 24), 24, 1, i);
+                        super.canvas.setMapName(super.canvas.readTextLine("/data/script_chat_end2.txt", i, 24), 24, 1, i);
 
                 } else
                 if(super.eventId == 287)
                 {
-                    super.canvas.creditLines = new String[8];
+                    super.canvas.mapNames = new String[8];
                     for(int i = 0; i < 8; i++)
-                        super.canvas.setText(super.canvas.readTextLine("/data/script_chat_end2.txt", i + 12, 24), 24, 1, i);
+                        super.canvas.setMapName(super.canvas.readTextLine("/data/script_chat_end2.txt", i + 12, 24), 24, 1, i);
 
                 } else
                 {
-                    super.canvas.loadChatText(super.chatIndex, "/data/script_chat_end.txt", 164);
+                    super.canvas.loadStageText(super.chatPos, "/data/script_chat_end.txt", 164);
                     if(super.eventId == 256 || super.eventId == 276)
                     {
                         if(super.eventId != 256 && super.eventId == 276)
@@ -2342,7 +2342,7 @@ public class DialogScreen extends BaseScreen
             if(super.dialogState == 123)
             {
                 super.canvas.charFlag = true;
-                returnToTitle();
+                resetStage();
             } else
             if(super.dialogState == 125)
             {
@@ -2350,13 +2350,13 @@ public class DialogScreen extends BaseScreen
                 // The credits scroll for 366 steps at 2 pixels each in drawEndingText, 732 pixels
                 // in all.
                 super.scrollMax = 366;
-                super.canvas.creditLines = new String[2];
+                super.canvas.mapNames = new String[2];
                 for(int i = 0; i < 2; i++)
-                    super.canvas.setText(super.canvas.readTextLine("/data/thanks.txt", i, 18), 18, 1, i);
+                    super.canvas.setMapName(super.canvas.readTextLine("/data/thanks.txt", i, 18), 18, 1, i);
 
                 super.effectFrames = new Image[1];
                 super.effectFrames[0] = super.canvas.loadImage("/img/ui/63");
-                super.canvas.playMusic(true, 15, super.canvas.volume);
+                super.canvas.playTrack(true, 15, super.canvas.soundOption);
                 setScreenType(152);
             }
             if(super.dialogState == 123)
@@ -2369,13 +2369,13 @@ public class DialogScreen extends BaseScreen
             super.canvas.charFlag = false;
             super.effectFrames = null;
             setScreenType(102);
-            super.canvas.resumeMusic();
+            super.canvas.updateHint();
             setDialogState(999, true);
         } else
         if(super.dialogState == 129)
         {
-            super.titleImage = null;
-            releaseMenuImages();
+            super.menuImage = null;
+            clearMessage();
             // 999 means nothing is stored. A stored screen or next screen is restored once and
             // then cleared.
             if(super.pendingScreen != 999)
@@ -2397,7 +2397,7 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 131)
         {
-            if(super.actors[0].busy == 0)
+            if(super.actors[0].kind == 0)
             {
                 // Each direction owns four hotkeys: star picks the first, key 1 the second, then
                 // the third and fourth shortcut keys. Direction 2 with key 1 gives index 9.
@@ -2405,19 +2405,19 @@ public class DialogScreen extends BaseScreen
                 if(super.lastKey == super.canvas.keyNum1Code)
                     index++;
                 else
-                if(super.lastKey == super.canvas.keyThirdShortcut)
+                if(super.lastKey == super.canvas.keyNumCount4)
                     index += 2;
                 else
-                if(super.lastKey == super.canvas.keyFourthShortcut)
+                if(super.lastKey == super.canvas.keyNum2)
                     index += 3;
-                if(super.gameState.hotkeys[0][index] != -1)
+                if(super.gameState.equips[0][index] != -1)
                     ;
             }
             setDialogState(999, true);
         } else
         if(super.dialogState == 137 || super.dialogState == 139 || super.dialogState == 141)
         {
-            finishNpcEvent(super.gameState.nearNpc);
+            finishNpcEvent(super.gameState.targetIdx[0]);
             endEvent();
             clearEventImages();
             setDialogState(999, true);
@@ -2425,9 +2425,9 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 899)
         {
             releasePopupImages();
-            prepareBattle();
+            closeMenu();
             super.cursorLine = -1;
-            loadEffect(24, false);
+            playSound(24, false);
             setScreenType(159);
             setDialogState(999, false);
         } else
@@ -2437,8 +2437,8 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 901)
         {
             // Reached one frame after 900.
-            super.canvas.stopSound();
-            returnToTitle();
+            super.canvas.saveAll();
+            resetStage();
             super.dialogState = 999;
         } else
         if(super.dialogState == 902)
@@ -2452,7 +2452,7 @@ public class DialogScreen extends BaseScreen
         {
             releasePopupImages();
             super.alertIndex = 23;
-            super.canvas.wrapText(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
+            super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
             super.alertTimer = 0;
             setScreenType(139);
             setDialogState(999, true);
@@ -2466,19 +2466,19 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 907)
         {
-            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24 || super.soundId == 89 || super.soundId == 90)
-                super.soundId = -1;
-            super.worldIndex = super.gameState.areaId;
-            super.areaIndex = super.gameState.mapId;
+            if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24 || super.currentMusic == 89 || super.currentMusic == 90)
+                super.currentMusic = -1;
+            super.worldId = super.gameState.area;
+            super.areaIndex = super.gameState.mapNo;
             super.mapState = 0;
             super.worldPos = new int[6];
             // One row of six ints per map; the row is the player's map in the current area.
-            super.worldPos = super.canvas.readIntTable((new StringBuffer()).append("/data/map/world_map_").append(super.worldIndex).append(".txt").toString(), 6, super.areaIndex);
+            super.worldPos = super.canvas.readIntArrayFile((new StringBuffer()).append("/data/map/world_map_").append(super.worldId).append(".txt").toString(), 6, super.areaIndex);
             for(int i = 0; i < super.worldPos.length; i++)
                 System.out.println((new StringBuffer()).append("33333wPos[").append(i).append("]===").append(super.worldPos[i]).toString());
 
-            String mapName = super.canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(super.worldIndex).append("/map_name.txt").toString(), super.areaIndex, 15);
-            super.canvas.wrapText(mapName, 15, 1, 3);
+            String mapName = super.canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(super.worldId).append("/map_name.txt").toString(), super.areaIndex, 15);
+            super.canvas.loadTextLines(mapName, 15, 1, 3);
             openWorldMap();
             setScreenType(140);
             setDialogState(999, true);
@@ -2509,20 +2509,20 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
             setDialogState(999, true);
         } else
         if(super.dialogState == 995)
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
-            if(super.soundId >= 1 && super.soundId <= 14 || super.soundId == 24)
-                super.soundId = -1;
-            super.canvas.stopSound();
+            super.actors[0].frame = 0;
+            if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24)
+                super.currentMusic = -1;
+            super.canvas.saveAll();
             resetMenu();
             // With changed set, further keys go to handleRawKey.
-            super.canvas.changed = true;
+            super.canvas.paused = true;
             super.menuState = 1000;
             super.selector = 0;
             setDialogState(999, true);
@@ -2530,7 +2530,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 1000)
         {
             super.menuSlots = null;
-            releaseMenuImages();
+            clearMessage();
             super.menuImages = null;
             if(super.screenType == 161)
                 setScreenType(102);
@@ -2541,7 +2541,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 1001)
         {
             loadMenuEntry(super.menuSlots[super.listTop + super.listOffset], 1);
-            super.titleImage = super.canvas.loadImage("/img/ui_text/14");
+            super.menuImage = super.canvas.loadImage("/img/ui_text/14");
             if(super.screenType == 161)
                 setScreenType(162);
             setNextScreen(162);
@@ -2549,7 +2549,7 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 1003)
         {
-            if(super.actors[super.gameState.nearNpc].menuCount == 1)
+            if(super.actors[super.gameState.targetIdx[0]].menuCount == 1)
             {
                 closeDialog();
             } else
@@ -2567,11 +2567,11 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 1007)
         {
-            releaseMenuImages();
+            clearMessage();
             super.menuSlots = null;
-            super.menuSlots = new int[super.actors[super.gameState.nearNpc].menuCount];
-            loadNpcMenu(super.gameState.nearNpc - 1, super.gameState.nearNpc, 1);
-            initMenuSlots(super.actors[super.gameState.nearNpc].menuCount, 2, 0);
+            super.menuSlots = new int[super.actors[super.gameState.targetIdx[0]].menuCount];
+            loadNpcMenu(super.gameState.targetIdx[0] - 1, super.gameState.targetIdx[0], 1);
+            initMenuSlots(super.actors[super.gameState.targetIdx[0]].menuCount, 2, 0);
             super.listOffset = 0;
             super.listTop = 0;
             if(super.pendingScreen == 999)
@@ -2603,9 +2603,9 @@ public class DialogScreen extends BaseScreen
         {
             // With no NPC near, confirm inside the 36-pixel portal square (portalPos offset by
             // camera) opens stage select. A portal coordinate of -1 means none.
-            if(super.gameState.nearNpc != -1)
+            if(super.gameState.targetIdx[0] != -1)
             {
-                int npcType = super.actors[super.gameState.nearNpc].npcType;
+                int npcType = super.actors[super.gameState.targetIdx[0]].kindId;
                 if(npcType == 0 || npcType == 15)
                     setDialogState(7, false);
                 else
@@ -2618,19 +2618,19 @@ public class DialogScreen extends BaseScreen
                 if(npcType == 6)
                     setDialogState(31, false);
                 else
-                if(super.actors[super.gameState.nearNpc].questChat != -1 && super.actors[super.gameState.nearNpc].questChat != -2)
+                if(super.actors[super.gameState.targetIdx[0]].questChat != -1 && super.actors[super.gameState.targetIdx[0]].questChat != -2)
                     setDialogState(105, false);
                 else
-                if(super.actors[super.gameState.nearNpc].menuId != -1)
+                if(super.actors[super.gameState.targetIdx[0]].menuId != -1)
                     setDialogState(96, false);
                 else
-                if(super.actors[super.gameState.nearNpc].npcType != 14)
+                if(super.actors[super.gameState.targetIdx[0]].kindId != 14)
                     setDialogState(101, false);
             } else
             if(super.portalPos[0] != -1 && super.portalPos[1] != -1 && super.actors[0].pos[0] >= super.camera[0] + super.portalPos[0] && super.actors[0].pos[0] <= super.camera[0] + super.portalPos[0] + 36 && super.actors[0].pos[1] >= super.camera[1] + super.portalPos[1] && super.actors[0].pos[1] <= super.camera[1] + super.portalPos[1] + 36)
                 setDialogState(113, false);
         } else
-        if(key == super.canvas.keyNumStar || key == super.canvas.keyNum1Code || key == super.canvas.keyThirdShortcut || key == super.canvas.keyFourthShortcut)
+        if(key == super.canvas.keyNumStar || key == super.canvas.keyNum1Code || key == super.canvas.keyNumCount4 || key == super.canvas.keyNum2)
         {
             super.lastKey = key;
             setDialogState(131, false);
@@ -2640,7 +2640,7 @@ public class DialogScreen extends BaseScreen
         {
             stopPlayer();
             super.actors[0].action = 1001;
-            super.actors[0].actionFrame = 0;
+            super.actors[0].frame = 0;
         }
     }
 
@@ -2654,23 +2654,23 @@ public class DialogScreen extends BaseScreen
         int j;
         i = 32;
         j = 32;
-        super.gameState.nearNpc = -1;
-        for(int x = 1; x < super.gameState.npcCount[0] + 1; x++)
+        super.gameState.targetIdx[0] = -1;
+        for(int x = 1; x < super.gameState.actorCounts[0] + 1; x++)
             if(super.actors[x].pos[0] >= super.actors[0].pos[0] - i && super.actors[x].pos[0] <= super.actors[0].pos[0] + i && super.actors[x].pos[1] >= super.actors[0].pos[1] - j && super.actors[x].pos[1] <= super.actors[0].pos[1] + j)
             {
-                super.gameState.nearNpc = (short)x;
+                super.gameState.targetIdx[0] = (short)x;
                 break;
             }
 
         // For NPC 9014, questTriggered is set on the first approach even when flag 20 is not 1.
-        if(super.gameState.nearNpc != -1 && super.gameState.npcIds[super.gameState.nearNpc - 1] == 9014 && !questTriggered)
+        if(super.gameState.targetIdx[0] != -1 && super.gameState.npcIds[super.gameState.targetIdx[0] - 1] == 9014 && !questTriggered)
         {
-            if(super.gameState.flags[20] == 1)
+            if(super.gameState.eventFlags[20] == 1)
             {
                 super.actors[0].action = 1001;
-                super.actors[0].actionFrame = 0;
+                super.actors[0].frame = 0;
                 stopPlayer();
-                showEvent(2009, 32, 32);
+                spawnEvent(2009, 32, 32);
                 setScreenType(201);
                 setDialogState(108, false);
             }
@@ -2688,12 +2688,12 @@ public class DialogScreen extends BaseScreen
         super.tempValue = super.itemIds[super.itemCursor] % 200;
         materialCount = new short[3];
         if(super.screenType == 5)
-            materialInfo = super.canvas.readShortTable("/data/item/jewel_material_no.txt", 7, super.tempValue);
+            materialInfo = super.canvas.readShortArray("/data/item/jewel_material_no.txt", 7, super.tempValue);
         else
         if(super.screenType == 6)
-            materialInfo = super.canvas.readShortTable("/data/item/cooking_material_no.txt", 7, super.tempValue);
+            materialInfo = super.canvas.readShortArray("/data/item/cooking_material_no.txt", 7, super.tempValue);
         super.menuOffset = 0;
-        for(int i = 0; i < super.gameState.inventory[0].size(); i++)
+        for(int i = 0; i < super.gameState.storage[0].size(); i++)
         {
             super.menuOffset = getSlotField(0, i);
             for(int j = 0; j < materialInfo[0]; j++)
@@ -2712,8 +2712,8 @@ public class DialogScreen extends BaseScreen
         {
             super.itemCategory = (short)(materialInfo[1 + i * 2] / 200);
             super.menuOffset = (short)(materialInfo[1 + i * 2] % 200);
-            super.canvas.wrapText(super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(super.itemCategory).append(".txt").toString(), super.menuOffset, 12), 12, 1, 104);
-            materialNames[i] = super.canvas.wrappedText;
+            super.canvas.loadTextLines(super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(super.itemCategory).append(".txt").toString(), super.menuOffset, 12), 12, 1, 104);
+            materialNames[i] = super.canvas.footer;
         }
 
     }
@@ -2746,8 +2746,8 @@ public class DialogScreen extends BaseScreen
                 super.menuOffset = super.itemIds[i] % 200;
                 int j = super.itemIds[i] / 200;
                 String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(j).append(".txt").toString(), super.menuOffset, 12);
-                super.canvas.wrapText(itemName, 12, 1, 104);
-                menuLabels[super.tempValue] = super.canvas.wrappedText;
+                super.canvas.loadTextLines(itemName, 12, 1, 104);
+                menuLabels[super.tempValue] = super.canvas.footer;
                 super.tempValue++;
             }
 
@@ -2756,7 +2756,7 @@ public class DialogScreen extends BaseScreen
 
     public void loadMenuList(int menuKey)
     {
-        super.canvas.wrapText(super.canvas.readTextLine("/data/chat/menu_list.txt", menuKey, 40), 8, 5, 2);
+        super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/menu_list.txt", menuKey, 40), 8, 5, 2);
     }
 
     /**
@@ -2765,7 +2765,7 @@ public class DialogScreen extends BaseScreen
      */
     public void tickAnimation()
     {
-        if(!super.canvas.changed)
+        if(!super.canvas.paused)
         {
             // alertTimer counts 20 frames and is then pinned at 99. From then on, each frame with
             // the state idle closes an alert screen by itself. States that show an alert reset it
@@ -2824,7 +2824,7 @@ public class DialogScreen extends BaseScreen
                         if(super.returnState != 999)
                             setDialogState(129, false);
                         else
-                        if(super.actors[super.gameState.nearNpc].menuCount == 0)
+                        if(super.actors[super.gameState.targetIdx[0]].menuCount == 0)
                             setDialogState(129, false);
                         else
                             setDialogState(1007, false);
@@ -2989,7 +2989,7 @@ public class DialogScreen extends BaseScreen
                 {
                     // Actors are kept in screen coordinates, so each moves by the same x and y as
                     // the camera.
-                    for(int t = 0; t < super.gameState.npcCount[0] + 1; t++)
+                    for(int t = 0; t < super.gameState.actorCounts[0] + 1; t++)
                     {
                         super.actors[t].pos[0] = (short)(super.actors[t].pos[0] + x);
                         super.actors[t].pos[1] = (short)(super.actors[t].pos[1] + y);
@@ -3216,23 +3216,23 @@ public class DialogScreen extends BaseScreen
     public void removeItem(int slot, int itemId)
     {
         for(int b = 0; b < 8; b++)
-            if(slot < super.gameState.hotkeys[1][b])
-                super.gameState.hotkeys[1][b]--;
+            if(slot < super.gameState.equips[1][b])
+                super.gameState.equips[1][b]--;
 
         // equipSlots 8..15 hold inventory slots; equipSlots 0..7 hold the matching item ids, eight
         // places lower.
         for(int b = 8; b < 16; b++)
-            if(super.gameState.equipSlots[b] == slot)
+            if(super.gameState.items[b] == slot)
             {
                 showMessage((short)itemId, (short)slot, 101, true, true);
                 removeEquipStats();
-                super.gameState.equipSlots[b - 8] = -1;
-                super.gameState.equipSlots[b] = -1;
+                super.gameState.items[b - 8] = -1;
+                super.gameState.items[b] = -1;
             }
 
         for(int b = 8; b < 16; b++)
-            if(super.gameState.equipSlots[b] > slot)
-                super.gameState.equipSlots[b]--;
+            if(super.gameState.items[b] > slot)
+                super.gameState.items[b]--;
 
     }
 
@@ -3241,12 +3241,12 @@ public class DialogScreen extends BaseScreen
      */
     public void drawSprites()
     {
-        for(int i = 0; i < super.gameState.npcCount[0] + 1; i++)
+        for(int i = 0; i < super.gameState.actorCounts[0] + 1; i++)
         {
-            super.drawIndex = super.drawOrder[i];
-            super.drawX = super.actors[super.drawIndex].pos[0];
-            super.drawY = super.actors[super.drawIndex].pos[1];
-            if(super.drawIndex == 0)
+            super.currentActor = super.drawOrder[i];
+            super.playerX = super.actors[super.currentActor].pos[0];
+            super.playerY = super.actors[super.currentActor].pos[1];
+            if(super.currentActor == 0)
             {
                 // && binds before ||, so action 1002 draws the player regardless of charFlag and
                 // eventId.
@@ -3255,30 +3255,30 @@ public class DialogScreen extends BaseScreen
                     drawShadow(super.actors[0].pos[0], super.actors[0].pos[1] + 3);
                     if(super.shadowLevel <= 4)
                         drawPlayerLayer(0);
-                    if(super.actors[super.drawIndex].action == 1001 && super.animFrame / 3 == 0)
+                    if(super.actors[super.currentActor].action == 1001 && super.animTick2 / 3 == 0)
                         drawPlayerIdle();
                     else
-                        drawPlayerWalk();
+                        drawSprite();
                     if(super.shadowLevel <= 4)
                         drawPlayerLayer(1);
                 }
             } else
             {
-                drawShadow(super.drawX, super.drawY + 3);
+                drawShadow(super.playerX, super.playerY + 3);
                 // npcType 13 and every type from 15 up use image 13, shifted 5 pixels left and 9
                 // down. 1 | 0x20 is HCENTER | BOTTOM, so sprites stand on their bottom centre.
-                if(super.actors[super.drawIndex].npcType == 14)
-                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX, super.drawY, 1 | 0x20);
+                if(super.actors[super.currentActor].kindId == 14)
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, 1 | 0x20);
                 else
-                if(super.actors[super.drawIndex].npcType == 13)
-                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX - 5, super.drawY + 9, 1 | 0x20);
+                if(super.actors[super.currentActor].kindId == 13)
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX - 5, super.playerY + 9, 1 | 0x20);
                 else
-                if(super.actors[super.drawIndex].npcType >= 15)
-                    super.graphics.drawImage(super.npcImages[13], super.drawX - 5, super.drawY + 9, 1 | 0x20);
+                if(super.actors[super.currentActor].kindId >= 15)
+                    super.graphics.drawImage(super.actorImages[13], super.playerX - 5, super.playerY + 9, 1 | 0x20);
                 else
-                    super.graphics.drawImage(super.npcImages[super.actors[super.drawIndex].npcType], super.drawX, super.drawY, 1 | 0x20);
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, 1 | 0x20);
                 // The mark is raised by npcData[..][9] above the NPC's position.
-                drawNpcMark(super.drawIndex, super.drawX, super.drawY - super.gameState.npcData[super.drawIndex - 1][9]);
+                drawNpcMark(super.currentActor, super.playerX, super.playerY - super.gameState.npcData[super.currentActor - 1][9]);
             }
         }
 
@@ -3288,11 +3288,11 @@ public class DialogScreen extends BaseScreen
     {
         if(super.charId == 103)
         {
-            super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (78 + super.baseY) + 0 * super.canvas.lineHeight, 104);
+            super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (78 + super.baseY) + 0 * super.canvas.fontHeight, 104);
             super.graphics.setColor(0);
             super.graphics.setColor(16510917);
             // 1 | 0x10 is HCENTER | TOP, centring the text on the screen width.
-            super.graphics.drawString(super.canvas.menuTexts[0], super.canvas.width / 2, ((78 + super.baseY) + 0 * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
         } else
         if(super.charId == 7 || super.charId == 162)
             drawSpecialFrame();
@@ -3309,7 +3309,7 @@ public class DialogScreen extends BaseScreen
         if(super.charId == 161)
             drawMenuList(9);
         if(super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 114 && (super.charId != 134 || super.dialogState == 107 || super.dialogState == 109))
-            super.graphics.drawImage(super.canvas.logo, super.canvas.width - 45, super.canvas.height - 40, 0);
+            super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
     }
 
     public void drawCharacterLabels(int arg)
@@ -3318,10 +3318,10 @@ public class DialogScreen extends BaseScreen
         {
             if(super.charId == 103)
             {
-                super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + 0 * super.canvas.lineHeight, 94);
+                super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + 0 * super.canvas.fontHeight, 94);
                 super.graphics.setColor(0);
                 super.graphics.setColor(16510917);
-                super.graphics.drawString(super.canvas.menuTexts[0], super.canvas.width / 2, ((61 + super.baseY) + 0 * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+                super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((61 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
             } else
             if(super.charId == 119)
                 drawFooterLines();
@@ -3356,7 +3356,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.charId == 103)
             {
-                super.canvas.drawHighlight(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (68 + super.baseY) + menuIndex * super.canvas.lineHeight, 114);
+                super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (68 + super.baseY) + menuIndex * super.canvas.fontHeight, 114);
                 super.graphics.setColor(0);
                 // The highlighted entry uses 16510917 and the others 7102787.
                 for(int i = 0; i < 2; i++)
@@ -3365,7 +3365,7 @@ public class DialogScreen extends BaseScreen
                         super.graphics.setColor(16510917);
                     else
                         super.graphics.setColor(7102787);
-                    super.graphics.drawString(super.canvas.menuTexts[i], super.canvas.width / 2, ((68 + super.baseY) + i * super.canvas.lineHeight) + super.canvas.fontOffset, 1 | 0x10);
+                    super.graphics.drawString(super.canvas.lines2[i], super.canvas.screenWidth / 2, ((68 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
                 }
 
             } else
@@ -3403,10 +3403,10 @@ public class DialogScreen extends BaseScreen
     public void drawBindPrompt()
     {
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", super.canvas.width / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", super.canvas.width / 2, (79 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
         // The two choices sit 60 pixels either side of centre; selector marks the active one.
-        drawChoice("1.\u662F", "3.\u5426", super.canvas.width / 2 - 60, super.canvas.width / 2 + 60, (79 + super.baseY) + super.canvas.lineHeight * 2 + super.canvas.fontOffset, super.selector);
+        drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
 
     public void drawBindDialog()
@@ -3415,39 +3415,39 @@ public class DialogScreen extends BaseScreen
         if(BaseScreen.isBusy())
             return;
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u7ED1\u5B9A", super.canvas.width / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u662F", super.canvas.width / 2, (88 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u7ED1\u5B9A", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u662F", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
     }
 
     public void drawRestPrompt()
     {
         super.graphics.setColor(16445378);
         // Shows the same five-times innPrice that state 87 charges.
-        super.graphics.drawString((new StringBuffer()).append(super.gameState.innPrice * 5).append(" \u652F\u4ED8\u91D1\u94B1").toString(), super.canvas.width / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.width / 2, (79 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
-        drawChoice("1.\u662F", "3.\u5426", super.canvas.width / 2 - 60, super.canvas.width / 2 + 60, (79 + super.baseY) + super.canvas.lineHeight * 2, super.selector);
+        super.graphics.drawString((new StringBuffer()).append(super.gameState.innPrice * 5).append(" \u652F\u4ED8\u91D1\u94B1").toString(), super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2, super.selector);
     }
 
     public void drawFade()
     {
         // fadeStep 0 gives alpha 255 and fadeStep 10 gives 55.
         int alpha = 255 - fadeStep * 20;
-        fillAlphaRect(0, alpha, 0, 0, super.canvas.width, super.canvas.height);
+        fillAlphaRect(0, alpha, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
     }
 
     public void drawRecoverMessage2()
     {
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.width / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u6062\u590D\u4E86\u3002", super.canvas.width / 2, (88 + super.baseY) + super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u6062\u590D\u4E86\u3002", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
     }
 
     public void drawButtonPair(int y, int offset)
     {
         // 4 | 0x10 is LEFT | TOP and 8 | 0x10 is RIGHT | TOP, so the buttons sit offset pixels
         // either side of centre.
-        super.graphics.drawImage(buttonImages[0], super.canvas.width / 2 - offset, y, 4 | 0x10);
-        super.graphics.drawImage(buttonImages[1], super.canvas.width / 2 + offset, y, 8 | 0x10);
+        super.graphics.drawImage(buttonImages[0], super.canvas.screenWidth / 2 - offset, y, 4 | 0x10);
+        super.graphics.drawImage(buttonImages[1], super.canvas.screenWidth / 2 + offset, y, 8 | 0x10);
     }
 
     public void drawSpecialFrame()
@@ -3458,28 +3458,28 @@ public class DialogScreen extends BaseScreen
 
     public void drawQuestTitle()
     {
-        if(super.gameState.nearNpc != -1 && super.screenType == 102 && !super.canvas.changed && super.nameTimer == 99)
+        if(super.gameState.targetIdx[0] != -1 && super.screenType == 102 && !super.canvas.paused && super.nameTimer == 99)
         {
             if(super.hintState != 99)
                 super.hintState = 99;
-            fillAlphaRect(0, 155, 0, 38, super.canvas.width, super.canvas.lineHeight + 2);
+            fillAlphaRect(0, 155, 0, 38, super.canvas.screenWidth, super.canvas.fontHeight + 2);
             super.graphics.setColor(0xffffff);
-            super.graphics.drawString(super.actors[super.gameState.nearNpc].name, super.canvas.width / 2, 39 + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(super.actors[super.gameState.targetIdx[0]].name, super.canvas.screenWidth / 2, 39 + super.canvas.fontOffset, 1 | 0x10);
         }
     }
 
     public void drawScrollText()
     {
-        super.drawX = 0;
-        super.drawY = 0;
+        super.playerX = 0;
+        super.playerY = 0;
         if(super.eventId >= 251 && super.eventId <= 253)
         {
             if(super.eventId == 251)
-                super.drawY = super.scrollStep * 12;
+                super.playerY = super.scrollStep * 12;
             else
             if(super.eventId == 252 || super.eventId == 253)
-                super.drawX = super.scrollStep * 12;
-            drawCharFrame(super.scrollStep, super.effectPositions[0] - super.drawX, super.effectPositions[1] - super.drawY);
+                super.playerX = super.scrollStep * 12;
+            drawCharFrame(super.scrollStep, super.effectPositions[0] - super.playerX, super.effectPositions[1] - super.playerY);
         } else
         if(super.eventId >= 254 && super.eventId <= 274)
         {
@@ -3491,10 +3491,10 @@ public class DialogScreen extends BaseScreen
             else
             if(super.eventId == 274)
             {
-                super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
                 for(int i = 0; i < 11; i++)
-                    super.graphics.drawString(super.canvas.creditLines[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+                    super.graphics.drawString(super.canvas.mapNames[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
             }
         } else
@@ -3512,28 +3512,28 @@ public class DialogScreen extends BaseScreen
                 // The walk cycle over four steps uses frames 0, 1, 0, 2 from playerFrameBase +
                 // charId * 3, and the player rises 8 pixels per step.
                 if(super.scrollStep % 4 == 0 || super.scrollStep % 4 == 2)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + super.actors[0].charId * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + super.actors[0].screenSub * 3, false);
                 else
                 if(super.scrollStep % 4 == 1)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 1 + super.actors[0].charId * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 1 + super.actors[0].screenSub * 3, false);
                 else
                 if(super.scrollStep % 4 == 3)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 2 + super.actors[0].charId * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 2 + super.actors[0].screenSub * 3, false);
             }
             if(super.eventId >= 276 & super.eventId <= 286 || super.eventId >= 289 && super.eventId <= 289)
             {
                 if(super.eventId >= 289 && super.eventId <= 289)
-                    super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                    super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 drawDialogBox();
             } else
             if(super.eventId == 287 || super.eventId == 290)
             {
-                super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+                super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
                 if(super.eventId == 287)
                 {
                     for(int i = 0; i < 8; i++)
-                        super.graphics.drawString(super.canvas.creditLines[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+                        super.graphics.drawString(super.canvas.mapNames[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
                 } else
                 if(super.eventId == 290)
@@ -3541,8 +3541,8 @@ public class DialogScreen extends BaseScreen
                     // Two lines per statCount page, centred; the bounds check leaves the second
                     // line empty on an odd last page.
                     for(int i = 0; i < 2; i++)
-                        if(super.canvas.statCount * 2 + i <= super.canvas.dialogLines.length - 1)
-                            super.graphics.drawString(super.canvas.dialogLines[super.canvas.statCount * 2 + i].trim(), super.canvas.width / 2, (super.canvas.height / 2 - 6) + i * super.canvas.lineHeight + super.canvas.fontOffset, 1 | 0x10);
+                        if(super.canvas.statCount * 2 + i <= super.canvas.wrappedLines.length - 1)
+                            super.graphics.drawString(super.canvas.wrappedLines[super.canvas.statCount * 2 + i].trim(), super.canvas.screenWidth / 2, (super.canvas.screenHeight / 2 - 6) + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
 
                 }
             }
@@ -3578,50 +3578,50 @@ public class DialogScreen extends BaseScreen
             return;
         if(super.eventId == 9999)
             return;
-        super.canvas.drawButton(0, super.canvas.height - 3 * super.canvas.lineHeight - 12, super.canvas.width, 3 * super.canvas.lineHeight + 12, 2);
+        super.canvas.drawButton(0, super.canvas.screenHeight - 3 * super.canvas.fontHeight - 12, super.canvas.screenWidth, 3 * super.canvas.fontHeight + 12, 2);
         super.graphics.setColor(0);
         // The speaker name is chosen by eventId. Every odd id from 256 up uses the first name, and
         // with no match the nearby NPC's name is shown.
         if(super.eventId == 21 || super.eventId == 23 || super.eventId == 25 || super.eventId == 26 || super.eventId == 27 || super.eventId == 29 || super.eventId == 30 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 38 || super.eventId == 39 || super.eventId == 41 || super.eventId == 42 || super.eventId >= 256 && super.eventId % 2 == 1)
-            super.graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.eventId == 256 || super.eventId == 258 || super.eventId == 264 || super.eventId == 268 || super.eventId == 270 || super.eventId == 272)
-            super.graphics.drawString("\u8003\u535A\u6797", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u8003\u535A\u6797", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.eventId == 260 || super.eventId == 262 || super.eventId == 266)
-            super.graphics.drawString("\u54C8\u574E", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u54C8\u574E", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.eventId == 276 || super.eventId == 280 || super.eventId == 282)
-            super.graphics.drawString("\u6D77\u56E0\u514B", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u6D77\u56E0\u514B", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.eventId == 278 || super.eventId == 284)
-            super.graphics.drawString("\u8BF6\u5229", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u8BF6\u5229", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.eventId == 286)
-            super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
-        if(super.gameState.nearNpc != -1)
-            super.graphics.drawString((new StringBuffer()).append("").append(super.actors[super.gameState.nearNpc].name).append("").toString(), 15, (super.canvas.height - 3 * super.canvas.lineHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+        if(super.gameState.targetIdx[0] != -1)
+            super.graphics.drawString((new StringBuffer()).append("").append(super.actors[super.gameState.targetIdx[0]].name).append("").toString(), 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         super.graphics.setColor(0xffffff);
         for(int i = 0; i < 2; i++)
-            if(super.canvas.statCount * 2 + i <= super.canvas.dialogLines.length - 1)
-                super.graphics.drawString(super.canvas.dialogLines[i + super.canvas.statCount * 2], 10, super.canvas.height - 42 + i * super.canvas.lineHeight + super.canvas.fontOffset, 4 | 0x10);
+            if(super.canvas.statCount * 2 + i <= super.canvas.wrappedLines.length - 1)
+                super.graphics.drawString(super.canvas.wrappedLines[i + super.canvas.statCount * 2], 10, super.canvas.screenHeight - 42 + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
     }
 
     public void drawEndingText()
     {
-        super.canvas.fillColor(0, 0, 0, super.canvas.width, super.canvas.height);
+        super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
         // Text is clipped to a 120-pixel band from baseY + 40. Lines start at baseY + 160, the
         // band's lower edge, and rise 2 pixels per step.
-        super.graphics.setClip(0, super.baseY + 40, super.canvas.width, 120);
+        super.graphics.setClip(0, super.baseY + 40, super.canvas.screenWidth, 120);
         super.graphics.setColor(0xffffff);
-        for(int i = 0; i < super.canvas.creditLines.length; i++)
-            super.graphics.drawString(super.canvas.creditLines[i].trim(), super.canvas.width / 2, ((super.baseY + 160 + i * super.canvas.lineHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
+        for(int i = 0; i < super.canvas.mapNames.length; i++)
+            super.graphics.drawString(super.canvas.mapNames[i].trim(), super.canvas.screenWidth / 2, ((super.baseY + 160 + i * super.canvas.fontHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
 
         // The clip is reset so later drawing is not cut to the band.
-        super.graphics.setClip(0, 0, super.canvas.width, super.canvas.height);
-        super.graphics.drawImage(super.effectFrames[0], super.canvas.width - 29, super.canvas.height - 9, 4 | 0x10);
+        super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
+        super.graphics.drawImage(super.effectFrames[0], super.canvas.screenWidth - 29, super.canvas.screenHeight - 9, 4 | 0x10);
     }
 
     public final short actionFirst;

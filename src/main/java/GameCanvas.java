@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     StageScreen stageScreen;
     DialogScreen dialogScreen;
     MidiPlayer midi;
-    GameState gameState;
+    GameState gameState = new GameState();
     Actor cacheHelper;
     Random random = new Random();
     Thread thread;
@@ -115,6 +115,14 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean music = true;
     boolean soundChanged = false;
     boolean finishedState = false;
+    boolean coop = false;
+    int coopRole = 0;
+    boolean advancePending = false;
+    boolean menuLocked = false;
+    boolean dropped = false;
+    boolean eventFinished = false;
+    boolean charFlag = false;
+    Image cardImage;
 
     String[] lines0;
     String[] lines1;
@@ -196,19 +204,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Only unit 0 is stopped, and only while it is walking in the play phase and the game is
         // not paused, so it does not keep walking while the app is hidden.
-        if (scene == 7 && ((BaseScreen) dialogScreen).phase == ((BaseScreen) dialogScreen).playPhase
-                && ((BaseScreen) dialogScreen).units[0].action == ((BaseScreen) dialogScreen).walkAction && !paused)
+        if (scene == 7 && ((BaseScreen) dialogScreen).screenType == ((BaseScreen) dialogScreen).playPhase
+                && ((BaseScreen) dialogScreen).actors[0].action == ((BaseScreen) dialogScreen).walkAction && !paused)
         {
-            ((BaseScreen) dialogScreen).stopWalking();
-            ((BaseScreen) dialogScreen).units[0].action = ((BaseScreen) dialogScreen).idleAction;
-            ((BaseScreen) dialogScreen).units[0].frame = 0;
+            ((BaseScreen) dialogScreen).stopPlayer();
+            ((BaseScreen) dialogScreen).actors[0].action = ((BaseScreen) dialogScreen).idleAction;
+            ((BaseScreen) dialogScreen).actors[0].frame = 0;
         }
-        else if (scene == 6 && ((BaseScreen) stageScreen).phase == ((BaseScreen) stageScreen).playPhase
-                && ((BaseScreen) stageScreen).units[0].action == ((BaseScreen) stageScreen).walkAction && !paused)
+        else if (scene == 6 && ((BaseScreen) stageScreen).screenType == ((BaseScreen) stageScreen).playPhase
+                && ((BaseScreen) stageScreen).actors[0].action == ((BaseScreen) stageScreen).walkAction && !paused)
         {
-            ((BaseScreen) stageScreen).stopWalking();
-            ((BaseScreen) stageScreen).units[0].action = ((BaseScreen) stageScreen).idleAction;
-            ((BaseScreen) stageScreen).units[0].frame = 0;
+            ((BaseScreen) stageScreen).stopPlayer();
+            ((BaseScreen) stageScreen).actors[0].action = ((BaseScreen) stageScreen).idleAction;
+            ((BaseScreen) stageScreen).actors[0].frame = 0;
         }
 
         // While this is false, paint draws only the continue prompt and keyPressed ignores every
@@ -221,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawContinueHint()
     {
-        fillRect(0, 0, 0, 320, 240);
+        fillRect(0, 0, 0, screenWidth, screenHeight);
         graphics.setColor(16445378);
         // 1 | 16 is HCENTER | TOP, and 4 | 16 elsewhere is LEFT | TOP.
         graphics.drawString("\u6309\u786e\u8ba4\u952e", screenWidth / 2, screenHeight / 2 + 5, 1 | 16);
@@ -361,6 +369,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * 通关：记下通关次数并保存设置。
+     */
+    public void prepareEnding()
+    {
+        unlock++;
+        saveOptions();
+    }
+
+    /**
      * 13 篇说明全部读完时标记第 0 个任务完成。
      */
     public void checkAllCleared()
@@ -439,15 +456,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (scene == 4)
         {
-            battle.handleKey(code);
+            battle.onKeyPressed(code);
         }
         else if (scene == 6)
         {
-            stageScreen.stageKeyPressed(code);
+            stageScreen.handleKeyInput(code);
         }
         else if (scene == 7)
         {
-            dialogScreen.dialogKeyPressed(code);
+            dialogScreen.handleKey(code);
         }
         else if (scene == 11)
         {
@@ -461,11 +478,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int code = mapKey(rawKey);
         if (scene == 6)
         {
-            stageScreen.stageKeyReleased(code);
+            stageScreen.handleAttackKey(code);
         }
         else if (scene == 7)
         {
-            dialogScreen.dialogKeyReleased(code);
+            dialogScreen.handleConfirmKey(code);
         }
     }
 
@@ -633,11 +650,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialogScreen = null;
                 stageScreen = null;
                 battle = new TitleScreen(this, xOff, yOff);
-                battle.buildMap();
-                battle.loadMonsterImages();
+                battle.loadMenuImages();
+                battle.noopLoad();
                 battle.setPhase(battle.modeThree);
                 battle.setState(2, false);
-                battle.startMapAnimation();
+                battle.setHoldLimit();
                 battle.timer = 40;
                 paused = false;
                 playTrack(true, 15, soundOption);
@@ -653,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 saveAll();
                 music = false;
                 stageScreen = new StageScreen(this, xOff, yOff);
-                ((BaseScreen) stageScreen).enterMode(((BaseScreen) stageScreen).startMode);
+                ((BaseScreen) stageScreen).setScreenType(((BaseScreen) stageScreen).startMode);
                 break;
             case 7:
                 gameScene = null;
@@ -662,11 +679,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 music = false;
                 dialogScreen = new DialogScreen(this, xOff, yOff);
-                ((BaseScreen) dialogScreen).enterMode(((BaseScreen) dialogScreen).startMode);
+                ((BaseScreen) dialogScreen).setScreenType(((BaseScreen) dialogScreen).startMode);
                 break;
             case 12:
                 // This reuses the current battle object, so scene 3 or 4 must have created one.
-                battle.setSubState(battle.modeTwo);
+                battle.setSubState(battle.modeThree);
                 break;
             case 99:
                 game.destroyApp(true);
@@ -1002,13 +1019,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // 4) moves back. -1 or digit 2 and -2 or digit 8 scroll.
         if (key == -5 || key == keyDownNumCode || key == -4 || key == keyLeftNumCode)
         {
-            selectedStage = wrapIncrement(selectedStage, 3);
+            selectedStage = wrapIncrement(selectedStage, 12);
             // A page of six lines or fewer fits without scrolling, so showing it counts as read.
             if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
         }
         else if (key == -3 || key == keyNumCount)
         {
-            selectedStage = wrapDecrement(selectedStage, 3);
+            selectedStage = wrapDecrement(selectedStage, 12);
             if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
         }
         else if (key == -1 || key == keyNumPound)
@@ -1319,7 +1336,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(numArr[5 + (selectedStage + 1) % 10], xOff + 80, y + 154, 4 | 16);
         graphics.drawImage(numArr[15], xOff + 86, y + 154, 4 | 16);
-        graphics.drawImage(numArr[9], xOff + 92, y + 154, 4 | 16);
+        graphics.drawImage(numArr[6], xOff + 92, y + 154, 4 | 16);
+        graphics.drawImage(numArr[8], xOff + 98, y + 154, 4 | 16);
         graphics.drawImage(numArr[4], xOff + 106, y + 154, 4 | 16);
     }
 

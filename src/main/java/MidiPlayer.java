@@ -51,9 +51,9 @@ public class MidiPlayer {
 			requestedTrack = trackno;
 			playingTrack = requestedTrack;
 			try {
-				player.realize();
-				player.prefetch();
 				if (player != null) {
+					player.realize();
+					player.prefetch();
 					VolumeControl vc = (VolumeControl) ((Controllable) player)
 							.getControl("VolumeControl");
 					vc.setLevel(80);

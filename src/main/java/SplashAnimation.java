@@ -43,21 +43,21 @@ public class SplashAnimation {
 		// 90 the scene changes to 3.
 		if (tick >= 0 && tick < 30) {
 			this.g.setColor(0xffffff);
-			this.g.fillRect(0, 0, c.screenWidth, c.heightRef);
-			// The top edge centres the image in heightRef: with heightRef 320 and an image 100
+			this.g.fillRect(0, 0, c.screenWidth, c.screenHeight);
+			// The top edge centres the image in screenHeight: with screenHeight 320 and an image 100
 			// high, y is 110.
-			this.g.drawImage(object[0], c.screenWidth/2, (c.heightRef/ 2 - object[0].getHeight() / 2),
+			this.g.drawImage(object[0], c.screenWidth/2, (c.screenHeight/ 2 - object[0].getHeight() / 2),
 					Graphics.HCENTER | Graphics.TOP);
 
 		} else if (tick >= 30 && tick < 60) {
 			this.g.setColor(0xffffff);
-			this.g.fillRect(0, 0, c.screenWidth, c.heightRef);
-			this.g.drawImage(object[1], c.screenWidth/2, (c.heightRef/ 2 - object[1].getHeight() / 2),
+			this.g.fillRect(0, 0, c.screenWidth, c.screenHeight);
+			this.g.drawImage(object[1], c.screenWidth/2, (c.screenHeight/ 2 - object[1].getHeight() / 2),
 					Graphics.HCENTER | Graphics.TOP);
 		} else if (tick >= 60 && tick < 90) {
 			this.g.setColor(0x000000);
-			this.g.fillRect(0, 0, c.screenWidth, c.heightRef);
-			this.g.drawImage(object[2], c.screenWidth/2, (c.heightRef/ 2 - object[2].getHeight() / 2),
+			this.g.fillRect(0, 0, c.screenWidth, c.screenHeight);
+			this.g.drawImage(object[2], c.screenWidth/2, (c.screenHeight/ 2 - object[2].getHeight() / 2),
 					Graphics.HCENTER | Graphics.TOP);
 		} else {
 			reset();

@@ -53,34 +53,34 @@ public class StageScreen extends BaseScreen {
       this.inRange = false;
 
       this.canvas = canvas;
-      this.screenX = screenX;
-      this.screenY = screenY;
+      this.baseX = screenX;
+      this.baseY = screenY;
    }
 
    public void handleKeyInput(int pressedKey) {
       // Keys count only when the screen is idle (sceneState and sceneOffset both 999) and
       // refreshed. Keys pressed during a transition are dropped.
-      if(this.needsRefresh && this.sceneState == 999 && this.sceneOffset == 999) {
+      if(this.needsRefresh && this.dialogState == 999 && this.sceneOffset == 999) {
          if(this.canvas.paused) {
-            this.dispatchKey(pressedKey);
+            this.handleRawKey(pressedKey);
             return;
          }
-         if(this.screen == 102 || this.screen == 202) {
+         if(this.screenType == 102 || this.screenType == 202) {
             if(this.actors[0].kind == 0) {
                if(pressedKey == -6) {
-                  this.goScene(3, false);
+                  this.setDialogState(3, false);
                   return;
                }
 
                if(pressedKey == -7) {
-                  this.goScene(995, false);
+                  this.setDialogState(995, false);
                   return;
                }
 
                // Any key that isn't a direction ends here: 106, 117 and pound go to fireAction,
                // the rest go to processFireInput.
-               if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyUpNum && pressedKey != this.canvas.keyNum4 && pressedKey != this.canvas.keyNum2 && pressedKey != this.canvas.keyDownNum) {
-                  if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNumPound) {
+               if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNumPound && pressedKey != this.canvas.keyNumCount && pressedKey != this.canvas.keyLeftNumCode && pressedKey != this.canvas.ignored) {
+                  if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNum0Code) {
                      this.fireAction(0, pressedKey);
                   } else {
                      this.processFireInput(0, pressedKey);
@@ -93,13 +93,13 @@ public class StageScreen extends BaseScreen {
                // walking they act at once.
                if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
                   if(this.actors[0].action == 1005) {
-                     if(pressedKey == -1 || pressedKey == this.canvas.keyUpNum) {
+                     if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
                         this.attackKeys[0] = true;
-                     } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4) {
+                     } else if(pressedKey == -3 || pressedKey == this.canvas.keyNumCount) {
                         this.attackKeys[1] = true;
-                     } else if(pressedKey == -2 || pressedKey == this.canvas.keyDownNum) {
+                     } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
                         this.attackKeys[2] = true;
-                     } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum2) {
+                     } else if(pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
                         this.attackKeys[3] = true;
                      }
                   } else {
@@ -107,120 +107,120 @@ public class StageScreen extends BaseScreen {
                   }
                }
             }
-         } else if(this.screen == 201) {
+         } else if(this.screenType == 201) {
             // Stage 201 advances on its own timer, so fire does not skip it.
-            if((pressedKey == -5 || pressedKey == this.canvas.keyFire) && this.stageNo != 201) {
-               this.goScene(135, false);
+            if((pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.eventId != 201) {
+               this.setDialogState(135, false);
             }
-         } else if(this.screen == 7 || this.screen == 162) {
-            if(this.screenSub == 7 || this.screenSub == 162) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyUpNum) {
-                  if(this.scrollPos > 0) {
-                     --this.scrollPos;
+         } else if(this.screenType == 7 || this.screenType == 162) {
+            if(this.charId == 7 || this.charId == 162) {
+               if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
+                  if(this.textScroll > 0) {
+                     --this.textScroll;
                   }
-               } else if(pressedKey == -2 || pressedKey == this.canvas.keyDownNum) {
-                  if(this.scrollPos < this.scrollMax) {
-                     ++this.scrollPos;
+               } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
+                  if(this.textScroll < this.textMax) {
+                     ++this.textScroll;
                   }
                } else if(pressedKey == this.canvas.keyNumStar) {
-                  this.goScene(1005, false);
-               } else if(pressedKey == this.canvas.keyNum6 || pressedKey == -7) {
-                  this.goScene(1003, false);
+                  this.setDialogState(1005, false);
+               } else if(pressedKey == this.canvas.keyNum1Code || pressedKey == -7) {
+                  this.setDialogState(1003, false);
                }
-            } else if(this.screenSub == 500) {
-               if(pressedKey == -5 || pressedKey == this.canvas.keyFire) {
-                  this.goScene(127, false);
+            } else if(this.charId == 500) {
+               if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+                  this.setDialogState(127, false);
                }
             }
-         } else if(this.screen == 134) {
-            this.selectOption(pressedKey);
-         } else if(this.screen == 114 || this.screen == 136 || this.screen == 135) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyFire || pressedKey == -7) {
-               this.goScene(121, false);
+         } else if(this.screenType == 134) {
+            this.handleSpecialKey(pressedKey);
+         } else if(this.screenType == 114 || this.screenType == 136 || this.screenType == 135) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode || pressedKey == -7) {
+               this.setDialogState(121, false);
             }
-         } else if(this.screen == 8) {
+         } else if(this.screenType == 8) {
             if(pressedKey == -7) {
-               this.goScene(131, false);
-            } else if(pressedKey == -1 || pressedKey == this.canvas.keyUpNum) {
-               this.cursor = this.canvas.wrapDecrement(this.cursor, this.cursorMax);
-            } else if(pressedKey == -2 || pressedKey == this.canvas.keyDownNum) {
-               this.cursor = this.canvas.moveCursor(this.cursor, this.cursorMax);
-            } else if(pressedKey == -5 || pressedKey == this.canvas.keyFire) {
+               this.setDialogState(131, false);
+            } else if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
+               this.slotIndex = this.canvas.wrapDecrement(this.slotIndex, this.slotCount);
+            } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
+               this.slotIndex = this.canvas.wrapIncrement(this.slotIndex, this.slotCount);
+            } else if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
                // This only checks that the cost fits. The gold is taken later, when the purchase
                // is confirmed on screen 157.
-               if(this.gameState.gold - this.costs[this.cursor] >= 0) {
-                  this.gameState.pendingFlag = true;
-                  this.goScene(902, false);
+               if(this.gameState.money[0] - this.stageCost[this.slotIndex] >= 0) {
+                  this.gameState.battlePending = true;
+                  this.setDialogState(902, false);
                } else {
-                  this.goScene(903, false);
+                  this.setDialogState(903, false);
                }
             }
-         } else if(this.screen == 157) {
+         } else if(this.screenType == 157) {
             // Confirm with star, or with fire while option 0 is selected. Cancel with 6, -7, or
             // fire on option 1. optionIndex wraps between 0 and 1.
-            if(pressedKey == this.canvas.keyNumStar || (pressedKey == -5 || pressedKey == this.canvas.keyFire) && this.optionIndex == 0) {
-               this.gameState.gold -= this.costs[this.cursor];
-               this.goScene(899, false);
-            } else if(pressedKey == this.canvas.keyNum6 || pressedKey == -7 || (pressedKey == -5 || pressedKey == this.canvas.keyFire) && this.optionIndex == 1) {
-               this.goScene(905, false);
-            } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4) {
-               this.optionIndex = this.canvas.wrapDecrement(this.optionIndex, 1);
-            } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum2) {
-               this.optionIndex = this.canvas.moveCursor(this.optionIndex, 1);
+            if(pressedKey == this.canvas.keyNumStar || (pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.selector == 0) {
+               this.gameState.money[0] -= this.stageCost[this.slotIndex];
+               this.setDialogState(899, false);
+            } else if(pressedKey == this.canvas.keyNum1Code || pressedKey == -7 || (pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.selector == 1) {
+               this.setDialogState(905, false);
+            } else if(pressedKey == -3 || pressedKey == this.canvas.keyNumCount) {
+               this.selector = this.canvas.wrapDecrement(this.selector, 1);
+            } else if(pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
+               this.selector = this.canvas.wrapIncrement(this.selector, 1);
             }
-         } else if(this.screen == 139) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyFire) {
-               this.goScene(905, false);
+         } else if(this.screenType == 139) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+               this.setDialogState(905, false);
             }
-         } else if(this.screen == 138) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyFire) {
+         } else if(this.screenType == 138) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
                this.gameState.clearFlag = true;
-               this.canvas.resetTurn();
-               this.goScene(139, false);
+               this.canvas.setOverlayOn();
+               this.setDialogState(139, false);
             }
-         } else if(this.screen == 141) {
-            if(pressedKey == this.canvas.keyNumPound || pressedKey == -7) {
-               this.goScene(909, false);
+         } else if(this.screenType == 141) {
+            if(pressedKey == this.canvas.keyNum0Code || pressedKey == -7) {
+               this.setDialogState(909, false);
             }
-         } else if(this.screen == 140) {
+         } else if(this.screenType == 140) {
             if(pressedKey == -7) {
-               this.goScene(915, false);
+               this.setDialogState(915, false);
                return;
             }
 
             // On the world map, 117 and fire only act while worldDirty is 1. When it is 0, 117 is
             // treated as a move key. pressedKey is stored for state 913 to read.
-            if(pressedKey == 117 && this.worldDirty == 1) {
-               this.goScene(915, false);
+            if(pressedKey == 117 && this.mapState == 1) {
+               this.setDialogState(915, false);
                return;
             }
 
-            if(!(pressedKey == -5 || pressedKey == this.canvas.keyFire) || this.worldDirty != 1) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyUpNum || pressedKey == -2 || pressedKey == this.canvas.keyDownNum || pressedKey == -3 || pressedKey == this.canvas.keyNum4 || pressedKey == -4 || pressedKey == this.canvas.keyNum2 || pressedKey == 117 && this.worldDirty == 0) {
-                  this.pressedKey = pressedKey;
-                  this.goScene(913, false);
+            if(!(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) || this.mapState != 1) {
+               if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound || pressedKey == -2 || pressedKey == this.canvas.ignored || pressedKey == -3 || pressedKey == this.canvas.keyNumCount || pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode || pressedKey == 117 && this.mapState == 0) {
+                  this.lastKey = pressedKey;
+                  this.setDialogState(913, false);
                   return;
                }
 
                return;
             }
 
-            this.pressedKey = pressedKey;
-            this.goScene(913, false);
-         } else if(this.screen == 9) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyFire || pressedKey == -7) {
-               this.goScene(149, false);
+            this.lastKey = pressedKey;
+            this.setDialogState(913, false);
+         } else if(this.screenType == 9) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode || pressedKey == -7) {
+               this.setDialogState(149, false);
             }
-         } else if(this.screen == 161) {
+         } else if(this.screenType == 161) {
             // Only these keys reach the list handler.
-            if(pressedKey != -5 && pressedKey != this.canvas.keyFire && pressedKey != this.canvas.keyDownNum && pressedKey != -2 && pressedKey != this.canvas.keyUpNum && pressedKey != -1 && pressedKey != -7) {
+            if(pressedKey != -5 && pressedKey != this.canvas.keyDownNumCode && pressedKey != this.canvas.ignored && pressedKey != -2 && pressedKey != this.canvas.keyNumPound && pressedKey != -1 && pressedKey != -7) {
                return;
             }
 
-            this.handleTextKey(pressedKey);
-         } else if(this.screen == 300) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyFire) {
-               this.goScene(1009, false);
+            this.handleMenuKeyPress(pressedKey);
+         } else if(this.screenType == 300) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+               this.setDialogState(1009, false);
             }
          }
       }
@@ -232,11 +232,11 @@ public class StageScreen extends BaseScreen {
     * (900 or 901) is running.
     */
    public void handleAttackKey(int pressedKey) {
-      if(this.screen == 102 || this.screen == 202) {
-         if(pressedKey == -1 || pressedKey == this.canvas.keyUpNum || pressedKey == -3 || pressedKey == this.canvas.keyNum4 || pressedKey == -2 || pressedKey == this.canvas.keyDownNum || pressedKey == -4 || pressedKey == this.canvas.keyNum2) {
+      if(this.screenType == 102 || this.screenType == 202) {
+         if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound || pressedKey == -3 || pressedKey == this.canvas.keyNumCount || pressedKey == -2 || pressedKey == this.canvas.ignored || pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
             if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
-               if(this.sceneState != 900 && this.sceneState != 901) {
-                  this.goScene(993, false);
+               if(this.dialogState != 900 && this.dialogState != 901) {
+                  this.setDialogState(993, false);
                   return;
                }
             }
@@ -251,52 +251,52 @@ public class StageScreen extends BaseScreen {
     */
    public void renderScene(Graphics g) {
       this.graphics = g;
-      this.clearFrame();
+      this.beginFrame();
       this.updateTimers();
 
-      if (this.screen == 101) {
-         this.goScene(1, false);
-      } else if (this.screen != 101) {
+      if (this.screenType == 101) {
+         this.setDialogState(1, false);
+      } else if (this.screenType != 101) {
          // Screen 202 requests scene 133 on every frame, but the map is still drawn this frame.
-         if (this.screen == 202) {
-            this.goScene(133, false);
+         if (this.screenType == 202) {
+            this.setDialogState(133, false);
          }
 
          this.drawBackdrop();
          this.drawMap();
-         this.drawTiles();
+         this.drawTimeLine();
          this.drawSprites();
-         if (this.screen == 102) {
+         if (this.screenType == 102) {
             this.hookAfterDraw();
          }
 
          this.drawObjects();
          this.hookDrawing();
 
-         if (this.screen == 102) {
+         if (this.screenType == 102) {
             this.drawHpBars();
          }
 
          this.drawSelectedMarker();
-         if (this.screen == 159) {
-            this.drawTarget(this.selectTarget);
-         } else if (this.screen == 201 && this.stageNo == 2022) {
+         if (this.screenType == 159) {
+            this.drawTarget(this.cursorLine);
+         } else if (this.screenType == 201 && this.eventId == 2022) {
             this.drawTarget(this.chatPos);
          }
 
          this.drawLayer(1);
          this.drawItemBar();
          this.drawStatusBars();
-         this.drawOverlay();
-         if (this.screen == 102 && !this.canvas.menuLocked) {
-            this.drawCursor();
+         this.drawHud();
+         if (this.screenType == 102 && !this.canvas.menuLocked) {
+            this.drawMapTiles();
          }
       }
 
-      if (this.screen != 102 && this.screen != 202) {
-         if (this.screen == 201) {
-            if (this.stageNo != 2027 && this.stageNo != 2028) {
-               if (this.stageNo != 2022) {
+      if (this.screenType != 102 && this.screenType != 202) {
+         if (this.screenType == 201) {
+            if (this.eventId != 2027 && this.eventId != 2028) {
+               if (this.eventId != 2022) {
                   this.drawHudAndStatus();
                }
             } else {
@@ -307,35 +307,35 @@ public class StageScreen extends BaseScreen {
             if (!this.needsRefresh) {
                this.needsRefresh = true;
             }
-         } else if (this.screen != 7 && this.screen != 162) {
-            if (this.screen != 114 && this.screen != 134) {
-               if (this.screen != 135 && this.screen != 136 && this.screen != 138 && this.screen != 139) {
-                  if (this.screen == 8) {
-                     this.drawBlank();
-                  } else if (this.screen == 157) {
-                     this.drawSelect();
-                  } else if (this.screen == 140) {
-                     this.drawTopBar();
-                     this.graphics.drawImage(this.canvas.logo, this.canvas.screenWidth - 45, this.canvas.heightRef - 40, 0);
-                  } else if (this.screen == 141) {
-                     this.showQuestBar();
-                     this.graphics.drawImage(this.canvas.logo, this.canvas.screenWidth - 45, this.canvas.heightRef - 40, 0);
-                  } else if (this.screen == 9) {
-                     this.drawTitleBar();
-                  } else if (this.screen == 161) {
-                     this.drawMessage(9);
-                  } else if (this.screen == 300) {
-                     this.drawInventory();
+         } else if (this.screenType != 7 && this.screenType != 162) {
+            if (this.screenType != 114 && this.screenType != 134) {
+               if (this.screenType != 135 && this.screenType != 136 && this.screenType != 138 && this.screenType != 139) {
+                  if (this.screenType == 8) {
+                     this.drawSlots();
+                  } else if (this.screenType == 157) {
+                     this.drawBattle();
+                  } else if (this.screenType == 140) {
+                     this.drawMapNames();
+                     this.graphics.drawImage(this.canvas.logo, this.canvas.screenWidth - 45, this.canvas.screenHeight - 40, 0);
+                  } else if (this.screenType == 141) {
+                     this.drawWorldMap();
+                     this.graphics.drawImage(this.canvas.logo, this.canvas.screenWidth - 45, this.canvas.screenHeight - 40, 0);
+                  } else if (this.screenType == 9) {
+                     this.drawRewardPanel();
+                  } else if (this.screenType == 161) {
+                     this.drawMenuList(9);
+                  } else if (this.screenType == 300) {
+                     this.drawFooterLines();
                   }
                } else {
-                  this.drawInventory();
+                  this.drawFooterLines();
                }
             } else {
-               this.drawShop();
+               this.drawShopPanel();
             }
-         } else if (this.screenSub != 7 && this.screenSub != 162) {
-            if (this.screenSub == 500) {
-               this.drawInventory();
+         } else if (this.charId != 7 && this.charId != 162) {
+            if (this.charId == 500) {
+               this.drawFooterLines();
             }
          } else {
             this.drawFadeScreen();
@@ -346,13 +346,13 @@ public class StageScreen extends BaseScreen {
          this.checkPortalEntry();
          this.updateMonsterAi();
          this.findNearestTarget();
-         this.drawWorld(true, true, false);
+         this.drawMinimap(true, true, false);
          this.handleAreaTrigger();
       }
 
       this.updateState();
       if (!this.canvas.paused) {
-         if (this.screen == 102 && this.gameState.actorCounts != null) {
+         if (this.screenType == 102 && this.gameState.actorCounts != null) {
             this.tickMonsterCooldowns(-99);
             // Enemy attacks are simulated only when not in coop, or for coop role 0. Role 1
             // handles its boss in updateMonsterAi.
@@ -370,20 +370,20 @@ public class StageScreen extends BaseScreen {
             this.onIdle();
          }
       } else {
-         this.drawBlackout();
-         this.drawFadeOut();
+         this.drawCover();
+         this.drawCaption();
       }
 
-      if (this.screen == 102 && !this.canvas.introShown && this.sceneState != 145) {
-         this.canvas.introShown = true;
+      if (this.screenType == 102 && !this.canvas.sceneShown && this.dialogState != 145) {
+         this.canvas.sceneShown = true;
          this.needsRefresh = true;
       }
 
-      this.drawHudLayer();
-      this.drawNotice();
-      this.drawTop();
+      this.drawHud2();
+      this.drawHud3();
+      this.drawHud4();
       if (!this.canvas.menuLocked && !this.canvas.paused) {
-         this.drawUi();
+         this.drawHud5();
       }
 
    }
@@ -411,21 +411,21 @@ public class StageScreen extends BaseScreen {
    public void updateState() {
       // Stage load. setWave(1) to setWave(9) mark progress between the steps. When tutorialDone is
       // set the saved view is restored instead of being rebuilt.
-      if(this.sceneState == 1) {
+      if(this.dialogState == 1) {
          this.canvas.setWave(1);
-         if(this.canvas.tutorialDone) {
+         if(this.canvas.initDone) {
             this.canvas.setWave(2);
-            this.restoreView(0);
+            this.setMusicOff(0);
             this.canvas.setWave(3);
-            this.canvas.tutorialDone = false;
+            this.canvas.initDone = false;
             this.canvas.setWave(4);
          } else {
             this.canvas.setWave(2);
-            this.setView(0);
-            this.refreshView();
-            this.loadMapTiles();
+            this.setMonsterState(0);
+            this.loadStageData();
+            this.drawStageMap();
             this.canvas.setWave(3);
-            this.prepareBattle();
+            this.updateMonsters();
             // typeIds[0] values 5, 29 and 35 skip the view scroll, and state 1 never increments
             // them either.
             if(this.gameState.typeIds[0] != 5 && this.gameState.typeIds[0] != 29 && this.gameState.typeIds[0] != 35) {
@@ -435,26 +435,26 @@ public class StageScreen extends BaseScreen {
             this.canvas.setWave(4);
          }
 
-         this.drawMapEdge();
+         this.updateCamera();
          this.loadNumberImages();
          this.canvas.setWave(5);
-         this.loadMapTiles2();
+         this.updatePlayers();
          if(this.gameState.cutsceneFlag) {
             this.drawCutscene();
          }
 
          this.canvas.setWave(6);
-         this.handleAreaAction();
-         this.mapSoundSet = 0;
-         this.canvas.transitionFlag = false;
+         this.resetCursor();
+         this.hintState = 0;
+         this.canvas.music = false;
          this.gameState.talkFlag = false;
          this.gameState.cutsceneFlag = false;
          this.canvas.setWave(7);
-         this.canvas.idleCount = 99;
-         this.resetTurn();
+         this.canvas.hold = 99;
+         this.initScene();
          this.canvas.setOverlayOff();
          this.gameState.clearFlag = false;
-         this.gameState.pendingFlag = false;
+         this.gameState.battlePending = false;
          this.canvas.setWave(8);
          if(this.canvas.advancePending && this.canvas.coop && this.canvas.coopRole == 1) {
             this.canvas.advancePending = false;
@@ -464,129 +464,129 @@ public class StageScreen extends BaseScreen {
          }
 
          this.canvas.setWave(9);
-         this.canvas.soundIndex = 99;
-         this.resetPlayerStats();
-         this.canvas.startMusic();
+         this.canvas.wait = 99;
+         this.finishLoading();
+         this.canvas.updateHint();
          // advancePending is cleared on every load, not only in the coop role 1 case above.
          this.canvas.advancePending = false;
-         this.setScreen(102);
+         this.setScreenType(102);
          if(!this.needsRefresh) {
             this.needsRefresh = true;
          }
 
-         this.sceneState = 999;
-      } else if(this.sceneState == 3) {
+         this.dialogState = 999;
+      } else if(this.dialogState == 3) {
          // Music ids 1 to 14, 23, 24, 89 and 90 stop being recorded as current music when leaving.
          if(this.currentMusic >= 1 && this.currentMusic <= 14 || this.currentMusic == 23 || this.currentMusic == 24 || this.currentMusic == 89 || this.currentMusic == 90) {
             this.currentMusic = -1;
          }
 
-         this.endTransition();
-      } else if(this.sceneState == 899) {
+         this.tryStart();
+      } else if(this.dialogState == 899) {
          this.closeMenu();
-         this.selectTarget = -1;
+         this.cursorLine = -1;
          this.playSound(24, false);
-         this.setScreen(159);
-         this.goScene(999, false);
-      } else if(this.sceneState == 900) {
+         this.setScreenType(159);
+         this.setDialogState(999, false);
+      } else if(this.dialogState == 900) {
          // 900 moves to 901 on the next frame, so the stage resets one frame after the portal is
          // entered. handleAttackKey ignores directions during both states.
-         ++this.sceneState;
-      } else if(this.sceneState == 901) {
-         this.canvas.stopMusic();
+         ++this.dialogState;
+      } else if(this.dialogState == 901) {
+         this.canvas.saveAll();
          this.resetStage();
-         this.sceneState = 999;
-      } else if(this.sceneState == 902) {
-         this.clearDialog();
-         this.optionIndex = 0;
-         this.setScreen(157);
-         this.goScene(999, true);
-      } else if(this.sceneState == 903) {
-         this.clearDialog();
-         this.chatId = 23;
-         this.canvas.setDialogText(this.canvas.readTextLine("/data/chat/alert.txt", this.chatId, 50), 25, 2, 3);
-         this.idleTimer = 0;
-         this.setScreen(139);
-         this.goScene(999, true);
-      } else if(this.sceneState == 905) {
-         this.gameState.pendingFlag = false;
-         this.clearDialog();
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 907) {
+         this.dialogState = 999;
+      } else if(this.dialogState == 902) {
+         this.releasePopupImages();
+         this.selector = 0;
+         this.setScreenType(157);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 903) {
+         this.releasePopupImages();
+         this.alertIndex = 23;
+         this.canvas.loadTextLines(this.canvas.readTextLine("/data/chat/alert.txt", this.alertIndex, 50), 25, 2, 3);
+         this.alertTimer = 0;
+         this.setScreenType(139);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 905) {
+         this.gameState.battlePending = false;
+         this.releasePopupImages();
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 907) {
          if(this.currentMusic >= 1 && this.currentMusic <= 14 || this.currentMusic == 24 || this.currentMusic == 89 || this.currentMusic == 90) {
             this.currentMusic = -1;
-            this.canvas.stopMusic();
+            this.canvas.saveAll();
          }
 
-         this.worldId = this.gameState.worldIndex;
-         this.worldSub = this.gameState.mapIndex;
-         this.worldDirty = 0;
+         this.worldId = this.gameState.area;
+         this.areaIndex = this.gameState.mapNo;
+         this.mapState = 0;
          this.worldPos = new int[6];
-         this.worldPos = this.canvas.readIntArray("/data/map/world_map_" + this.worldId + ".txt", 6, this.worldSub);
+         this.worldPos = this.canvas.readIntArrayFile("/data/map/world_map_" + this.worldId + ".txt", 6, this.areaIndex);
 
          for(int i = 0; i < this.worldPos.length; ++i) {
             System.out.println("11111wPos[" + i + "]===" + this.worldPos[i]);
          }
 
-         this.canvas.setDialogText(this.canvas.readTextLine("/data/map/a" + this.worldId + "/map_name.txt", this.worldSub, 15), 15, 1, 3);
-         this.loadWorldMap();
-         this.setScreen(140);
-         this.goScene(999, true);
-      } else if(this.sceneState == 913) {
-         this.handleMoveKey(this.pressedKey);
-         this.goScene(999, true);
-      } else if(this.sceneState == 915) {
-         this.closeMap();
+         this.canvas.loadTextLines(this.canvas.readTextLine("/data/map/a" + this.worldId + "/map_name.txt", this.areaIndex, 15), 15, 1, 3);
+         this.openWorldMap();
+         this.setScreenType(140);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 913) {
+         this.moveWorldCursor(this.lastKey);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 915) {
+         this.closeWorldMap();
          this.worldPos = null;
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 111) {
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 111) {
          this.updateFacing();
          this.actors[0].action = 1005;
          this.actors[0].frame = -1;
          this.actors[0].frameEnd = 2;
          this.showAttackMenu();
-         this.goScene(999, true);
-      } else if(this.sceneState == 113) {
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 113) {
          if(this.actors[0].kind == 0) {
             // Skill slots are four per row. The star key gives column 0, 6 gives 1, 7 gives 2 and
             // 3 gives 3. For example, stageRow 2 with key 7 gives slot 10.
-            short slot = (short)(this.stageRow * 4);
-            if(this.pressedKey == this.canvas.keyNum6) {
+            short slot = (short)(this.direction * 4);
+            if(this.lastKey == this.canvas.keyNum1Code) {
                ++slot;
-            } else if(this.pressedKey == this.canvas.keyNum7) {
+            } else if(this.lastKey == this.canvas.keyNumCount4) {
                slot += 2;
-            } else if(this.pressedKey == this.canvas.keyNum3) {
+            } else if(this.lastKey == this.canvas.keyNum2) {
                slot += 3;
             }
 
-            if(this.gameState.skillSlots[0][slot] != -1) {
-               this.stopFlag = this.canAfford(this.gameState.skillSlots[0][slot]);
+            if(this.gameState.equips[0][slot] != -1) {
+               this.stopFlag = this.canAfford(this.gameState.equips[0][slot]);
                if(!this.stopFlag) {
                   // Only skill ids below 20 are cast here. Mana is charged only when
                   // canvas.dropped is false, and tmpY is read as the cost.
-                  if(this.gameState.skillSlots[0][slot] < 20) {
-                     if(this.gameState.mana[0] - this.tmpY >= 0) {
+                  if(this.gameState.equips[0][slot] < 20) {
+                     if(this.gameState.mp[0] - this.tmpY >= 0) {
                         this.stopPlayer();
                         this.actors[0].action = 1001;
                         this.actors[0].frame = 0;
                         if(!this.canvas.dropped) {
-                           this.gameState.mana[0] = (short)(this.gameState.mana[0] - this.tmpY);
+                           this.gameState.mp[0] = (short)(this.gameState.mp[0] - this.tmpY);
                         }
 
                         this.actors[0].frame = -1;
                      } else {
                         this.warningTimer = 0;
                      }
-                  } else if(this.gameState.skillSlots[0][slot] < 40) {
+                  } else if(this.gameState.equips[0][slot] < 40) {
                   }
                }
             }
          }
 
-         this.goScene(999, true);
-      } else if(this.sceneState == 115) {
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 115) {
          if(this.gameState.activeActor != -1 && this.actors[this.gameState.activeActor].kind == 2) {
             boolean picked = false;
             if(this.gameState.activeActor != -1) {
@@ -601,17 +601,17 @@ public class StageScreen extends BaseScreen {
                if(step == 0) {
                   // Gold is capped at 9999999. For example, 9999990 plus 20 stores 9999999.
                   // Reaching 100000 or more marks mission 5.
-                  if(this.gameState.gold + this.actors[this.gameState.activeActor].dropItem[0] < 9999999) {
-                     this.gameState.gold += this.actors[this.gameState.activeActor].dropItem[0];
+                  if(this.gameState.money[0] + this.actors[this.gameState.activeActor].dropItem[0] < 9999999) {
+                     this.gameState.money[0] += this.actors[this.gameState.activeActor].dropItem[0];
                   } else {
-                     this.gameState.gold = 9999999;
+                     this.gameState.money[0] = 9999999;
                   }
 
                   this.dropText = this.actors[this.gameState.activeActor].dropItem[0] + " \u91d1";
                   this.messageTimer = 0;
                   this.warningTimer = 99;
                   picked = true;
-                  if(this.gameState.gold >= 100000) {
+                  if(this.gameState.money[0] >= 100000) {
                      this.canvas.markMissionDone(5);
                   }
                } else if(step == 1 || step == 2) {
@@ -639,7 +639,7 @@ public class StageScreen extends BaseScreen {
                      this.actors[this.gameState.activeActor].kind = 3;
                      // The code here is worldIndex * 100 + mapIndex, so world 2 map 13 gives 213.
                      // Maps in the list below keep the actor's flag; every other map clears it.
-                     this.targetCode = this.gameState.worldIndex * 100 + this.gameState.mapIndex;
+                     this.targetCode = this.gameState.area * 100 + this.gameState.mapNo;
                      if(this.targetCode != 117 && this.targetCode != 213 && this.targetCode != 315 && this.targetCode != 414 && this.targetCode != 516 && this.targetCode != 621 && this.targetCode != 718 && this.targetCode != 803 && this.targetCode != 807 && this.targetCode != 811 && this.targetCode != 815 && this.targetCode != 816) {
                         this.actors[this.gameState.activeActor].flag = 0;
                      }
@@ -655,132 +655,132 @@ public class StageScreen extends BaseScreen {
 
             // applyItem or showGameMessage may already have moved to scene 141, 143 or 147, and
             // going back to idle would cancel that scene.
-            if(this.sceneState != 141 && this.sceneState != 143 && this.sceneState != 147) {
-               this.goScene(999, true);
+            if(this.dialogState != 141 && this.dialogState != 143 && this.dialogState != 147) {
+               this.setDialogState(999, true);
             }
          } else {
-            this.goScene(999, true);
+            this.setDialogState(999, true);
          }
-      } else if(this.sceneState == 117) {
-         this.questTimer = 99;
+      } else if(this.dialogState == 117) {
+         this.nameTimer = 99;
          this.resetMonsterStates();
          // hpId selects both the chat file and the entry within it: hpId / 40 is the file and hpId
          // % 40 is the entry. For example, hpId 85 reads entry 5 of file 2.
-         this.canvas.loadStageText(this.actors[this.gameState.targetIdx[0]].hpId % 40, "/data/quest_com_chat_" + this.actors[this.gameState.targetIdx[0]].hpId / 40 + ".txt", 108);
-         System.out.println("/data/quest_com_chat_" + this.actors[this.gameState.targetIdx[0]].hpId / 40 + ".txt");
-         this.chatTimer = 0;
+         this.canvas.loadStageText(this.actors[this.gameState.targetIdx[0]].questChat % 40, "/data/quest_com_chat_" + this.actors[this.gameState.targetIdx[0]].questChat / 40 + ".txt", 108);
+         System.out.println("/data/quest_com_chat_" + this.actors[this.gameState.targetIdx[0]].questChat / 40 + ".txt");
+         this.chatLine = 0;
          this.gameState.lastTarget = this.gameState.targetIdx[0];
-         this.setScreen(134);
-         this.startAnim(134);
-         this.goScene(999, true);
-      } else if(this.sceneState == 119) {
-         this.showChatFor(this.gameState.targetIdx[0]);
-         this.goScene(999, true);
-      } else if(this.sceneState == 121) {
+         this.setScreenType(134);
+         this.setNextScreen(134);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 119) {
+         this.openNpcMenu(this.gameState.targetIdx[0]);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 121) {
          this.canvas.cardImage = null;
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 123) {
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 123) {
          this.resetMonsterStates();
          System.gc();
-         this.textIds = new int[this.actors[this.gameState.targetIdx[0]].count];
-         this.loadBossFrames(this.gameState.targetIdx[0] - 1, this.gameState.targetIdx[0], 1);
-         this.textOffset = 0;
-         this.textBase = 0;
-         this.textImages = new Image[10];
-         this.textImages[0] = this.canvas.loadImage("/img/ui_text/46");
-         this.textImages[1] = this.canvas.loadImage("/img/ui_text/47");
-         this.textImages[6] = this.canvas.loadImage("/img/ui/23");
-         this.textImages[7] = this.canvas.loadImage("/img/ui/24");
-         this.textImages[8] = this.canvas.loadImage("/img/ui_text/72");
-         this.textImages[9] = this.canvas.loadImage("/img/ui_text/73");
-         if(this.actors[this.gameState.targetIdx[0]].count == 1) {
-            this.buildMenu(this.actors[this.gameState.targetIdx[0]].count, 1, this.textIds[0]);
-            this.setTextIndex(this.textIds[this.textBase + this.textOffset], 1);
+         this.menuSlots = new int[this.actors[this.gameState.targetIdx[0]].menuCount];
+         this.loadNpcMenu(this.gameState.targetIdx[0] - 1, this.gameState.targetIdx[0], 1);
+         this.listOffset = 0;
+         this.listTop = 0;
+         this.menuImages = new Image[10];
+         this.menuImages[0] = this.canvas.loadImage("/img/ui_text/46");
+         this.menuImages[1] = this.canvas.loadImage("/img/ui_text/47");
+         this.menuImages[6] = this.canvas.loadImage("/img/ui/23");
+         this.menuImages[7] = this.canvas.loadImage("/img/ui/24");
+         this.menuImages[8] = this.canvas.loadImage("/img/ui_text/72");
+         this.menuImages[9] = this.canvas.loadImage("/img/ui_text/73");
+         if(this.actors[this.gameState.targetIdx[0]].menuCount == 1) {
+            this.initMenuSlots(this.actors[this.gameState.targetIdx[0]].menuCount, 1, this.menuSlots[0]);
+            this.loadMenuEntry(this.menuSlots[this.listTop + this.listOffset], 1);
             this.menuImage = this.canvas.loadImage("/img/ui_text/14");
-            this.setScreen(162);
-            this.startAnim(162);
+            this.setScreenType(162);
+            this.setNextScreen(162);
          } else {
-            this.buildMenu(this.actors[this.gameState.targetIdx[0]].count, 2, 0);
-            if(this.screen == 102) {
-               this.setScreen(161);
+            this.initMenuSlots(this.actors[this.gameState.targetIdx[0]].menuCount, 2, 0);
+            if(this.screenType == 102) {
+               this.setScreenType(161);
             }
 
-            this.startAnim(161);
+            this.setNextScreen(161);
          }
 
-         this.goScene(999, true);
-      } else if(this.sceneState == 125) {
-         this.showMessageFor(this.gameState.targetIdx[0], 0);
-         this.goScene(999, true);
-      } else if(this.sceneState == 127) {
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 125) {
+         this.setCharacterStat(this.gameState.targetIdx[0], 0);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 127) {
          this.menuImage = null;
          this.clearMessage();
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 129) {
-         this.unloadMap();
-         this.loadMap();
-         this.setScreen(8);
-         this.goScene(999, true);
-      } else if(this.sceneState == 131) {
-         this.clearDialog();
-         this.menuNames = null;
-         this.byteBuf = null;
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 133) {
-         this.enterField();
-         this.setScreen(201);
-         this.goScene(999, true);
-      } else if(this.sceneState == 135) {
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 129) {
+         this.resetMenu();
+         this.openStageSelect();
+         this.setScreenType(8);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 131) {
+         this.releasePopupImages();
+         this.stageImages = null;
+         this.stageData = null;
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 133) {
+         this.startScript();
+         this.setScreenType(201);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 135) {
          // Unlike state 115, this code uses worldIndex + 1, so world 1 map 17 gives 217, the only
          // code that loads script info and a boss chat.
-         this.targetCode = (this.gameState.worldIndex + 1) * 100 + this.gameState.mapIndex;
-         ++this.canvas.chatIndex;
+         this.targetCode = (this.gameState.area + 1) * 100 + this.gameState.mapNo;
+         ++this.canvas.statCount;
          // chatIndex moves one step per call. The event part runs when it reaches chatLimit, or at
          // once for stages 201, 212 and 221, which time themselves in updateTimers.
-         if(this.canvas.chatIndex == this.canvas.chatLimit || this.stageNo == 201 || this.stageNo == 212 || this.stageNo == 221) {
-            if(this.stageNo >= 50 && this.stageNo <= 55 || this.stageNo >= 57 && this.stageNo <= 67
-                  || this.stageNo >= 70 && this.stageNo <= 75 || this.stageNo >= 78 && this.stageNo <= 85
-                  || this.stageNo >= 91 && this.stageNo <= 97 || this.stageNo >= 100 && this.stageNo <= 104
-                  || this.stageNo >= 107 && this.stageNo <= 113 || this.stageNo == 116 || this.stageNo >= 120 && this.stageNo <= 126
-                  || this.stageNo == 128 || this.stageNo >= 130 && this.stageNo <= 133 || this.stageNo >= 135 && this.stageNo <= 138
-                  || this.stageNo >= 141 && this.stageNo <= 142 || this.stageNo == 144 || this.stageNo >= 146 && this.stageNo <= 151
-                  || this.stageNo >= 154 && this.stageNo <= 158 || this.stageNo >= 160 && this.stageNo <= 167
-                  || this.stageNo >= 169 && this.stageNo <= 173 || this.stageNo >= 176 && this.stageNo <= 178
-                  || this.stageNo >= 180 && this.stageNo <= 183 || this.stageNo >= 186 && this.stageNo <= 188
-                  || this.stageNo >= 190 && this.stageNo <= 194 || this.stageNo >= 196 && this.stageNo <= 199
-                  || this.stageNo >= 201 && this.stageNo <= 210 || this.stageNo >= 212 && this.stageNo <= 218
-                  || this.stageNo >= 221 && this.stageNo <= 232 || this.stageNo >= 2000 && this.stageNo <= 2016
-                  || this.stageNo >= 2019 && this.stageNo <= 2020 || this.stageNo >= 2024 && this.stageNo <= 2025) {
+         if(this.canvas.statCount == this.canvas.statPages || this.eventId == 201 || this.eventId == 212 || this.eventId == 221) {
+            if(this.eventId >= 50 && this.eventId <= 55 || this.eventId >= 57 && this.eventId <= 67
+                  || this.eventId >= 70 && this.eventId <= 75 || this.eventId >= 78 && this.eventId <= 85
+                  || this.eventId >= 91 && this.eventId <= 97 || this.eventId >= 100 && this.eventId <= 104
+                  || this.eventId >= 107 && this.eventId <= 113 || this.eventId == 116 || this.eventId >= 120 && this.eventId <= 126
+                  || this.eventId == 128 || this.eventId >= 130 && this.eventId <= 133 || this.eventId >= 135 && this.eventId <= 138
+                  || this.eventId >= 141 && this.eventId <= 142 || this.eventId == 144 || this.eventId >= 146 && this.eventId <= 151
+                  || this.eventId >= 154 && this.eventId <= 158 || this.eventId >= 160 && this.eventId <= 167
+                  || this.eventId >= 169 && this.eventId <= 173 || this.eventId >= 176 && this.eventId <= 178
+                  || this.eventId >= 180 && this.eventId <= 183 || this.eventId >= 186 && this.eventId <= 188
+                  || this.eventId >= 190 && this.eventId <= 194 || this.eventId >= 196 && this.eventId <= 199
+                  || this.eventId >= 201 && this.eventId <= 210 || this.eventId >= 212 && this.eventId <= 218
+                  || this.eventId >= 221 && this.eventId <= 232 || this.eventId >= 2000 && this.eventId <= 2016
+                  || this.eventId >= 2019 && this.eventId <= 2020 || this.eventId >= 2024 && this.eventId <= 2025) {
                // Script info is read only for code 217, from row stageNo - 50. For every other
                // code spawnEvent gets zeros.
                short[] scriptInfo = new short[3];
                if(this.targetCode == 217) {
-                  scriptInfo = this.canvas.readShortArray("/data/script_info_0.txt", 3, this.stageNo - 50);
+                  scriptInfo = this.canvas.readShortArray("/data/script_info_0.txt", 3, this.eventId - 50);
                }
 
                this.spawnEvent(scriptInfo[0], scriptInfo[1], scriptInfo[2]);
                this.loadBossChat(this.targetCode);
-               if((this.stageNo == 60 || this.stageNo == 75 || this.stageNo == 135) && this.canvas.hasBonus >= 1 && !this.canvas.paused) {
-                  this.worldDirtyFlag = true;
+               if((this.eventId == 60 || this.eventId == 75 || this.eventId == 135) && this.canvas.unlock >= 1 && !this.canvas.paused) {
+                  this.showHint = true;
                }
 
-               if(this.stageNo == 202 || this.stageNo == 216 || this.stageNo == 220 || this.stageNo == 228 || this.stageNo == 232) {
+               if(this.eventId == 202 || this.eventId == 216 || this.eventId == 220 || this.eventId == 228 || this.eventId == 232) {
                   this.gameState.names[0] = "\u6d77\u56e0\u514b";
                }
-            } else if(this.stageNo != 68 && this.stageNo != 86 && this.stageNo != 105 && this.stageNo != 117 && this.stageNo != 129 && this.stageNo != 139 && this.stageNo != 145 && this.stageNo != 159 && this.stageNo != 179 && this.stageNo != 189 && this.stageNo != 233) {
-               if(this.stageNo == 200) {
-                  this.stageNo = 201;
-                  this.canvas.prepareLevel();
+            } else if(this.eventId != 68 && this.eventId != 86 && this.eventId != 105 && this.eventId != 117 && this.eventId != 129 && this.eventId != 139 && this.eventId != 145 && this.eventId != 159 && this.eventId != 179 && this.eventId != 189 && this.eventId != 233) {
+               if(this.eventId == 200) {
+                  this.eventId = 201;
+                  this.canvas.initCrcTable();
                   this.monsterFrames = new Image[3];
 
                   for(int frameNo = 0; frameNo < 3; ++frameNo) {
-                     this.monsterFrames[frameNo] = this.loadSpriteImage("/img/mon/34_0.png", 0, -1, -1, -1);
+                     this.monsterFrames[frameNo] = this.loadSprite("/img/mon/34_0.png", 0, -1, -1, -1);
                   }
 
-                  this.canvas.resetNodes();
+                  this.canvas.clearCrcTable();
                   this.animFrame = 0;
                   this.spawnPos = new int[2];
                   // The walk start is split into whole 8-pixel steps plus a remainder. stepCount
@@ -799,50 +799,50 @@ public class StageScreen extends BaseScreen {
                   this.spawnPos[0] -= this.stepCount * 8;
                   // The sprite is placed 24 pixels below the player, or 24 pixels above once the
                   // player is 288 or more pixels below mapOrigin[1].
-                  if(this.actors[0].pos[1] < this.mapOrigin[1] + 288) {
+                  if(this.actors[0].pos[1] < this.camera[1] + 288) {
                      this.spawnPos[1] = this.actors[0].pos[1] + 24;
                   } else {
                      this.spawnPos[1] = this.actors[0].pos[1] - 24;
                   }
-               } else if(this.stageNo == 211) {
-                  this.stageNo = 212;
+               } else if(this.eventId == 211) {
+                  this.eventId = 212;
                   this.monsterImage = this.canvas.loadImage("/img/mon/33_0");
-                  if(this.canvas.hasBonus >= 1 && !this.canvas.paused) {
-                     this.worldDirtyFlag = true;
+                  if(this.canvas.unlock >= 1 && !this.canvas.paused) {
+                     this.showHint = true;
                   }
 
                   this.waitCounter = 0;
-               } else if(this.stageNo == 220) {
-                  this.stageNo = 221;
+               } else if(this.eventId == 220) {
+                  this.eventId = 221;
                   this.actors[0].screenSub = 2;
                   this.actors[0].frame = -1;
                   this.actors[0].frameEnd = 1;
                   this.blinkToggle = false;
                } else {
-                  this.resetEventState();
-                  this.showEvent();
-                  this.setScreen(102);
+                  this.clearEventImages();
+                  this.endEvent();
+                  this.setScreenType(102);
                }
             } else {
-               this.canvas.resetTurn();
-               this.stageNo = 9999;
-               this.goScene(143, false);
+               this.canvas.setOverlayOn();
+               this.eventId = 9999;
+               this.setDialogState(143, false);
             }
 
             this.resetEncounterFlags();
          }
 
          // Scene 143 was queued above and must not be replaced by idle.
-         if(this.sceneState != 143) {
-            this.goScene(999, true);
+         if(this.dialogState != 143) {
+            this.setDialogState(999, true);
          }
-      } else if(this.sceneState == 137) {
-         this.chatId = 22;
-         this.canvas.setDialogText(this.canvas.readTextLine("/data/chat/alert.txt", this.chatId, 50), 25, 2, 3);
-         this.idleTimer = 0;
-         this.setScreen(138);
-         this.goScene(999, true);
-      } else if(this.sceneState == 139) {
+      } else if(this.dialogState == 137) {
+         this.alertIndex = 22;
+         this.canvas.loadTextLines(this.canvas.readTextLine("/data/chat/alert.txt", this.alertIndex, 50), 25, 2, 3);
+         this.alertTimer = 0;
+         this.setScreenType(138);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 139) {
          // On defeat the player comes back with 10 hp, and defeatFlag is set only the first time.
          if(this.gameState.defeatFlag == 0) {
             this.gameState.defeatFlag = 1;
@@ -851,20 +851,20 @@ public class StageScreen extends BaseScreen {
          this.gameState.hp[0] = 10;
          this.canvas.paused = false;
          this.resetStage();
-         this.sceneState = 999;
-      } else if(this.sceneState == 141) {
+         this.dialogState = 999;
+      } else if(this.dialogState == 141) {
          this.gameState.typeIds[0] = (short)(this.gameState.typeIds[0] + 1);
          this.canvas.setOverlayOff();
          this.stopPlayer();
          this.actors[0].action = 1001;
          this.questFlag = 0;
-         this.setScreen(168);
-         this.goScene(999, true);
-      } else if(this.sceneState == 142) {
+         this.setScreenType(168);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 142) {
          this.questFlag = 99;
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 143) {
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 143) {
          // Releases the event sprites. Timers set to 99 count as finished.
          this.monsterFrames = null;
          this.monsterImage = null;
@@ -882,10 +882,10 @@ public class StageScreen extends BaseScreen {
          }
 
          this.resetStage();
-         this.canvas.stopMusic();
+         this.canvas.saveAll();
          this.canvas.setOverlayOff();
-         this.sceneState = 999;
-      } else if(this.sceneState == 145 || this.sceneState == 147) {
+         this.dialogState = 999;
+      } else if(this.dialogState == 145 || this.dialogState == 147) {
          this.messageTimer = 99;
          this.warningTimer = 99;
          this.cursorTimer = 99;
@@ -894,62 +894,62 @@ public class StageScreen extends BaseScreen {
          this.stopPlayer();
          this.actors[0].action = 1001;
          this.actors[0].frame = -1;
-         this.targetCode = (this.gameState.worldIndex + 1) * 100 + this.gameState.mapIndex;
-         this.enterField();
-         if(this.sceneState == 145) {
+         this.targetCode = (this.gameState.area + 1) * 100 + this.gameState.mapNo;
+         this.startScript();
+         if(this.dialogState == 145) {
             if(this.targetCode == 217) {
                this.spawnEvent(50, 0, 0);
             }
-         } else if(this.sceneState == 147 && this.targetCode == 217) {
+         } else if(this.dialogState == 147 && this.targetCode == 217) {
             this.spawnEvent(58, 7, 7);
          }
 
          this.loadBossChat(this.targetCode);
          this.resetEncounterFlags();
-         if(this.sceneState == 147) {
-            this.canvas.startMusic();
-            this.canvas.idleCount = 99;
+         if(this.dialogState == 147) {
+            this.canvas.updateHint();
+            this.canvas.hold = 99;
          }
 
-         this.setScreen(201);
-         this.sceneState = 999;
-      } else if(this.sceneState == 149) {
-         if(this.questTimer == 99) {
+         this.setScreenType(201);
+         this.dialogState = 999;
+      } else if(this.dialogState == 149) {
+         if(this.nameTimer == 99) {
             this.clearMessage();
          }
 
          // A value of 999 means nothing is queued. When the queued scene is 103 it is left in
          // place instead of being overwritten by idle.
-         if(this.queuedState != 999) {
-            this.setScreen(this.queuedState);
+         if(this.pendingScreen != 999) {
+            this.setScreenType(this.pendingScreen);
          }
 
-         if(this.queuedAnim != 999) {
-            this.startAnim(this.queuedAnim);
+         if(this.pendingNext != 999) {
+            this.setNextScreen(this.pendingNext);
          }
 
-         if(this.queuedScene != 999) {
-            this.sceneState = this.queuedScene;
+         if(this.returnState != 999) {
+            this.dialogState = this.returnState;
          }
 
-         if(this.sceneState != 103) {
-            this.goScene(999, true);
+         if(this.dialogState != 103) {
+            this.setDialogState(999, true);
          }
-      } else if(this.sceneState == 909) {
-         this.enterSaveSlot();
-         this.goScene(999, true);
-      } else if(this.sceneState == 990) {
-         this.enterNextMap();
-         this.goScene(999, true);
-      } else if(this.sceneState == 993) {
+      } else if(this.dialogState == 909) {
+         this.closeWorldMenu();
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 990) {
+         this.resumeGame();
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 993) {
          this.stopPlayer();
          if(this.actors[0].action == 1001 || this.actors[0].action == 1002) {
             this.actors[0].action = 1001;
             this.actors[0].frame = 0;
          }
 
-         this.goScene(999, true);
-      } else if(this.sceneState == 995) {
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 995) {
          this.stopPlayer();
          if(this.actors[0].action == 1002) {
             this.actors[0].action = 1001;
@@ -960,54 +960,54 @@ public class StageScreen extends BaseScreen {
             this.currentMusic = -1;
          }
 
-         this.canvas.stopMusic();
-         this.unloadMap();
+         this.canvas.saveAll();
+         this.resetMenu();
          // Pausing here sends later keys to dispatchKey, and nextTarget 1000 is where the pause
          // menu returns.
          this.canvas.paused = true;
-         this.nextTarget = 1000;
-         this.optionIndex = 0;
-         this.goScene(999, true);
-      } else if(this.sceneState == 1000) {
-         this.textIds = null;
+         this.menuState = 1000;
+         this.selector = 0;
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1000) {
+         this.menuSlots = null;
          this.clearMessage();
-         this.textImages = null;
-         this.setScreen(102);
-         this.goScene(999, true);
-      } else if(this.sceneState == 1001) {
-         this.setTextIndex(this.textIds[this.textBase + this.textOffset], 1);
+         this.menuImages = null;
+         this.setScreenType(102);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1001) {
+         this.loadMenuEntry(this.menuSlots[this.listTop + this.listOffset], 1);
          this.menuImage = this.canvas.loadImage("/img/ui_text/14");
-         this.setScreen(162);
-         this.startAnim(162);
-         this.goScene(999, true);
-      } else if(this.sceneState == 1003) {
-         if(this.actors[this.gameState.targetIdx[0]].count == 1) {
+         this.setScreenType(162);
+         this.setNextScreen(162);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1003) {
+         if(this.actors[this.gameState.targetIdx[0]].menuCount == 1) {
             this.menuImage = null;
             this.clearMessage();
-            this.setScreen(102);
+            this.setScreenType(102);
          } else {
-            this.setScreen(161);
-            this.startAnim(161);
+            this.setScreenType(161);
+            this.setNextScreen(161);
          }
 
-         this.goScene(999, true);
-      } else if(this.sceneState == 1005) {
-         this.showMessageFor(this.textBase + this.textOffset, 1);
-         this.goScene(999, true);
-      } else if(this.sceneState == 1007) {
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1005) {
+         this.setCharacterStat(this.listTop + this.listOffset, 1);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1007) {
          this.clearMessage();
-         this.textIds = null;
-         this.textIds = new int[this.actors[this.gameState.targetIdx[0]].count];
-         this.loadBossFrames(this.gameState.targetIdx[0] - 1, this.gameState.targetIdx[0], 1);
-         this.buildMenu(this.actors[this.gameState.targetIdx[0]].count, 2, 0);
-         this.textOffset = 0;
-         this.textBase = 0;
-         this.setScreen(161);
-         this.startAnim(161);
-         this.goScene(999, true);
-      } else if(this.sceneState == 1009) {
-         this.refreshShop();
-         this.goScene(999, true);
+         this.menuSlots = null;
+         this.menuSlots = new int[this.actors[this.gameState.targetIdx[0]].menuCount];
+         this.loadNpcMenu(this.gameState.targetIdx[0] - 1, this.gameState.targetIdx[0], 1);
+         this.initMenuSlots(this.actors[this.gameState.targetIdx[0]].menuCount, 2, 0);
+         this.listOffset = 0;
+         this.listTop = 0;
+         this.setScreenType(161);
+         this.setNextScreen(161);
+         this.setDialogState(999, true);
+      } else if(this.dialogState == 1009) {
+         this.closeResult();
+         this.setDialogState(999, true);
       }
 
    }
@@ -1019,24 +1019,24 @@ public class StageScreen extends BaseScreen {
     * instead.
     */
    public void processFireInput(int attacker, int key) {
-      if(key == -5 || key == this.canvas.keyFire) {
+      if(key == -5 || key == this.canvas.keyDownNumCode) {
          if(this.actors[attacker].action == 1001 || this.actors[attacker].action == 1002) {
             if(this.gameState.targetIdx[0] != -1 && this.actors[this.gameState.targetIdx[0]].stats == null) {
-               if(this.actors[this.gameState.targetIdx[0]].hpId != -1 && this.actors[this.gameState.targetIdx[0]].hpId != -2) {
-                  this.goScene(117, false);
-               } else if(this.actors[this.gameState.targetIdx[0]].waitId != -1) {
-                  this.goScene(123, false);
+               if(this.actors[this.gameState.targetIdx[0]].questChat != -1 && this.actors[this.gameState.targetIdx[0]].questChat != -2) {
+                  this.setDialogState(117, false);
+               } else if(this.actors[this.gameState.targetIdx[0]].menuId != -1) {
+                  this.setDialogState(123, false);
                }
-            } else if(this.exitBox[0] != -1 && this.exitBox[1] != -1 && this.actors[0].pos[0] >= this.mapOrigin[0] + this.exitBox[0] && this.actors[0].pos[0] <= this.mapOrigin[0] + this.exitBox[0] + 36 && this.actors[0].pos[1] >= this.mapOrigin[1] + this.exitBox[1] && this.actors[0].pos[1] <= this.mapOrigin[1] + this.exitBox[1] + 36) {
-               this.goScene(129, false);
+            } else if(this.portalPos[0] != -1 && this.portalPos[1] != -1 && this.actors[0].pos[0] >= this.camera[0] + this.portalPos[0] && this.actors[0].pos[0] <= this.camera[0] + this.portalPos[0] + 36 && this.actors[0].pos[1] >= this.camera[1] + this.portalPos[1] && this.actors[0].pos[1] <= this.camera[1] + this.portalPos[1] + 36) {
+               this.setDialogState(129, false);
             } else if(this.gameState.activeActor != -1 && this.actors[this.gameState.activeActor].kind == 2) {
                if(this.gameState.targetIdx[0] == -1 && this.gameState.targetIdx[1] == -1) {
-                  this.goScene(115, false);
+                  this.setDialogState(115, false);
                } else {
-                  this.goScene(111, false);
+                  this.setDialogState(111, false);
                }
             } else {
-               this.goScene(111, false);
+               this.setDialogState(111, false);
             }
          } else if(this.actors[attacker].action == 1005 && this.gameState.weaponType == 0 && this.actors[attacker].frame != 2 && this.actors[attacker].frame != 4 && this.actors[attacker].frame != 10) {
             if(this.actors[0].frameEnd == 2 && this.actors[0].frame >= 0 && this.actors[0].frame <= 1) {
@@ -1045,14 +1045,14 @@ public class StageScreen extends BaseScreen {
                this.actors[0].frameEnd = 10;
             }
          }
-      } else if((key == this.canvas.keyNumStar || key == this.canvas.keyNum6 || key == this.canvas.keyNum7 || key == this.canvas.keyNum3) && (this.actors[0].action == 1001 || this.actors[0].action == 1002)) {
-         this.pressedKey = key;
-         this.goScene(113, false);
+      } else if((key == this.canvas.keyNumStar || key == this.canvas.keyNum1Code || key == this.canvas.keyNumCount4 || key == this.canvas.keyNum2) && (this.actors[0].action == 1001 || this.actors[0].action == 1002)) {
+         this.lastKey = key;
+         this.setDialogState(113, false);
       }
 
       // Any scene chosen above stops the player and puts it on idle frame 0 in the same call,
       // before updateState runs the scene.
-      if(this.sceneState == 117 || this.sceneState == 123 || this.sceneState == 129 || this.sceneState == 111 || this.sceneState == 115 || this.sceneState == 113) {
+      if(this.dialogState == 117 || this.dialogState == 123 || this.dialogState == 129 || this.dialogState == 111 || this.dialogState == 115 || this.dialogState == 113) {
          this.stopPlayer();
          this.actors[0].action = 1001;
          this.actors[0].frame = 0;
@@ -1183,7 +1183,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void finishMoveIfArrived() {
-      if((this.screen == 102 || this.screen == 202) && this.actors[0].action == 1005 && this.actors[0].frame == this.actors[0].frameEnd) {
+      if((this.screenType == 102 || this.screenType == 202) && this.actors[0].action == 1005 && this.actors[0].frame == this.actors[0].frameEnd) {
          this.setPlayerAction((short)1001, (short)0);
       }
    }
@@ -1249,7 +1249,7 @@ public class StageScreen extends BaseScreen {
                   // This fires state 145 once actor 1 comes within screen width plus 72. State 145
                   // sets forcedMove, which keeps this from firing again.
                   if(this.canvas.coop && !this.forcedMove && this.actors[1].pos[0] - 72 < this.canvas.screenWidth) {
-                     this.goScene(145, false);
+                     this.setDialogState(145, false);
                   }
                }
             } else if(this.actors[idx + 1].kind == 0 && this.actors[idx + 1].visible && this.actors[idx + 1].targetId == 999
@@ -1322,7 +1322,7 @@ public class StageScreen extends BaseScreen {
                }
 
                if(this.canvas.coop && !this.forcedMove && this.actors[1].pos[0] - 12 < this.canvas.screenWidth) {
-                  this.goScene(145, false);
+                  this.setDialogState(145, false);
                }
             } else if(this.actors[idx + 1].hitDelay > 0) {
                this.actors[idx + 1].hitDelay = 0;
@@ -1400,7 +1400,7 @@ public class StageScreen extends BaseScreen {
                }
 
                if(hit && !superCharged) {
-                  this.tmpFY = this.gameState.playerStats[0] + this.gameState.playerStats[6] - this.actors[idx].stats[2] + this.actors[idx].offset;
+                  this.tmpFY = this.gameState.stats[0] + this.gameState.stats[6] - this.actors[idx].stats[2] + this.actors[idx].offset;
                   int damage = damagePercent * this.tmpFY / 100;
                   if(damage <= 0) {
                      damage = 1;
@@ -1419,7 +1419,7 @@ public class StageScreen extends BaseScreen {
             }
          }
       } else if(actorType == 1) {
-         short areaHeight = (short)this.canvas.heightRef;
+         short areaHeight = (short)this.canvas.screenHeight;
          short areaWidth = (short)this.canvas.screenWidth;
 
          for(int idx = 1; idx < this.gameState.actorCounts[1] + 1; ++idx) {
@@ -1432,7 +1432,7 @@ public class StageScreen extends BaseScreen {
                }
 
                if(hit && !superCharged) {
-                  this.tmpFY = this.gameState.playerStats[0] + this.gameState.playerStats[6] - this.actors[idx].stats[2] + this.actors[idx].offset;
+                  this.tmpFY = this.gameState.stats[0] + this.gameState.stats[6] - this.actors[idx].stats[2] + this.actors[idx].offset;
                   short damage = (short)(damagePercent * this.tmpFY / 100);
                   if(damage <= 0) {
                      damage = 1;
@@ -1458,7 +1458,7 @@ public class StageScreen extends BaseScreen {
       // The base is 50% of the boss attack minus 80% of the player defence, plus 30% of the
       // attack; if the first part is 0 or less, only the 30% is used. For example, attack 100
       // against defence 40 gives 50 - 32 + 30 = 48.
-      this.tmpX = base - (this.gameState.playerStats[2] + this.gameState.playerStats[8]) * 80 / 100;
+      this.tmpX = base - (this.gameState.stats[2] + this.gameState.stats[8]) * 80 / 100;
       if(this.tmpX <= 0) {
          this.tmpX = 30 * this.actors[1].stats[1] / 100;
       } else {
@@ -1491,12 +1491,12 @@ public class StageScreen extends BaseScreen {
     */
    public void handleAreaTrigger() {
       if(this.areaActive) {
-         this.tmpX = this.mapOrigin[0] + this.areaDX;
-         this.tmpY = this.mapOrigin[1] + this.areaDY;
+         this.tmpX = this.camera[0] + this.areaDX;
+         this.tmpY = this.camera[1] + this.areaDY;
          this.playerX = this.areaSize;
          this.playerY = this.areaRange;
          if(this.actors[0].pos[0] >= this.tmpX && this.actors[0].pos[0] <= this.tmpX + this.playerY && this.actors[0].pos[1] >= this.tmpY && this.actors[0].pos[1] <= this.tmpY + this.playerY) {
-            this.goToMenu(this.handleAreaAction());
+            this.goToMenu(this.resetCursor());
             this.areaActive = false;
          }
       }
@@ -1507,9 +1507,9 @@ public class StageScreen extends BaseScreen {
     * The portal is a 20 by 20 pixel box. An exitArea[0] value of -1 turns it off.
     */
    public void checkPortalEntry() {
-      if(this.exitArea[0] != -1 && this.sceneState == 999 && this.actors[0].pos[0] >= this.mapOrigin[0] + this.exitArea[0] && this.actors[0].pos[0] <= this.mapOrigin[0] + this.exitArea[0] + 20 && this.actors[0].pos[1] >= this.mapOrigin[1] + this.exitArea[1] && this.actors[0].pos[1] <= this.mapOrigin[1] + this.exitArea[1] + 20) {
+      if(this.exitArea[0] != -1 && this.dialogState == 999 && this.actors[0].pos[0] >= this.camera[0] + this.exitArea[0] && this.actors[0].pos[0] <= this.camera[0] + this.exitArea[0] + 20 && this.actors[0].pos[1] >= this.camera[1] + this.exitArea[1] && this.actors[0].pos[1] <= this.camera[1] + this.exitArea[1] + 20) {
          this.gameState.portalEntered = true;
-         this.goScene(900, false);
+         this.setDialogState(900, false);
       }
 
    }
@@ -1537,22 +1537,22 @@ public class StageScreen extends BaseScreen {
       if(BaseScreen._isIdleTick()) {
          return;
       }
-      if(this.screen == 201) {
-         if(this.stageNo == 201) {
+      if(this.screenType == 201) {
+         if(this.eventId == 201) {
             // Stage 201 advances one 8-pixel step per frame until animFrame equals the stepCount
             // set up in state 135, then moves on to the next chat step.
             if(this.animFrame < this.stepCount) {
                ++this.animFrame;
             } else {
-               this.goScene(135, false);
+               this.setDialogState(135, false);
             }
-         } else if(this.stageNo == 212) {
+         } else if(this.eventId == 212) {
             if(this.waitCounter < 10) {
                ++this.waitCounter;
             } else {
-               this.goScene(135, false);
+               this.setDialogState(135, false);
             }
-         } else if(this.stageNo == 221) {
+         } else if(this.eventId == 221) {
             // Stage 221 plays to frameEnd, shows one blank frame (-1), then moves on.
             if(this.actors[0].frame < this.actors[0].frameEnd) {
                ++this.actors[0].frame;
@@ -1561,13 +1561,13 @@ public class StageScreen extends BaseScreen {
                this.blinkToggle = true;
             } else {
                this.actors[0].frame = 0;
-               this.goScene(135, false);
+               this.setDialogState(135, false);
             }
-         } else if(this.stageNo == 2022) {
+         } else if(this.eventId == 2022) {
             if(this.chatPos < this.chatMax) {
                ++this.chatPos;
             } else {
-               this.goScene(147, false);
+               this.setDialogState(147, false);
             }
          }
       }
@@ -1575,31 +1575,31 @@ public class StageScreen extends BaseScreen {
       if(!this.canvas.paused) {
          // After 20 frames, idle message screens close themselves. Setting 99 makes this happen
          // only once.
-         if(this.idleTimer < 20) {
-            ++this.idleTimer;
+         if(this.alertTimer < 20) {
+            ++this.alertTimer;
          } else {
-            this.idleTimer = 99;
-            if(this.sceneState == 999) {
-               if(this.screen == 7 || this.screen == 7) {
-                  if(this.screenSub == 500) {
-                     this.goScene(127, false);
+            this.alertTimer = 99;
+            if(this.dialogState == 999) {
+               if(this.screenType == 7 || this.screenType == 7) {
+                  if(this.charId == 500) {
+                     this.setDialogState(127, false);
                   }
-               } else if(this.screen == 139) {
-                  this.goScene(905, false);
-               } else if(this.screen == 9) {
-                  this.goScene(149, false);
-               } else if(this.screen == 138) {
+               } else if(this.screenType == 139) {
+                  this.setDialogState(905, false);
+               } else if(this.screenType == 9) {
+                  this.setDialogState(149, false);
+               } else if(this.screenType == 138) {
                   this.gameState.clearFlag = true;
-                  this.canvas.resetTurn();
-                  this.goScene(139, false);
-               } else if(this.screen == 135) {
-                  this.goScene(121, false);
+                  this.canvas.setOverlayOn();
+                  this.setDialogState(139, false);
+               } else if(this.screenType == 135) {
+                  this.setDialogState(121, false);
                }
             }
          }
       }
 
-      if(!this.canvas.paused && (this.screen == 102 || this.screen == 202)) {
+      if(!this.canvas.paused && (this.screenType == 102 || this.screenType == 202)) {
          // messageTimer counts 0 to 20, then parks at 99 and clears the counts. drawStatusBars
          // shows the bar while the timer is below 16.
          if(this.messageTimer < 20) {
@@ -1621,20 +1621,20 @@ public class StageScreen extends BaseScreen {
             this.animTick = 0;
          }
 
-         if(this.questTimer < 20) {
-            ++this.questTimer;
+         if(this.nameTimer < 20) {
+            ++this.nameTimer;
          } else {
-            this.questTimer = 99;
+            this.nameTimer = 99;
             this.clearMessage();
          }
       }
 
-      if(!this.canvas.paused && this.screen == 168) {
+      if(!this.canvas.paused && this.screenType == 168) {
          // questFlag starts at 0 in state 141, so screen 168 lasts 11 frames before scene 142.
          if(this.questFlag <= 10) {
             ++this.questFlag;
          } else {
-            this.goScene(142, false);
+            this.setDialogState(142, false);
          }
       }
 
@@ -1799,12 +1799,12 @@ public class StageScreen extends BaseScreen {
    }
 
    public void resetEncounterFlags() {
-      this.actionIndex = -1;
-      this.lastAction = -1;
-      if(this.stageNo == 50) {
-         this.actionIndex = 0;
-      } else if(this.stageNo == 54 || this.stageNo == 56) {
-         this.actionIndex = 3;
+      this.arrowIndex = -1;
+      this.markerIndex = -1;
+      if(this.eventId == 50) {
+         this.arrowIndex = 0;
+      } else if(this.eventId == 54 || this.eventId == 56) {
+         this.arrowIndex = 3;
       }
 
    }
@@ -1822,25 +1822,25 @@ public class StageScreen extends BaseScreen {
     */
    public void drawSprites() {
       for(int order = 0; order < this.gameState.actorCounts[1] + 1; ++order) {
-         this.currentActor = this.actorOrder[order];
+         this.currentActor = this.drawOrder[order];
          if(this.actors[this.currentActor].kind == 0 || this.actors[this.currentActor].kind == 1 && this.actors[this.currentActor].timer < 99 || this.actors[this.currentActor].kind == 2) {
             if(this.currentActor == 0) {
-               this.setCamera(this.actors[0].pos[0], this.actors[0].pos[1] + 3);
-               if(this.cooldown <= 4) {
-                  this.drawLabel(0);
+               this.drawShadow(this.actors[0].pos[0], this.actors[0].pos[1] + 3);
+               if(this.shadowLevel <= 4) {
+                  this.drawPlayerLayer(0);
                }
 
                if(this.actors[0].action != 1001 && this.actors[0].action != 1002) {
                   this.drawPlayerLabel();
                } else if(this.actors[0].action == 1001) {
                   if(this.actors[0].kind == 0) {
-                     if(this.stageNo >= 2022 && this.stageNo <= 2029) {
-                        if(this.stageNo == 2022) {
+                     if(this.eventId >= 2022 && this.eventId <= 2029) {
+                        if(this.eventId == 2022) {
                            this.drawSprite();
                         }
-                     } else if(this.stageNo != 221) {
+                     } else if(this.eventId != 221) {
                         if(this.animTick2 / 3 == 0) {
-                           this.drawEffect();
+                           this.drawPlayerIdle();
                         } else {
                            this.drawSprite();
                         }
@@ -1854,8 +1854,8 @@ public class StageScreen extends BaseScreen {
                   this.drawSprite();
                }
 
-               if(this.cooldown <= 4) {
-                  this.drawLabel(1);
+               if(this.shadowLevel <= 4) {
+                  this.drawPlayerLayer(1);
                }
 
                if(this.gameState.targetIdx[1] != -1 && this.actors[this.gameState.targetIdx[1]].action == 1005) {
@@ -1897,16 +1897,16 @@ public class StageScreen extends BaseScreen {
                   }
                }
             } else if(this.actors[this.currentActor].stats == null) {
-               if(this.gameState.mapIndex == 0 && this.gameState.worldIndex == 0) {
-                  this.setCamera(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
+               if(this.gameState.mapNo == 0 && this.gameState.area == 0) {
+                  this.drawShadow(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
                   // Map 0 of world 0 draws these actors 2 pixels lower.
                   this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 2, 1 | 32);
                } else {
-                  this.setCamera(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
+                  this.drawShadow(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
                   this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1], 1 | 32);
                }
 
-               this.drawMonsterBar(this.currentActor, this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] - 35);
+               this.drawNpcMark(this.currentActor, this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] - 35);
             } else {
                // tmpX and tmpY hold half the monster's width and height. Only the horizontal test
                // uses the half width; the vertical test uses the full height. The visible flag set
@@ -1919,7 +1919,7 @@ public class StageScreen extends BaseScreen {
                // only actors at least partly on screen are drawn
                if(this.playerX + this.tmpX > 0 && this.playerX - this.tmpX < this.canvas.screenWidth
                      && this.playerY + this.gameState.monsterData[this.actors[this.currentActor].kindId][7] > 0
-                     && this.playerY - this.gameState.monsterData[this.actors[this.currentActor].kindId][7] < this.canvas.heightRef) {
+                     && this.playerY - this.gameState.monsterData[this.actors[this.currentActor].kindId][7] < this.canvas.screenHeight) {
                   this.actors[this.currentActor].visible = true;
                   this.currentSprite = this.actors[this.currentActor].kindId;
                   if(this.actors[this.currentActor].kind == 2) {
@@ -1995,16 +1995,16 @@ public class StageScreen extends BaseScreen {
                                        image = 13;
                                     }
 
-                                    this.graphics.drawImage(this.actorImages[image], this.mapOrigin[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.mapOrigin[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                    this.graphics.drawImage(this.actorImages[image], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
                                  }
                               }
-                           } else if(this.screen == 168) {
+                           } else if(this.screenType == 168) {
                               for(int part = 0; part < 9; ++part) {
-                                 this.graphics.drawImage(this.actorImages[part], this.mapOrigin[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.mapOrigin[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
                               }
                            } else {
                               for(int part = 0; part < 9; ++part) {
-                                 this.graphics.drawImage(this.actorImages[part], this.mapOrigin[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.mapOrigin[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
                               }
                            }
                         }
@@ -2012,7 +2012,7 @@ public class StageScreen extends BaseScreen {
                         if(this.gameState.monsterData[this.actors[this.currentActor].kindId][6] >= 45) {
                            this.drawOverlayImage(this.playerX, this.playerY + 5);
                         } else {
-                           this.setCamera(this.playerX, this.playerY + 3);
+                           this.drawShadow(this.playerX, this.playerY + 3);
                         }
 
                         this.graphics.drawImage(this.actorImages[this.spriteIdx], this.playerX, this.playerY + this.gameState.monsterData[this.currentSprite][3], 1 | 32);
@@ -2068,7 +2068,7 @@ public class StageScreen extends BaseScreen {
    public void drawPlayerLabel() {
       if(this.actors[0].action == 1005) {
          this.drawIconAt(this.graphics, 229, this.actors[0].pos[0], this.actors[0].pos[1] + 3, 1, 32);
-         this.drawMessageAt(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.iconBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
+         this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
       }
 
    }
@@ -2180,15 +2180,15 @@ public class StageScreen extends BaseScreen {
          }
 
          this.graphics.setColor(16777215);
-         this.graphics.drawRect(0, 83 + row * this.canvas.fontHeight + (row + 1) * this.canvas.extraSlots, width, this.canvas.fontHeight);
+         this.graphics.drawRect(0, 83 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap, width, this.canvas.fontHeight);
          if(this.canvas.coop) {
-            this.drawPanel(16777215, 140, 0, 84 + row * this.canvas.fontHeight + (row + 1) * this.canvas.extraSlots, width, this.canvas.fontHeight + 2);
+            this.fillAlphaRect(16777215, 140, 0, 84 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap, width, this.canvas.fontHeight + 2);
          } else {
-            this.drawPanel(0, 140, 0, 84 + row * this.canvas.fontHeight + (row + 1) * this.canvas.extraSlots, width, this.canvas.fontHeight + 2);
+            this.fillAlphaRect(0, 140, 0, 84 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap, width, this.canvas.fontHeight + 2);
          }
 
          this.graphics.setColor(16777215);
-         this.graphics.drawString(this.hpPrefix + "" + this.hpBarValues[0] + "/" + this.hpBarValues[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.extraSlots + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString(this.hpPrefix + "" + this.hpBarValues[0] + "/" + this.hpBarValues[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap + this.canvas.fontOffset, 1 | 16);
       }
 
    }
@@ -2213,17 +2213,17 @@ public class StageScreen extends BaseScreen {
             this.graphics.setColor(16777215);
             this.graphics.drawRect(0, 62, width, this.canvas.fontHeight * rows + 1);
             if(this.canvas.coop) {
-               this.drawPanel(16777215, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
+               this.fillAlphaRect(16777215, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
             } else {
-               this.drawPanel(0, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
+               this.fillAlphaRect(0, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
             }
          } else if(this.messageIds[0] != -1) {
             this.graphics.setColor(16777215);
             this.graphics.drawRect(0, 62, width, this.canvas.fontHeight * rows + 1);
             if(this.canvas.coop) {
-               this.drawPanel(16777215, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
+               this.fillAlphaRect(16777215, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
             } else {
-               this.drawPanel(0, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
+               this.fillAlphaRect(0, 140, 0, 63, width, this.canvas.fontHeight * rows + 2);
             }
          }
 
@@ -2265,13 +2265,13 @@ public class StageScreen extends BaseScreen {
       if(BaseScreen._isPaused()) {
          return;
       }
-      this.drawFadeIn(1);
-      this.drawSelectIcons(1, this.textImages[8], this.textImages[9]);
+      this.drawDialogFrame(1);
+      this.drawArrows(1, this.menuImages[8], this.menuImages[9]);
    }
 
    public void drawHudAndStatus() {
-      if(this.stageNo != 9999) {
-         if(this.stageNo == 201) {
+      if(this.eventId != 9999) {
+         if(this.eventId == 201) {
             // Frame order within each step of four is image 0, 1, 0, 2.
             if(this.animFrame % 4 != 0 && this.animFrame % 4 != 2) {
                if(this.animFrame % 4 == 1) {
@@ -2282,47 +2282,47 @@ public class StageScreen extends BaseScreen {
             } else {
                this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
             }
-         } else if(this.stageNo == 212) {
+         } else if(this.eventId == 212) {
             this.graphics.drawImage(this.monsterImage, this.actors[0].pos[0] + 40, this.actors[0].pos[1] + 10, 1 | 32);
             this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
-         } else if(this.stageNo == 221) {
-            if(this.stageNo >= 201) {
+         } else if(this.eventId == 221) {
+            if(this.eventId >= 201) {
                this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
             }
 
-            if(this.stageNo >= 214) {
+            if(this.eventId >= 214) {
                this.drawTrailImage();
             }
 
-            this.drawMessageAt(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.iconBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
+            this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
          } else {
-            if(this.stageNo >= 201 && this.stageNo < 2000) {
+            if(this.eventId >= 201 && this.eventId < 2000) {
                this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
             }
 
-            if(this.stageNo >= 214 && this.stageNo <= 230) {
+            if(this.eventId >= 214 && this.eventId <= 230) {
                this.drawTrailImage();
             }
 
-            this.canvas.drawDialogBox(0, this.canvas.heightRef - this.canvas.fontHeight * 3 - 12, this.canvas.screenWidth, this.canvas.fontHeight * 3 + 12, 2);
+            this.canvas.drawButton(0, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 12, this.canvas.screenWidth, this.canvas.fontHeight * 3 + 12, 2);
             this.graphics.setColor(0);
             // Stage 33 and odd stages from 51 up show the fixed speaker name. The listed even
             // stages show names[0]. All other stages show no name.
-            if(this.stageNo != 33 && (this.stageNo < 51 || this.stageNo % 2 != 1)) {
-               if(this.stageNo >= 50 && this.stageNo % 2 == 0 && this.stageNo != 136 && (this.stageNo <= 140 || this.stageNo >= 190)
-                     && this.stageNo != 210 && this.stageNo < 2000 && this.stageNo != 210) {
-                  this.graphics.drawString("" + this.gameState.names[0] + "", 15, this.canvas.heightRef - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
+            if(this.eventId != 33 && (this.eventId < 51 || this.eventId % 2 != 1)) {
+               if(this.eventId >= 50 && this.eventId % 2 == 0 && this.eventId != 136 && (this.eventId <= 140 || this.eventId >= 190)
+                     && this.eventId != 210 && this.eventId < 2000 && this.eventId != 210) {
+                  this.graphics.drawString("" + this.gameState.names[0] + "", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
                }
             } else {
-               this.graphics.drawString("\u7c73\u4e3d\u5a05\u5a1c", 15, this.canvas.heightRef - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
+               this.graphics.drawString("\u7c73\u4e3d\u5a05\u5a1c", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
             }
 
             this.graphics.setColor(16777215);
             for(int line = 0; line < 2; ++line) {
                // Each chat step shows two lines, chatIndex * 2 and the one after it. The last line
                // is skipped if it falls past the end.
-               if(this.canvas.chatIndex * 2 + line <= this.canvas.hintLines.length - 1) {
-                  this.graphics.drawString(this.canvas.hintLines[this.canvas.chatIndex * 2 + line].trim(), 10, this.canvas.heightRef - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, 4 | 16);
+               if(this.canvas.statCount * 2 + line <= this.canvas.wrappedLines.length - 1) {
+                  this.graphics.drawString(this.canvas.wrappedLines[this.canvas.statCount * 2 + line].trim(), 10, this.canvas.screenHeight - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, 4 | 16);
                }
             }
          }
@@ -2331,14 +2331,14 @@ public class StageScreen extends BaseScreen {
    }
 
    public void drawTitleLines() {
-      this.canvas.drawFrame(0, 0, 0, this.canvas.screenWidth, this.canvas.heightRef);
+      this.canvas.fillRect(0, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
       this.graphics.setColor(16777215);
-      if(this.stageNo == 2027) {
-         this.graphics.drawString("\u4e0d\u662f\u2026\u2026\u73b0\u5728\u7684\u9f99\u738b", this.canvas.screenWidth / 2, this.screenY + 90 + this.canvas.fontOffset, 1 | 16);
-         this.graphics.drawString("\u7edd\u5bf9\u4e0d\u662f\u4ee5\u524d\u7684\u9f99\u738b\u2026\u2026", this.canvas.screenWidth / 2, this.screenY + 106 + this.canvas.fontOffset, 1 | 16);
-      } else if(this.stageNo == 2028) {
-         this.graphics.drawString("\u628a\u8fd9\u4e2a\u53ef\u6015\u7684\u4e8b\u60c5", this.canvas.screenWidth / 2, this.screenY + 90 + this.canvas.fontOffset, 1 | 16);
-         this.graphics.drawString("\u544a\u8bc9\u5927\u5bb6\u2026\u2026", this.canvas.screenWidth / 2, this.screenY + 106 + this.canvas.fontOffset, 1 | 16);
+      if(this.eventId == 2027) {
+         this.graphics.drawString("\u4e0d\u662f\u2026\u2026\u73b0\u5728\u7684\u9f99\u738b", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString("\u7edd\u5bf9\u4e0d\u662f\u4ee5\u524d\u7684\u9f99\u738b\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, 1 | 16);
+      } else if(this.eventId == 2028) {
+         this.graphics.drawString("\u628a\u8fd9\u4e2a\u53ef\u6015\u7684\u4e8b\u60c5", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString("\u544a\u8bc9\u5927\u5bb6\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, 1 | 16);
       }
 
    }

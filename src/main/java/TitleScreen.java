@@ -116,17 +116,17 @@ public class TitleScreen {
             if(this.subState == 3) {
                // The raw key is kept so that state 3 can tell left from right.
                this.selection = key;
-               if(key == -5 || key == this.game.altKeyFire) {
+               if(key == -5 || key == this.game.keyDownNumCode) {
                   this.setState(5, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.altKeyLeft) {
+               if(key == -3 || key == this.game.keyNumCount) {
                   this.setState(3, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.altKeyRight) {
+               if(key == -4 || key == this.game.keyLeftNumCode) {
                   this.setState(3, false);
                   return;
                }
@@ -136,19 +136,19 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.altKeyFire) {
+               if(key == -5 || key == this.game.keyDownNumCode) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.altKeyUp) {
+               if(key == -1 || key == this.game.keyNumPound) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.altKeyDown) {
+               if(key == -2 || key == this.game.ignored) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
@@ -159,31 +159,31 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.altKeyFire) {
+               if(key == -5 || key == this.game.keyDownNumCode) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.altKeyLeft) {
+               if(key == -3 || key == this.game.keyNumCount) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.altKeyRight) {
+               if(key == -4 || key == this.game.keyLeftNumCode) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.altKeyUp) {
+               if(key == -1 || key == this.game.keyNumPound) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.altKeyDown) {
+               if(key == -2 || key == this.game.ignored) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
@@ -201,17 +201,17 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.altKeyFire) {
+               if(key == -5 || key == this.game.keyDownNumCode) {
                   this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -4 || key == this.game.altKeyRight) {
+               if(key == -4 || key == this.game.keyLeftNumCode) {
                   this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -3 || key == this.game.altKeyLeft) {
+               if(key == -3 || key == this.game.keyNumCount) {
                   this.pageIndex = this.game.wrapDecrement(this.pageIndex, 4);
                   return;
                }
@@ -240,16 +240,16 @@ public class TitleScreen {
             if(this.subState != 3 && this.subState != 25) {
                if(this.subState == 21) {
                   this.drawSelector();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 22) {
                   this.drawHighlight();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 23) {
                   this.drawFooter();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 24) {
                   this.drawResultList();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.heightRef - 20, 0);
+                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                }
             } else {
                this.drawSlideAnimation();
@@ -269,7 +269,7 @@ public class TitleScreen {
          this.loadMenuImages();
          this.noopLoad();
          this.timer = 0;
-         this.game.drawTitleScreen();
+         this.game.repaint();
          this.setPhase(3);
          this.setSubState(14);
          // subState 14 runs the timer in updateAnimation, which later moves to state 2.
@@ -277,7 +277,7 @@ public class TitleScreen {
          this.bigImage = null;
       } else if(this.state == 2) {
          this.loadMenuIcons();
-         this.game.processState();
+         this.game.loadTitleImages();
          this.loadButtonImages();
          // The menu starts on entry 1 unless both slot 0 and slot 2 hold -1.
          if(this.game.saveSlots[0] == -1 && this.game.saveSlots[2] == -1) {
@@ -286,14 +286,14 @@ public class TitleScreen {
             this.menuIndex = 1;
          }
 
-         this.game.drawTitleScreen();
+         this.game.repaint();
          this.setPhase(3);
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 3) {
-         if(this.selection == this.game.altKeyLeft || this.selection == -3) {
+         if(this.selection == this.game.keyNumCount || this.selection == -3) {
             this.menuIndex = this.game.wrapDecrement(this.menuIndex, 5);
-         } else if(this.selection == this.game.altKeyRight || this.selection == -4) {
+         } else if(this.selection == this.game.keyLeftNumCode || this.selection == -4) {
             this.menuIndex = this.game.wrapIncrement(this.menuIndex, 5);
          }
 
@@ -309,28 +309,28 @@ public class TitleScreen {
          this.setState(999, true);
       } else if(this.state == 5) {
          if(this.menuIndex == 0) {
-            this.game.loadSlot = -1;
-            this.game.startLoading();
+            this.game.selectedStageCopy = -1;
+            this.game.setOverlayOn();
             this.setSubState(20);
             // Loading the new game waits for the next processState in state 15.
             this.setState(15, false);
             this.slideImage = null;
          } else if(this.menuIndex == 1) {
-            this.game.loadSavedGame();
+            this.game.loadMapNames();
             this.game.cursor = 0;
          } else if(this.menuIndex == 2) {
-            this.game.helpPage = 0;
-            this.game.helpScroll = 0;
-            this.game.setTextLines(this.game.readText("/data/method_" + this.game.helpPage + ".txt", 0, this.game.helpLineCounts[this.game.helpPage] * 20), 20, this.game.helpLineCounts[this.game.helpPage], 3);
-            this.game.initHelp();
-            this.game.helpMarks = new int[13];
+            this.game.selectedStage = 0;
+            this.game.scroll = 0;
+            this.game.loadTextLines(this.game.readTextLine("/data/method_" + this.game.selectedStage + ".txt", 0, this.game.sizes[this.game.selectedStage] * 20), 20, this.game.sizes[this.game.selectedStage], 3);
+            this.game.loadNumberImages();
+            this.game.cleared = new int[13];
          } else if(this.menuIndex == 3) {
-            this.game.settingsCursor = 0;
-            this.game.openSettings();
+            this.game.menuRow = 0;
+            this.game.loadHudImages();
          } else if(this.menuIndex == 4) {
             this.pageIndex = 0;
             this.loadHudImages();
-            this.game.setTextLines(this.game.readText("/data/com_info.txt", 0, 90), 18, 5, 0);
+            this.game.loadTextLines(this.game.readTextLine("/data/com_info.txt", 0, 90), 18, 5, 0);
          } else if(this.menuIndex == 5) {
             this.game.game.destroyApp(true);
          }
@@ -345,96 +345,96 @@ public class TitleScreen {
             this.setState(999, true);
          }
       } else if(this.state == 7) {
-         this.game.unloadSubmenu();
+         this.game.unloadHudImages();
          this.unloadHudImages();
-         this.game.clearText();
-         this.game.resetTextScroll();
+         this.game.unloadNumberImages();
+         this.game.saveOptions();
          if(this.subState == 22) {
-            this.game.unloadHelp();
-            this.game.helpMarks = null;
-         } else if(this.subState == 23 && this.game.settingsChanged) {
+            this.game.checkAllCleared();
+            this.game.cleared = null;
+         } else if(this.subState == 23 && this.game.soundChanged) {
             // Settings are written only when leaving the settings panel after a change. The flag
             // is then cleared so the next exit does not write again.
-            this.game.writeRecord(true, 15, this.game.settingsData);
-            this.game.settingsChanged = false;
+            this.game.playTrack(true, 15, this.game.soundOption);
+            this.game.soundChanged = false;
          }
 
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 13) {
-         this.game.handleHelpKey(this.selection);
+         this.game.handleStageKey(this.selection);
          this.setState(999, true);
       } else if(this.state == 15) {
-         this.game.setLoadingStep(1);
+         this.game.setWave(1);
          this.noopUpdate();
-         this.game.setLoadingStep(2);
+         this.game.setWave(2);
          this.unloadMenuIcons();
-         this.game.setLoadingStep(3);
-         this.game.releaseMenuResources();
-         this.game.setLoadingStep(4);
+         this.game.setWave(3);
+         this.game.unloadTitleImages();
+         this.game.setWave(4);
          this.unloadMenuImages();
-         this.game.setLoadingStep(5);
+         this.game.setWave(5);
          this.unloadButtonImages();
-         this.game.setLoadingStep(6);
-         this.game.loadGameResources();
-         this.game.setLoadingStep(7);
-         this.game.data.selectedItem = 0;
-         this.game.data.itemLists[0].addElement(new Integer(200));
+         this.game.setWave(6);
+         this.game.resetGameState();
+         this.game.setWave(7);
+         this.game.gameState.selectedItem = 0;
+         this.game.gameState.storage[0].addElement(new Integer(200));
          // slotValues[k + 8] holds the list position of the value stored at slotValues[k]: 200 is
          // entry 0, 400 entry 1, 800 entry 2 and 1000 entry 3.
-         this.game.data.slotValues[1] = 200;
-         this.game.data.slotValues[9] = 0;
-         this.game.data.itemLists[1].addElement(new Integer(-1));
-         this.game.data.itemLists[2].addElement(new Integer(1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.selectedSkill = 0;
-         this.game.data.itemLists[0].addElement(new Integer(400));
-         this.game.data.itemLists[1].addElement(new Integer(-1));
-         this.game.data.itemLists[2].addElement(new Integer(1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.slotValues[2] = 400;
-         this.game.data.slotValues[10] = 1;
-         this.game.data.itemLists[0].addElement(new Integer(800));
-         this.game.data.itemLists[1].addElement(new Integer(-1));
-         this.game.data.itemLists[2].addElement(new Integer(1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.slotValues[4] = 800;
-         this.game.data.slotValues[12] = 2;
-         this.game.data.itemLists[0].addElement(new Integer(1000));
-         this.game.data.itemLists[1].addElement(new Integer(-1));
-         this.game.data.itemLists[2].addElement(new Integer(1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.slotValues[5] = 1000;
-         this.game.data.slotValues[13] = 3;
-         this.game.data.itemLists[0].addElement(new Integer(3200));
-         this.game.data.itemLists[1].addElement(new Integer(10));
-         this.game.data.itemLists[2].addElement(new Integer(-1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.skillSlots[0][0] = 3200;
+         this.game.gameState.items[1] = 200;
+         this.game.gameState.items[9] = 0;
+         this.game.gameState.storage[1].addElement(new Integer(-1));
+         this.game.gameState.storage[2].addElement(new Integer(1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.selectedSkill = 0;
+         this.game.gameState.storage[0].addElement(new Integer(400));
+         this.game.gameState.storage[1].addElement(new Integer(-1));
+         this.game.gameState.storage[2].addElement(new Integer(1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.items[2] = 400;
+         this.game.gameState.items[10] = 1;
+         this.game.gameState.storage[0].addElement(new Integer(800));
+         this.game.gameState.storage[1].addElement(new Integer(-1));
+         this.game.gameState.storage[2].addElement(new Integer(1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.items[4] = 800;
+         this.game.gameState.items[12] = 2;
+         this.game.gameState.storage[0].addElement(new Integer(1000));
+         this.game.gameState.storage[1].addElement(new Integer(-1));
+         this.game.gameState.storage[2].addElement(new Integer(1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.items[5] = 1000;
+         this.game.gameState.items[13] = 3;
+         this.game.gameState.storage[0].addElement(new Integer(3200));
+         this.game.gameState.storage[1].addElement(new Integer(10));
+         this.game.gameState.storage[2].addElement(new Integer(-1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.equips[0][0] = 3200;
          // skillSlots[1] holds the list positions of the values in skillSlots[0]: 3200 is entry 4
          // and 3206 is entry 5.
-         this.game.data.skillSlots[1][0] = 4;
-         this.game.data.itemLists[0].addElement(new Integer(3206));
-         this.game.data.itemLists[1].addElement(new Integer(10));
-         this.game.data.itemLists[2].addElement(new Integer(-1));
-         this.game.data.itemLists[3].addElement(new Integer(-1));
-         this.game.data.skillSlots[0][1] = 3206;
-         this.game.data.skillSlots[1][1] = 5;
-         this.game.setLoadingStep(8);
-         this.game.data.pendingEvents.removeAllElements();
-         this.game.setLoadingStep(9);
+         this.game.gameState.equips[1][0] = 4;
+         this.game.gameState.storage[0].addElement(new Integer(3206));
+         this.game.gameState.storage[1].addElement(new Integer(10));
+         this.game.gameState.storage[2].addElement(new Integer(-1));
+         this.game.gameState.storage[3].addElement(new Integer(-1));
+         this.game.gameState.equips[0][1] = 3206;
+         this.game.gameState.equips[1][1] = 5;
+         this.game.setWave(8);
+         this.game.gameState.collected.removeAllElements();
+         this.game.setWave(9);
          this.game.wait = 99;
-         this.game.startLoading();
+         this.game.setOverlayOn();
          this.setState(17, false);
          this.game.setupNewGame();
          this.setState(999, true);
       } else if(this.state == 17) {
-         this.game.setWave(this.selection, 0);
+         this.game.handleSelectKey(this.selection, 0);
          this.setState(999, true);
       } else if(this.state == 25) {
          this.unloadMenuImages();
          this.unloadMenuIcons();
-         this.game.releaseMenuResources();
+         this.game.unloadTitleImages();
          this.unloadButtonImages();
          this.noopUpdate();
          this.loadTitleImages();
@@ -626,9 +626,9 @@ public class TitleScreen {
 
       this.drawBackground();
       this.noopDraw();
-      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.heightRef - 44, 1 | 16);
-      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.heightRef - 28, 4 | 32);
-      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.heightRef - 28, 4 | 32);
+      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, 1 | 16);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.screenHeight - 28, 4 | 32);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.screenHeight - 28, 4 | 32);
       this.graphics.drawImage(this.bigImage, GameCanvas.screenWidth / 2, this.bigImage.getHeight(), 17);
    }
 
@@ -652,9 +652,9 @@ public class TitleScreen {
       }
 
       if(this.subState == 3) {
-         this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10, 17);
-         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 2 * this.buttonImages[0].getWidth() - this.slideShift, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
-         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + this.buttonImages[0].getWidth() + this.slideShift, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
+         this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10, 17);
+         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 2 * this.buttonImages[0].getWidth() - this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
+         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + this.buttonImages[0].getWidth() + this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
       }
 
       ++this.slideTick;
@@ -666,9 +666,9 @@ public class TitleScreen {
          // The clip is one icon in size, centred on the menu slot. Each icon is shifted by (i -
          // menuIndex) icon heights, so only the icon for menuIndex falls inside the window. The
          // clip is reset to the full screen before the next icon.
-         this.graphics.setClip(GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2, this.iconImages[i * 2].getWidth(), this.iconImages[i * 2].getHeight());
-         this.graphics.drawImage(this.iconImages[i * 2], GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.heightRef - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2 + i * this.iconImages[i * 2].getHeight() - this.menuIndex * this.iconImages[i * 2].getHeight(), 4 | 16);
-         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.heightRef);
+         this.graphics.setClip(GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2, this.iconImages[i * 2].getWidth(), this.iconImages[i * 2].getHeight());
+         this.graphics.drawImage(this.iconImages[i * 2], GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2 + i * this.iconImages[i * 2].getHeight() - this.menuIndex * this.iconImages[i * 2].getHeight(), 4 | 16);
+         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
    }
@@ -697,7 +697,7 @@ public class TitleScreen {
 
    public void drawSelector() {
       this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 140);
-      this.game.drawSlotCard(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY, 0, this.game.cursor);
+      this.game.drawSaveSlots(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY, 0, this.game.cursor);
    }
 
    public void selectColor(int index, int unused) {
@@ -712,12 +712,12 @@ public class TitleScreen {
 
    public void drawHighlight() {
       this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.game.drawHelpPage(2 * this.originY + this.baseY - 2);
+      this.game.drawSaveList(2 * this.originY + this.baseY - 2);
    }
 
    public void drawFooter() {
       this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.game.drawSaveSlots(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY - 5);
+      this.game.drawSlotCard(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY - 5);
    }
 
    public void drawResultList() {
@@ -746,7 +746,7 @@ public class TitleScreen {
          this.slideOffset = (textWidth - 110) / 2;
       }
 
-      this.game.drawFrame(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
+      this.game.fillRect(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
       this.graphics.drawImage(this.iconImages[this.menuIndex * 2 + 1], GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 3, 1 | 16);
       this.graphics.drawImage(image, this.originX + 35, 2 * this.originY + this.baseY + 4, 4 | 16);
       this.graphics.drawImage(image1, this.originX + 124, 2 * this.originY + this.baseY + 4, 4 | 16);
@@ -756,7 +756,7 @@ public class TitleScreen {
    // the high bit marks the colour as translucent
    public void drawRect(int rgb, int x, int y, int w, int h, int color) {
       // For example, an rgb of 65535 becomes 0x8000FFFF.
-      BaseScreen.fillTranslucentRect(this.graphics, Integer.MIN_VALUE + rgb, x, y, w, h);
+      BaseScreen.fillRect(this.graphics, Integer.MIN_VALUE + rgb, x, y, w, h);
    }
 
    public void drawImageChecked(Image image, int unusedIndex, int x, int y, int anchor, Graphics graphics) {
