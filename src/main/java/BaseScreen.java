@@ -181,7 +181,8 @@ public class BaseScreen {
     int targetCode;
     int attackIdx;
     int spriteIdx;
-    int animTickLimit;
+    // Frames a damage number rises (an actor's ranges count up to it).
+    int animTickLimit = 6;
     int markedActor = -1;
     int markPhase;
     Image[] markImages;
@@ -207,6 +208,8 @@ public class BaseScreen {
     int areaSize;
     int areaRange;
     int menuOffset;
+    // The shop panel's rows (openShop): name and price of each item.
+    String[] shopLines;
     short[] itemIds;
     short[] materialIds;
     Vector itemSlots;
@@ -220,9 +223,12 @@ public class BaseScreen {
     int selectedItemId;
     int priceValue;
     int[] itemStats = new int[10];
+    // The worn item's stats, loaded with showMessage target 101 (and showItemInfo) for removeEquipStats.
+    int[] wornStats = new int[10];
     int itemLevel;
     short gemGrade;
-    int maxStack;
+    // Most of one item an inventory entry holds.
+    int maxStack = 99;
     short itemCategory;
     int tempValue;
     int randomRoll;
@@ -243,6 +249,11 @@ public class BaseScreen {
     int[] scrollBounds = new int[4];
     int[] viewTiles = new int[2];
     int[] mapTiles = new int[2];
+
+    // A step of 4 pixels for each facing (0 left, 1 down, 2 right, 3 up); the walk cycle's cells.
+    static final int[] STEP_X = { -4, 0, 4, 0 };
+    static final int[] STEP_Y = { 0, 4, 0, -4 };
+    static final int[] WALK = { 0, 1, 0, 2 };
 
     public final int playPhase = 102;
     public final int walkAction = 1002;
@@ -265,59 +276,316 @@ public class BaseScreen {
     public void handleRawKey(int key) {
     }
 
+    /**
+     * Walks an actor: a direction key (arrows, or the digits 2 4 6 8, codes 50 52 54 56) sets its
+     * facing (0 left, 1 down, 2 right, 3 up) and the walk action 1002; drawMinimap moves it.
+     */
     public void fireAction(int actor, int key) {
+        int facing = -1;
+        if (key == -3 || key == canvas.keyNumCount) {
+            facing = 0;
+        } else if (key == -2 || key == canvas.ignored) {
+            facing = 1;
+        } else if (key == -4 || key == canvas.keyLeftNumCode) {
+            facing = 2;
+        } else if (key == -1 || key == canvas.keyNumPound) {
+            facing = 3;
+        }
+        if (facing != -1) {
+            actors[actor].screenSub = (short) facing;
+            actors[actor].action = 1002;
+        }
     }
 
+    /**
+     * Pages a quest chat opened in an NPC window, or on the field's chat screen 134: fire turns the
+     * page; after the last one the window goes back to its top (99), the chat screen to the map
+     * (121).
+     */
     public void handleSpecialKey(int key) {
+        if (key == -5 || key == canvas.keyDownNumCode) {
+            canvas.statCount++;
+            if (canvas.statCount == canvas.statPages) {
+                canvas.statCount--;
+                setDialogState(screenType == 134 ? 121 : 99, false);
+            }
+        }
     }
 
+    /**
+     * The NPC list (161): up and down move the highlighted row (four rows show), fire opens the
+     * entry (1001), -7 closes the list (1000).
+     */
     public void handleMenuKeyPress(int key) {
+        if (key == -1 || key == canvas.keyNumPound) {
+            if (listOffset > 0) {
+                listOffset--;
+            } else if (listTop > 0) {
+                listTop--;
+            }
+        } else if (key == -2 || key == canvas.ignored) {
+            if (listTop + listOffset < menuSlots.length - 1) {
+                if (listOffset < 3) {
+                    listOffset++;
+                } else {
+                    listTop++;
+                }
+            }
+        } else if (key == -5 || key == canvas.keyDownNumCode) {
+            setDialogState(1001, false);
+        } else if (key == -7) {
+            setDialogState(1000, false);
+        }
     }
 
     public void moveWorldCursor(int key) {
     }
 
+    /**
+     * Load of a saved game or a new game (GameCanvas.initDone): the map as on arrival, then the
+     * camera, first tile, player position and facing that GameCanvas holds (cmdPos, base,
+     * cmdCoord, dir).
+     */
     public void setMusicOff(int n) {
+        loadStageData();
+        drawStageMap();
+        updateMonsters();
+        scrollView();
+        for (int i = 1; i < actors.length; i++) {
+            actors[i].pos[0] += canvas.cmdPos[0] - camera[0];
+            actors[i].pos[1] += canvas.cmdPos[1] - camera[1];
+        }
+        camera[0] = canvas.cmdPos[0];
+        camera[1] = canvas.cmdPos[1];
+        tileOffset[0] = canvas.base[0];
+        tileOffset[1] = canvas.base[1];
+        actors[0].pos[0] = canvas.cmdCoord[0];
+        actors[0].pos[1] = canvas.cmdCoord[1];
+        actors[0].screenSub = canvas.dir;
     }
 
+    // A new map starts with nothing targeted; n is the engaged flag (0 none).
     public void setMonsterState(int n) {
+        gameState.targetIdx[0] = -1;
+        gameState.targetIdx[1] = -1;
+        gameState.activeActor = -1;
+        markedActor = -1;
+        engaged = n != 0;
     }
 
+    /**
+     * Loads the map of gameState.area and mapNo from /data/map/a{area}/m{mapNo}.txt. Row 0 is
+     * {columns, rows, startX, startY, facing, monsters, NPCs, exitX, exitY, portalX, portalY,
+     * triggerX, triggerY, triggerRange, triggerCode, warps}. Then come a row of tiles for each
+     * map row (ground cell + 100 * top cell; a ground cell of 50 or more blocks), a row for each
+     * actor, monsters first ({id, kindId, x, y, facing, questChat, menuId, menuCount, nameLine,
+     * markHeight, eventId, eventChat}; a monster's column 5 is its type, whose
+     * /data/mon/mon_{type}.txt holds the kind's monsterData row, {level, attack, defence, hp,
+     * gold, item, item, wander delay} and the kind's four frameTable rows; kindIds, monsters' and
+     * NPCs' alike, are below 15), and a row for each warp ({area, mapNo, x, y, facing,
+     * cost}; warp 0 is the walk-in exit's, the others the paid list). Positions are map pixels
+     * at the foot of a sprite; the player arrives where the warp taken (lastWarp) says, or at
+     * the start.
+     */
     public void loadStageData() {
+        String path = "/data/map/a" + gameState.area + "/m" + gameState.mapNo + ".txt";
+        short[] head = canvas.readShortArray(path, 16, 0);
+        int count = head[5] + head[6];
+        short[][] rows = canvas.readShortMatrix(path, 1 + head[1] + count + head[15], Math.max(head[0], 16));
+        short[] start = { head[2], head[3], head[4] };
+        if (gameState.lastWarp >= 0) {
+            short[] warp = gameState.warpTable[gameState.lastWarp];
+            start = new short[] { warp[2], warp[3], warp[4] };
+            gameState.lastWarp = -1;
+        }
+        gameState.mapData = head;
+        gameState.pathTable = new short[head[1]][];
+        for (int r = 0; r < head[1]; r++) {
+            gameState.pathTable[r] = rows[1 + r];
+        }
+        gameState.warpTable = new short[head[15]][];
+        for (int w = 0; w < head[15]; w++) {
+            gameState.warpTable[w] = rows[1 + head[1] + count + w];
+        }
+        mapTiles[0] = head[1];
+        mapTiles[1] = head[0];
+        mapSize[0] = (short) (head[0] * 24);
+        mapSize[1] = (short) (head[1] * 24);
+        exitArea[0] = head[7];
+        exitArea[1] = head[8];
+        portalPos[0] = head[9];
+        portalPos[1] = head[10];
+        camera[0] = 0;
+        camera[1] = 0;
+        actors = new Actor[count + 1];
+        drawOrder = new short[count + 1];
+        gameState.actorCounts = new short[] { head[5] > 0 ? head[5] : head[6], (short) count };
+        gameState.npcData = new short[head[6]][];
+        gameState.npcIds = new short[head[6]];
+        gameState.typeIds = new short[15];
+        gameState.monsterData = new short[15][10];
+        gameState.frameTable = new short[60][];
+        for (int i = 0; i <= count; i++) {
+            short[] row = i == 0 ? new short[] { 0, 0, start[0], start[1], start[2], -1, -1, 0, -1 } : rows[head[1] + i];
+            actors[i] = new Actor();
+            actors[i].kindId = row[1];
+            actors[i].pos[0] = row[2];
+            actors[i].pos[1] = row[3];
+            actors[i].screenSub = row[4];
+            actors[i].questChat = row[5];
+            actors[i].menuId = row[6];
+            actors[i].menuCount = row[7];
+            actors[i].name = canvas.readTextLine("/data/npc_name.txt", row[8], 12);
+            actors[i].action = 1001;
+            actors[i].targetId = 999;
+            actors[i].visible = true;
+            actors[i].timer = 99;
+            actors[i].ranges[0] = actors[i].ranges[1] = actors[i].ranges[2] = (short) animTickLimit;
+            drawOrder[i] = (short) i;
+            if (i > head[5]) {
+                gameState.npcData[i - 1 - head[5]] = row;
+                gameState.npcIds[i - 1 - head[5]] = row[0];
+            } else if (i > 0) {
+                short[][] type = canvas.readShortMatrix("/data/mon/mon_" + row[5] + ".txt", 6, 16);
+                gameState.typeIds[row[1]] = row[5];
+                gameState.monsterData[row[1]] = type[0];
+                for (int r = 0; r < 4; r++) {
+                    gameState.frameTable[row[1] * 4 + r] = type[2 + r];
+                }
+                actors[i].stats = new int[] { type[1][0], type[1][1], type[1][2], type[1][3] };
+                actors[i].delayCount[1] = type[1][7];
+                if (type[1][4] > 0) {
+                    actors[i].dropItem = new int[] { type[1][4], type[1][5], type[1][6] };
+                    actors[i].dropItemStr = new String[] { canvas.readTextLine("/data/item/item_name_" + type[1][5] / 200 + ".txt", type[1][5] % 200, 12), canvas.readTextLine("/data/item/item_name_" + type[1][6] / 200 + ".txt", type[1][6] % 200, 12) };
+                    actors[i].limit = (short) (type[1][6] != -1 ? 3 : type[1][5] != -1 ? 2 : 1);
+                }
+            }
+        }
     }
 
+    // Map geometry: visible tiles, the camera's limits, the tile images; the camera centres.
     public void drawStageMap() {
+        viewTiles[0] = GameCanvas.screenHeight / 24 + 1;
+        viewTiles[1] = GameCanvas.screenWidth / 24 + 1;
+        scrollBounds[1] = Math.min(0, GameCanvas.screenWidth - mapSize[0]);
+        scrollBounds[3] = Math.min(0, GameCanvas.screenHeight - mapSize[1]);
+        reloadMapImages();
+        updateCamera();
     }
 
+    // NPC images, /img/npc/{kindId}: at kindId in a town (types from 15 share 13), at kindId * 20 in a field.
+    // A monster's frames, /img/mon/{type}_{frame}, at kindId * 20 + frame.
     public void updateMonsters() {
+        actorImages = new Image[300];
+        for (int i = 1; i < actors.length; i++) {
+            int kind = actors[i].kindId;
+            if (actors[i].stats != null) {
+                for (int f = 0; f < 20; f++) {
+                    actorImages[kind * 20 + f] = canvas.loadImage("/img/mon/" + gameState.typeIds[kind] + "_" + f);
+                }
+            } else if (gameState.stageType != 1) {
+                actorImages[kind * 20] = canvas.loadImage("/img/npc/" + kind);
+            } else {
+                actorImages[kind < 15 ? kind : 13] = canvas.loadImage("/img/npc/" + (kind < 15 ? kind : 13));
+            }
+        }
     }
 
+    // Sorts drawOrder by the actors' feet, so that nearer figures are painted over farther ones.
     public void scrollView() {
+        for (int i = 1; i < drawOrder.length; i++) {
+            short a = drawOrder[i];
+            int j = i;
+            while (j > 0 && actors[drawOrder[j - 1]].pos[1] > actors[a].pos[1]) {
+                drawOrder[j] = drawOrder[j - 1];
+                j--;
+            }
+            drawOrder[j] = a;
+        }
     }
 
+    /**
+     * Centres the camera on the player within scrollBounds. Actors keep screen positions, so all
+     * move with the camera; tileOffset follows it.
+     */
     public void updateCamera() {
+        int dx = Math.max(scrollBounds[1], Math.min(0, GameCanvas.screenWidth / 2 - actors[0].pos[0] + camera[0])) - camera[0];
+        int dy = Math.max(scrollBounds[3], Math.min(0, GameCanvas.screenHeight / 2 - actors[0].pos[1] + camera[1])) - camera[1];
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].pos[0] += dx;
+            actors[i].pos[1] += dy;
+        }
+        camera[0] += dx;
+        camera[1] += dy;
+        tileOffset[0] = (short) (-camera[0] / 24);
+        tileOffset[1] = (short) (-camera[1] / 24);
     }
 
+    /**
+     * Player frames, /img/char/{cell}, into GameCanvas.cellImages from playerFrameBase: three
+     * walk cells for each facing (0-11), then eleven attack cells for each facing (12-55); and
+     * the shadow, cell 229.
+     */
     public void updatePlayers() {
+        if (canvas.cellImages == null) {
+            canvas.cellImages = new Image[385];
+        }
+        gameState.playerFrameBase = 0;
+        for (int i = 0; i < 56; i++) {
+            canvas.cellImages[i] = canvas.loadImage("/img/char/" + i);
+        }
+        canvas.cellImages[229] = canvas.loadImage("/img/char/229");
     }
 
+    // Arms the map's one-shot area trigger (loadStageData's row 0) and returns its code.
     public int resetCursor() {
-        return 0;
+        short[] head = (short[]) gameState.mapData;
+        areaDX = head[11];
+        areaDY = head[12];
+        areaRange = head[13];
+        areaActive = head[14] != 0;
+        return head[14];
     }
 
+    // The player stands idle at the start of the map.
     public void initScene() {
+        animTick2 = 0;
+        actors[0].action = 1001;
+        actors[0].frame = 0;
     }
 
     public void finishLoading() {
+        reloadUi();
     }
 
+    // The left soft key on the map leaves the game for the title menu.
     public void tryStart() {
+        canvas.changeScene(4);
     }
 
+    /**
+     * Leaves the map for the one the warp taken leads to (lastWarp; the walk-in exit is warp 0),
+     * or, with none taken, for the home point (location): scene 7 for a town, scene 6 otherwise.
+     */
     public void resetStage() {
+        if (gameState.portalEntered) {
+            gameState.portalEntered = false;
+            gameState.lastWarp = 0;
+        }
+        if (gameState.lastWarp >= 0) {
+            gameState.area = gameState.warpTable[gameState.lastWarp][0];
+            gameState.mapNo = gameState.warpTable[gameState.lastWarp][1];
+        } else {
+            gameState.area = (short) (gameState.location / 100 - 1);
+            gameState.mapNo = (short) (gameState.location % 100);
+        }
+        gameState.stageType = (short) canvas.stageCardType((gameState.area + 1) * 100 + gameState.mapNo);
+        canvas.changeScene(gameState.stageType == 1 ? 7 : 6);
     }
 
+    // State 990, at the end of screen 159: the warp bought from the paid list (lastWarp) is taken.
     public void resumeGame() {
+        resetStage();
     }
 
     public void closeWorldMenu() {
@@ -330,7 +598,11 @@ public class BaseScreen {
     public void closeWorldMap() {
     }
 
+    // Event dialogue: the player stops where it is.
     public void startScript() {
+        stopPlayer();
+        actors[0].action = 1001;
+        actors[0].frame = 0;
     }
 
     public void spawnEvent(int id, int chat, int c) {
@@ -346,89 +618,256 @@ public class BaseScreen {
         effectFrames = null;
     }
 
+    // The NPC's own entry (menuId) in the text window, screen 7.
     public void openNpcMenu(int actor) {
+        menuImages = new Image[10];
+        menuImages[8] = canvas.loadImage("/img/ui_text/72");
+        menuImages[9] = canvas.loadImage("/img/ui_text/73");
+        menuImage = canvas.loadImage("/img/ui_text/14");
+        loadMenuEntry(actors[actor].menuId, 0);
     }
 
+    /**
+     * Performs an entry: a list row (mode 1) or an NPC's own entry (mode 0). Its row of
+     * /data/chat/menu_stat.txt, {stat, amount}, raises a player stat, and the reward panel
+     * (screen 9) shows it. Afterwards a list of several entries comes back (1007); in a town a
+     * single entry or the NPC's own restores the screen under the panel (129) and closes it (103).
+     */
     public void setCharacterStat(int idx, int mode) {
+        int entry = mode == 1 ? menuSlots[idx] : actors[idx].menuId;
+        short[] reward = canvas.readShortArray("/data/chat/menu_stat.txt", 2, entry);
+        gameState.stats[reward[0]] += reward[1];
+        canvas.subtitle = canvas.lines0[0] + " +" + reward[1];
+        pendingScreen = mode == 0 ? 102 : screenType == 161 || screenType == 162 ? 999 : screenType;
+        pendingNext = charId;
+        returnState = gameState.stageType == 1 && (mode == 0 || menuSlots.length == 1) ? 103 : 999;
+        alertTimer = 0;
+        setScreenType(9);
     }
 
+    // Mode 2 lists count entries: their titles go to canvas.lines1 (mode 1, one entry, needs none).
     public void initMenuSlots(int count, int mode, int first) {
+        if (mode == 2) {
+            canvas.lines1 = new String[count];
+            for (int i = 0; i < count; i++) {
+                canvas.lines1[i] = canvas.splitText(canvas.readTextLine("/data/chat/npc_menu.txt", menuSlots[i], 90), 0)[0];
+            }
+        }
     }
 
+    // Entry text, line entry of /data/chat/npc_menu.txt ("title|text|..."), into canvas.lines0.
     public void loadMenuEntry(int entry, int mode) {
+        canvas.loadTextLines(canvas.readTextLine("/data/chat/npc_menu.txt", entry, 90), 90, 5, 0);
+        textScroll = 0;
+        textMax = Math.max(0, canvas.lines0.length - 5);
     }
 
+    // The entries of NPC b (its data row a) are c apart from its menuId.
     public void loadNpcMenu(int a, int b, int c) {
+        for (int i = 0; i < menuSlots.length; i++) {
+            menuSlots[i] = actors[b].menuId + i * c;
+        }
     }
 
-    // Runs every frame in StageScreen; must stay cheap and must not drop menuImages.
+    // An entry holds nothing beyond what its windows free themselves.
     public void clearMessage() {
     }
 
+    // The paid list and its confirmation draw text and the list cursor (cursorFrame): no images of their own to free.
     public void releasePopupImages() {
     }
 
+    // State 899: the row bought (slotIndex) is warp slotIndex + 1, taken at the end of screen 159.
     public void closeMenu() {
+        gameState.lastWarp = (short) (slotIndex + 1);
     }
 
     public void closeResult() {
         setScreenType(102);
     }
 
+    /**
+     * The paid list at the exit box (screen 8): the map's warps from 1 on, with their costs (warp
+     * column 5) and their maps' names (canvas.mapNames); slotCount is the last row.
+     */
     public void openStageSelect() {
+        slotCount = gameState.warpTable.length - 2;
+        stageCost = new int[slotCount + 1];
+        canvas.mapNames = new String[slotCount + 1];
+        for (int i = 0; i <= slotCount; i++) {
+            short[] warp = gameState.warpTable[1 + i];
+            stageCost[i] = warp[5];
+            canvas.setMapName(canvas.readTextLine("/data/map/a" + warp[0] + "/map_name.txt", warp[1], 15), 15, 1, i);
+        }
     }
 
     public void resetMenu() {
         slotIndex = 0;
     }
 
-    public void drawMinimap(boolean a, boolean b, boolean c) {
+    /**
+     * The map's step on screen 102: a walking player moves 4 pixels where canMove lets it, the
+     * camera follows, the painting order is sorted again, and stepping into the 20-pixel exit
+     * box leaves the map (900). still keeps the exit shut.
+     */
+    public void drawMinimap(boolean walk, boolean follow, boolean still) {
+        if (walk && actors[0].action == 1002) {
+            if (canMove(0)) {
+                actors[0].pos[0] += STEP_X[actors[0].screenSub];
+                actors[0].pos[1] += STEP_Y[actors[0].screenSub];
+            }
+            animTick2 = (animTick2 + 1) % 12;
+        }
+        if (follow) {
+            updateCamera();
+        }
+        scrollView();
+        if (!still && exitArea[0] != -1 && dialogState == 999 && actors[0].pos[0] >= camera[0] + exitArea[0] && actors[0].pos[0] <= camera[0] + exitArea[0] + 20 && actors[0].pos[1] >= camera[1] + exitArea[1] && actors[0].pos[1] <= camera[1] + exitArea[1] + 20) {
+            gameState.portalEntered = true;
+            setDialogState(900, false);
+        }
     }
 
     public void stopPlayer() {
         for (int i = 0; i < 4; i++) {
             attackKeys[i] = false;
         }
+        animTick2 = 0;
     }
 
     public void beginFrame() {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
+    // Fills the screen with the current colour, then the ground cells.
     public void drawBackdrop() {
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        drawCells(0);
     }
 
+    // This map format has no second ground layer.
     public void drawMap() {
     }
 
+    // This map format has nothing between the ground and the figures.
     public void drawTimeLine() {
     }
 
+    // The top cells, drawn over the figures.
     public void drawObjects() {
+        drawCells(1);
     }
 
+    /**
+     * The warp effect at step (screen 159 after a purchase, from cursorLine -1; event 2022): a
+     * ring that closes in on the player. On 159 the steps go on by one a frame, and after the
+     * tenth the warp is taken (990).
+     */
     public void drawTarget(int step) {
+        int r = 80 - step * 8;
+        graphics.setColor(0xffffff);
+        graphics.drawArc(actors[0].pos[0] - r, actors[0].pos[1] - 20 - r, 2 * r, 2 * r, 0, 360);
+        if (screenType == 159 && ++cursorLine == 10) {
+            setDialogState(990, false);
+        }
     }
 
+    // This map format has no layer over the top cells.
     public void drawLayer(int n) {
     }
 
+    // Hit points and mana, two bars in the top left corner.
     public void drawHud() {
+        canvas.fillRect(0, 2, 2, 52, 10);
+        canvas.fillRect(0xd02020, 3, 3, 50 * gameState.hp[0] / gameState.hp[1], 3);
+        canvas.fillRect(0x2040d0, 3, 7, 50 * gameState.mp[0] / gameState.mp[1], 3);
     }
 
+    // The square where fire opens the stage list.
     public void drawMapTiles() {
+        if (portalPos[0] != -1) {
+            graphics.setColor(0xffffff);
+            graphics.drawRect(camera[0] + portalPos[0], camera[1] + portalPos[1], 36, 36);
+        }
     }
 
+    /**
+     * A chat that has ended (107 on the chat screen, 109 elsewhere) closes: a window goes back to
+     * its top (103), the chat and event screens to the map.
+     */
     public void drawHud2() {
+        if (dialogState == 107 || dialogState == 109) {
+            if (screenType >= 3 && screenType <= 6) {
+                setNextScreen(103);
+            } else {
+                setScreenType(102);
+            }
+            setDialogState(999, true);
+        }
     }
 
+    // The notice that mana is short (warningTimer from 0): alert line 24, for 20 frames.
     public void drawHud3() {
+        if (warningTimer == 0) {
+            canvas.loadTextLines(canvas.readTextLine("/data/chat/alert.txt", 24, 50), 25, 2, 3);
+        }
+        if (warningTimer < 20) {
+            warningTimer++;
+            drawFooterLines();
+        }
     }
 
     public void drawHud4() {
     }
 
+    /**
+     * The field's step after each frame of play (screen 102): walking monsters and attacking
+     * figures go on a frame; the player's blows (frames 1, 3 and 6) hit the monsters in front;
+     * a monster at its last frame is idle again, after its blow on the player if it attacked;
+     * the fallen blink six frames, then leave their drop (kind 2) or go (kind 3); damage
+     * numbers rise.
+     */
     public void drawHud5() {
+        if (screenType != 102) {
+            return;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].action == 1005 || actors[i].action == 1002 && i > 0) {
+                if (actors[i].frame < actors[i].frameEnd) {
+                    actors[i].frame++;
+                    if (i == 0 && (actors[i].frame == 1 || actors[i].frame == 3 || actors[i].frame == 6)) {
+                        applyAreaDamage(0, 100, false);
+                    }
+                } else if (i > 0) {
+                    if (actors[i].action == 1005) {
+                        int damage = Math.max(1, actors[i].stats[1] - gameState.stats[2] - gameState.stats[8]);
+                        damageActor(0, damage);
+                        if (gameState.hp[0] - damage > 0) {
+                            if (!canvas.dropped) {
+                                gameState.hp[0] -= damage;
+                            }
+                        } else {
+                            gameState.hp[0] = 0;
+                            killBoss(0);
+                        }
+                    }
+                    resetActor(i);
+                }
+            }
+            if (actors[i].kind == 1 && actors[i].timer < 99 && ++actors[i].timer == 6 && i > 0) {
+                actors[i].kind = (short) (actors[i].dropItem != null ? 2 : 3);
+                actors[i].timer = 99;
+            }
+            for (int s = 0; s < 3; s++) {
+                if (actors[i].ranges[s] < animTickLimit) {
+                    actors[i].ranges[s]++;
+                }
+            }
+        }
+    }
+
+    // StageScreen's blow on the monsters in front (type 0) or on screen (type 1), percent of the player's attack.
+    public void applyAreaDamage(int actorType, int damagePercent, boolean superCharged) {
     }
 
     public void drawCover() {
@@ -437,10 +876,22 @@ public class BaseScreen {
     public void drawCaption() {
     }
 
+    // The paid list, screen 8: each warp's map name and cost, the row slotIndex highlighted.
     public void drawSlots() {
+        canvas.drawButton(10 + baseX, 30 + baseY, 155, (slotCount + 1) * canvas.fontHeight + 20, 1);
+        canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 20 + baseX, 40 + baseY + slotIndex * canvas.fontHeight, 135);
+        for (int i = 0; i <= slotCount; i++) {
+            graphics.setColor(i == slotIndex ? 16510917 : 7102787);
+            graphics.drawString(canvas.mapNames[i] + "  " + stageCost[i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+        }
     }
 
+    // The confirmation, screen 157: the chosen map and its cost over the two choices (selector).
     public void drawBattle() {
+        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        graphics.setColor(0);
+        graphics.drawString(canvas.mapNames[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
+        drawChoice("OK", "Back", GameCanvas.screenWidth / 2 - 35, GameCanvas.screenWidth / 2 + 35, 88 + baseY + canvas.fontHeight + canvas.fontOffset, selector);
     }
 
     public void drawMapNames() {
@@ -449,19 +900,69 @@ public class BaseScreen {
     public void drawWorldMap() {
     }
 
+    // The reward panel, screen 9: what setCharacterStat gave.
     public void drawRewardPanel() {
+        canvas.drawButton(10 + baseX, 80 + baseY, 155, canvas.fontHeight + 16, 1);
+        graphics.setColor(0);
+        graphics.drawString(canvas.subtitle, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
     }
 
+    // The NPC list, screen 161: four entry titles from listTop, the row listOffset highlighted.
     public void drawMenuList(int n) {
+        canvas.drawButton(10 + baseX, 30 + baseY, 155, 4 * canvas.fontHeight + 20, 1);
+        canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, 40 + baseY + listOffset * canvas.fontHeight, 104);
+        if (listTop > 0) {
+            graphics.drawImage(menuImages[6], GameCanvas.screenWidth / 2, 32 + baseY, 1 | 16);
+        }
+        if (listTop + 4 < canvas.lines1.length) {
+            graphics.drawImage(menuImages[7], GameCanvas.screenWidth / 2, 48 + baseY + 4 * canvas.fontHeight, 1 | 32);
+        }
+        for (int i = 0; i < 4 && listTop + i < canvas.lines1.length; i++) {
+            graphics.setColor(i == listOffset ? 16510917 : 7102787);
+            graphics.drawString(canvas.lines1[listTop + i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+        }
     }
 
+    // A message box with the alert text (canvas.mapNames).
     public void drawFooterLines() {
+        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        graphics.setColor(0);
+        for (int i = 0; i < 2 && i < canvas.mapNames.length; i++) {
+            graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+        }
     }
 
+    /**
+     * Screen or window 134: the quest chat, two lines of canvas.wrappedLines a page (statCount)
+     * under the NPC's name. Otherwise the shop (114): the rows openShop loaded.
+     */
     public void drawShopPanel() {
+        if (screenType == 134 || charId == 134) {
+            canvas.drawButton(0, GameCanvas.screenHeight - 3 * canvas.fontHeight - 12, GameCanvas.screenWidth, 3 * canvas.fontHeight + 12, 2);
+            graphics.setColor(0);
+            graphics.drawString(actors[gameState.targetIdx[0]].name, 15, GameCanvas.screenHeight - 3 * canvas.fontHeight - 11 + canvas.fontOffset, 4 | 16);
+            graphics.setColor(0xffffff);
+            for (int i = 0; i < 2 && canvas.statCount * 2 + i < canvas.wrappedLines.length; i++) {
+                graphics.drawString(canvas.wrappedLines[canvas.statCount * 2 + i], 10, GameCanvas.screenHeight - 42 + i * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+            }
+        } else {
+            canvas.drawButton(10 + baseX, 30 + baseY, 155, shopLines.length * canvas.fontHeight + 16, 1);
+            graphics.setColor(0);
+            for (int i = 0; i < shopLines.length; i++) {
+                graphics.drawString(shopLines[i], GameCanvas.screenWidth / 2, 38 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            }
+        }
     }
 
+    // The text window (7, 162): the entry's title and four lines of its text from textScroll.
     public void drawDialogFrame(int n) {
+        canvas.drawButton(10 + baseX, 30 + baseY, 155, 5 * canvas.fontHeight + 24, n);
+        graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 34 + baseY, 1 | 16);
+        graphics.setColor(0);
+        graphics.drawString(canvas.lines0[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, 1 | 16);
+        for (int i = 0; i < 4 && 1 + textScroll + i < canvas.lines0.length; i++) {
+            graphics.drawString(canvas.lines0[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+        }
     }
 
     // Soft-key labels in the bottom corners.
@@ -475,16 +976,26 @@ public class BaseScreen {
         drawIconAt(graphics, 229, x, y, 1, 32);
     }
 
+    // The player has no separate layers in front of or behind its sprite.
     public void drawPlayerLayer(int n) {
     }
 
+    // The walk cycle: cells 0, 1, 0, 2 of the player's facing.
     public void drawSprite() {
+        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + WALK[animTick2 / 3] + actors[0].screenSub * 3, false);
     }
 
     public void drawPlayerIdle() {
+        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + actors[0].screenSub * 3, false);
     }
 
+    // Over an NPC: mark 0 while it has a quest chat, mark 1 while it has entries.
     public void drawNpcMark(int idx, int x, int y) {
+        if (actors[idx].questChat >= 0) {
+            graphics.drawImage(markImages[0], x, y, 1 | 32);
+        } else if (actors[idx].menuId != -1) {
+            graphics.drawImage(markImages[1], x, y, 1 | 32);
+        }
     }
 
     // Player cell bottom-centred at (x, y); mirror flips it.
@@ -507,58 +1018,152 @@ public class BaseScreen {
         return bytes == null ? null : Image.createImage(bytes, 0, bytes.length);
     }
 
+    // A sound effect, recorded as the current music (GameCanvas.playTrack plays no effect ids).
     public void playSound(int id, boolean loop) {
+        currentMusic = id;
+        canvas.playTrack(loop, id, canvas.soundOption);
     }
 
+    // An area trigger stops the player and runs its code as a state (145 on map 217 starts the boss chat).
     public void goToMenu(int code) {
+        startScript();
+        setDialogState(code, false);
     }
 
+    // The player's swing: sound effect 89 (90 is a monster's blow).
     public void showAttackMenu() {
+        playSound(89, false);
     }
 
+    // A skill's mana cost, row skillId of /data/skill_mp.txt, into tmpY; nothing else stops a skill.
     public boolean canAfford(int skillId) {
+        tmpY = canvas.readShortArray("/data/skill_mp.txt", 1, skillId)[0];
         return false;
     }
 
+    /**
+     * Puts item dropItem[step] of a drop into the bag as the new game's rows are: equipment (ids
+     * below 1600) a row of its own {id, -1, level 1, -1}, goods onto their stack below maxStack or
+     * a new row {id, 1, -1, -1}; false when the bag (chipLimit * 7 rows) is full.
+     */
     public boolean applyItem(int actor, int step) {
-        return false;
+        int id = actors[actor].dropItem[step];
+        for (int i = 0; id >= 1600 && i < gameState.storage[0].size(); i++) {
+            if (getSlotField(0, i) == id && getSlotField(1, i) < maxStack) {
+                gameState.storage[1].setElementAt(new Integer(getSlotField(1, i) + 1), i);
+                return true;
+            }
+        }
+        if (gameState.storage[0].size() >= gameState.chipLimit * 7) {
+            return false;
+        }
+        gameState.storage[0].addElement(new Integer(id));
+        gameState.storage[1].addElement(new Integer(id < 1600 ? -1 : 1));
+        gameState.storage[2].addElement(new Integer(id < 1600 ? 1 : -1));
+        gameState.storage[3].addElement(new Integer(-1));
+        return true;
     }
 
+    // After an item is taken, the counter bar: "name a/b", a the number of it in the bag, b maxStack.
     public void showGameMessage(int actor, int step) {
+        int id = actors[actor].dropItem[step];
+        hpBarValues[0] = 0;
+        for (int i = 0; i < gameState.storage[0].size(); i++) {
+            if (getSlotField(0, i) == id) {
+                hpBarValues[0] += Math.max(1, getSlotField(1, i));
+            }
+        }
+        hpBarValues[1] = maxStack;
+        hpPrefix = actors[actor].dropItemStr[step - 1] + " ";
+        cursorTimer = 0;
     }
 
+    // Nothing sets gameState.cutsceneFlag, so no load reaches this; what it would prepare is not known.
     public void drawCutscene() {
     }
 
+    // Whether an actor can take a step in its facing: onto the map, on a ground cell below 50.
     public boolean canMove(int idx) {
-        return false;
+        int x = actors[idx].pos[0] - camera[0] + STEP_X[actors[idx].screenSub];
+        int y = actors[idx].pos[1] - camera[1] + STEP_Y[actors[idx].screenSub];
+        return x >= 0 && y >= 0 && x < mapSize[0] && y < mapSize[1] && gameState.pathTable[y / 24][x / 24] % 100 < 50;
     }
 
+    // One cell layer of the visible tiles (0 ground, 1 top; top cell 0 is none) from the area's tile image.
+    private void drawCells(int layer) {
+        Image tiles = (Image) gameState.tileData;
+        if (tiles == null) return;
+        for (int r = -camera[1] / 24; r < mapTiles[0] && r <= -camera[1] / 24 + viewTiles[0]; r++) {
+            for (int c = -camera[0] / 24; c < mapTiles[1] && c <= -camera[0] / 24 + viewTiles[1]; c++) {
+                int cell = layer == 0 ? gameState.pathTable[r][c] % 100 : gameState.pathTable[r][c] / 100;
+                if (layer == 0 || cell != 0) {
+                    int x = camera[0] + c * 24;
+                    int y = camera[1] + r * 24;
+                    graphics.setClip(x, y, 24, 24);
+                    graphics.drawImage(tiles, x - cell % 10 * 24, y - cell / 10 * 24, 4 | 16);
+                }
+            }
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    // A walking monster's step of 4 pixels: up here; left, down and right in the three below.
     public void attackRight(int a, int b, boolean c) {
+        actors[a].pos[1] -= 4;
     }
 
     public void attackUp(int a, int b, boolean c) {
+        actors[a].pos[0] -= 4;
     }
 
     public void attackLeft(int a, int b, boolean c, boolean d) {
+        actors[a].pos[1] += 4;
     }
 
     public void attackDown(int a, int b, boolean c, boolean d) {
+        actors[a].pos[0] += 4;
     }
 
+    // A monster that turns toward the player, or starts to walk, begins its walk frames afresh.
     public void moveActorTo(short dir, int idx) {
+        if (actors[idx].action != 1002 || actors[idx].screenSub != dir) {
+            actors[idx].frame = -1;
+        }
     }
 
+    // A monster back to idle, its wander count from 0.
     public void resetActor(int idx) {
+        actors[idx].action = 1001;
+        actors[idx].frame = 0;
+        actors[idx].delayCount[0] = 0;
     }
 
+    // A damage number over actor idx: the newest in slot 0, the two before it a slot on.
     public void damageActor(int idx, int dmg) {
+        for (int s = 2; s > 0; s--) {
+            actors[idx].ranges[s] = actors[idx].ranges[s - 1];
+            actors[idx].hpLeft[s] = actors[idx].hpLeft[s - 1];
+        }
+        actors[idx].ranges[0] = 0;
+        actors[idx].hpLeft[0] = dmg;
     }
 
+    // A monster at 0 hp stops and blinks (kind 1, timer from 0); drawHud5 then leaves its drop.
     public void killActor(int idx) {
+        resetActor(idx);
+        actors[idx].stats[3] = 0;
+        actors[idx].kind = 1;
+        actors[idx].timer = 0;
+        if (gameState.targetIdx[1] == idx) {
+            gameState.targetIdx[1] = -1;
+        }
     }
 
+    // The player (idx 0) falls: it blinks out (kind 1) and the defeat alert follows (137).
     public void killBoss(int idx) {
+        actors[idx].kind = 1;
+        actors[idx].timer = 0;
+        setDialogState(137, false);
     }
 
     // Only [1] is read, by branches that do nothing.
@@ -571,16 +1176,23 @@ public class BaseScreen {
         g.drawImage(canvas.cellImages[cell], x, y, h | v);
     }
 
+    // Behind a menu only the tiles are let go (the figures still draw).
     public void releaseMapImages() {
+        gameState.tileData = null;
     }
 
     public void reloadMapImages() {
+        gameState.tileData = canvas.loadImage("/img/map/" + gameState.area);
     }
 
     public void reloadNpcImages() {
+        updateMonsters();
     }
 
+    // The list cursor and the NPC marks.
     public void reloadUi() {
+        cursorFrame = new Image[] { canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22") };
+        markImages = new Image[] { canvas.loadImage("/img/ui/49"), canvas.loadImage("/img/ui/50") };
     }
 
     public void openStatusScreen() {
@@ -589,7 +1201,9 @@ public class BaseScreen {
     public void openOptionScreen() {
     }
 
+    // The window body of screens 3 to 6, inset by a, in drawButton style b (9 draws none).
     public void drawFrame(int a, int b) {
+        canvas.drawButton(5 + a + baseX, 5 + a + baseY, 166 - 2 * a, 192 - 2 * a, b);
     }
 
     // Two choice labels centred at xa and xb; sel (0 or 1) is highlighted.
@@ -608,17 +1222,64 @@ public class BaseScreen {
         setScreenType(102);
     }
 
+    /**
+     * The shop's stock, /data/item/shop_{kind}.txt ({count, id, ...}, up to eight ids), as rows
+     * of name and price (item table column 9, or 7 for goods) in shopLines.
+     */
     public void openShop(int kind) {
+        short[] stock = canvas.readShortArray("/data/item/shop_" + kind + ".txt", 9, 0);
+        shopLines = new String[stock[0]];
+        for (int i = 0; i < stock[0]; i++) {
+            showMessage(stock[1 + i], (short) -1, 102, true, false);
+            shopLines[i] = canvas.subtitle + "  " + Math.max(itemStats[9], itemStats[7]);
+        }
     }
 
+    // A quest chat ends in its NPC's event (npcData column 10, chat line column 11), if it has one.
     public boolean isCardAvailable(int npc) {
-        return false;
+        short[] row = gameState.npcData[npc - 1];
+        if (row[10] == 0) {
+            return false;
+        }
+        spawnEvent(row[10], row[11], row[11]);
+        return true;
     }
 
     public void finishNpcEvent(int npc) {
     }
 
+    /**
+     * Rebuilds a smith list from the inventory, in its order: kind 1 the item list (itemIds,
+     * itemSlots), kinds 2 to 4 the material list (materialIds, materialSlots), of the entries with
+     * ids from..to; kind 3 also takes the stones 3432-3434, kind 4 the stones 3435-3437. Kind 0
+     * lists as items the ids from..to that have a row in /data/item/jewel_material_no.txt.
+     */
     public void collectItems(int from, int to, int kind) {
+        Vector ids = new Vector();
+        Vector slots = new Vector();
+        for (int id = from; kind == 0 && id <= to; id++) {
+            if (canvas.readShortArray("/data/item/jewel_material_no.txt", 7, id % 200)[0] > 0) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        for (int i = 0; kind != 0 && i < gameState.storage[0].size(); i++) {
+            int id = getSlotField(0, i);
+            if (id >= from && id <= to || kind == 3 && id >= 3432 && id <= 3434 || kind == 4 && id >= 3435 && id <= 3437) {
+                ids.addElement(new Integer(id));
+                slots.addElement(new Integer(i));
+            }
+        }
+        short[] list = new short[ids.size()];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = ((Integer) ids.elementAt(i)).shortValue();
+        }
+        if (kind <= 1) {
+            itemIds = list;
+            itemSlots = slots;
+        } else {
+            materialIds = list;
+            materialSlots = slots;
+        }
     }
 
     public int getSlotField(int field, int slot) {
@@ -629,40 +1290,106 @@ public class BaseScreen {
         return (short) getSlotField(field, slot);
     }
 
+    /**
+     * Loads item id: its name (/data/item/item_name_{id/200}.txt, line id%200) into the canvas
+     * text that target names (loadTextLines: 101 title, 102 subtitle); with b, its level from
+     * inventory slot (field 2) into itemLevel; with a, its row of /data/item/item_info_{id/200}.txt
+     * ({tier, six stat bonuses, goods value, 0, value}), equipment (ids below 1600) gaining a tenth
+     * of its bonuses a level above 1 (-1 counts as 1, as the smith shows it). Target 102 loads the item shown (itemStats), 101 the item
+     * worn (wornStats), whose stats removeEquipStats takes off the player.
+     */
     public void showMessage(short id, short slot, int target, boolean a, boolean b) {
+        canvas.loadTextLines(canvas.readTextLine("/data/item/item_name_" + id / 200 + ".txt", id % 200, 12), 12, 1, target);
+        if (b) {
+            itemLevel = getSlotField(2, slot);
+        }
+        if (a) {
+            int[] stats = canvas.readIntArrayFile("/data/item/item_info_" + id / 200 + ".txt", 10, id % 200);
+            for (int i = 1; i < 7 && id < 1600; i++) {
+                stats[i] = stats[i] * (9 + Math.max(1, itemLevel)) / 10;
+            }
+            if (target == 101) {
+                wornStats = stats;
+            } else {
+                itemStats = stats;
+            }
+        }
     }
 
+    // The item on the rolling panel: item id of inventory slot, at its level as the smith shows it (-1 as 1).
     public void showMessageAt(short id, int slot, boolean a) {
+        showMessage(id, (short) slot, 102, a, true);
+        itemLevel = Math.max(1, itemLevel);
     }
 
+    // The gem socketed in the worn item: its stats join wornStats, to come off with the item's.
     public void showItemInfo(short id, int target) {
+        int[] stats = canvas.readIntArrayFile("/data/item/item_info_" + id / 200 + ".txt", 10, id % 200);
+        for (int i = 1; i < 7; i++) {
+            wornStats[i] += stats[i];
+        }
     }
 
+    // The crafting list's highlighted recipe (itemCursor): its name and stats.
     public void refreshItemInfo(boolean a, boolean b, boolean c) {
+        showMessage(itemIds[itemCursor], (short) -1, 102, true, false);
     }
 
+    // An item's worth in the smith's prices: the sum of its six stat bonuses.
     public int calcItemLevel(int[] stats) {
-        return 0;
+        return stats[1] + stats[2] + stats[3] + stats[4] + stats[5] + stats[6];
     }
 
+    // Takes the worn item's stats (wornStats) off the player's bonuses (stats 6-11).
     public void removeEquipStats() {
+        for (int i = 0; i < 6; i++) {
+            gameState.stats[6 + i] -= wornStats[1 + i];
+        }
+        wornStats = new int[10];
     }
 
+    // Puts the item shown (itemStats) and what was loaded as worn since (wornStats) on the player's bonuses.
     public void refreshEquipStats() {
+        for (int i = 0; i < 6; i++) {
+            gameState.stats[6 + i] += itemStats[1 + i] + wornStats[1 + i];
+        }
+        wornStats = new int[10];
     }
 
+    // After the inventory changed: the worn items' ids (items 0-7) follow their slots (items 8-15).
     public void updateInventory(int n) {
+        for (int i = 0; i < 8; i++) {
+            if (gameState.items[8 + i] != -1) {
+                gameState.items[i] = readSlotField(0, gameState.items[8 + i]);
+            }
+        }
     }
 
+    /**
+     * Saves the game into slot: marks the slot used, with its map (area * 100 + mapNo) and level,
+     * adds the play time since the last save, and writes the game with the camera, first tile,
+     * player position and facing (GameCanvas.saveGameState). The caller writes the slot table.
+     */
     public void saveInventory(int slot) {
+        canvas.saveSlots[2 * slot] = 1;
+        canvas.saveSlots[2 * slot + 1] = gameState.area * 100 + gameState.mapNo;
+        canvas.saveSlots[4 + slot] = gameState.level;
+        canvas.currentTime = nowMillis();
+        canvas.updatePlayTime(slot);
+        canvas.start = canvas.currentTime;
+        canvas.saveGameState(camera, tileOffset, actors[0].pos, actors[0].screenSub, slot);
     }
 
+    // The smith's panels draw text and boxes; their images are loaded by DialogScreen.loadResources.
     public void loadEnhanceImages() {
     }
 
+    // The arrows that show a smith list goes on above or below.
     public void loadItemIcons() {
+        cursorImages = new Image[] { canvas.loadImage("/img/ui/23"), canvas.loadImage("/img/ui/24") };
     }
 
     public void releaseItemIcons() {
+        cursorImages = null;
     }
 }

@@ -123,11 +123,19 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(23, false);
                         else
+                        if(key == -1 || key == super.canvas.keyNumPound)
+                            menuIndex = super.canvas.wrapDecrement(menuIndex, 4);
+                        else
+                        if(key == -2 || key == super.canvas.ignored)
+                            menuIndex = super.canvas.wrapIncrement(menuIndex, 4);
+                        else
                         if(key == -5 || key == super.canvas.keyDownNumCode)
                         {
-                            // menuOffset is 35 for the first entry and 37 for the second.
+                            // menuOffset is the state that opens the entry: 35, 37, 39 and 41 for the
+                            // enhancement, the gem upgrade, the socketing and the crafting. The fifth
+                            // entry talks (97).
                             super.menuOffset = 35 + menuIndex * 2;
-                            setDialogState(97, false);
+                            setDialogState(menuIndex == 4 ? 97 : super.menuOffset, false);
                         }
                     } else
                     if(super.charId == 110)
@@ -294,10 +302,10 @@ public class DialogScreen extends BaseScreen
                             setDialogState(23, false);
                         else
                         if(key == -1 || key == super.canvas.keyNumPound)
-                            menuIndex = super.canvas.wrapDecrement(menuIndex, 1);
+                            menuIndex = super.canvas.wrapDecrement(menuIndex, 2);
                         else
                         if(key == -2 || key == super.canvas.ignored)
-                            menuIndex = super.canvas.wrapIncrement(menuIndex, 1);
+                            menuIndex = super.canvas.wrapIncrement(menuIndex, 2);
                         else
                         if(key == -5 || key == super.canvas.keyDownNumCode)
                         {
@@ -306,6 +314,9 @@ public class DialogScreen extends BaseScreen
                             else
                             if(menuIndex == 1)
                                 setDialogState(97, false);
+                            else
+                            if(menuIndex == 2)
+                                setDialogState(75, false);
                         }
                     } else
                     if(super.charId == 124)
@@ -727,7 +738,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.charId == 103)
             {
-                super.canvas.drawButton(10 + super.baseX, 56 + super.baseY, 155, 54, 1);
+                super.canvas.drawButton(10 + super.baseX, 56 + super.baseY, 155, 54 + 4 * super.canvas.fontHeight, 1);
             } else
             if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
                 drawFrame(0, 1);
@@ -899,6 +910,8 @@ public class DialogScreen extends BaseScreen
             if(super.screenType != 150)
                 setScreenType(102);
             initScene();
+            // Keys are taken from here on, on the map or in the prologue.
+            super.needsRefresh = true;
             super.canvas.setWave(8);
             super.gameState.clearFlag = false;
             super.gameState.battlePending = false;
@@ -1060,16 +1073,16 @@ public class DialogScreen extends BaseScreen
             setNextScreen(103);
             setDialogState(999, true);
         } else
-        if(super.dialogState == 35 || super.dialogState == 37)
+        if(super.dialogState == 35 || super.dialogState == 37 || super.dialogState == 39)
         {
             loadResources();
             loadButtonImages();
             super.sprite = super.canvas.loadImage("/img/ui/41");
             listImages = new Image[2];
-            if(super.dialogState == 35 || super.dialogState == 37)
-                ;
+            if(super.dialogState == 35 || super.dialogState == 37 || super.dialogState == 39)
+                mode = (super.dialogState - 35) / 2;
             // Mode 0 lists ids 0..1599 and mode 1 ids 2200..2399, each as both an item list and a
-            // material list.
+            // material list. Mode 2 lists the equipment as items and the gems as materials.
             if(mode == 0)
             {
                 collectItems(0, 1599, 1);
@@ -1079,9 +1092,14 @@ public class DialogScreen extends BaseScreen
             {
                 collectItems(2200, 2399, 1);
                 collectItems(2200, 2399, 4);
+            } else
+            if(mode == 2)
+            {
+                collectItems(0, 1599, 1);
+                collectItems(2200, 2399, 2);
             }
-            // Needs at least one item and one material. Otherwise alert 4 (mode 0) or 5 (mode 1)
-            // is shown, or charId 118 goes straight to state 51.
+            // Needs at least one item and one material. Otherwise alert 4 (mode 0) or 5 (modes 1
+            // and 2) is shown, or charId 118 goes straight to state 51.
             if(super.itemIds.length > 0 && super.materialIds.length > 0)
             {
                 enhanceIcons = new Image[2];
@@ -1090,6 +1108,11 @@ public class DialogScreen extends BaseScreen
                 {
                     menuLabels[0] = "\u6B32\u5F3A\u5316\u88C5\u5907";
                     menuLabels[1] = "\u5F3A\u5316\u6750\u6599";
+                } else
+                if(mode == 2)
+                {
+                    menuLabels[0] = "\u6B32\u9576\u5D4C\u88C5\u5907";
+                    menuLabels[1] = "\u9576\u5D4C\u5B9D\u77F3";
                 } else
                 {
                     menuLabels[0] = "\u6B32\u5F3A\u5316\u5B9D\u77F3";
@@ -1128,7 +1151,7 @@ public class DialogScreen extends BaseScreen
                 if(mode == 0)
                     super.alertIndex = 4;
                 else
-                if(mode == 1)
+                if(mode >= 1)
                     super.alertIndex = 5;
                 super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                 super.alertTimer = 0;
@@ -1136,14 +1159,23 @@ public class DialogScreen extends BaseScreen
                 setDialogState(999, true);
             }
         } else
-        if(super.dialogState == 39)
-        {
-            if(super.itemIds.length > 0 && super.materialIds.length > 0)
-                ;
-        } else
         if(super.dialogState == 41)
-            ;
-        else
+        {
+            // Crafting (mode 3): the recipes, four rows from the top, and the first one's
+            // materials.
+            mode = 3;
+            loadResources();
+            collectItems(2200, 2399, 0);
+            menuLabels = new String[4];
+            cursorIndex = 0;
+            super.listTop = 0;
+            super.itemCursor = 0;
+            updateItemNames(2);
+            refreshItemInfo(false, false, false);
+            loadMaterials();
+            setNextScreen(113);
+            setDialogState(999, true);
+        } else
         if(super.dialogState == 43)
         {
             setNextScreen(114);
@@ -1224,7 +1256,7 @@ public class DialogScreen extends BaseScreen
                     // * 30 / 100 = 15.
                     successRates[0] = calcItemLevel(super.itemStats);
                     curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-                    curRate = getSlotField(2, curItemId);
+                    curRate = Math.max(1, getSlotField(2, curItemId));
                     // bonusLevel keeps the current enhancement level for the chance table in
                     // calcSuccessRate.
                     bonusLevel = curRate;
@@ -1357,8 +1389,10 @@ public class DialogScreen extends BaseScreen
             setDialogState(999, true);
         } else
         if(super.dialogState == 51)
-            ;
-        else
+        {
+            setNextScreen(103);
+            setDialogState(999, true);
+        } else
         if(super.dialogState == 53)
         {
             // On screen 5, mode 3 returns to 113 and the other modes to 110.
@@ -1385,17 +1419,17 @@ public class DialogScreen extends BaseScreen
             // The cost is charged before the roll, so it is spent on failure as well.
             super.gameState.money[0] -= extraCost;
             calcSuccessRate(0);
-            showMessageAt(super.itemIds[selectedIndex[0]], -1, true);
+            showMessageAt(super.itemIds[selectedIndex[0]], ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue(), true);
             // recipeNo is the inventory slot of the item; the new level is stored back at that
             // slot in inventory[2].
             int recipeNo = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
             boolean recipeFound = false;
-            // equipSlots 0..7 hold the item ids of worn equipment. If this item is worn, its stats
-            // are removed here and reapplied after the level change, so the old and new levels
-            // never count together.
+            // equipSlots 8..15 hold the inventory slots of worn equipment. If this slot is worn, its
+            // stats are removed here and reapplied after the level change, so the old and new
+            // levels never count together.
             for(int c = 0; c < 8; c++)
             {
-                if(super.gameState.items[c] != getSlotField(0, recipeNo))
+                if(super.gameState.items[c + 8] != recipeNo)
                     continue;
                 recipeFound = true;
                 break;
@@ -1547,10 +1581,10 @@ public class DialogScreen extends BaseScreen
                     super.gameState.money[0] -= extraCost;
                     boolean consumed = false;
                     for(int i = 0; i < 2; i++)
-                        if(gemPendantId[i] != -1 && consumed)
+                        if(gemPendantId[i] != -1)
                         {
-                            removeItem(gemPendantId[i], -1);
-                            if(i == 0 && gemPendantId[0] < gemPendantId[1])
+                            consumed = consumeItem(gemPendantId[i], 1);
+                            if(i == 0 && consumed && gemPendantId[0] < gemPendantId[1])
                                 gemPendantId[1]--;
                         }
 
@@ -1571,10 +1605,10 @@ public class DialogScreen extends BaseScreen
                 boolean consumed = false;
                 int removed = -1;
                 for(int i = 0; i < 2; i++)
-                    if(consumed)
+                    if(gemPendantId[i] != -1)
                     {
-                        removeItem(gemPendantId[i], -1);
-                        if(i == 0 && gemPendantId[0] < gemPendantId[1])
+                        consumed = consumeItem(gemPendantId[i], 1);
+                        if(i == 0 && consumed && gemPendantId[0] < gemPendantId[1])
                             gemPendantId[1]--;
                     }
 
@@ -1646,7 +1680,7 @@ public class DialogScreen extends BaseScreen
                 boolean recipeFound = false;
                 int recipeUpdate = -1;
                 boolean isRecipeQuantity = true;
-                short recipeNo = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                short recipeNo = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).shortValue();
                 int itemNo = getSlotField(1, recipeNo);
                 getSlotField(3, recipeNo);
                 // equipSlots 8..15 hold the inventory slots of worn entries. A match means the
@@ -1672,7 +1706,7 @@ public class DialogScreen extends BaseScreen
                         removeEquipStats();
                     }
                     showMessage(super.itemIds[selectedIndex[0]], recipeNo, 102, true, true);
-                    short pendantId = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    short pendantId = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).shortValue();
                     showMessage(super.materialIds[selectedIndex[1]], pendantId, 101, true, true);
                     refreshEquipStats();
                 }
@@ -1683,6 +1717,7 @@ public class DialogScreen extends BaseScreen
             if(!success)
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
             int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            consumeItem(materialSlot, 1);
             saveInventory(super.canvas.selectedStageCopy);
             super.canvas.saveSlotsData();
             setNextScreen(118);
@@ -1838,9 +1873,12 @@ public class DialogScreen extends BaseScreen
                                 {
                                     short needed = materialInfo[2 + i * 2];
                                     materialInfo[2 + i * 2] = 0;
+                                    if(consumeItem(slot, needed))
+                                        slot--;
                                 } else
                                 {
                                     materialInfo[2 + i * 2] = (short)(materialInfo[2 + i * 2] - number);
+                                    consumeItem(slot--, number);
                                 }
                         }
 
@@ -3237,6 +3275,26 @@ public class DialogScreen extends BaseScreen
     }
 
     /**
+     * Uses up count of the inventory entry at slot: a larger stack only loses count, otherwise the
+     * entry leaves the four vectors (after removeItem). True when the entry went, so that the
+     * slots after it moved down one.
+     */
+    public boolean consumeItem(int slot, int count)
+    {
+        int quantity = getSlotField(1, slot);
+        if(quantity > count)
+        {
+            super.gameState.storage[1].setElementAt(new Integer(quantity - count), slot);
+            return false;
+        }
+        removeItem(slot, getSlotField(0, slot));
+        for(int i = 0; i < 4; i++)
+            super.gameState.storage[i].removeElementAt(slot);
+
+        return true;
+    }
+
+    /**
      * drawOrder lists actors in painting order; index 0 is the player.
      */
     public void drawSprites()
@@ -3318,25 +3376,39 @@ public class DialogScreen extends BaseScreen
         {
             if(super.charId == 103)
             {
-                super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + 0 * super.canvas.fontHeight, 94);
+                super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + menuIndex * super.canvas.fontHeight, 94);
                 super.graphics.setColor(0);
-                super.graphics.setColor(16510917);
-                super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((61 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                for(int i = 0; i < super.canvas.lines2.length; i++)
+                {
+                    if(i == menuIndex)
+                        super.graphics.setColor(16510917);
+                    else
+                        super.graphics.setColor(7102787);
+                    super.graphics.drawString(super.canvas.lines2[i], super.canvas.screenWidth / 2, ((61 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                }
+
             } else
             if(super.charId == 119)
                 drawFooterLines();
         } else
         if(super.charId == 117 || super.charId == 118)
-            ;
+            drawResultPanel(menuLabels[0]);
         else
         if(super.charId == 113 || super.charId == 120 || super.charId == 121)
         {
+            drawCraftPanel();
             if(super.charId == 120)
                 drawFooterLines();
         } else
         if(super.charId == 122 || super.charId == 123)
-            ;
+            drawResultPanel(menuLabels[cursorIndex]);
         else
+        if(super.charId == 110 || super.charId == 115 || super.charId == 116)
+        {
+            drawEnhancePanel();
+            if(super.charId == 115)
+                drawFooterLines();
+        } else
         if(super.charId == 7 || super.charId == 162)
             drawSpecialFrame();
         else
@@ -3359,7 +3431,7 @@ public class DialogScreen extends BaseScreen
                 super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (68 + super.baseY) + menuIndex * super.canvas.fontHeight, 114);
                 super.graphics.setColor(0);
                 // The highlighted entry uses 16510917 and the others 7102787.
-                for(int i = 0; i < 2; i++)
+                for(int i = 0; i < 3; i++)
                 {
                     if(i == menuIndex)
                         super.graphics.setColor(16510917);
@@ -3398,6 +3470,95 @@ public class DialogScreen extends BaseScreen
         else
         if(super.charId == 163)
             drawFade();
+    }
+
+    /**
+     * The smith's panel (110, and under its alert 115 and prompt 116). For the item list (0) and
+     * the material list (1): its heading (menuLabels: what to pick, then the pick), lit while the
+     * list is active, and a strip of seven cells from its scroll, the cursor's cell filled in the
+     * active list and the picked entry's cell framed. Then the entry under the cursor by name and
+     * level, the cost and the gold; 116 asks whether to go on.
+     */
+    public void drawEnhancePanel()
+    {
+        for(int k = 0; k < 2; k++)
+        {
+            short ids[] = k == 0 ? super.itemIds : super.materialIds;
+            int scroll = k == 0 ? super.itemScroll : super.materialScroll;
+            int row = k == 0 ? cursorCol : cursorRow;
+            int y = 12 + super.baseY + k * 50;
+            if(k == cursorIndex)
+            {
+                super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 16 + super.baseX, y, 144);
+                super.graphics.setColor(16510917);
+            } else
+            {
+                super.graphics.setColor(7102787);
+            }
+            super.graphics.drawString(menuLabels[k], super.canvas.screenWidth / 2, y + super.canvas.fontOffset, 1 | 0x10);
+            for(int c = 0; c < 7 && scroll + c < ids.length; c++)
+            {
+                int x = 18 + super.baseX + c * 20;
+                if(k == cursorIndex && c == row)
+                    super.canvas.fillRect(9207904, x, y + super.canvas.fontHeight + 4, 18, 18);
+                super.graphics.setColor(3943956);
+                super.graphics.drawRect(x, y + super.canvas.fontHeight + 4, 17, 17);
+                if(selectedIndex[k] == scroll + c)
+                    super.graphics.drawRect(x + 2, y + super.canvas.fontHeight + 6, 13, 13);
+                super.graphics.drawString(String.valueOf(scroll + c + 1), x + 9, y + super.canvas.fontHeight + 5, 1 | 0x10);
+            }
+
+        }
+
+        super.graphics.setColor(0);
+        super.graphics.drawString((new StringBuffer()).append(super.canvas.subtitle).append(" Lv").append(super.itemLevel).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString((new StringBuffer()).append("\u8D39\u7528 ").append(extraCost).append("  \u91D1\u94B1 ").append(super.gameState.money[0]).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        if(super.charId == 116)
+            drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 116 + super.baseY + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
+    }
+
+    /**
+     * Crafting (113, and under its alert 120 and prompt 121): four recipe rows from listTop, the
+     * row cursorIndex lit, arrows where the list goes on; then each material of the lit recipe,
+     * what the bag holds of it and what the recipe needs. 121 asks whether to go on.
+     */
+    public void drawCraftPanel()
+    {
+        if(super.listTop > 0)
+            super.graphics.drawImage(super.cursorImages[0], super.canvas.screenWidth / 2, 8 + super.baseY, 1 | 0x10);
+        if(super.listTop + 4 < super.itemIds.length)
+            super.graphics.drawImage(super.cursorImages[1], super.canvas.screenWidth / 2, 18 + super.baseY + 5 * super.canvas.fontHeight, 1 | 0x20);
+        super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, 18 + super.baseY + cursorIndex * super.canvas.fontHeight, 104);
+        for(int i = 0; i < 4; i++)
+        {
+            if(i == cursorIndex)
+                super.graphics.setColor(16510917);
+            else
+                super.graphics.setColor(7102787);
+            super.graphics.drawString(menuLabels[i], super.canvas.screenWidth / 2, 18 + super.baseY + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        }
+
+        super.graphics.setColor(0);
+        for(int i = 0; i < materialInfo[0]; i++)
+            super.graphics.drawString((new StringBuffer()).append(materialNames[i]).append(" ").append(materialCount[i]).append("/").append(materialInfo[2 + i * 2]).toString(), super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+
+        if(super.charId == 121)
+            drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 26 + super.baseY + super.canvas.fontHeight * 8 + super.canvas.fontOffset, super.selector);
+    }
+
+    /**
+     * Rolling (117, 122) and result (118, 123): the item's label, then dots that grow with
+     * tickCounter while rolling, or resultMessage.
+     */
+    public void drawResultPanel(String label)
+    {
+        super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 2 * super.canvas.fontHeight + 16, 1);
+        super.graphics.setColor(0);
+        super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
+        if(super.charId == 117 || super.charId == 122)
+            super.graphics.drawString("......".substring(0, tickCounter / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        else
+            super.graphics.drawString(resultMessage, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
     }
 
     public void drawBindPrompt()

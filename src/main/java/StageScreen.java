@@ -77,7 +77,7 @@ public class StageScreen extends BaseScreen {
                   return;
                }
 
-               // Any key that isn't a direction ends here: 106, 117 and pound go to fireAction,
+               // Any key that isn't a direction ends here: 106, 117 and 0 go to fireAction,
                // the rest go to processFireInput.
                if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNumPound && pressedKey != this.canvas.keyNumCount && pressedKey != this.canvas.keyLeftNumCode && pressedKey != this.canvas.ignored) {
                   if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNum0Code) {
@@ -156,7 +156,7 @@ public class StageScreen extends BaseScreen {
                }
             }
          } else if(this.screenType == 157) {
-            // Confirm with star, or with fire while option 0 is selected. Cancel with 6, -7, or
+            // Confirm with star, or with fire while option 0 is selected. Cancel with 3, -7, or
             // fire on option 1. optionIndex wraps between 0 and 1.
             if(pressedKey == this.canvas.keyNumStar || (pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.selector == 0) {
                this.gameState.money[0] -= this.stageCost[this.slotIndex];
@@ -550,8 +550,8 @@ public class StageScreen extends BaseScreen {
          this.setDialogState(999, true);
       } else if(this.dialogState == 113) {
          if(this.actors[0].kind == 0) {
-            // Skill slots are four per row. The star key gives column 0, 6 gives 1, 7 gives 2 and
-            // 3 gives 3. For example, stageRow 2 with key 7 gives slot 10.
+            // Skill slots are four per row. The star key gives column 0, 3 gives 1, 7 gives 2 and
+            // 9 gives 3. For example, stageRow 2 with key 7 gives slot 10.
             short slot = (short)(this.direction * 4);
             if(this.lastKey == this.canvas.keyNum1Code) {
                ++slot;
@@ -1580,7 +1580,7 @@ public class StageScreen extends BaseScreen {
          } else {
             this.alertTimer = 99;
             if(this.dialogState == 999) {
-               if(this.screenType == 7 || this.screenType == 7) {
+               if(this.screenType == 7 || this.screenType == 162) {
                   if(this.charId == 500) {
                      this.setDialogState(127, false);
                   }
@@ -1839,7 +1839,7 @@ public class StageScreen extends BaseScreen {
                            this.drawSprite();
                         }
                      } else if(this.eventId != 221) {
-                        if(this.animTick2 / 3 == 0) {
+                        if(this.animTick / 3 == 0) {
                            this.drawPlayerIdle();
                         } else {
                            this.drawSprite();

@@ -44,7 +44,61 @@ class Phone {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         if (canvas.scene == 4) waitFor("the title to take key " + key,
-                () -> canvas.battle.state == 999 && canvas.battle.stateReady);
+                () -> canvas.scene != 4 || canvas.battle.state == 999 && canvas.battle.stateReady);
+        sleep(30);
+    }
+
+    static DialogScreen town() {
+        return canvas.dialogScreen;
+    }
+
+    static BaseScreen screen() {
+        return canvas.scene == 7 ? (BaseScreen) canvas.dialogScreen : canvas.stageScreen;
+    }
+
+    /** New game from the title menu, fire through the prologue, until the town map takes keys. */
+    static void newGame() {
+        start();
+        press(-5);
+        waitFor("the menu", () -> canvas.battle.subState == 3 && canvas.battle.state == 999);
+        while (canvas.battle.menuIndex != 0) press(-4);
+        press(-5);
+        waitFor("the town", () -> canvas.scene == 7 && town().screenType == 201);
+        long end = System.currentTimeMillis() + 20000;
+        while (town().screenType != 102 && System.currentTimeMillis() < end) {
+            if (town().dialogState == 999 && town().eventId != 2002) press(-5);
+            sleep(20);
+        }
+        waitFor("the town map", () -> town().screenType == 102 && town().needsRefresh);
+    }
+
+    /** The player's position on the map, in pixels: x for axis 0, y for axis 1. */
+    static int at(int axis) {
+        return screen().actors[0].pos[axis] - screen().camera[axis];
+    }
+
+    /** Holds a direction key until the player stands at (or stops short of) the given map coordinate. */
+    static void walk(int key, int axis, int to) {
+        int way = Integer.signum(to - at(axis));
+        canvas.keyPressed(key);
+        int last = -1;
+        long still = System.currentTimeMillis();
+        while (Integer.signum(to - at(axis)) == way && System.currentTimeMillis() - still < 1000) {
+            if (at(axis) != last) {
+                last = at(axis);
+                still = System.currentTimeMillis();
+            }
+            sleep(5);
+        }
+        canvas.keyReleased(key);
+        waitFor("the player to stop", () -> screen().actors[0].action == 1001 && screen().dialogState == 999);
+    }
+
+    /** Presses a key on a map screen and waits until its queued state has run. */
+    static void tap(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        waitFor("the screen to take key " + key, () -> screen().dialogState == 999);
         sleep(30);
     }
 }
