@@ -273,12 +273,45 @@ public class BaseScreen {
         charId = n;
     }
 
+    /**
+     * The pause menu (canvas.paused; 995 opens it on menuState 1000): up and down move the
+     * selector over resume, status (menuState 13), options (15) and save; fire picks, -7 resumes
+     * (990). On the status screen any key goes back to the list; on the options screen the keys
+     * are the title's settings keys and -7 saves them and goes back.
+     */
     public void handleRawKey(int key) {
+        if (menuState == 13) {
+            menuState = 1000;
+        } else if (menuState == 15) {
+            if (key == -7) {
+                canvas.saveOptions();
+                canvas.unloadHudImages();
+                menuState = 1000;
+            } else {
+                canvas.handleMoveKey(key);
+            }
+        } else if (key == -1 || key == canvas.keyNumPound) {
+            selector = canvas.wrapDecrement(selector, 3);
+        } else if (key == -2 || key == canvas.ignored) {
+            selector = canvas.wrapIncrement(selector, 3);
+        } else if (key == -7 || (key == -5 || key == canvas.keyDownNumCode) && selector == 0) {
+            setDialogState(990, false);
+        } else if (key == -5 || key == canvas.keyDownNumCode) {
+            if (selector == 1) {
+                openStatusScreen();
+            } else if (selector == 2) {
+                openOptionScreen();
+            } else {
+                saveInventory(canvas.selectedStageCopy);
+                canvas.saveSlotsData();
+            }
+        }
     }
 
     /**
      * Walks an actor: a direction key (arrows, or the digits 2 4 6 8, codes 50 52 54 56) sets its
-     * facing (0 left, 1 down, 2 right, 3 up) and the walk action 1002; drawMinimap moves it.
+     * facing (0 left, 1 down, 2 right, 3 up) and the walk action 1002; drawMinimap moves it. On
+     * the map 'u' and 'j' open the world map (907) and '0' the world menu (141).
      */
     public void fireAction(int actor, int key) {
         int facing = -1;
@@ -290,6 +323,10 @@ public class BaseScreen {
             facing = 2;
         } else if (key == -1 || key == canvas.keyNumPound) {
             facing = 3;
+        } else if (key == 117 || key == 106) {
+            setDialogState(907, false);
+        } else if (key == canvas.keyNum0Code) {
+            setScreenType(141);
         }
         if (facing != -1) {
             actors[actor].screenSub = (short) facing;
@@ -338,7 +375,29 @@ public class BaseScreen {
         }
     }
 
+    /**
+     * The world map's keys (913): 'u' or fire switch the name panel (mapState 1) on or off; a
+     * direction moves the cursor to the neighbouring map that worldPos names (-1 none):
+     * worldPos is {x, y, up, down, left, right}, the map's row of world_map_{area}.txt.
+     */
     public void moveWorldCursor(int key) {
+        int to = -1;
+        if (key == -1 || key == canvas.keyNumPound) {
+            to = worldPos[2];
+        } else if (key == -2 || key == canvas.ignored) {
+            to = worldPos[3];
+        } else if (key == -3 || key == canvas.keyNumCount) {
+            to = worldPos[4];
+        } else if (key == -4 || key == canvas.keyLeftNumCode) {
+            to = worldPos[5];
+        } else {
+            mapState = 1 - mapState;
+        }
+        if (to >= 0) {
+            areaIndex = to;
+            worldPos = canvas.readIntArrayFile("/data/map/world_map_" + worldId + ".txt", 6, areaIndex);
+            canvas.loadTextLines(canvas.readTextLine("/data/map/a" + worldId + "/map_name.txt", areaIndex, 15), 15, 1, 3);
+        }
     }
 
     /**
@@ -583,9 +642,14 @@ public class BaseScreen {
         canvas.changeScene(gameState.stageType == 1 ? 7 : 6);
     }
 
-    // State 990, at the end of screen 159: the warp bought from the paid list (lastWarp) is taken.
+    // 990: resume from the pause menu, or else go to the destination bought at the paid list.
     public void resumeGame() {
-        resetStage();
+        if (canvas.paused) {
+            canvas.paused = false;
+            canvas.updateHint();
+        } else {
+            resetStage();
+        }
     }
 
     public void closeWorldMenu() {
@@ -593,9 +657,11 @@ public class BaseScreen {
     }
 
     public void openWorldMap() {
+        canvas.bgImage = canvas.loadImage("/img/map/w" + worldId);
     }
 
     public void closeWorldMap() {
+        canvas.bgImage = null;
     }
 
     // Event dialogue: the player stops where it is.
@@ -870,10 +936,29 @@ public class BaseScreen {
     public void applyAreaDamage(int actorType, int damagePercent, boolean superCharged) {
     }
 
+    // The pause menu's shade and box.
     public void drawCover() {
+        fillRect(graphics, 0xa0000000, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        canvas.drawButton(10 + baseX, 40 + baseY, 155, 4 * canvas.fontHeight + 30, 1);
     }
 
+    // The pause menu's list, the status screen (13) or the options screen (15).
     public void drawCaption() {
+        int y = 50 + baseY + canvas.fontOffset;
+        String[] lines = { "Resume", "Status", "Options", "Save" };
+        if (menuState == 13) {
+            lines = new String[] { "Lv " + gameState.level + "  G " + gameState.money[0], "HP " + gameState.hp[0] + "/" + gameState.hp[1],
+                "MP " + gameState.mp[0] + "/" + gameState.mp[1], "Exp " + gameState.exp[0] + "/" + gameState.exp[1] };
+        } else if (menuState == 15) {
+            canvas.drawSlotCard(cursorFrame[0], cursorFrame[1], 10 + baseY);
+            return;
+        } else {
+            canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, y - canvas.fontOffset + selector * canvas.fontHeight, 104);
+        }
+        graphics.setColor(0);
+        for (int i = 0; i < 4; i++) {
+            graphics.drawString(lines[i], GameCanvas.screenWidth / 2, y + i * canvas.fontHeight, 1 | 16);
+        }
     }
 
     // The paid list, screen 8: each warp's map name and cost, the row slotIndex highlighted.
@@ -894,10 +979,25 @@ public class BaseScreen {
         drawChoice("OK", "Back", GameCanvas.screenWidth / 2 - 35, GameCanvas.screenWidth / 2 + 35, 88 + baseY + canvas.fontHeight + canvas.fontOffset, selector);
     }
 
+    // The world map, screen 140: the area's picture, the cursor on the map, and its name (mapState 1).
     public void drawMapNames() {
+        canvas.fillRect(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.drawImage(canvas.bgImage, baseX, baseY, 4 | 16);
+        graphics.setColor(0xffff00);
+        graphics.drawRect(baseX + worldPos[0] - 4, baseY + worldPos[1] - 4, 8, 8);
+        if (mapState == 1) {
+            canvas.drawButton(10 + baseX, 170 + baseY, 155, canvas.fontHeight + 10, 1);
+            graphics.setColor(0);
+            graphics.drawString(canvas.mapNames[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, 1 | 16);
+        }
     }
 
+    // The world menu, screen 141: where the player is.
     public void drawWorldMap() {
+        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        graphics.setColor(0);
+        graphics.drawString(canvas.readTextLine("/data/map/a" + gameState.area + "/map_name.txt", gameState.mapNo, 15), GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
+        graphics.drawString("Lv " + gameState.level, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontHeight + canvas.fontOffset, 1 | 16);
     }
 
     // The reward panel, screen 9: what setCharacterStat gave.
@@ -1196,9 +1296,14 @@ public class BaseScreen {
     }
 
     public void openStatusScreen() {
+        menuState = 13;
     }
 
+    // The title's settings screen: speed and sound.
     public void openOptionScreen() {
+        canvas.loadHudImages();
+        canvas.menuRow = 0;
+        menuState = 15;
     }
 
     // The window body of screens 3 to 6, inset by a, in drawButton style b (9 draws none).

@@ -2008,6 +2008,8 @@ public class GameCanvas extends Canvas implements Runnable {
         long save2 = 0L;
         Object save3 = null;
         start = BaseScreen.nowMillis();
+        // A new game's play time starts from 0:00:00, whatever the slot held before.
+        finishedState = true;
         active = -1;
         gameState.stageType = 0;
         // Area 2, map 14 is type 1, so a new game opens in scene 7.
@@ -2182,6 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (saveSlots[2] != -1)
         {
+            resetGameState();
             loadGameState(1);
             saveSlots[5] = gameState.level;
         }

@@ -48,6 +48,21 @@ class Phone {
         sleep(30);
     }
 
+    /** Starts the MIDlet's canvas again (GGame.restart), as after quitting, and waits for the title. */
+    static void restart() {
+        canvas.timer.cancel();
+        game.restart();
+        canvas = game.canvas;
+        waitFor("the title", () -> canvas.scene == 4 && canvas.battle != null);
+    }
+
+    /** From the title's first screen to the menu strip, on entry n. */
+    static void menu(int n) {
+        if (canvas.battle.phase == 1) press(-5);
+        waitFor("the menu", () -> canvas.battle.subState == 3 && canvas.battle.state == 999);
+        while (canvas.battle.menuIndex != n) press(-4);
+    }
+
     static DialogScreen town() {
         return canvas.dialogScreen;
     }
@@ -59,9 +74,7 @@ class Phone {
     /** New game from the title menu, fire through the prologue, until the town map takes keys. */
     static void newGame() {
         start();
-        press(-5);
-        waitFor("the menu", () -> canvas.battle.subState == 3 && canvas.battle.state == 999);
-        while (canvas.battle.menuIndex != 0) press(-4);
+        menu(0);
         press(-5);
         waitFor("the town", () -> canvas.scene == 7 && town().screenType == 201);
         long end = System.currentTimeMillis() + 20000;

@@ -83,6 +83,8 @@ public class TitleTest {
         }
         Phone.press(BACK);
         assertEquals(1, c.missionCount[0]);
+        Phone.restart();
+        assertEquals("kept in the record store", 1, Phone.canvas.missionCount[0]);
     }
 
     @Test
@@ -98,9 +100,7 @@ public class TitleTest {
         Phone.press(BACK);
         assertEquals(3, title().subState);
 
-        c.timer.cancel();
-        Phone.game.restart();
-        Phone.canvas = Phone.game.canvas;
+        Phone.restart();
         assertNotSame(c, Phone.canvas);
         assertEquals((speed + 1) % 4, Phone.canvas.menuOption);
         assertEquals(0, Phone.canvas.soundOption);
