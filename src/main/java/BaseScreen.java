@@ -146,8 +146,9 @@ public class BaseScreen {
     int cursorLine;
     int currentMusic = -1;
     int hintState;
-    int arrowIndex;
-    int markerIndex;
+    // The event's marks (drawHud4), -1 none.
+    int arrowIndex = -1;
+    int markerIndex = -1;
     int direction;
     int worldId;
     int areaIndex;
@@ -440,8 +441,8 @@ public class BaseScreen {
      * actor, monsters first ({id, kindId, x, y, facing, questChat, menuId, menuCount, nameLine,
      * markHeight, eventId, eventChat}; a monster's column 5 is its type, whose
      * /data/mon/mon_{type}.txt holds the kind's monsterData row, {level, attack, defence, hp,
-     * gold, item, item, wander delay} and the kind's four frameTable rows; kindIds, monsters' and
-     * NPCs' alike, are below 15), and a row for each warp ({area, mapNo, x, y, facing,
+     * gold, item, item, wander delay} and the kind's four frameTable rows; in a field all kindIds,
+     * NPCs' too, are below 15), and a row for each warp ({area, mapNo, x, y, facing,
      * cost}; warp 0 is the walk-in exit's, the others the paid list). Positions are map pixels
      * at the foot of a sprite; the player arrives where the warp taken (lastWarp) says, or at
      * the start.
@@ -625,8 +626,15 @@ public class BaseScreen {
     /**
      * Leaves the map for the one the warp taken leads to (lastWarp; the walk-in exit is warp 0),
      * or, with none taken, for the home point (location): scene 7 for a town, scene 6 otherwise.
+     * At the end of the ending's first part (123 sets charFlag on its last page, 151) it leaves
+     * for the title menu instead, under the "to be continued" overlay (pending, screen 999).
      */
     public void resetStage() {
+        if (canvas.charFlag && screenType == 151) {
+            pending = true;
+            setScreenType(999);
+            return;
+        }
         if (gameState.portalEntered) {
             gameState.portalEntered = false;
             gameState.lastWarp = 0;
@@ -677,7 +685,25 @@ public class BaseScreen {
         chatMax = c;
     }
 
+    /**
+     * An event is over. The story's turns play their effect as the chat closes (103 in
+     * endingMode): 37, 38 and 40 a figure coming (251-253), 45 the ending (254); the game keeps
+     * the turn as its story point (gameState.eventId, saved with the game). 2012, NPC 9014's
+     * event, closes its flag 20 and sets the town up again (20000). eventId stays for the others.
+     */
     public void endEvent() {
+        int effect = eventId == 37 ? 251 : eventId == 38 ? 252 : eventId == 40 ? 253 : eventId == 45 ? 254 : eventId == 2012 ? 20000 : 0;
+        if (effect == 0) {
+            return;
+        }
+        if (eventId == 2012) {
+            gameState.eventFlags[20] = 2;
+        } else {
+            gameState.eventId = (short) eventId;
+        }
+        endingMode = true;
+        eventId = effect;
+        setDialogState(103, false);
     }
 
     public void clearEventImages() {
@@ -696,17 +722,19 @@ public class BaseScreen {
     /**
      * Performs an entry: a list row (mode 1) or an NPC's own entry (mode 0). Its row of
      * /data/chat/menu_stat.txt, {stat, amount}, raises a player stat, and the reward panel
-     * (screen 9) shows it. Afterwards a list of several entries comes back (1007); in a town a
-     * single entry or the NPC's own restores the screen under the panel (129) and closes it (103).
+     * (screen 9) shows it. Afterwards the screen under the panel comes back (149 in a field); in a
+     * town a list of several entries is built again (1007), while a single entry or the NPC's own
+     * restores the screen under the panel (129) and closes it (103).
      */
     public void setCharacterStat(int idx, int mode) {
         int entry = mode == 1 ? menuSlots[idx] : actors[idx].menuId;
         short[] reward = canvas.readShortArray("/data/chat/menu_stat.txt", 2, entry);
         gameState.stats[reward[0]] += reward[1];
         canvas.subtitle = canvas.lines0[0] + " +" + reward[1];
-        pendingScreen = mode == 0 ? 102 : screenType == 161 || screenType == 162 ? 999 : screenType;
+        boolean town = gameState.stageType == 1;
+        pendingScreen = mode == 0 ? 102 : town && (screenType == 161 || screenType == 162) ? 999 : screenType;
         pendingNext = charId;
-        returnState = gameState.stageType == 1 && (mode == 0 || menuSlots.length == 1) ? 103 : 999;
+        returnState = town && (mode == 0 || menuSlots.length == 1) ? 103 : 999;
         alertTimer = 0;
         setScreenType(9);
     }
@@ -883,7 +911,26 @@ public class BaseScreen {
         }
     }
 
+    /**
+     * The marks that setQuestFlags sets while an event talks (screen 201, or 134 with 201): a
+     * triangle at the screen's edge pointing the way arrowIndex (a facing: 0 left, 1 down, 2
+     * right, 3 up), and markerIndex + 1 dots over the player.
+     */
     public void drawHud4() {
+        if (screenType != 201 && (screenType != 134 || charId != 201)) {
+            return;
+        }
+        graphics.setColor(0xffff00);
+        if (arrowIndex != -1) {
+            int dx = STEP_X[arrowIndex];
+            int dy = STEP_Y[arrowIndex];
+            int x = GameCanvas.screenWidth / 2 + dx * (GameCanvas.screenWidth / 8 - 3);
+            int y = GameCanvas.screenHeight / 2 + dy * (GameCanvas.screenHeight / 8 - 3);
+            graphics.fillTriangle(x + 2 * dx, y + 2 * dy, x - dx - 2 * dy, y - dy - 2 * dx, x - dx + 2 * dy, y - dy + 2 * dx);
+        }
+        for (int i = 0; i <= markerIndex; i++) {
+            graphics.fillRect(actors[0].pos[0] - 3 * markerIndex - 2 + 6 * i, actors[0].pos[1] - 56, 4, 4);
+        }
     }
 
     /**
@@ -955,7 +1002,7 @@ public class BaseScreen {
         } else {
             canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, y - canvas.fontOffset + selector * canvas.fontHeight, 104);
         }
-        graphics.setColor(0);
+        graphics.setColor(16445378);
         for (int i = 0; i < 4; i++) {
             graphics.drawString(lines[i], GameCanvas.screenWidth / 2, y + i * canvas.fontHeight, 1 | 16);
         }
@@ -987,7 +1034,7 @@ public class BaseScreen {
         graphics.drawRect(baseX + worldPos[0] - 4, baseY + worldPos[1] - 4, 8, 8);
         if (mapState == 1) {
             canvas.drawButton(10 + baseX, 170 + baseY, 155, canvas.fontHeight + 10, 1);
-            graphics.setColor(0);
+            graphics.setColor(16445378);
             graphics.drawString(canvas.mapNames[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, 1 | 16);
         }
     }
@@ -995,7 +1042,7 @@ public class BaseScreen {
     // The world menu, screen 141: where the player is.
     public void drawWorldMap() {
         canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
-        graphics.setColor(0);
+        graphics.setColor(16445378);
         graphics.drawString(canvas.readTextLine("/data/map/a" + gameState.area + "/map_name.txt", gameState.mapNo, 15), GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
         graphics.drawString("Lv " + gameState.level, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontHeight + canvas.fontOffset, 1 | 16);
     }
@@ -1003,7 +1050,7 @@ public class BaseScreen {
     // The reward panel, screen 9: what setCharacterStat gave.
     public void drawRewardPanel() {
         canvas.drawButton(10 + baseX, 80 + baseY, 155, canvas.fontHeight + 16, 1);
-        graphics.setColor(0);
+        graphics.setColor(16445378);
         graphics.drawString(canvas.subtitle, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
     }
 
@@ -1026,7 +1073,7 @@ public class BaseScreen {
     // A message box with the alert text (canvas.mapNames).
     public void drawFooterLines() {
         canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
-        graphics.setColor(0);
+        graphics.setColor(16445378);
         for (int i = 0; i < 2 && i < canvas.mapNames.length; i++) {
             graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
         }
@@ -1058,7 +1105,7 @@ public class BaseScreen {
     public void drawDialogFrame(int n) {
         canvas.drawButton(10 + baseX, 30 + baseY, 155, 5 * canvas.fontHeight + 24, n);
         graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 34 + baseY, 1 | 16);
-        graphics.setColor(0);
+        graphics.setColor(16445378);
         graphics.drawString(canvas.lines0[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, 1 | 16);
         for (int i = 0; i < 4 && 1 + textScroll + i < canvas.lines0.length; i++) {
             graphics.drawString(canvas.lines0[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, 4 | 16);
@@ -1340,10 +1387,11 @@ public class BaseScreen {
         }
     }
 
-    // A quest chat ends in its NPC's event (npcData column 10, chat line column 11), if it has one.
+    // A quest chat ends in its NPC's event (npcData column 10, chat line column 11), if it has one
+    // the story has not passed (gameState.eventId, the last turn ended: see endEvent).
     public boolean isCardAvailable(int npc) {
         short[] row = gameState.npcData[npc - 1];
-        if (row[10] == 0) {
+        if (row[10] == 0 || row[10] <= gameState.eventId) {
             return false;
         }
         spawnEvent(row[10], row[11], row[11]);

@@ -876,6 +876,20 @@ public class DialogScreen extends BaseScreen
                 {
                     spawnEvent(275, 0, 0);
                     setScreenType(150);
+                    // The epilogue: six figures stand in two lines of three on both sides of the
+                    // player's way (map positions), and the player walks up 8 pixels a step for
+                    // scrollMax steps.
+                    super.effectFrames = new Image[6];
+                    super.effectPositions = new int[12];
+                    for(int i = 0; i < 6; i++)
+                    {
+                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append(i < 3 ? "/img/mon/34_" : "/img/mon/4_").append(i % 3).toString());
+                        super.effectPositions[i * 2] = (super.actors[0].pos[0] - super.camera[0]) + (i % 2 == 0 ? -36 : 36);
+                        super.effectPositions[i * 2 + 1] = super.actors[0].pos[1] - super.camera[1] - (i / 2) * 24;
+                    }
+
+                    super.scrollStep = 0;
+                    super.scrollMax = 6;
                 }
                 super.canvas.setWave(4);
             } else
@@ -2303,12 +2317,12 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 117)
         {
-            // The player's position and charId are kept in canvas.savedActor because loadStageData
-            // rebuilds the actors array.
+            // The player's map position and facing are kept in canvas.cacheHelper because
+            // loadStageData rebuilds the actors array and puts the camera back at 0.
             if(super.canvas.cacheHelper == null)
                 super.canvas.cacheHelper = new Actor();
-            super.canvas.cacheHelper.pos[0] = super.actors[0].pos[0];
-            super.canvas.cacheHelper.pos[1] = super.actors[0].pos[1];
+            super.canvas.cacheHelper.pos[0] = (short)(super.actors[0].pos[0] - super.camera[0]);
+            super.canvas.cacheHelper.pos[1] = (short)(super.actors[0].pos[1] - super.camera[1]);
             super.canvas.cacheHelper.screenSub = super.actors[0].screenSub;
             super.actors = null;
             super.actorImages = null;
@@ -2322,6 +2336,8 @@ public class DialogScreen extends BaseScreen
             System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
             super.actors[0].screenSub = super.canvas.cacheHelper.screenSub;
             super.endingMode = false;
+            // Keys come back after the effect (103 stopped them).
+            super.needsRefresh = true;
             resetCursor();
             setScreenType(102);
             setDialogState(999, true);
@@ -2360,6 +2376,7 @@ public class DialogScreen extends BaseScreen
                         setQuestFlags();
                         startScript();
                         setScreenType(151);
+                        super.needsRefresh = true;
                     }
                 }
             }

@@ -90,21 +90,29 @@ class Phone {
         return screen().actors[0].pos[axis] - screen().camera[axis];
     }
 
-    /** Holds a direction key until the player stands at (or stops short of) the given map coordinate. */
+    /**
+     * Holds a direction key until the player stands at (or stops short of) the given map
+     * coordinate, or the map changes.
+     */
     static void walk(int key, int axis, int to) {
+        BaseScreen map = screen();
         int way = Integer.signum(to - at(axis));
         canvas.keyPressed(key);
         int last = -1;
         long still = System.currentTimeMillis();
-        while (Integer.signum(to - at(axis)) == way && System.currentTimeMillis() - still < 1000) {
+        while (screen() == map && Integer.signum(to - at(axis)) == way && System.currentTimeMillis() - still < 1000) {
             if (at(axis) != last) {
                 last = at(axis);
                 still = System.currentTimeMillis();
             }
             sleep(5);
         }
-        canvas.keyReleased(key);
-        waitFor("the player to stop", () -> screen().actors[0].action == 1001 && screen().dialogState == 999);
+        try {
+            canvas.keyReleased(key);
+        } catch (NullPointerException e) {
+            // GameCanvas.changeScene drops the old screen before it sets the new scene
+        }
+        if (screen() == map) waitFor("the player to stop", () -> screen().actors[0].action == 1001 && screen().dialogState == 999);
     }
 
     /** Presses a key on a map screen and waits until its queued state has run. */

@@ -128,4 +128,11 @@ public class SaveTest {
         Phone.waitFor("the field", () -> c().scene == 6 && Phone.screen().screenType == 102);
         assertEquals(13, c().gameState.mapNo);
     }
+
+    @Test
+    public void theLeftSoftKeyLeavesTheMapForTheTitleMenu() {
+        newGameInSlot(0);
+        c().keyPressed(-6);
+        Phone.waitFor("the title menu", () -> c().scene == 4 && c().battle.subState == 3);
+    }
 }
