@@ -25,7 +25,7 @@ public class SaveTest {
     static void save() {
         Phone.tap(BACK);
         assertTrue(c().paused);
-        while (Phone.town().selector != 3) Phone.tap(DOWN);
+        while (Phone.screen().selector != 3) Phone.tap(DOWN);
         Phone.tap(FIRE);
         Phone.tap(BACK);
         assertFalse(c().paused);
@@ -48,6 +48,41 @@ public class SaveTest {
         assertEquals(x, Phone.at(0));
         assertEquals(125, Phone.at(1));
         assertEquals(0, Phone.town().actors[0].screenSub);
+    }
+
+    static int seconds(int slot) {
+        int[] t = c().playTimeMatrix[slot];
+        return t[0] * 3600 + t[1] * 60 + t[2];
+    }
+
+    @Test
+    public void playTimeAddsEachStretchOnce() {
+        newGameInSlot(0);
+        save();
+        int first = seconds(0);
+        assertTrue(first >= 1);
+        Phone.sleep(2100);
+        save();
+        int added = seconds(0) - first;
+        assertTrue("added " + added, added >= 2 && added <= 3);
+    }
+
+    @Test
+    public void aGameSavedInTheFieldContinuesThere() {
+        newGameInSlot(0);
+        Phone.walk(DOWN, 1, 130);
+        Phone.walk(RIGHT, 0, 384);
+        Phone.waitFor("the field", () -> c().scene == 6 && Phone.screen().screenType == 102);
+        Phone.walk(DOWN, 1, 160);
+        int y = Phone.at(1);
+        save();
+        Phone.restart();
+        Phone.menu(1);
+        Phone.press(FIRE);
+        assertEquals("Map 2-13", c().mapNames[0]);
+        Phone.press(FIRE);
+        Phone.waitFor("the saved field", () -> c().scene == 6 && Phone.screen().screenType == 102);
+        assertEquals(y, Phone.at(1));
     }
 
     @Test
