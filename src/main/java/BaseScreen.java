@@ -439,7 +439,7 @@ public class BaseScreen {
      * triggerX, triggerY, triggerRange, triggerCode, warps}. Then come a row of tiles for each
      * map row (ground cell + 100 * top cell; a ground cell of 50 or more blocks), a row for each
      * actor, monsters first ({id, kindId, x, y, facing, questChat, menuId, menuCount, nameLine,
-     * markHeight, eventId, eventChat}; a monster's column 5 is its type, whose
+     * markHeight, eventId, eventChat, and for an inn (kindId 5) its innPrice}; a monster's column 5 is its type, whose
      * /data/mon/mon_{type}.txt holds the kind's monsterData row, {level, attack, defence, hp,
      * gold, item, item, wander delay} and the kind's four frameTable rows; in a field all kindIds,
      * NPCs' too, are below 15), and a row for each warp ({area, mapNo, x, y, facing,
@@ -503,6 +503,9 @@ public class BaseScreen {
             actors[i].ranges[0] = actors[i].ranges[1] = actors[i].ranges[2] = (short) animTickLimit;
             drawOrder[i] = (short) i;
             if (i > head[5]) {
+                if (row[1] == 5) {
+                    gameState.innPrice = row[12];
+                }
                 gameState.npcData[i - 1 - head[5]] = row;
                 gameState.npcIds[i - 1 - head[5]] = row[0];
             } else if (i > 0) {

@@ -270,6 +270,7 @@ public class TownServicesTest {
 
     @Test
     public void innRestsForItsPriceAndBindsTheHomePoint() {
+        assertEquals("the inn's price from the town's map", 30, g.innPrice);
         g.innPrice = 12;
         g.money[0] = 100;
         g.hp[0] = 1;
