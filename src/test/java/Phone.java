@@ -115,8 +115,9 @@ class Phone {
         if (screen() == map) waitFor("the player to stop", () -> screen().actors[0].action == 1001 && screen().dialogState == 999);
     }
 
-    /** Presses a key on a map screen and waits until its queued state has run. */
+    /** Presses a key on a map screen once it takes keys, and waits until its queued state has run. */
     static void tap(int key) {
+        waitFor("the screen to take keys", () -> screen().needsRefresh && screen().dialogState == 999 && screen().sceneOffset == 999);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         waitFor("the screen to take key " + key, () -> screen().dialogState == 999);

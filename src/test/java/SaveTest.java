@@ -146,7 +146,6 @@ public class SaveTest {
     public void thePortalSellsATripToTheField() {
         newGameInSlot(0);
         Phone.walk(LEFT, 0, 42);
-        Phone.walk(UP, 1, 118);
         c().gameState.money[0] = 50;
         Phone.tap(FIRE);
         assertEquals(8, Phone.town().screenType);

@@ -144,7 +144,7 @@ public class TownTest {
         Phone.canvas.hideNotify();
         assertEquals(1001, town().actors[0].action);
         Phone.canvas.keyReleased(DOWN);
-        Phone.tap(FIRE);
+        Phone.press(FIRE);
         assertTrue(Phone.canvas.menuActive);
         goTo(200, 125);
     }
