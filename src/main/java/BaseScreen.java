@@ -324,10 +324,19 @@ public class BaseScreen {
             facing = 2;
         } else if (key == -1 || key == canvas.keyNumPound) {
             facing = 3;
-        } else if (key == 117 || key == 106) {
-            setDialogState(907, false);
-        } else if (key == canvas.keyNum0Code) {
-            setScreenType(141);
+        } else if (key == 117 || key == 106 || key == canvas.keyNum0Code) {
+            // The world map (907) and the world menu (141) stop a walking player, as the pause
+            // menu does: a direction released while they are up never reaches the map.
+            stopPlayer();
+            if (actors[actor].action == walkAction) {
+                actors[actor].action = idleAction;
+                actors[actor].frame = 0;
+            }
+            if (key == canvas.keyNum0Code) {
+                setScreenType(141);
+            } else {
+                setDialogState(907, false);
+            }
         }
         if (facing != -1) {
             actors[actor].screenSub = (short) facing;

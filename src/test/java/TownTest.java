@@ -148,4 +148,20 @@ public class TownTest {
         assertTrue(Phone.canvas.menuActive);
         goTo(200, 125);
     }
+
+    @Test
+    public void theWorldMapAndMenuStopAWalkingPlayer() {
+        for (int key : new int[] { 117, Phone.canvas.keyNum0Code }) {
+            Phone.canvas.keyPressed(RIGHT);
+            Phone.waitFor("walking", () -> town().actors[0].action == 1002);
+            Phone.tap(key);
+            Phone.canvas.keyReleased(RIGHT);
+            Phone.tap(BACK);
+            int x = Phone.at(0);
+            Phone.sleep(300);
+            assertEquals("standing after key " + key, x, Phone.at(0));
+            assertEquals(1001, town().actors[0].action);
+        }
+        goTo(200, 125);
+    }
 }
