@@ -48,7 +48,7 @@ public class StoryTest {
         Phone.newGame();
     }
 
-    /** Along y 125 to x, then up or down to y (the NPC rows stand at the walls). */
+    /** Along y 125 to x, then up or down to y. */
     static void goTo(int x, int y) {
         Phone.walk(Phone.at(1) > 125 ? UP : DOWN, 1, 125);
         Phone.walk(Phone.at(0) > x ? LEFT : RIGHT, 0, x);
@@ -74,8 +74,15 @@ public class StoryTest {
         return seen;
     }
 
-    static List<Integer> talk(int x, int y) {
-        goTo(x, y);
+    /** Beside NPC id: at its x, a step below its y. */
+    static void goToNpc(int id) {
+        int n = 1;
+        while (c().gameState.npcIds[n - 1] != id) n++;
+        goTo(town().actors[n].pos[0] - town().camera[0] + 1, town().actors[n].pos[1] - town().camera[1] + 1);
+    }
+
+    static List<Integer> talk(int id) {
+        goToNpc(id);
         return talk();
     }
 
@@ -106,29 +113,33 @@ public class StoryTest {
     @Test
     public void questChatsAndNpc9014StartTheEventsAndTheTurnsAreKept() {
         newGame();
-        assertEquals(ids(23, 24, 25), talk(37, 261));
-        assertEquals(ids(26), talk(85, 261));
-        assertEquals(ids(27, 28, 29, 30, 31), talk(133, 261));
+        assertEquals(ids(23, 24, 25), talk(9031));
+        assertEquals(ids(26), talk(9032));
+        assertEquals(ids(27, 28, 29, 30, 31), talk(9033));
         assertEquals("arrows up, left; marker 1", ids(29, -9, 29, -1, -9), marks);
-        assertEquals(ids(32), talk(181, 261));
-        assertEquals(ids(34), talk(229, 261));
-        assertEquals(ids(35, 36), talk(277, 261));
-        assertEquals(ids(41), talk(325, 261));
-        assertEquals(ids(42, 43), talk(37, 25));
-        goTo(85, 25);
+        assertEquals(ids(32), talk(9034));
+        assertEquals(ids(34), talk(9035));
+        assertEquals(ids(35, 36), talk(9036));
+        assertEquals(ids(41), talk(9037));
+        assertEquals(ids(42, 43), talk(9038));
+        goToNpc(9039);
         int x = Phone.at(0), y = Phone.at(1);
         assertEquals("37 plays effect 251 on screen 150", ids(37, 251), talk());
+        int[] figure = town().effectPositions;
+        assertTrue("the figure rises into view", town().scrollMax > 0 && figure[1] - town().scrollMax * 12 < c().screenHeight
+                && figure[0] > 0 && figure[0] < c().screenWidth);
         assertEquals(37, c().gameState.eventId);
         assertEquals("the player stays where it was", x, Phone.at(0));
         assertEquals(y, Phone.at(1));
-        assertEquals(ids(38, 252), talk(133, 25));
-        assertEquals(ids(39, 40, 253), talk(181, 25));
+        assertEquals(ids(38, 252), talk(9040));
+        assertEquals(ids(39, 40, 253), talk(9041));
         assertEquals("the story point", 40, c().gameState.eventId);
-        assertEquals("a turn passed does not start again", ids(), talk(85, 25));
-        Phone.walk(DOWN, 1, 45);
-        assertTrue("the player walks after the effects", Phone.at(1) >= 45);
+        assertEquals("a turn passed does not start again", ids(), talk(9039));
+        y = Phone.at(1);
+        Phone.walk(y > 125 ? UP : DOWN, 1, 125);
+        assertNotEquals("the player walks after the effects", y, Phone.at(1));
         c().gameState.eventFlags[20] = 1;
-        goTo(325, 25);
+        goToNpc(9014);
         assertEquals("2009 turns into 2010 as it starts", ids(2010, 2011, 2012), fireThrough());
         assertEquals("the town set up again", 20000, town().eventId);
         assertEquals("2012 closes flag 20", 2, c().gameState.eventFlags[20]);
@@ -141,11 +152,11 @@ public class StoryTest {
     @Test
     public void theEndingPlaysToTheTitleAndItsSecondPartAfterContinue() {
         newGame();
-        goTo(229, 125);
+        // saved beside NPC 9042, as near the top wall as the town lets a player stand
+        goToNpc(9042);
         int y = Phone.at(1);
         save();
         int clears = c().unlock;
-        goTo(229, 25);
         Phone.tap(FIRE);
         fireUntil("event 45", () -> town().eventId == 45);
         fireUntil("its end", () -> town().eventId != 45);
@@ -178,7 +189,8 @@ public class StoryTest {
         assertEquals(102, town().screenType);
         assertEquals("the town's music again", 16, c().midi.playingTrack);
         assertFalse(c().charFlag);
-        Phone.walk(DOWN, 1, 101);
-        assertTrue("keys walk again", Phone.at(1) >= 101);
+        int x = Phone.at(0);
+        Phone.walk(LEFT, 0, x - 20);
+        assertTrue("keys walk again on the map", Phone.at(0) <= x - 20);
     }
 }

@@ -42,13 +42,13 @@ public class TownTest {
         assertTrue("the camera scrolls", town().camera[0] > camera);
         assertEquals("facing left", 0, town().actors[0].screenSub);
         Phone.walk(UP, 1, 0);
-        assertTrue("the top wall stops the player", Phone.at(1) >= 24 && Phone.at(1) < 28);
+        assertTrue("the wall below the top street stops the player", Phone.at(1) >= 72 && Phone.at(1) < 76);
         goTo(200, 125);
     }
 
     @Test
     public void anEntryTakenRaisesAStatAndShowsTheReward() {
-        goTo(180, 85);
+        goTo(180, 189);
         assertEquals("the single-entry NPC is in reach", 3, Phone.canvas.gameState.targetIdx[0]);
         Phone.tap(FIRE);
         assertEquals(162, town().screenType);
@@ -65,7 +65,7 @@ public class TownTest {
 
     @Test
     public void theListOpensAnEntryAndClosesBackToTheMap() {
-        goTo(240, 85);
+        goTo(240, 189);
         Phone.tap(FIRE);
         assertEquals(161, town().screenType);
         assertEquals(3, Phone.canvas.lines1.length);
@@ -87,7 +87,7 @@ public class TownTest {
 
     @Test
     public void questChatTurnsPagesAndStartsTheNpcsEvent() {
-        goTo(120, 85);
+        goTo(120, 189);
         Phone.tap(FIRE);
         assertEquals(134, town().screenType);
         while (town().charId == 134) Phone.tap(FIRE);
@@ -100,7 +100,7 @@ public class TownTest {
 
     @Test
     public void questChatWithoutAnEventEndsOnTheMap() {
-        goTo(120, 165);
+        goTo(120, 241);
         Phone.tap(FIRE);
         assertEquals(134, town().screenType);
         while (town().screenType == 134) Phone.tap(FIRE);
@@ -110,7 +110,7 @@ public class TownTest {
 
     @Test
     public void theNpcWindowTalksAndLeaves() {
-        goTo(300, 165);
+        goTo(300, 241);
         Phone.tap(FIRE);
         assertEquals(4, town().screenType);
         assertEquals(103, town().charId);
