@@ -596,7 +596,7 @@ public class BaseScreen {
     /**
      * Player frames, /img/char/{cell}, into GameCanvas.cellImages from playerFrameBase: three
      * walk cells for each facing (0-11), then eleven attack cells for each facing (12-55); and
-     * the shadow, cell 229.
+     * the shadow, cell 229; and the big shadow of a monster 45 or more wide, /img/char/230.
      */
     public void updatePlayers() {
         if (canvas.cellImages == null) {
@@ -607,6 +607,7 @@ public class BaseScreen {
             canvas.cellImages[i] = canvas.loadImage("/img/char/" + i);
         }
         canvas.cellImages[229] = canvas.loadImage("/img/char/229");
+        overlayImage = canvas.loadImage("/img/char/230");
     }
 
     // Arms the map's one-shot area trigger (loadStageData's row 0) and returns its code.
