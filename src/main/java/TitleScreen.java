@@ -353,8 +353,8 @@ public class TitleScreen {
             this.game.checkAllCleared();
             this.game.cleared = null;
          } else if(this.subState == 23 && this.game.soundChanged) {
-            // Settings are written only when leaving the settings panel after a change. The flag
-            // is then cleared so the next exit does not write again.
+            // After a change of sound on the settings panel the title track plays again with the
+            // new option. The flag is then cleared so the next exit does not play it again.
             this.game.playTrack(true, 15, this.game.soundOption);
             this.game.soundChanged = false;
          }
