@@ -90,7 +90,7 @@ public class FieldTest {
         walkY(48);
         walkX(318);
         Phone.press(FIRE);
-        Phone.waitFor("the paid list", () -> s().screenType == 8);
+        Phone.waitForStep("the paid list", () -> s().screenType == 8);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class FieldTest {
     public void aFallenPlayerSeesTheDefeatAlertAndRevivesAtHome() {
         g().hp[0] = 1;
         approach(1);
-        Phone.waitFor("the defeat alert", () -> s().screenType == 138);
+        Phone.waitForStep("the defeat alert", () -> s().screenType == 138);
         assertEquals(0, g().hp[0]);
         Phone.press(FIRE);
         Phone.waitFor("home", () -> c.scene == 7 && c.dialogScreen.screenType == 102);
@@ -162,9 +162,9 @@ public class FieldTest {
         g().equips[0][3] = 2;
         int mp = g().mp[0];
         Phone.press(c.keyNumStar);
-        Phone.waitFor("skill 1's 12 mana", () -> g().mp[0] == mp - 12);
+        Phone.waitForStep("skill 1's 12 mana", () -> g().mp[0] == mp - 12);
         Phone.press(c.keyNum2);
-        Phone.waitFor("skill 2's 14 mana by key 9", () -> g().mp[0] == mp - 26);
+        Phone.waitForStep("skill 2's 14 mana by key 9", () -> g().mp[0] == mp - 26);
         g().mp[0] = 5;
         Phone.press(c.keyNumStar);
         Phone.waitFor("the warning", () -> s().warningTimer < 20);
@@ -182,7 +182,7 @@ public class FieldTest {
         g().money[0] = 99990;
         c.missionCount[5] = 0;
         Phone.press(FIRE);
-        Phone.waitFor("the gold", () -> g().money[0] == 100040);
+        Phone.waitForStep("the gold", () -> g().money[0] == 100040);
         assertEquals(1, c.missionCount[5]);
 
         Vector[] bag = g().storage;
@@ -196,14 +196,14 @@ public class FieldTest {
             bag[3].addElement(new Integer(-1));
         }
         Phone.press(FIRE);
-        Phone.waitFor("the full bag", () -> FULL.equals(s().dropText));
+        Phone.waitForStep("the full bag", () -> FULL.equals(s().dropText));
         assertEquals(63, bag[0].size());
         assertEquals("the item stays", 2, s().actors[1].kind);
 
         for (int f = 0; f < 4; f++) bag[f].setSize(rows);
         bag[1].setElementAt(new Integer(10), potion);
         Phone.press(FIRE);
-        Phone.waitFor("the potion", () -> ((Integer) bag[1].elementAt(potion)).intValue() == 11);
+        Phone.waitForStep("the potion", () -> ((Integer) bag[1].elementAt(potion)).intValue() == 11);
         assertEquals("Potion 1", s().dropText);
         assertEquals("Potion 1 ", s().hpPrefix);
         assertEquals(11, s().hpBarValues[0]);
@@ -236,10 +236,10 @@ public class FieldTest {
 
         g().money[0] = 500;
         Phone.press(FIRE);
-        Phone.waitFor("the paid list", () -> s().screenType == 8);
+        Phone.waitForStep("the paid list", () -> s().screenType == 8);
         Phone.press(DOWN);
         Phone.press(FIRE);
-        Phone.waitFor("the confirmation", () -> s().screenType == 157);
+        Phone.waitForStep("the confirmation", () -> s().screenType == 157);
         Phone.press(FIRE);
         Phone.waitFor("the town", () -> c.scene == 7 && c.dialogScreen.screenType == 102);
         assertEquals(450, g().money[0]);
@@ -266,25 +266,25 @@ public class FieldTest {
         walkY(60);
         walk(RIGHT, () -> g().targetIdx[0] == 3);
         Phone.press(FIRE);
-        Phone.waitFor("the quest chat", () -> s().screenType == 134);
+        Phone.waitForStep("the quest chat", () -> s().screenType == 134);
         assertEquals("Nice", c.wrappedLines[0]);
         for (int i = 0; i < 5 && s().screenType == 134; i++) Phone.press(FIRE);
-        Phone.waitFor("the map", () -> s().screenType == 102);
+        Phone.waitForStep("the map", () -> s().screenType == 102);
 
         walk(RIGHT, () -> g().targetIdx[0] == 4);
         Phone.press(FIRE);
-        Phone.waitFor("the entry list", () -> s().screenType == 161);
+        Phone.waitForStep("the entry list", () -> s().screenType == 161);
         assertEquals("Training", c.lines1[0]);
         Phone.press(FIRE);
-        Phone.waitFor("the entry", () -> s().screenType == 162);
+        Phone.waitForStep("the entry", () -> s().screenType == 162);
         int str = g().stats[0];
         Phone.press(c.keyNumStar);
-        Phone.waitFor("the reward panel", () -> s().screenType == 9);
+        Phone.waitForStep("the reward panel", () -> s().screenType == 9);
         assertEquals(str + 1, g().stats[0]);
         Phone.press(FIRE);
-        Phone.waitFor("the entry under the panel", () -> s().screenType == 162);
+        Phone.waitForStep("the entry under the panel", () -> s().screenType == 162);
         Phone.press(BACK);
-        Phone.waitFor("the list again", () -> s().screenType == 161);
+        Phone.waitForStep("the list again", () -> s().screenType == 161);
         Phone.press(BACK);
         Phone.waitFor("the map", () -> s().screenType == 102);
     }
@@ -294,7 +294,7 @@ public class FieldTest {
         int money = g().money[0];
         openTheList();
         Phone.press(FIRE);
-        Phone.waitFor("the confirmation", () -> s().screenType == 157);
+        Phone.waitForStep("the confirmation", () -> s().screenType == 157);
         StageScreen field = s();
         Phone.press(FIRE);
         Phone.waitFor("map 217", () -> c.scene == 6 && s() != field && s().screenType == 102 && s().dialogState == 999);
@@ -306,14 +306,14 @@ public class FieldTest {
         assertEquals(50, s().eventId);
         assertEquals("Boss 0", c.wrappedLines[0]);
         Phone.press(FIRE);
-        Phone.waitFor("event 51", () -> s().eventId == 51);
+        Phone.waitForStep("event 51", () -> s().eventId == 51);
         assertEquals("Boss 1", c.wrappedLines[0]);
         Phone.press(FIRE);
         Phone.waitFor("event 2022", () -> s().eventId == 2022);
-        Phone.waitFor("event 58 by state 147", () -> s().eventId == 58);
+        Phone.waitForStep("event 58 by state 147", () -> s().eventId == 58);
         assertEquals("Boss 7", c.wrappedLines[0]);
         Phone.press(FIRE);
-        Phone.waitFor("event 68", () -> s().eventId == 68);
+        Phone.waitForStep("event 68", () -> s().eventId == 68);
         Phone.press(FIRE);
         Phone.waitFor("home", () -> c.scene == 7);
         assertTrue(c.eventFinished);

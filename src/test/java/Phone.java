@@ -31,6 +31,11 @@ class Phone {
         }
     }
 
+    /** Waits until the condition holds and the map screen's step that made it hold has ended. */
+    static void waitForStep(String what, Cond c) {
+        waitFor(what, () -> c.holds() && screen().dialogState == 999);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -82,7 +87,7 @@ class Phone {
             if (town().dialogState == 999 && town().eventId != 2002) press(-5);
             sleep(20);
         }
-        waitFor("the town map", () -> town().screenType == 102 && town().needsRefresh);
+        waitForStep("the town map", () -> town().screenType == 102 && town().needsRefresh);
     }
 
     /** The player's position on the map, in pixels: x for axis 0, y for axis 1. */

@@ -72,7 +72,7 @@ public class SaveTest {
         newGameInSlot(0);
         Phone.walk(DOWN, 1, 130);
         Phone.walk(RIGHT, 0, 384);
-        Phone.waitFor("the field", () -> c().scene == 6 && Phone.screen().screenType == 102);
+        Phone.waitForStep("the field", () -> c().scene == 6 && Phone.screen().screenType == 102);
         Phone.walk(DOWN, 1, 160);
         int y = Phone.at(1);
         save();

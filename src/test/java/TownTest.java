@@ -127,11 +127,11 @@ public class TownTest {
     public void theExitLeadsToTheFieldAndItsExitBack() {
         goTo(350, 130);
         Phone.walk(RIGHT, 0, 384);
-        Phone.waitFor("the field", () -> Phone.canvas.scene == 6 && Phone.screen().screenType == 102);
+        Phone.waitForStep("the field", () -> Phone.canvas.scene == 6 && Phone.screen().screenType == 102);
         assertEquals(13, Phone.canvas.gameState.mapNo);
         assertEquals(30, Phone.at(0));
         Phone.walk(LEFT, 0, 0);
-        Phone.waitFor("the town", () -> Phone.canvas.scene == 7 && Phone.screen().screenType == 102);
+        Phone.waitForStep("the town", () -> Phone.canvas.scene == 7 && Phone.screen().screenType == 102);
         assertEquals(14, Phone.canvas.gameState.mapNo);
         assertEquals(340, Phone.at(0));
         goTo(200, 125);
