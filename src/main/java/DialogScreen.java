@@ -2982,8 +2982,13 @@ public class DialogScreen extends BaseScreen
                     } else
                     {
                         moveDir[0]++;
+                        if(moveDir[0] == moveDir[1])
+                        {
+                            flag = false;
+                            setDialogState(110, false);
+                        }
                     }
-                if(moveDir[0] == 1)
+                if(moveDir[0] == 1 && super.dialogState != 110)
                     if(super.camera[1] - 8 >= super.scrollBounds[3])
                     {
                         flag = true;
@@ -3003,7 +3008,7 @@ public class DialogScreen extends BaseScreen
                             setDialogState(110, false);
                         }
                     }
-                // The dialogState check keeps side 2 from moving on the frame the pan ended.
+                // The dialogState checks keep the next side from moving on the frame the pan ended.
                 if(moveDir[0] == 2 && super.dialogState != 110)
                     if(super.camera[0] - 8 >= super.scrollBounds[1])
                     {
@@ -3019,8 +3024,13 @@ public class DialogScreen extends BaseScreen
                     } else
                     {
                         moveDir[0]++;
+                        if(moveDir[0] == moveDir[1])
+                        {
+                            flag = false;
+                            setDialogState(110, false);
+                        }
                     }
-                if(moveDir[0] == 3)
+                if(moveDir[0] == 3 && super.dialogState != 110)
                     if(super.camera[1] + 8 < 0)
                     {
                         flag = true;
