@@ -3287,7 +3287,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = offset + 15;
         while (i < offset + 15 + length - 11)
         {
-            s1 += data[i];
+            s1 += data[i] & 255;
             s2 += s1;
             s1 %= 65521;
             s2 %= 65521;

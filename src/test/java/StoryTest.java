@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.Inflater;
 
 import javax.microedition.rms.RecordStore;
 
@@ -192,5 +193,21 @@ public class StoryTest {
         int x = Phone.at(0);
         Phone.walk(LEFT, 0, x - 20);
         assertTrue("keys walk again on the map", Phone.at(0) <= x - 20);
+    }
+
+    /** Effect 254's frames are mirrored (loadMonData mode 0): the zlib check must hold for any pixel byte. */
+    @Test
+    public void aMirroredFrameKeepsItsZlibCheck() throws Exception {
+        byte[] png = c().readBytes("/img/mon/4_0.png");
+        int idat = new String(png, "ISO-8859-1").indexOf("IDAT") - 4;
+        int len = (png[idat + 2] & 255) << 8 | png[idat + 3] & 255;
+        png[idat + 16] = (byte) 200;
+        c().initCrcTable();
+        byte[] out = c().inflateChunk(png, 0, true);
+        c().clearCrcTable();
+        Inflater z = new Inflater();
+        z.setInput(out, idat + 8, len);
+        z.inflate(new byte[len]);
+        assertTrue(z.finished());
     }
 }
