@@ -1453,7 +1453,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void applyBossDamage() {
-      int percent = 0;
+      int percent = 100;
       int base = 50 * this.actors[1].stats[1] / 100;
       // The base is 50% of the boss attack minus 80% of the player defence, plus 30% of the
       // attack; if the first part is 0 or less, only the 30% is used. For example, attack 100
