@@ -2099,7 +2099,7 @@ public class DialogScreen extends BaseScreen
                 {
                     super.effectFrames = new Image[3];
                     for(int i = 0; i < 3; i++)
-                        super.effectFrames[i] = super.canvas.loadImage("/img/mon/34_0");
+                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
 
                     super.effectPositions = new int[2];
                     super.effectPositions[0] = super.camera[0] + 168 + 4;

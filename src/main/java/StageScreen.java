@@ -777,7 +777,7 @@ public class StageScreen extends BaseScreen {
                   this.monsterFrames = new Image[3];
 
                   for(int frameNo = 0; frameNo < 3; ++frameNo) {
-                     this.monsterFrames[frameNo] = this.loadSprite("/img/mon/34_0.png", 0, -1, -1, -1);
+                     this.monsterFrames[frameNo] = this.loadSprite("/img/mon/34_" + frameNo + ".png", 0, -1, -1, -1);
                   }
 
                   this.canvas.clearCrcTable();
