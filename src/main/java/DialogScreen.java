@@ -356,7 +356,7 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 125)
                     {
-                        if(key == -5)
+                        if(key == -5 || key == super.canvas.keyDownNumCode)
                             setDialogState(80, false);
                     } else
                     if(super.charId == 126)

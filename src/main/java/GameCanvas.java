@@ -757,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try
             {
                 result = Image.createImage(path + ".png");
-            } catch (Exception | Error ex)
+            } catch (Exception ex)
             {
             }
         } catch (Error er)
@@ -2643,8 +2643,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 dis.close();
                 is.close();
-                rs.closeRecordStore();
             }
+            rs.closeRecordStore();
         } catch (Exception e)
         {
         }

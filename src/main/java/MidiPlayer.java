@@ -66,7 +66,7 @@ public class MidiPlayer {
 					player.start();
 				}
 			} catch (MediaException e) {
-
+				stop();
 			}
 		} else {
 			stop();
