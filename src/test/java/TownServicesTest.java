@@ -269,6 +269,30 @@ public class TownServicesTest {
     }
 
     @Test
+    public void aFailedGemUpgradeIsChargedAndUsesUpBothGems() {
+        bag(100, new int[][] { { 2200, 1, 1, -1 }, { 3435, 1, 1, -1 } });
+        java.util.Random random = Phone.canvas.random;
+        Phone.canvas.random = new java.util.Random() {
+            public int nextInt() {
+                return 99;
+            }
+        };
+        talkTo(6);
+        while (d.menuIndex != 1) key(DOWN);
+        key(FIRE);
+        assertEquals(1, d.mode);
+        pick(0);
+        key(DOWN);
+        pick(1);
+        assertEquals(20, d.extraCost);
+        key(KEY1);
+        yesAndRoll(116, 118);
+        Phone.canvas.random = random;
+        assertEquals("both gems are used up", 0, g.storage[0].size());
+        assertEquals(80, g.money[0]);
+    }
+
+    @Test
     public void innRestsForItsPriceAndBindsTheHomePoint() {
         assertEquals("the inn's price from the town's map", 30, g.innPrice);
         g.innPrice = 12;
