@@ -2263,7 +2263,7 @@ public class DialogScreen extends BaseScreen
                 if(super.eventId == 2001)
                 {
                     // 2001 starts the camera pan of event 2002 with a single page. moveDir starts
-                    // and ends on the same side, taken from actors[0].charId.
+                    // and ends on the same side, taken from actors[0].screenSub.
                     super.eventId++;
                     super.canvas.statCount = 0;
                     super.canvas.statPages = 1;
