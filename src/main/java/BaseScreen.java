@@ -291,13 +291,13 @@ public class BaseScreen {
             } else {
                 canvas.handleMoveKey(key);
             }
-        } else if (key == -1 || key == canvas.keyNumPound) {
+        } else if (key == -1 || key == canvas.keyNum2Code) {
             selector = canvas.wrapDecrement(selector, 3);
-        } else if (key == -2 || key == canvas.ignored) {
+        } else if (key == -2 || key == canvas.keyNum8Code) {
             selector = canvas.wrapIncrement(selector, 3);
-        } else if (key == -7 || (key == -5 || key == canvas.keyDownNumCode) && selector == 0) {
+        } else if (key == -7 || (key == -5 || key == canvas.keyNum5Code) && selector == 0) {
             setDialogState(990, false);
-        } else if (key == -5 || key == canvas.keyDownNumCode) {
+        } else if (key == -5 || key == canvas.keyNum5Code) {
             if (selector == 1) {
                 openStatusScreen();
             } else if (selector == 2) {
@@ -316,13 +316,13 @@ public class BaseScreen {
      */
     public void fireAction(int actor, int key) {
         int facing = -1;
-        if (key == -3 || key == canvas.keyNumCount) {
+        if (key == -3 || key == canvas.keyNum4Code) {
             facing = 0;
-        } else if (key == -2 || key == canvas.ignored) {
+        } else if (key == -2 || key == canvas.keyNum8Code) {
             facing = 1;
-        } else if (key == -4 || key == canvas.keyLeftNumCode) {
+        } else if (key == -4 || key == canvas.keyNum6Code) {
             facing = 2;
-        } else if (key == -1 || key == canvas.keyNumPound) {
+        } else if (key == -1 || key == canvas.keyNum2Code) {
             facing = 3;
         } else if (key == 117 || key == 106 || key == canvas.keyNum0Code) {
             // The world map (907) and the world menu (141) stop a walking player, as the pause
@@ -350,7 +350,7 @@ public class BaseScreen {
      * (121).
      */
     public void handleSpecialKey(int key) {
-        if (key == -5 || key == canvas.keyDownNumCode) {
+        if (key == -5 || key == canvas.keyNum5Code) {
             canvas.statCount++;
             if (canvas.statCount == canvas.statPages) {
                 canvas.statCount--;
@@ -364,13 +364,13 @@ public class BaseScreen {
      * entry (1001), -7 closes the list (1000).
      */
     public void handleMenuKeyPress(int key) {
-        if (key == -1 || key == canvas.keyNumPound) {
+        if (key == -1 || key == canvas.keyNum2Code) {
             if (listOffset > 0) {
                 listOffset--;
             } else if (listTop > 0) {
                 listTop--;
             }
-        } else if (key == -2 || key == canvas.ignored) {
+        } else if (key == -2 || key == canvas.keyNum8Code) {
             if (listTop + listOffset < menuSlots.length - 1) {
                 if (listOffset < 3) {
                     listOffset++;
@@ -378,7 +378,7 @@ public class BaseScreen {
                     listTop++;
                 }
             }
-        } else if (key == -5 || key == canvas.keyDownNumCode) {
+        } else if (key == -5 || key == canvas.keyNum5Code) {
             setDialogState(1001, false);
         } else if (key == -7) {
             setDialogState(1000, false);
@@ -392,13 +392,13 @@ public class BaseScreen {
      */
     public void moveWorldCursor(int key) {
         int to = -1;
-        if (key == -1 || key == canvas.keyNumPound) {
+        if (key == -1 || key == canvas.keyNum2Code) {
             to = worldPos[2];
-        } else if (key == -2 || key == canvas.ignored) {
+        } else if (key == -2 || key == canvas.keyNum8Code) {
             to = worldPos[3];
-        } else if (key == -3 || key == canvas.keyNumCount) {
+        } else if (key == -3 || key == canvas.keyNum4Code) {
             to = worldPos[4];
-        } else if (key == -4 || key == canvas.keyLeftNumCode) {
+        } else if (key == -4 || key == canvas.keyNum6Code) {
             to = worldPos[5];
         } else {
             mapState = 1 - mapState;

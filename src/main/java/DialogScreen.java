@@ -55,8 +55,8 @@ public class DialogScreen extends BaseScreen
     }
 
     /**
-     * Key pairs behave alike throughout: -1 with keyNumPound, -2 with keyRightNumCode, -3 with
-     * keyNumCount, -4 with keyLeftNumCode, and -5 with keyDownNumCode.
+     * Key pairs behave alike throughout: -1 with keyNum2Code, -2 with keyRightNumCode, -3 with
+     * keyNum4Code, -4 with keyNum6Code, and -5 with keyNum5Code.
      */
     public void handleKey(int key)
     {
@@ -76,7 +76,7 @@ public class DialogScreen extends BaseScreen
                     if(key == -7)
                         setDialogState(995, false);
                     else
-                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNumPound || key == super.canvas.keyNumCount || key == super.canvas.keyLeftNumCode || key == super.canvas.ignored || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
+                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNum2Code || key == super.canvas.keyNum4Code || key == super.canvas.keyNum6Code || key == super.canvas.keyNum8Code || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
                         fireAction(0, key);
                     else
                         handleMoveKey(0, key);
@@ -88,7 +88,7 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(23, false);
                         else
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(97, false);
                     } else
                     if(super.charId == 7 || super.charId == 162)
@@ -102,17 +102,17 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     } else
                     if(super.charId == 201)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
                     }
                 } else
@@ -123,13 +123,13 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(23, false);
                         else
-                        if(key == -1 || key == super.canvas.keyNumPound)
+                        if(key == -1 || key == super.canvas.keyNum2Code)
                             menuIndex = super.canvas.wrapDecrement(menuIndex, 4);
                         else
-                        if(key == -2 || key == super.canvas.ignored)
+                        if(key == -2 || key == super.canvas.keyNum8Code)
                             menuIndex = super.canvas.wrapIncrement(menuIndex, 4);
                         else
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                         {
                             // menuOffset is the state that opens the entry: 35, 37, 39 and 41 for the
                             // enhancement, the gem upgrade, the socketing and the crafting. The fifth
@@ -140,7 +140,7 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 110)
                     {
-                        if(key == -1 || key == super.canvas.keyNumPound)
+                        if(key == -1 || key == super.canvas.keyNum2Code)
                         {
                             // lastKey is stored before queueing because states 61 and 45 read it
                             // to pick the direction.
@@ -148,35 +148,35 @@ public class DialogScreen extends BaseScreen
                             setDialogState(61, false);
                             return;
                         }
-                        if(key == -2 || key == super.canvas.ignored)
+                        if(key == -2 || key == super.canvas.keyNum8Code)
                         {
                             super.lastKey = key;
                             setDialogState(61, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNumCount)
+                        if(key == -3 || key == super.canvas.keyNum4Code)
                         {
                             super.lastKey = key;
                             setDialogState(45, false);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        if(key == -4 || key == super.canvas.keyNum6Code)
                         {
                             super.lastKey = key;
                             setDialogState(45, false);
                             return;
                         }
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                         {
                             setDialogState(47, false);
                             return;
                         }
-                        if(key == super.canvas.keyNumStar)
+                        if(key == super.canvas.keyNum1Code)
                         {
                             setDialogState(49, false);
                             return;
                         }
-                        if(key == super.canvas.keyNum1Code)
+                        if(key == super.canvas.keyNum3Code)
                         {
                             setDialogState(51, false);
                             return;
@@ -186,24 +186,24 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 115)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(53, false);
                     } else
                     if(super.charId == 116 || super.charId == 121)
                     {
-                        if(key == super.canvas.keyNumStar)
-                        {
-                            setDialogState(55, false);
-                            return;
-                        }
-                        // Two-choice prompt: selector 0 confirms and 1 cancels. Star always
-                        // confirms, and key 1 or -7 always cancels.
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
-                        {
-                            setDialogState(55, false);
-                            return;
-                        }
                         if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(55, false);
+                            return;
+                        }
+                        // Two-choice prompt: selector 0 confirms and 1 cancels. Key 1 always
+                        // confirms, and key 3 or -7 always cancels.
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        {
+                            setDialogState(55, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum3Code)
                         {
                             setDialogState(53, false);
                             return;
@@ -213,22 +213,22 @@ public class DialogScreen extends BaseScreen
                             setDialogState(53, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(53, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNumCount)
+                        if(key == -3 || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.charId == 118)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                         {
                             if(mode == 0)
                                 setDialogState(35, false);
@@ -250,13 +250,13 @@ public class DialogScreen extends BaseScreen
                             selectCounter = super.canvas.wrapDecrement(selectCounter, 1);
                             return;
                         }
-                        if(key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.ignored)
+                        if(key == -1 || key == super.canvas.keyNum2Code || key == -2 || key == super.canvas.keyNum8Code)
                         {
                             super.lastKey = key;
                             setDialogState(65, false);
                             return;
                         }
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                         {
                             setDialogState(67, false);
                             return;
@@ -266,12 +266,12 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 120)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(73, false);
                     } else
                     if(super.charId == 123)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(71, false);
                     } else
                     if(super.charId == 7 || super.charId == 162)
@@ -285,12 +285,12 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
@@ -301,13 +301,13 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(23, false);
                         else
-                        if(key == -1 || key == super.canvas.keyNumPound)
+                        if(key == -1 || key == super.canvas.keyNum2Code)
                             menuIndex = super.canvas.wrapDecrement(menuIndex, 2);
                         else
-                        if(key == -2 || key == super.canvas.ignored)
+                        if(key == -2 || key == super.canvas.keyNum8Code)
                             menuIndex = super.canvas.wrapIncrement(menuIndex, 2);
                         else
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                         {
                             if(menuIndex == 0)
                                 setDialogState(81, false);
@@ -321,17 +321,17 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 124)
                     {
-                        if(key == super.canvas.keyNumStar)
-                        {
-                            setDialogState(79, false);
-                            return;
-                        }
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
-                        {
-                            setDialogState(79, false);
-                            return;
-                        }
                         if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(79, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        {
+                            setDialogState(79, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum3Code)
                         {
                             setDialogState(77, false);
                             return;
@@ -341,37 +341,37 @@ public class DialogScreen extends BaseScreen
                             setDialogState(77, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNumCount)
+                        if(key == -3 || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.charId == 125)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(80, false);
                     } else
                     if(super.charId == 126)
                     {
-                        if(key == super.canvas.keyNumStar)
-                        {
-                            setDialogState(87, false);
-                            return;
-                        }
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
-                        {
-                            setDialogState(87, false);
-                            return;
-                        }
                         if(key == super.canvas.keyNum1Code)
+                        {
+                            setDialogState(87, false);
+                            return;
+                        }
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        {
+                            setDialogState(87, false);
+                            return;
+                        }
+                        if(key == super.canvas.keyNum3Code)
                         {
                             setDialogState(77, false);
                             return;
@@ -381,22 +381,22 @@ public class DialogScreen extends BaseScreen
                             setDialogState(77, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNumCount)
+                        if(key == -3 || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyLeftNumCode)
+                        if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.charId == 128 || super.charId == 129)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(77, false);
                     } else
                     if(super.charId == 7 || super.charId == 162)
@@ -410,12 +410,12 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.charId == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
                     if(super.charId == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
@@ -423,19 +423,19 @@ public class DialogScreen extends BaseScreen
                 {
                     if(super.charId == 7 || super.charId == 162)
                     {
-                        if(key == -1 || key == super.canvas.keyNumPound)
+                        if(key == -1 || key == super.canvas.keyNum2Code)
                         {
                             if(super.textScroll > 0)
                                 super.textScroll--;
                             return;
                         }
-                        if(key == -2 || key == super.canvas.ignored)
+                        if(key == -2 || key == super.canvas.keyNum8Code)
                         {
                             if(super.textScroll < super.textMax)
                                 super.textScroll++;
                             return;
                         }
-                        if(key == super.canvas.keyNumStar)
+                        if(key == super.canvas.keyNum1Code)
                         {
                             if(super.charId == 7)
                                 setDialogState(89, false);
@@ -443,7 +443,7 @@ public class DialogScreen extends BaseScreen
                                 setDialogState(1005, false);
                             return;
                         }
-                        if(key == super.canvas.keyNum1Code || key == -7)
+                        if(key == super.canvas.keyNum3Code || key == -7)
                         {
                             if(super.charId == 7)
                                 setDialogState(91, false);
@@ -453,23 +453,23 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.charId == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
                 if(super.screenType == 114 || super.screenType == 136 || super.screenType == 135)
                 {
-                    if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                    if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                         setDialogState(103, false);
                 } else
                 if(super.screenType == 134)
                 {
                     if(super.charId == 201)
                     {
-                        if(key == -5 || key == super.canvas.keyDownNumCode)
+                        if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
                     } else
-                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    if(key == -5 || key == super.canvas.keyNum5Code)
                     {
                         // Each confirm turns a page. On reaching frameLimit the count is stepped
                         // back so it stays on the last page, and the card check picks the closing
@@ -490,13 +490,13 @@ public class DialogScreen extends BaseScreen
                     if(key == -7)
                         setDialogState(115, false);
                     else
-                    if(key == -1 || key == super.canvas.keyNumPound)
+                    if(key == -1 || key == super.canvas.keyNum2Code)
                         super.slotIndex = super.canvas.wrapDecrement(super.slotIndex, super.slotCount);
                     else
-                    if(key == -2 || key == super.canvas.ignored)
+                    if(key == -2 || key == super.canvas.keyNum8Code)
                         super.slotIndex = super.canvas.wrapIncrement(super.slotIndex, super.slotCount);
                     else
-                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    if(key == -5 || key == super.canvas.keyNum5Code)
                     {
                         // Gold is only checked here. It is taken on screen 157 after the second
                         // confirmation, so cancelling costs nothing.
@@ -512,20 +512,20 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 157)
                 {
-                    if(key == super.canvas.keyNumStar)
+                    if(key == super.canvas.keyNum1Code)
                     {
                         // Same cost that screen 8 checked; slotIndex does not change in between.
                         super.gameState.money[0] -= super.stageCost[super.slotIndex];
                         setDialogState(899, false);
                         return;
                     }
-                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 0)
+                    if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
                     {
                         super.gameState.money[0] -= super.stageCost[super.slotIndex];
                         setDialogState(899, false);
                         return;
                     }
-                    if(key == super.canvas.keyNum1Code)
+                    if(key == super.canvas.keyNum3Code)
                     {
                         setDialogState(905, false);
                         return;
@@ -535,34 +535,34 @@ public class DialogScreen extends BaseScreen
                         setDialogState(905, false);
                         return;
                     }
-                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.selector == 1)
+                    if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
                     {
                         setDialogState(905, false);
                         return;
                     }
-                    if(key == -3 || key == super.canvas.keyNumCount)
+                    if(key == -3 || key == super.canvas.keyNum4Code)
                     {
                         super.selector = super.canvas.wrapDecrement(super.selector, 1);
                         return;
                     }
-                    if(key == -4 || key == super.canvas.keyLeftNumCode)
+                    if(key == -4 || key == super.canvas.keyNum6Code)
                         super.selector = super.canvas.wrapIncrement(super.selector, 1);
                 } else
                 if(super.screenType == 139)
                 {
-                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    if(key == -5 || key == super.canvas.keyNum5Code)
                         setDialogState(905, false);
                 } else
                 if(super.screenType == 201)
                 {
-                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.eventId != 2002)
+                    if((key == -5 || key == super.canvas.keyNum5Code) && super.eventId != 2002)
                         setDialogState(110, false);
                 } else
                 if(super.screenType == 151)
                 {
                     // 256..273 and 276..289 go to 119, 274 to 121 and 290 to 125; event 275 has no
                     // confirm action.
-                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    if(key == -5 || key == super.canvas.keyNum5Code)
                         if(super.eventId >= 256 && super.eventId <= 273 || super.eventId >= 276 && super.eventId <= 289)
                             setDialogState(119, false);
                         else
@@ -587,7 +587,7 @@ public class DialogScreen extends BaseScreen
                     if(key == 117 && super.mapState == 1)
                         setDialogState(915, false);
                     else
-                    if((key == -5 || key == super.canvas.keyDownNumCode) && super.mapState == 1 || key == -1 || key == super.canvas.keyNumPound || key == -2 || key == super.canvas.ignored || key == -3 || key == super.canvas.keyNumCount || key == -4 || key == super.canvas.keyLeftNumCode || key == 117 && super.mapState == 0)
+                    if((key == -5 || key == super.canvas.keyNum5Code) && super.mapState == 1 || key == -1 || key == super.canvas.keyNum2Code || key == -2 || key == super.canvas.keyNum8Code || key == -3 || key == super.canvas.keyNum4Code || key == -4 || key == super.canvas.keyNum6Code || key == 117 && super.mapState == 0)
                     {
                         super.lastKey = key;
                         setDialogState(913, false);
@@ -602,7 +602,7 @@ public class DialogScreen extends BaseScreen
                 {
                     // Returns through 129 when a state is stored or the NPC has no menu entries;
                     // otherwise the NPC's list reopens.
-                    if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+                    if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                         if(super.returnState != 999)
                             setDialogState(129, false);
                         else
@@ -613,12 +613,12 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 161)
                 {
-                    if(key == -5 || key == super.canvas.keyDownNumCode || key == super.canvas.ignored || key == -2 || key == super.canvas.keyNumPound || key == -1 || key == -7)
+                    if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                         handleMenuKeyPress(key);
                 } else
                 if(super.screenType == 300)
                 {
-                    if(key == -5 || key == super.canvas.keyDownNumCode)
+                    if(key == -5 || key == super.canvas.keyNum5Code)
                         setDialogState(1009, false);
                 }
             } else
@@ -629,16 +629,16 @@ public class DialogScreen extends BaseScreen
     }
 
     /**
-     * Same handling as screen 7. Up and down keep textScroll within 0..textMax. Star and key 1 or
-     * -7 go to the charId 7 states, or to the list states for charId 162.
+     * Same handling as screen 7. Up and down keep textScroll within 0..textMax. Key 1, and key 3 or
+     * -7, go to the charId 7 states, or to the list states for charId 162.
      */
     public void scrollMenu(int key)
     {
-        if(key != -1 && key != super.canvas.keyNumPound)
+        if(key != -1 && key != super.canvas.keyNum2Code)
         {
-            if(key != -2 && key != super.canvas.ignored)
+            if(key != -2 && key != super.canvas.keyNum8Code)
             {
-                if(key == super.canvas.keyNumStar)
+                if(key == super.canvas.keyNum1Code)
                 {
                     if(super.charId == 7)
                         setDialogState(89, false);
@@ -646,7 +646,7 @@ public class DialogScreen extends BaseScreen
                         setDialogState(1005, false);
                     return;
                 }
-                if(key != super.canvas.keyNum1Code && key != -7)
+                if(key != super.canvas.keyNum3Code && key != -7)
                     return;
                 if(super.charId == 7)
                     setDialogState(91, false);
@@ -669,7 +669,7 @@ public class DialogScreen extends BaseScreen
         Object obj = null;
         if(BaseScreen.isBusy())
             return;
-        if(key == -5 || key == super.canvas.keyDownNumCode || key == -7)
+        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
             setDialogState(99, false);
     }
 
@@ -681,7 +681,7 @@ public class DialogScreen extends BaseScreen
     {
         if(super.screenType == 102)
         {
-            if(key == -1 || key == super.canvas.keyNumPound || key == -3 || key == super.canvas.keyNumCount || key == -2 || key == super.canvas.ignored || key == -4 || key == super.canvas.keyLeftNumCode)
+            if(key == -1 || key == super.canvas.keyNum2Code || key == -3 || key == super.canvas.keyNum4Code || key == -2 || key == super.canvas.keyNum8Code || key == -4 || key == super.canvas.keyNum6Code)
                 if((super.actors[0].action == 1001 || super.actors[0].action == 1002) && super.dialogState != 900 && super.dialogState != 901)
                     setDialogState(993, false);
         }
@@ -1636,10 +1636,10 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 61)
         {
             // cursorIndex switches between the item panel (0) and the material panel (1).
-            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNumPound)
+            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNum2Code)
                 cursorIndex = (short)super.canvas.wrapDecrement(cursorIndex, 1);
             else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.ignored)
+            if(super.lastKey == -2 || super.lastKey == super.canvas.keyNum8Code)
                 cursorIndex = (short)super.canvas.wrapIncrement(cursorIndex, 1);
             if(mode == 0)
             {
@@ -1741,7 +1741,7 @@ public class DialogScreen extends BaseScreen
         {
             // The item list shows four rows. cursorIndex is the row 0..3 and listTop the first
             // visible entry, so itemCursor is listTop + cursorIndex.
-            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNumPound)
+            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNum2Code)
             {
                 if(cursorIndex > 0)
                     cursorIndex--;
@@ -1762,7 +1762,7 @@ public class DialogScreen extends BaseScreen
                     updateItemNames(2);
                 }
             } else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.ignored)
+            if(super.lastKey == -2 || super.lastKey == super.canvas.keyNum8Code)
                 if(cursorIndex < 3)
                     cursorIndex++;
                 else
@@ -2454,16 +2454,16 @@ public class DialogScreen extends BaseScreen
         {
             if(super.actors[0].kind == 0)
             {
-                // Each direction owns four hotkeys: star picks the first, key 1 the second, then
-                // the third and fourth shortcut keys. Direction 2 with key 1 gives index 9.
+                // Each direction owns four hotkeys: key 1 picks the first, key 3 the second, then
+                // keys 7 and 9 the third and fourth. Direction 2 with key 3 gives index 9.
                 short index = (short)(super.direction * 4);
-                if(super.lastKey == super.canvas.keyNum1Code)
+                if(super.lastKey == super.canvas.keyNum3Code)
                     index++;
                 else
-                if(super.lastKey == super.canvas.keyNumCount4)
+                if(super.lastKey == super.canvas.keyNum7Code)
                     index += 2;
                 else
-                if(super.lastKey == super.canvas.keyNum2)
+                if(super.lastKey == super.canvas.keyNum9Code)
                     index += 3;
                 if(super.gameState.equips[0][index] != -1)
                     ;
@@ -2654,7 +2654,7 @@ public class DialogScreen extends BaseScreen
      */
     public void handleMoveKey(int phase, int key)
     {
-        if(key == -5 || key == super.canvas.keyDownNumCode)
+        if(key == -5 || key == super.canvas.keyNum5Code)
         {
             // With no NPC near, confirm inside the 36-pixel portal square (portalPos offset by
             // camera) opens stage select. A portal coordinate of -1 means none.
@@ -2685,7 +2685,7 @@ public class DialogScreen extends BaseScreen
             if(super.portalPos[0] != -1 && super.portalPos[1] != -1 && super.actors[0].pos[0] >= super.camera[0] + super.portalPos[0] && super.actors[0].pos[0] <= super.camera[0] + super.portalPos[0] + 36 && super.actors[0].pos[1] >= super.camera[1] + super.portalPos[1] && super.actors[0].pos[1] <= super.camera[1] + super.portalPos[1] + 36)
                 setDialogState(113, false);
         } else
-        if(key == super.canvas.keyNumStar || key == super.canvas.keyNum1Code || key == super.canvas.keyNumCount4 || key == super.canvas.keyNum2)
+        if(key == super.canvas.keyNum1Code || key == super.canvas.keyNum3Code || key == super.canvas.keyNum7Code || key == super.canvas.keyNum9Code)
         {
             super.lastKey = key;
             setDialogState(131, false);
@@ -3072,9 +3072,9 @@ public class DialogScreen extends BaseScreen
      */
     public void moveCursor(short listIndex[], short rowIndex, short colIndex)
     {
-        if(super.lastKey != -3 && super.lastKey != super.canvas.keyNumCount)
+        if(super.lastKey != -3 && super.lastKey != super.canvas.keyNum4Code)
         {
-            if(super.lastKey == -4 || super.lastKey == super.canvas.keyLeftNumCode)
+            if(super.lastKey == -4 || super.lastKey == super.canvas.keyNum6Code)
                 if(listIndex.length <= 3)
                 {
                     if(rowIndex < listIndex.length - 1)

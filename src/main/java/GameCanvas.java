@@ -38,25 +38,25 @@ public class GameCanvas extends Canvas implements Runnable {
     Timer timer;
 
     // 键码常量
-    public final int keySoftLeft = -1;
-    public final int keySoftRight = -2;
+    public final int keyUpCode = -1;
+    public final int keyDownCode = -2;
     public final int keyLeftCode = -3;
     public final int keyRightCode = -4;
     public final int fireKey = -5;
     public final int leftSoftKey = -6;
-    public final int ticksLeft = -7;
+    public final int rightSoftKey = -7;
     public final int keyLeftSoft = 90;
     public final int keyRightSoft = 92;
     public int keyNum0Code = 48;
-    public int keyNumStar = 49;
-    public int keyNumPound = 50;
-    public int keyNum1Code = 51;
-    public int keyNumCount = 52;
-    public int keyDownNumCode = 53;
-    public int keyLeftNumCode = 54;
-    public int keyNumCount4 = 55;
-    public int ignored = 56;
-    public int keyNum2 = 57;
+    public int keyNum1Code = 49;
+    public int keyNum2Code = 50;
+    public int keyNum3Code = 51;
+    public int keyNum4Code = 52;
+    public int keyNum5Code = 53;
+    public int keyNum6Code = 54;
+    public int keyNum7Code = 55;
+    public int keyNum8Code = 56;
+    public int keyNum9Code = 57;
     public final int keyU = 117;
     public final int keyJ = 106;
     public final int keyNum8 = 1;
@@ -499,23 +499,23 @@ public class GameCanvas extends Canvas implements Runnable {
             case 109:
                 return keyNum0Code;
             case 114:
-                return keyNumStar;
-            case 116:
-                return keyNumPound;
-            case 121:
                 return keyNum1Code;
+            case 116:
+                return keyNum2Code;
+            case 121:
+                return keyNum3Code;
             case 102:
-                return keyNumCount;
+                return keyNum4Code;
             case 103:
-                return keyDownNumCode;
+                return keyNum5Code;
             case 104:
-                return keyLeftNumCode;
+                return keyNum6Code;
             case 118:
-                return keyNumCount4;
+                return keyNum7Code;
             case 98:
-                return ignored;
+                return keyNum8Code;
             case 110:
-                return keyNum2;
+                return keyNum9Code;
             default:
                 return rawKey;
         }
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void handleSelectKey(int code, int cursorPos)
     {
-        if (code == -5 || code == keyDownNumCode)
+        if (code == -5 || code == keyNum5Code)
         {
             // The even entries of saveSlots mark whether a slot exists, with -1 for empty; an
             // empty slot ignores the key.
@@ -1000,11 +1000,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 wait = 99;
             }
         }
-        else if (code == -1 || code == keyNumPound)
+        else if (code == -1 || code == keyNum2Code)
         {
             cursor = wrapDecrement(cursor, 1);
         }
-        else if (code == -2 || code == ignored)
+        else if (code == -2 || code == keyNum8Code)
         {
             cursor = wrapDecrement(cursor, 1);
         }
@@ -1017,22 +1017,22 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Fire (-5 or digit 5) and right (-4 or digit 6) move to the next page. Left (-3 or digit
         // 4) moves back. -1 or digit 2 and -2 or digit 8 scroll.
-        if (key == -5 || key == keyDownNumCode || key == -4 || key == keyLeftNumCode)
+        if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code)
         {
             selectedStage = wrapIncrement(selectedStage, 12);
             // A page of six lines or fewer fits without scrolling, so showing it counts as read.
             if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
         }
-        else if (key == -3 || key == keyNumCount)
+        else if (key == -3 || key == keyNum4Code)
         {
             selectedStage = wrapDecrement(selectedStage, 12);
             if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
         }
-        else if (key == -1 || key == keyNumPound)
+        else if (key == -1 || key == keyNum2Code)
         {
             if (scroll > 0) scroll--;
         }
-        else if (key == -2 || key == ignored)
+        else if (key == -2 || key == keyNum8Code)
         {
             // sizes[n] - 6 is the last scroll position, and reaching it marks the page read.
             // Example: 20 lines allow scroll 0 to 14.
@@ -1041,8 +1041,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // 切换篇目后重新读取说明文字
-        if (key == -5 || key == keyDownNumCode || key == -4 || key == keyLeftNumCode
-                || key == -3 || key == keyNumCount)
+        if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code
+                || key == -3 || key == keyNum4Code)
         {
             // A page change resets scroll and reloads that page's text into mapNames, which
             // drawSaveList shows.
@@ -1057,15 +1057,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void handleMoveKey(int key)
     {
-        if (key == -1 || key == keyNumPound)
+        if (key == -1 || key == keyNum2Code)
         {
             menuRow = wrapDecrement(menuRow, 1);
         }
-        else if (key == -2 || key == ignored)
+        else if (key == -2 || key == keyNum8Code)
         {
             menuRow = wrapIncrement(menuRow, 1);
         }
-        else if (key == -5 || key == keyDownNumCode || key == -4 || key == keyLeftNumCode)
+        else if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code)
         {
             if (menuRow == 0)
             {
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 soundChanged = true;
             }
         }
-        else if (key == -3 || key == keyNumCount)
+        else if (key == -3 || key == keyNum4Code)
         {
             if (menuRow == 0)
             {

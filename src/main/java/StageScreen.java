@@ -79,7 +79,7 @@ public class StageScreen extends BaseScreen {
 
                // Any key that isn't a direction ends here: 106, 117 and 0 go to fireAction,
                // the rest go to processFireInput.
-               if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNumPound && pressedKey != this.canvas.keyNumCount && pressedKey != this.canvas.keyLeftNumCode && pressedKey != this.canvas.ignored) {
+               if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNum2Code && pressedKey != this.canvas.keyNum4Code && pressedKey != this.canvas.keyNum6Code && pressedKey != this.canvas.keyNum8Code) {
                   if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNum0Code) {
                      this.fireAction(0, pressedKey);
                   } else {
@@ -93,13 +93,13 @@ public class StageScreen extends BaseScreen {
                // walking they act at once.
                if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
                   if(this.actors[0].action == 1005) {
-                     if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
+                     if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
                         this.attackKeys[0] = true;
-                     } else if(pressedKey == -3 || pressedKey == this.canvas.keyNumCount) {
+                     } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4Code) {
                         this.attackKeys[1] = true;
-                     } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
+                     } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
                         this.attackKeys[2] = true;
-                     } else if(pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
+                     } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
                         this.attackKeys[3] = true;
                      }
                   } else {
@@ -109,43 +109,43 @@ public class StageScreen extends BaseScreen {
             }
          } else if(this.screenType == 201) {
             // Stage 201 advances on its own timer, so fire does not skip it.
-            if((pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.eventId != 201) {
+            if((pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.eventId != 201) {
                this.setDialogState(135, false);
             }
          } else if(this.screenType == 7 || this.screenType == 162) {
             if(this.charId == 7 || this.charId == 162) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
+               if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
                   if(this.textScroll > 0) {
                      --this.textScroll;
                   }
-               } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
+               } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
                   if(this.textScroll < this.textMax) {
                      ++this.textScroll;
                   }
-               } else if(pressedKey == this.canvas.keyNumStar) {
+               } else if(pressedKey == this.canvas.keyNum1Code) {
                   this.setDialogState(1005, false);
-               } else if(pressedKey == this.canvas.keyNum1Code || pressedKey == -7) {
+               } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == -7) {
                   this.setDialogState(1003, false);
                }
             } else if(this.charId == 500) {
-               if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+               if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                   this.setDialogState(127, false);
                }
             }
          } else if(this.screenType == 134) {
             this.handleSpecialKey(pressedKey);
          } else if(this.screenType == 114 || this.screenType == 136 || this.screenType == 135) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode || pressedKey == -7) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code || pressedKey == -7) {
                this.setDialogState(121, false);
             }
          } else if(this.screenType == 8) {
             if(pressedKey == -7) {
                this.setDialogState(131, false);
-            } else if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound) {
+            } else if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
                this.slotIndex = this.canvas.wrapDecrement(this.slotIndex, this.slotCount);
-            } else if(pressedKey == -2 || pressedKey == this.canvas.ignored) {
+            } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
                this.slotIndex = this.canvas.wrapIncrement(this.slotIndex, this.slotCount);
-            } else if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+            } else if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                // This only checks that the cost fits. The gold is taken later, when the purchase
                // is confirmed on screen 157.
                if(this.gameState.money[0] - this.stageCost[this.slotIndex] >= 0) {
@@ -156,24 +156,24 @@ public class StageScreen extends BaseScreen {
                }
             }
          } else if(this.screenType == 157) {
-            // Confirm with star, or with fire while option 0 is selected. Cancel with 3, -7, or
+            // Confirm with key 1, or with fire while option 0 is selected. Cancel with 3, -7, or
             // fire on option 1. optionIndex wraps between 0 and 1.
-            if(pressedKey == this.canvas.keyNumStar || (pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.selector == 0) {
+            if(pressedKey == this.canvas.keyNum1Code || (pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.selector == 0) {
                this.gameState.money[0] -= this.stageCost[this.slotIndex];
                this.setDialogState(899, false);
-            } else if(pressedKey == this.canvas.keyNum1Code || pressedKey == -7 || (pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) && this.selector == 1) {
+            } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == -7 || (pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.selector == 1) {
                this.setDialogState(905, false);
-            } else if(pressedKey == -3 || pressedKey == this.canvas.keyNumCount) {
+            } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4Code) {
                this.selector = this.canvas.wrapDecrement(this.selector, 1);
-            } else if(pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
+            } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
                this.selector = this.canvas.wrapIncrement(this.selector, 1);
             }
          } else if(this.screenType == 139) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                this.setDialogState(905, false);
             }
          } else if(this.screenType == 138) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                this.gameState.clearFlag = true;
                this.canvas.setOverlayOn();
                this.setDialogState(139, false);
@@ -195,8 +195,8 @@ public class StageScreen extends BaseScreen {
                return;
             }
 
-            if(!(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) || this.mapState != 1) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound || pressedKey == -2 || pressedKey == this.canvas.ignored || pressedKey == -3 || pressedKey == this.canvas.keyNumCount || pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode || pressedKey == 117 && this.mapState == 0) {
+            if(!(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) || this.mapState != 1) {
+               if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code || pressedKey == -2 || pressedKey == this.canvas.keyNum8Code || pressedKey == -3 || pressedKey == this.canvas.keyNum4Code || pressedKey == -4 || pressedKey == this.canvas.keyNum6Code || pressedKey == 117 && this.mapState == 0) {
                   this.lastKey = pressedKey;
                   this.setDialogState(913, false);
                   return;
@@ -208,18 +208,18 @@ public class StageScreen extends BaseScreen {
             this.lastKey = pressedKey;
             this.setDialogState(913, false);
          } else if(this.screenType == 9) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode || pressedKey == -7) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code || pressedKey == -7) {
                this.setDialogState(149, false);
             }
          } else if(this.screenType == 161) {
             // Only these keys reach the list handler.
-            if(pressedKey != -5 && pressedKey != this.canvas.keyDownNumCode && pressedKey != this.canvas.ignored && pressedKey != -2 && pressedKey != this.canvas.keyNumPound && pressedKey != -1 && pressedKey != -7) {
+            if(pressedKey != -5 && pressedKey != this.canvas.keyNum5Code && pressedKey != this.canvas.keyNum8Code && pressedKey != -2 && pressedKey != this.canvas.keyNum2Code && pressedKey != -1 && pressedKey != -7) {
                return;
             }
 
             this.handleMenuKeyPress(pressedKey);
          } else if(this.screenType == 300) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyDownNumCode) {
+            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                this.setDialogState(1009, false);
             }
          }
@@ -233,7 +233,7 @@ public class StageScreen extends BaseScreen {
     */
    public void handleAttackKey(int pressedKey) {
       if(this.screenType == 102 || this.screenType == 202) {
-         if(pressedKey == -1 || pressedKey == this.canvas.keyNumPound || pressedKey == -3 || pressedKey == this.canvas.keyNumCount || pressedKey == -2 || pressedKey == this.canvas.ignored || pressedKey == -4 || pressedKey == this.canvas.keyLeftNumCode) {
+         if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code || pressedKey == -3 || pressedKey == this.canvas.keyNum4Code || pressedKey == -2 || pressedKey == this.canvas.keyNum8Code || pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
             if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
                if(this.dialogState != 900 && this.dialogState != 901) {
                   this.setDialogState(993, false);
@@ -550,14 +550,14 @@ public class StageScreen extends BaseScreen {
          this.setDialogState(999, true);
       } else if(this.dialogState == 113) {
          if(this.actors[0].kind == 0) {
-            // Skill slots are four per row. The star key gives column 0, 3 gives 1, 7 gives 2 and
+            // Skill slots are four per row. Key 1 gives column 0, 3 gives 1, 7 gives 2 and
             // 9 gives 3. For example, stageRow 2 with key 7 gives slot 10.
             short slot = (short)(this.direction * 4);
-            if(this.lastKey == this.canvas.keyNum1Code) {
+            if(this.lastKey == this.canvas.keyNum3Code) {
                ++slot;
-            } else if(this.lastKey == this.canvas.keyNumCount4) {
+            } else if(this.lastKey == this.canvas.keyNum7Code) {
                slot += 2;
-            } else if(this.lastKey == this.canvas.keyNum2) {
+            } else if(this.lastKey == this.canvas.keyNum9Code) {
                slot += 3;
             }
 
@@ -1019,7 +1019,7 @@ public class StageScreen extends BaseScreen {
     * instead.
     */
    public void processFireInput(int attacker, int key) {
-      if(key == -5 || key == this.canvas.keyDownNumCode) {
+      if(key == -5 || key == this.canvas.keyNum5Code) {
          if(this.actors[attacker].action == 1001 || this.actors[attacker].action == 1002) {
             if(this.gameState.targetIdx[0] != -1 && this.actors[this.gameState.targetIdx[0]].stats == null) {
                if(this.actors[this.gameState.targetIdx[0]].questChat != -1 && this.actors[this.gameState.targetIdx[0]].questChat != -2) {
@@ -1045,7 +1045,7 @@ public class StageScreen extends BaseScreen {
                this.actors[0].frameEnd = 10;
             }
          }
-      } else if((key == this.canvas.keyNumStar || key == this.canvas.keyNum1Code || key == this.canvas.keyNumCount4 || key == this.canvas.keyNum2) && (this.actors[0].action == 1001 || this.actors[0].action == 1002)) {
+      } else if((key == this.canvas.keyNum1Code || key == this.canvas.keyNum3Code || key == this.canvas.keyNum7Code || key == this.canvas.keyNum9Code) && (this.actors[0].action == 1001 || this.actors[0].action == 1002)) {
          this.lastKey = key;
          this.setDialogState(113, false);
       }

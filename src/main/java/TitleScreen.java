@@ -116,17 +116,17 @@ public class TitleScreen {
             if(this.subState == 3) {
                // The raw key is kept so that state 3 can tell left from right.
                this.selection = key;
-               if(key == -5 || key == this.game.keyDownNumCode) {
+               if(key == -5 || key == this.game.keyNum5Code) {
                   this.setState(5, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNumCount) {
+               if(key == -3 || key == this.game.keyNum4Code) {
                   this.setState(3, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyLeftNumCode) {
+               if(key == -4 || key == this.game.keyNum6Code) {
                   this.setState(3, false);
                   return;
                }
@@ -136,19 +136,19 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.keyDownNumCode) {
+               if(key == -5 || key == this.game.keyNum5Code) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.keyNumPound) {
+               if(key == -1 || key == this.game.keyNum2Code) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.ignored) {
+               if(key == -2 || key == this.game.keyNum8Code) {
                   this.selection = key;
                   this.setState(17, false);
                   return;
@@ -159,31 +159,31 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.keyDownNumCode) {
+               if(key == -5 || key == this.game.keyNum5Code) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNumCount) {
+               if(key == -3 || key == this.game.keyNum4Code) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyLeftNumCode) {
+               if(key == -4 || key == this.game.keyNum6Code) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.keyNumPound) {
+               if(key == -1 || key == this.game.keyNum2Code) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.ignored) {
+               if(key == -2 || key == this.game.keyNum8Code) {
                   this.selection = key;
                   this.setState(13, false);
                   return;
@@ -201,17 +201,17 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.keyDownNumCode) {
+               if(key == -5 || key == this.game.keyNum5Code) {
                   this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyLeftNumCode) {
+               if(key == -4 || key == this.game.keyNum6Code) {
                   this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNumCount) {
+               if(key == -3 || key == this.game.keyNum4Code) {
                   this.pageIndex = this.game.wrapDecrement(this.pageIndex, 4);
                   return;
                }
@@ -291,9 +291,9 @@ public class TitleScreen {
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 3) {
-         if(this.selection == this.game.keyNumCount || this.selection == -3) {
+         if(this.selection == this.game.keyNum4Code || this.selection == -3) {
             this.menuIndex = this.game.wrapDecrement(this.menuIndex, 5);
-         } else if(this.selection == this.game.keyLeftNumCode || this.selection == -4) {
+         } else if(this.selection == this.game.keyNum6Code || this.selection == -4) {
             this.menuIndex = this.game.wrapIncrement(this.menuIndex, 5);
          }
 

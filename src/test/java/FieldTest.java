@@ -110,10 +110,10 @@ public class FieldTest {
     @Test
     public void digitKeysWalkAsTheArrowsDoAndWallsStop() {
         int x = x(0);
-        walk(c.keyLeftNumCode, () -> x(0) >= x + 20);
+        walk(c.keyNum6Code, () -> x(0) >= x + 20);
         assertEquals(2, s().actors[0].screenSub);
         int y = y(0);
-        walk(c.keyNumPound, () -> y(0) <= y - 20);
+        walk(c.keyNum2Code, () -> y(0) <= y - 20);
         assertEquals(3, s().actors[0].screenSub);
         c.keyPressed(UP);
         Phone.sleep(2500);
@@ -161,12 +161,12 @@ public class FieldTest {
         g().equips[0][0] = 1;
         g().equips[0][3] = 2;
         int mp = g().mp[0];
-        Phone.press(c.keyNumStar);
+        Phone.press(c.keyNum1Code);
         Phone.waitForStep("skill 1's 12 mana", () -> g().mp[0] == mp - 12);
-        Phone.press(c.keyNum2);
+        Phone.press(c.keyNum9Code);
         Phone.waitForStep("skill 2's 14 mana by key 9", () -> g().mp[0] == mp - 26);
         g().mp[0] = 5;
-        Phone.press(c.keyNumStar);
+        Phone.press(c.keyNum1Code);
         Phone.waitFor("the warning", () -> s().warningTimer < 20);
         assertEquals(5, g().mp[0]);
     }
@@ -278,7 +278,7 @@ public class FieldTest {
         Phone.press(FIRE);
         Phone.waitForStep("the entry", () -> s().screenType == 162);
         int str = g().stats[0];
-        Phone.press(c.keyNumStar);
+        Phone.press(c.keyNum1Code);
         Phone.waitForStep("the reward panel", () -> s().screenType == 9);
         assertEquals(str + 1, g().stats[0]);
         Phone.press(FIRE);

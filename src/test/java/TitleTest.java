@@ -37,9 +37,9 @@ public class TitleTest {
     @Test
     public void menuMovesWithArrowsAndDigitsAndWraps() {
         int start = title().menuIndex;
-        Phone.press(Phone.canvas.keyLeftNumCode);
+        Phone.press(Phone.canvas.keyNum6Code);
         assertEquals((start + 1) % 6, title().menuIndex);
-        Phone.press(Phone.canvas.keyNumCount);
+        Phone.press(Phone.canvas.keyNum4Code);
         Phone.press(LEFT);
         assertEquals((start + 5) % 6, title().menuIndex);
         while (title().menuIndex != 5) Phone.press(RIGHT);

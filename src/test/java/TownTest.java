@@ -37,7 +37,7 @@ public class TownTest {
     public void walkingScrollsTheCameraAndWallsStopIt() {
         goTo(200, 125);
         int camera = town().camera[0];
-        Phone.walk(Phone.canvas.keyNumCount, 0, 150);
+        Phone.walk(Phone.canvas.keyNum4Code, 0, 150);
         assertTrue(Phone.at(0) <= 150);
         assertTrue("the camera scrolls", town().camera[0] > camera);
         assertEquals("facing left", 0, town().actors[0].screenSub);
@@ -56,7 +56,7 @@ public class TownTest {
         Phone.tap(DOWN);
         assertEquals(1, town().textScroll);
         int str = Phone.canvas.gameState.stats[0];
-        Phone.tap(Phone.canvas.keyNumStar);
+        Phone.tap(Phone.canvas.keyNum1Code);
         assertEquals(9, town().screenType);
         assertEquals(str + 1, Phone.canvas.gameState.stats[0]);
         Phone.waitFor("the panel to close", () -> town().screenType == 102);
@@ -76,7 +76,7 @@ public class TownTest {
         Phone.tap(BACK);
         assertEquals(161, town().screenType);
         Phone.tap(FIRE);
-        Phone.tap(Phone.canvas.keyNumStar);
+        Phone.tap(Phone.canvas.keyNum1Code);
         assertEquals(9, town().screenType);
         Phone.tap(FIRE);
         assertEquals("a list comes back after the reward", 161, town().screenType);
