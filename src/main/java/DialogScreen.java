@@ -1602,7 +1602,7 @@ public class DialogScreen extends BaseScreen
                                 gemPendantId[1]--;
                         }
 
-                    showMessage((short)upgradeGemId, (short)-1, 102, false, false);
+                    showMessage(upgradeGemId, (short)-1, 102, false, false);
                     menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.subtitle).toString();
                     setNextScreen(118);
                 } else

@@ -8,11 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -204,19 +202,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Only unit 0 is stopped, and only while it is walking in the play phase and the game is
         // not paused, so it does not keep walking while the app is hidden.
-        if (scene == 7 && ((BaseScreen) dialogScreen).screenType == ((BaseScreen) dialogScreen).playPhase
-                && ((BaseScreen) dialogScreen).actors[0].action == ((BaseScreen) dialogScreen).walkAction && !paused)
+        if (scene == 7 && dialogScreen.screenType == dialogScreen.playPhase
+                && dialogScreen.actors[0].action == dialogScreen.walkAction && !paused)
         {
-            ((BaseScreen) dialogScreen).stopPlayer();
-            ((BaseScreen) dialogScreen).actors[0].action = ((BaseScreen) dialogScreen).idleAction;
-            ((BaseScreen) dialogScreen).actors[0].frame = 0;
+            dialogScreen.stopPlayer();
+            dialogScreen.actors[0].action = dialogScreen.idleAction;
+            dialogScreen.actors[0].frame = 0;
         }
-        else if (scene == 6 && ((BaseScreen) stageScreen).screenType == ((BaseScreen) stageScreen).playPhase
-                && ((BaseScreen) stageScreen).actors[0].action == ((BaseScreen) stageScreen).walkAction && !paused)
+        else if (scene == 6 && stageScreen.screenType == stageScreen.playPhase
+                && stageScreen.actors[0].action == stageScreen.walkAction && !paused)
         {
-            ((BaseScreen) stageScreen).stopPlayer();
-            ((BaseScreen) stageScreen).actors[0].action = ((BaseScreen) stageScreen).idleAction;
-            ((BaseScreen) stageScreen).actors[0].frame = 0;
+            stageScreen.stopPlayer();
+            stageScreen.actors[0].action = stageScreen.idleAction;
+            stageScreen.actors[0].frame = 0;
         }
 
         // While this is false, paint draws only the continue prompt and keyPressed ignores every
@@ -279,8 +277,8 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         // The screen size is static and read once here; computeOffsets and all drawing helpers
         // rely on it.
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
 
         computeOffsets();
         initCharWidth(-1);
@@ -670,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 saveAll();
                 music = false;
                 stageScreen = new StageScreen(this, xOff, yOff);
-                ((BaseScreen) stageScreen).setScreenType(((BaseScreen) stageScreen).startMode);
+                stageScreen.setScreenType(stageScreen.startMode);
                 break;
             case 7:
                 gameScene = null;
@@ -679,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 music = false;
                 dialogScreen = new DialogScreen(this, xOff, yOff);
-                ((BaseScreen) dialogScreen).setScreenType(((BaseScreen) dialogScreen).startMode);
+                dialogScreen.setScreenType(dialogScreen.startMode);
                 break;
             case 12:
                 // This reuses the current battle object, so scene 3 or 4 must have created one.
@@ -687,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 99:
                 game.destroyApp(true);
-                ((MIDlet) game).notifyDestroyed();
+                game.notifyDestroyed();
                 break;
             default:
                 break;
