@@ -925,7 +925,7 @@ public class BaseScreen {
     }
 
     /**
-     * The marks that setQuestFlags sets while an event talks (screen 201, or 134 with 201): a
+     * The marks that setQuestMarkers sets while an event talks (screen 201, or 134 with 201): a
      * triangle at the screen's edge pointing the way arrowIndex (a facing: 0 left, 1 down, 2
      * right, 3 up), and markerIndex + 1 dots over the player.
      */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class DialogScreen extends BaseScreen
 {
     /**
-     * Starts with nothing selected, cursors at the top and no pending cost. successRates and
+     * Starts with nothing selected, cursors at the top and no pending cost. costBases and
      * selectedItemIds hold the item value at 0 and the material value at 1.
      */
     public DialogScreen(GameCanvas canvas, int baseX, int baseY)
@@ -29,22 +29,22 @@ public class DialogScreen extends BaseScreen
         stateRoll = 151;
         stateWait = 163;
         extraCost = 0;
-        successRates = new int[] {
+        costBases = new int[] {
             0, 0
         };
-        curItemId = 0;
-        curRate = 0;
+        pickedSlot = 0;
+        pickedLevel = 0;
         selectedItemIds = new int[] {
             0, 0
         };
-        bonusLevel = 0;
-        maxRate = 0;
+        chanceLevel = 0;
+        higherGrade = 0;
         mode = 0;
         questTriggered = false;
         cursorIndex = 0;
-        cursorCol = 0;
-        cursorRow = 0;
-        tickCounter = 0;
+        itemRow = 0;
+        materialRow = 0;
+        rollTimer = 0;
         selectCounter = 0;
         sideValue = 0;
         menuIndex = 0;
@@ -79,7 +79,7 @@ public class DialogScreen extends BaseScreen
                     if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNum2Code || key == super.canvas.keyNum4Code || key == super.canvas.keyNum6Code || key == super.canvas.keyNum8Code || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
                         fireAction(0, key);
                     else
-                        handleMoveKey(0, key);
+                        handleMapActionKey(0, key);
                 } else
                 if(super.screenType == 3 || super.screenType == 4)
                 {
@@ -677,7 +677,7 @@ public class DialogScreen extends BaseScreen
      * On the map, a direction key while the player is in action 1001 or 1002 stops it through 993,
      * except in states 900 and 901.
      */
-    public void handleConfirmKey(int key)
+    public void handleKeyRelease(int key)
     {
         if(super.screenType == 102)
         {
@@ -709,11 +709,11 @@ public class DialogScreen extends BaseScreen
             drawTimeLine();
             drawSprites();
             if(super.screenType == 150)
-                drawScrollText();
+                drawEndingScene();
             drawObjects();
             if(super.screenType == 159)
                 drawTarget(super.cursorLine);
-            drawQuestTitle();
+            drawNpcNameBanner();
             drawLayer(0);
             drawHud();
             if(super.screenType == 102)
@@ -732,7 +732,7 @@ public class DialogScreen extends BaseScreen
             } else
             if(super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
                 drawFrame(0, 9);
-            drawBottomBar(9);
+            drawNpcWindow(9);
         } else
         if(super.screenType == 5)
         {
@@ -742,7 +742,7 @@ public class DialogScreen extends BaseScreen
             } else
             if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
                 drawFrame(0, 1);
-            drawCharacterLabels(1);
+            drawSmithWindow(1);
             if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
@@ -756,7 +756,7 @@ public class DialogScreen extends BaseScreen
             else
             if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
                 drawFrame(0, 1);
-            drawMenuOptions(9);
+            drawInnWindow(9);
             if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
@@ -764,7 +764,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.charId == 7 || super.charId == 162)
             {
-                drawSpecialFrame();
+                drawTextWindow();
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
             } else
             if(super.charId == 500)
@@ -795,7 +795,7 @@ public class DialogScreen extends BaseScreen
                 drawDialogBox();
         } else
         if(super.screenType == 151)
-            drawScrollText();
+            drawEndingScene();
         else
         if(super.screenType == 140)
         {
@@ -1041,9 +1041,9 @@ public class DialogScreen extends BaseScreen
                     super.selector = 0;
                     if(super.screenType == 3 || super.screenType == 4)
                         if(super.selectedItemId <= 1599)
-                            gemLevel = 1;
+                            pickedQuantity = 1;
                         else
-                            gemLevel = ((Integer)super.gameState.storage[1].elementAt(super.itemCursor)).intValue();
+                            pickedQuantity = ((Integer)super.gameState.storage[1].elementAt(super.itemCursor)).intValue();
                     // The price is 2% of a stat: stat 260 gives 5. Stats under 50 give 0, which is
                     // raised to 1.
                     if(super.itemIds[super.itemCursor] >= 3240 && super.itemIds[super.itemCursor] <= 3248 || super.itemIds[super.itemCursor] >= 3424 && super.itemIds[super.itemCursor] <= 3437)
@@ -1140,10 +1140,10 @@ public class DialogScreen extends BaseScreen
                 cursorIndex = 0;
                 super.itemCursor = 0;
                 super.itemScroll = 0;
-                cursorCol = 0;
+                itemRow = 0;
                 super.materialCursor = 0;
                 super.materialScroll = 0;
-                cursorRow = 0;
+                materialRow = 0;
                 if(mode == 0 && cursorIndex == 0)
                 {
                     short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
@@ -1201,13 +1201,13 @@ public class DialogScreen extends BaseScreen
             // handleKey.
             if((mode == 0 || mode == 1 || mode == 2) && cursorIndex == 0)
             {
-                moveCursor(super.itemIds, cursorCol, super.itemScroll);
+                moveCursor(super.itemIds, itemRow, super.itemScroll);
                 short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
                 showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
             } else
             if((mode == 0 || mode == 1) && cursorIndex == 1)
             {
-                moveCursor(super.materialIds, cursorRow, super.materialScroll);
+                moveCursor(super.materialIds, materialRow, super.materialScroll);
                 if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
                 {
                     short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
@@ -1219,7 +1219,7 @@ public class DialogScreen extends BaseScreen
             } else
             if(mode == 2 && cursorIndex == 1)
             {
-                moveCursor(super.materialIds, cursorRow, super.materialScroll);
+                moveCursor(super.materialIds, materialRow, super.materialScroll);
                 showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
             }
             setDialogState(999, true);
@@ -1268,63 +1268,63 @@ public class DialogScreen extends BaseScreen
                     // Mode 0 cost base is the item's calculated level scaled by its enhancement
                     // level in tenths, except at level 9. A value of 50 at enhancement 3 gives 50
                     // * 30 / 100 = 15.
-                    successRates[0] = calcItemLevel(super.itemStats);
-                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-                    curRate = Math.max(1, getSlotField(2, curItemId));
-                    // bonusLevel keeps the current enhancement level for the chance table in
+                    costBases[0] = calcItemLevel(super.itemStats);
+                    pickedSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    pickedLevel = Math.max(1, getSlotField(2, pickedSlot));
+                    // chanceLevel keeps the current enhancement level for the chance table in
                     // calcSuccessRate.
-                    bonusLevel = curRate;
-                    if(curRate != 9)
-                        successRates[0] = (successRates[0] * (curRate * 10)) / 100;
+                    chanceLevel = pickedLevel;
+                    if(pickedLevel != 9)
+                        costBases[0] = (costBases[0] * (pickedLevel * 10)) / 100;
                 }
             } else
             if(mode == 1)
             {
                 if(cursorIndex == 0)
                 {
-                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-                    curRate = getSlotField(2, curItemId);
+                    pickedSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    pickedLevel = getSlotField(2, pickedSlot);
                     selectedItemIds[cursorIndex] = super.itemIds[selectedIndex[cursorIndex]];
-                    successRates[cursorIndex] = curRate;
+                    costBases[cursorIndex] = pickedLevel;
                 } else
                 if(cursorIndex == 1)
                 {
-                    curItemId = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
-                    curRate = getSlotField(2, curItemId);
+                    pickedSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+                    pickedLevel = getSlotField(2, pickedSlot);
                     selectedItemIds[cursorIndex] = super.materialIds[selectedIndex[cursorIndex]];
                     // A material whose field 0 lies in 3435..3437 counts as grade 1 in the cost,
                     // whatever its own grade.
-                    int subtype = getSlotField(0, curItemId);
+                    int subtype = getSlotField(0, pickedSlot);
                     if(subtype >= 3435 && subtype <= 3437)
-                        successRates[cursorIndex] = 1;
+                        costBases[cursorIndex] = 1;
                     else
-                        successRates[cursorIndex] = curRate;
+                        costBases[cursorIndex] = pickedLevel;
                 }
             } else
             if(mode == 2)
                 if(cursorIndex == 0)
                 {
-                    successRates[0] = calcItemLevel(super.itemStats);
-                    curItemId = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-                    curRate = getSlotField(2, curItemId);
-                    bonusLevel = curRate;
+                    costBases[0] = calcItemLevel(super.itemStats);
+                    pickedSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                    pickedLevel = getSlotField(2, pickedSlot);
+                    chanceLevel = pickedLevel;
                 } else
                 if(cursorIndex == 1)
-                    successRates[1] = calcItemLevel(super.itemStats);
+                    costBases[1] = calcItemLevel(super.itemStats);
             // The cost is only recomputed once both panels have a selection. In modes 0 and 1, the
             // same id on both sides leaves extraCost at its previous value. Mode 0 charges
-            // successRates[0]. Mode 1 charges (grade + grade) * 10, so 3 and 2 cost 50. Mode 2
+            // costBases[0]. Mode 1 charges (grade + grade) * 10, so 3 and 2 cost 50. Mode 2
             // charges a tenth of each level after integer division, so 45 and 30 cost 4 + 3 = 7.
             // The short cast wraps results above 32767.
             if(selectedIndex[0] != -1 && selectedIndex[1] != -1)
                 if(mode == 0 && super.itemIds[selectedIndex[0]] != super.materialIds[selectedIndex[1]])
-                    extraCost = (short)successRates[0];
+                    extraCost = (short)costBases[0];
                 else
                 if(mode == 1 && super.itemIds[selectedIndex[0]] != super.materialIds[selectedIndex[1]])
-                    extraCost = (short)((successRates[0] + successRates[1]) * 10);
+                    extraCost = (short)((costBases[0] + costBases[1]) * 10);
                 else
                 if(mode == 2)
-                    extraCost = (short)((successRates[0] * 10) / 100 + (successRates[1] * 10) / 100);
+                    extraCost = (short)((costBases[0] * 10) / 100 + (costBases[1] * 10) / 100);
             setDialogState(999, true);
         } else
         if(super.dialogState == 49)
@@ -1420,7 +1420,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 55)
         {
             // The countdown in tickAnimation restarts from 0 before the result screen opens.
-            tickCounter = 0;
+            rollTimer = 0;
             if(super.screenType == 5)
                 if(mode == 3)
                     setNextScreen(122);
@@ -1489,9 +1489,9 @@ public class DialogScreen extends BaseScreen
             }
             if(n != 0)
             {
-                // removeItem must run before the entry is removed, because it shifts hotkey and
+                // releaseSlotRefs must run before the entry is removed, because it shifts hotkey and
                 // equipment references that point past el3.
-                removeItem(el3, super.materialIds[selectedIndex[1]]);
+                releaseSlotRefs(el3, super.materialIds[selectedIndex[1]]);
                 // The four inventory vectors are parallel, so the entry is removed from each at
                 // the same index.
                 for(int i = 0; i < 4; i++)
@@ -1521,8 +1521,8 @@ public class DialogScreen extends BaseScreen
                 upgradeGemId = super.itemIds[selectedIndex[0]];
                 // The upgraded gem is one grade above the chosen gem, capped at 9: grade 4 becomes
                 // 5.
-                if(successRates[0] < 9)
-                    super.gemGrade = (short)(successRates[0] + 1);
+                if(costBases[0] < 9)
+                    super.gemGrade = (short)(costBases[0] + 1);
                 else
                     super.gemGrade = 9;
                 resultMessage = "\u5F3A\u5316\u5B9D\u77F3\u6210\u529F";
@@ -2019,7 +2019,7 @@ public class DialogScreen extends BaseScreen
             loadNpcMenu(super.gameState.targetIdx[0] - 1, super.gameState.targetIdx[0], 1);
             super.listOffset = 0;
             super.listTop = 0;
-            // Only slots 0, 1 and 6..9 are filled; drawSpecialFrame reads 8 and 9.
+            // Only slots 0, 1 and 6..9 are filled; drawTextWindow reads 8 and 9.
             super.menuImages = new Image[10];
             super.menuImages[0] = super.canvas.loadImage("/img/ui_text/46");
             super.menuImages[1] = super.canvas.loadImage("/img/ui_text/47");
@@ -2189,7 +2189,7 @@ public class DialogScreen extends BaseScreen
                 super.eventId++;
             if(super.eventId == 21 || super.eventId == 23 || super.eventId == 26 || super.eventId == 27 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 41 || super.eventId == 42 || super.eventId == 2001 || super.eventId == 2010)
                 super.canvas.loadStageText(super.chatPos, "/data/script_chat_quest.txt", 107);
-            setQuestFlags();
+            setQuestMarkers();
             startScript();
             if(super.eventId == 34 && super.canvas.unlock >= 1 && !super.canvas.paused)
                 super.showHint = true;
@@ -2262,13 +2262,13 @@ public class DialogScreen extends BaseScreen
                 else
                 if(super.eventId == 2001)
                 {
-                    // 2001 starts the camera pan of event 2002 with a single page. moveDir starts
+                    // 2001 starts the camera pan of event 2002 with a single page. panSides starts
                     // and ends on the same side, taken from actors[0].screenSub.
                     super.eventId++;
                     super.canvas.statCount = 0;
                     super.canvas.statPages = 1;
-                    moveDir = new int[2];
-                    moveDir[0] = moveDir[1] = super.actors[0].screenSub;
+                    panSides = new int[2];
+                    panSides[0] = panSides[1] = super.actors[0].screenSub;
                 } else
                 if(super.eventId == 2002)
                     spawnEvent(2003, 29, 29);
@@ -2289,7 +2289,7 @@ public class DialogScreen extends BaseScreen
                 if(super.eventId == 30 && super.canvas.unlock >= 1 && !super.canvas.paused)
                     super.showHint = true;
             }
-            setQuestFlags();
+            setQuestMarkers();
             if(super.dialogState == 110 && super.eventId != 2001)
                 setDialogState(999, true);
         } else
@@ -2373,7 +2373,7 @@ public class DialogScreen extends BaseScreen
                     {
                         if(super.eventId != 256 && super.eventId == 276)
                             super.actors[0].pos[1] -= super.scrollStep * 8;
-                        setQuestFlags();
+                        setQuestMarkers();
                         startScript();
                         setScreenType(151);
                         super.needsRefresh = true;
@@ -2652,7 +2652,7 @@ public class DialogScreen extends BaseScreen
      * 16 and 17 to 5 (screen 3); 5 to 33 (screen 6); 6 to 31 (screen 5). Other types go to quest
      * chat, then the NPC menu, then the shop; type 14 does nothing.
      */
-    public void handleMoveKey(int phase, int key)
+    public void handleMapActionKey(int phase, int key)
     {
         if(key == -5 || key == super.canvas.keyNum5Code)
         {
@@ -2887,7 +2887,7 @@ public class DialogScreen extends BaseScreen
                     if(super.screenType == 135)
                         setDialogState(103, false);
             }
-            // nameTimer delays the NPC name banner; drawQuestTitle shows it only at 99.
+            // nameTimer delays the NPC name banner; drawNpcNameBanner shows it only at 99.
             if(super.screenType == 102)
                 if(super.nameTimer < 20)
                     super.nameTimer++;
@@ -2903,10 +2903,10 @@ public class DialogScreen extends BaseScreen
             {
                 if(super.charId == 117 || super.charId == 122)
                 {
-                    // The result state runs on the frame tickCounter equals 29; state 55 resets
+                    // The result state runs on the frame rollTimer equals 29; state 55 resets
                     // it.
-                    tickCounter = super.canvas.wrapIncrement(tickCounter, 29);
-                    if(tickCounter == 29)
+                    rollTimer = super.canvas.wrapIncrement(rollTimer, 29);
+                    if(rollTimer == 29)
                         if(mode == 0)
                             setDialogState(57, false);
                         else
@@ -2964,8 +2964,8 @@ public class DialogScreen extends BaseScreen
                 // The pan works through sides 0..3 at 8 pixels a frame. Side 0 raises camera[0]
                 // toward 0, side 1 lowers camera[1] to scrollBounds[3], side 2 lowers camera[0] to
                 // scrollBounds[1], and side 3 raises camera[1] toward 0. At a limit the pan moves
-                // on to the next side, and it ends when the side comes back to moveDir[1].
-                if(moveDir[0] == 0)
+                // on to the next side, and it ends when the side comes back to panSides[1].
+                if(panSides[0] == 0)
                     if(super.camera[0] + 8 < 0)
                     {
                         flag = true;
@@ -2976,19 +2976,19 @@ public class DialogScreen extends BaseScreen
                         super.camera[0] += 8;
                         x = 8;
                     } else
-                    if(moveDir[0] == 3)
+                    if(panSides[0] == 3)
                     {
-                        moveDir[0] = 0;
+                        panSides[0] = 0;
                     } else
                     {
-                        moveDir[0]++;
-                        if(moveDir[0] == moveDir[1])
+                        panSides[0]++;
+                        if(panSides[0] == panSides[1])
                         {
                             flag = false;
                             setDialogState(110, false);
                         }
                     }
-                if(moveDir[0] == 1 && super.dialogState != 110)
+                if(panSides[0] == 1 && super.dialogState != 110)
                     if(super.camera[1] - 8 >= super.scrollBounds[3])
                     {
                         flag = true;
@@ -2998,18 +2998,18 @@ public class DialogScreen extends BaseScreen
                         y = -8;
                     } else
                     {
-                        if(moveDir[0] == 3)
-                            moveDir[0] = 0;
+                        if(panSides[0] == 3)
+                            panSides[0] = 0;
                         else
-                            moveDir[0]++;
-                        if(moveDir[0] == moveDir[1])
+                            panSides[0]++;
+                        if(panSides[0] == panSides[1])
                         {
                             flag = false;
                             setDialogState(110, false);
                         }
                     }
                 // The dialogState checks keep the next side from moving on the frame the pan ended.
-                if(moveDir[0] == 2 && super.dialogState != 110)
+                if(panSides[0] == 2 && super.dialogState != 110)
                     if(super.camera[0] - 8 >= super.scrollBounds[1])
                     {
                         flag = true;
@@ -3018,19 +3018,19 @@ public class DialogScreen extends BaseScreen
                         super.camera[0] -= 8;
                         x = -8;
                     } else
-                    if(moveDir[0] == 3)
+                    if(panSides[0] == 3)
                     {
-                        moveDir[0] = 0;
+                        panSides[0] = 0;
                     } else
                     {
-                        moveDir[0]++;
-                        if(moveDir[0] == moveDir[1])
+                        panSides[0]++;
+                        if(panSides[0] == panSides[1])
                         {
                             flag = false;
                             setDialogState(110, false);
                         }
                     }
-                if(moveDir[0] == 3 && super.dialogState != 110)
+                if(panSides[0] == 3 && super.dialogState != 110)
                     if(super.camera[1] + 8 < 0)
                     {
                         flag = true;
@@ -3040,11 +3040,11 @@ public class DialogScreen extends BaseScreen
                         y = 8;
                     } else
                     {
-                        if(moveDir[0] == 3)
-                            moveDir[0] = 0;
+                        if(panSides[0] == 3)
+                            panSides[0] = 0;
                         else
-                            moveDir[0]++;
-                        if(moveDir[0] == moveDir[1])
+                            panSides[0]++;
+                        if(panSides[0] == panSides[1])
                         {
                             flag = false;
                             setDialogState(110, false);
@@ -3114,14 +3114,14 @@ public class DialogScreen extends BaseScreen
         if(mode == 0 || mode == 1 || mode == 2)
             if(cursorIndex == 1)
             {
-                cursorRow = rowIndex;
+                materialRow = rowIndex;
                 super.materialScroll = colIndex;
-                super.materialCursor = (short)(super.materialScroll + cursorRow);
+                super.materialCursor = (short)(super.materialScroll + materialRow);
                 return;
             }
-        cursorCol = rowIndex;
+        itemRow = rowIndex;
         super.itemScroll = colIndex;
-        super.itemCursor = (short)(super.itemScroll + cursorCol);
+        super.itemCursor = (short)(super.itemScroll + itemRow);
     }
 
     /**
@@ -3136,7 +3136,7 @@ public class DialogScreen extends BaseScreen
         if(rateType == 0)
         {
             // Materials 3432, 3433 and 3434 fix the chance at 60, 80 and 100 and take precedence
-            // over the level table. Otherwise bonusLevel picks the chance: 100 at level 1, falling
+            // over the level table. Otherwise chanceLevel picks the chance: 100 at level 1, falling
             // to 2 at level 8, and -1 at level 9. So a level 9 item only succeeds with one of
             // those three materials.
             if(super.materialIds[selectedIndex[1]] == 3432)
@@ -3148,31 +3148,31 @@ public class DialogScreen extends BaseScreen
             if(super.materialIds[selectedIndex[1]] == 3434)
                 anz = 100;
             else
-            if(bonusLevel == 1)
+            if(chanceLevel == 1)
                 anz = 100;
             else
-            if(bonusLevel == 2)
+            if(chanceLevel == 2)
                 anz = 80;
             else
-            if(bonusLevel == 3)
+            if(chanceLevel == 3)
                 anz = 60;
             else
-            if(bonusLevel == 4)
+            if(chanceLevel == 4)
                 anz = 40;
             else
-            if(bonusLevel == 5)
+            if(chanceLevel == 5)
                 anz = 20;
             else
-            if(bonusLevel == 6)
+            if(chanceLevel == 6)
                 anz = 10;
             else
-            if(bonusLevel == 7)
+            if(chanceLevel == 7)
                 anz = 5;
             else
-            if(bonusLevel == 8)
+            if(chanceLevel == 8)
                 anz = 2;
             else
-            if(bonusLevel == 9)
+            if(chanceLevel == 9)
                 anz = -1;
             // Success means the roll is strictly below anz: anz 60 succeeds on rolls 0..59, which
             // is 60 of the 100 values.
@@ -3183,19 +3183,19 @@ public class DialogScreen extends BaseScreen
         } else
         if(rateType == 1)
         {
-            if(successRates[0] >= successRates[1])
+            if(costBases[0] >= costBases[1])
             {
-                // maxRate records the higher of the two gem grades; a tie counts as the first.
-                maxRate = successRates[0];
+                // higherGrade records the higher of the two gem grades; a tie counts as the first.
+                higherGrade = costBases[0];
                 // The chance falls with both grades, and the higher one weighs nine times: grades
                 // 3 and 2 give 100 - (2 + 27) = 71. Once high * 9 + low reaches 100 (grades 10 and
                 // 10, for example), the chance is zero or below and no roll succeeds.
-                anz = 100 - (successRates[1] + successRates[0] * 9);
+                anz = 100 - (costBases[1] + costBases[0] * 9);
             } else
-            if(successRates[0] < successRates[1])
+            if(costBases[0] < costBases[1])
             {
-                maxRate = successRates[1];
-                anz = 100 - (successRates[0] + successRates[1] * 9);
+                higherGrade = costBases[1];
+                anz = 100 - (costBases[0] + costBases[1] * 9);
             }
             // Gem materials 3435, 3436 and 3437 replace the computed chance with 60, 80 and 100.
             if(super.materialIds[selectedIndex[1]] == 3435)
@@ -3247,7 +3247,7 @@ public class DialogScreen extends BaseScreen
         buttonImages = null;
     }
 
-    public void setQuestFlags()
+    public void setQuestMarkers()
     {
         super.markerIndex = -1;
         super.arrowIndex = -1;
@@ -3278,7 +3278,7 @@ public class DialogScreen extends BaseScreen
      * after it move down one. A worn entry at that slot is taken off, clearing both its id and its
      * slot. Worn slots after it move down one. Must run before the entry leaves the vectors.
      */
-    public void removeItem(int slot, int itemId)
+    public void releaseSlotRefs(int slot, int itemId)
     {
         for(int b = 0; b < 8; b++)
             if(slot < super.gameState.equips[1][b])
@@ -3303,7 +3303,7 @@ public class DialogScreen extends BaseScreen
 
     /**
      * Uses up count of the inventory entry at slot: a larger stack only loses count, otherwise the
-     * entry leaves the four vectors (after removeItem). True when the entry went, so that the
+     * entry leaves the four vectors (after releaseSlotRefs). True when the entry went, so that the
      * slots after it moved down one.
      */
     public boolean consumeItem(int slot, int count)
@@ -3314,7 +3314,7 @@ public class DialogScreen extends BaseScreen
             super.gameState.storage[1].setElementAt(new Integer(quantity - count), slot);
             return false;
         }
-        removeItem(slot, getSlotField(0, slot));
+        releaseSlotRefs(slot, getSlotField(0, slot));
         for(int i = 0; i < 4; i++)
             super.gameState.storage[i].removeElementAt(slot);
 
@@ -3369,7 +3369,7 @@ public class DialogScreen extends BaseScreen
 
     }
 
-    public void drawBottomBar(int arg)
+    public void drawNpcWindow(int arg)
     {
         if(super.charId == 103)
         {
@@ -3380,7 +3380,7 @@ public class DialogScreen extends BaseScreen
             super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
         } else
         if(super.charId == 7 || super.charId == 162)
-            drawSpecialFrame();
+            drawTextWindow();
         else
         if(super.charId == 500 || super.charId == 135 || super.charId == 136)
             drawFooterLines();
@@ -3397,7 +3397,7 @@ public class DialogScreen extends BaseScreen
             super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
     }
 
-    public void drawCharacterLabels(int arg)
+    public void drawSmithWindow(int arg)
     {
         if(super.charId == 103 || super.charId == 119)
         {
@@ -3437,7 +3437,7 @@ public class DialogScreen extends BaseScreen
                 drawFooterLines();
         } else
         if(super.charId == 7 || super.charId == 162)
-            drawSpecialFrame();
+            drawTextWindow();
         else
         if(super.charId == 500 || super.charId == 135 || super.charId == 136)
             drawFooterLines();
@@ -3449,7 +3449,7 @@ public class DialogScreen extends BaseScreen
             drawMenuList(9);
     }
 
-    public void drawMenuOptions(int arg)
+    public void drawInnWindow(int arg)
     {
         if(super.charId == 103 || super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 128 || super.charId == 129)
         {
@@ -3472,7 +3472,7 @@ public class DialogScreen extends BaseScreen
                 drawBindPrompt();
             else
             if(super.charId == 125)
-                drawBindDialog();
+                drawBoundMessage();
             else
             if(super.charId == 126)
                 drawRestPrompt();
@@ -3481,10 +3481,10 @@ public class DialogScreen extends BaseScreen
                 drawFooterLines();
             else
             if(super.charId == 129)
-                drawRecoverMessage2();
+                drawRecoveredMessage();
         } else
         if(super.charId == 7 || super.charId == 162)
-            drawSpecialFrame();
+            drawTextWindow();
         else
         if(super.charId == 500 || super.charId == 135 || super.charId == 136)
             drawFooterLines();
@@ -3512,7 +3512,7 @@ public class DialogScreen extends BaseScreen
         {
             short ids[] = k == 0 ? super.itemIds : super.materialIds;
             int scroll = k == 0 ? super.itemScroll : super.materialScroll;
-            int row = k == 0 ? cursorCol : cursorRow;
+            int row = k == 0 ? itemRow : materialRow;
             int y = 12 + super.baseY + k * 50;
             if(k == cursorIndex)
             {
@@ -3575,7 +3575,7 @@ public class DialogScreen extends BaseScreen
 
     /**
      * Rolling (117, 122) and result (118, 123): the item's label, then dots that grow with
-     * tickCounter while rolling, or resultMessage.
+     * rollTimer while rolling, or resultMessage.
      */
     public void drawResultPanel(String label)
     {
@@ -3583,7 +3583,7 @@ public class DialogScreen extends BaseScreen
         super.graphics.setColor(0);
         super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
         if(super.charId == 117 || super.charId == 122)
-            super.graphics.drawString("......".substring(0, tickCounter / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString("......".substring(0, rollTimer / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
         else
             super.graphics.drawString(resultMessage, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
     }
@@ -3597,7 +3597,7 @@ public class DialogScreen extends BaseScreen
         drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
 
-    public void drawBindDialog()
+    public void drawBoundMessage()
     {
         Object obj = null;
         if(BaseScreen.isBusy())
@@ -3623,7 +3623,7 @@ public class DialogScreen extends BaseScreen
         fillAlphaRect(0, alpha, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
     }
 
-    public void drawRecoverMessage2()
+    public void drawRecoveredMessage()
     {
         super.graphics.setColor(16445378);
         super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
@@ -3638,13 +3638,13 @@ public class DialogScreen extends BaseScreen
         super.graphics.drawImage(buttonImages[1], super.canvas.screenWidth / 2 + offset, y, 8 | 0x10);
     }
 
-    public void drawSpecialFrame()
+    public void drawTextWindow()
     {
         drawDialogFrame(1);
         drawArrows(1, super.menuImages[8], super.menuImages[9]);
     }
 
-    public void drawQuestTitle()
+    public void drawNpcNameBanner()
     {
         if(super.gameState.targetIdx[0] != -1 && super.screenType == 102 && !super.canvas.paused && super.nameTimer == 99)
         {
@@ -3656,7 +3656,7 @@ public class DialogScreen extends BaseScreen
         }
     }
 
-    public void drawScrollText()
+    public void drawEndingScene()
     {
         super.playerX = 0;
         super.playerY = 0;
@@ -3667,12 +3667,12 @@ public class DialogScreen extends BaseScreen
             else
             if(super.eventId == 252 || super.eventId == 253)
                 super.playerX = super.scrollStep * 12;
-            drawCharFrame(super.scrollStep, super.effectPositions[0] - super.playerX, super.effectPositions[1] - super.playerY);
+            drawEffectFrame(super.scrollStep, super.effectPositions[0] - super.playerX, super.effectPositions[1] - super.playerY);
         } else
         if(super.eventId >= 254 && super.eventId <= 274)
         {
             for(int i = 0; i < 2; i++)
-                drawCharFrame(super.scrollStep, super.effectPositions[i * 2] + super.scrollStep * 12, super.effectPositions[i * 2 + 1]);
+                drawEffectFrame(super.scrollStep, super.effectPositions[i * 2] + super.scrollStep * 12, super.effectPositions[i * 2 + 1]);
 
             if(super.eventId >= 256 && super.eventId < 274)
                 drawDialogBox();
@@ -3740,7 +3740,7 @@ public class DialogScreen extends BaseScreen
     /**
      * Same 0, 1, 0, 2 frame cycle as the player walk, keyed by n % 4.
      */
-    public void drawCharFrame(int n, int x, int y)
+    public void drawEffectFrame(int n, int x, int y)
     {
         Object obj = null;
         if(BaseScreen.isBusy())
@@ -3835,18 +3835,18 @@ public class DialogScreen extends BaseScreen
      * Gold charged by the next enhancement; set in state 47 and cleared after use.
      */
     short extraCost;
-    int successRates[];
-    int curItemId;
-    int curRate;
+    int costBases[];
+    int pickedSlot;
+    int pickedLevel;
     int selectedItemIds[];
-    int bonusLevel;
-    int maxRate;
-    int gemLevel;
+    int chanceLevel;
+    int higherGrade;
+    int pickedQuantity;
     int mode;
     /**
-     * moveDir[0] is the current pan side; moveDir[1] is the side that ends the pan.
+     * panSides[0] is the current pan side; panSides[1] is the side that ends the pan.
      */
-    int moveDir[];
+    int panSides[];
     String menuLabels[];
     String materialNames[];
     String resultMessage;
@@ -3861,11 +3861,11 @@ public class DialogScreen extends BaseScreen
      */
     short selectedIndex[];
     short cursorIndex;
-    short cursorCol;
-    short cursorRow;
+    short itemRow;
+    short materialRow;
     int menuIndex;
     int selectCounter;
-    int tickCounter;
+    int rollTimer;
     int sideValue;
     int fadeStep;
     short materialCount[];

@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (scene == 7)
         {
-            dialogScreen.handleConfirmKey(code);
+            dialogScreen.handleKeyRelease(code);
         }
     }
 

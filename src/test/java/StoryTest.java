@@ -16,7 +16,7 @@ public class StoryTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
     static int[] slotsBefore;
     static int unlockBefore;
-    // The quest marks (setQuestFlags) as each event of the last fireThrough came: arrow * 10 + marker.
+    // The quest marks (setQuestMarkers) as each event of the last fireThrough came: arrow * 10 + marker.
     static List<Integer> marks = new ArrayList<>();
 
     @BeforeClass
