@@ -1022,7 +1022,7 @@ public class DialogScreen extends BaseScreen
             // checked across their three equipment slots.
             if(super.itemLocked[super.itemCursor] != 1)
             {
-                boolean cond = true;
+                boolean notWorn = true;
                 for(int i = 0; i < super.gameState.members.size(); i++)
                 {
                     for(int t = 0; t < 3; t++)
@@ -1030,12 +1030,12 @@ public class DialogScreen extends BaseScreen
                         if(super.gameState.memberIds[i] == 8001)
                             continue;
                         if(super.gameState.memberEquip[i][t] == ((Integer)super.gameState.storage[0].elementAt(super.itemCursor)).shortValue())
-                            cond = false;
+                            notWorn = false;
                     }
 
                 }
 
-                if(cond)
+                if(notWorn)
                 {
                     super.confirmFlag = 1;
                     super.selector = 0;
@@ -1146,12 +1146,12 @@ public class DialogScreen extends BaseScreen
                 materialRow = 0;
                 if(mode == 0 && cursorIndex == 0)
                 {
-                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 {
-                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
                 }
                 extraCost = 0;
                 setNextScreen(110);
@@ -1202,16 +1202,16 @@ public class DialogScreen extends BaseScreen
             if((mode == 0 || mode == 1 || mode == 2) && cursorIndex == 0)
             {
                 moveCursor(super.itemIds, itemRow, super.itemScroll);
-                short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
             } else
             if((mode == 0 || mode == 1) && cursorIndex == 1)
             {
                 moveCursor(super.materialIds, materialRow, super.materialScroll);
                 if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
                 {
-                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
                 } else
                 {
                     showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
@@ -1228,30 +1228,30 @@ public class DialogScreen extends BaseScreen
         {
             int value = 0;
             int info = -1;
-            short label;
-            short select;
+            short pickedId;
+            short pickedIndex;
             // The second panel (cursorIndex 1) picks from the material list, the first from the
             // item list. The chosen list index goes into selectedIndex so later states can find
             // the entry again.
             if((mode == 0 || mode == 1 || mode == 2) && cursorIndex == 1)
             {
-                label = super.materialIds[super.materialCursor];
-                select = super.materialCursor;
+                pickedId = super.materialIds[super.materialCursor];
+                pickedIndex = super.materialCursor;
             } else
             {
-                label = super.itemIds[super.itemCursor];
-                select = super.itemCursor;
+                pickedId = super.itemIds[super.itemCursor];
+                pickedIndex = super.itemCursor;
             }
             // The label format depends on the id range. 2200..2399 shows "[level]title",
             // 3432..3437 the title alone, and any other id is prefixed with itemStats[0].
-            if(label >= 2200 && label <= 2399)
+            if(pickedId >= 2200 && pickedId <= 2399)
             {
                 // A level of -1 is shown, and later stored, as level 1.
                 if(super.itemLevel == -1)
                     super.itemLevel = 1;
                 menuLabels[cursorIndex] = (new StringBuffer()).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
             } else
-            if(label >= 3432 && label <= 3437)
+            if(pickedId >= 3432 && pickedId <= 3437)
             {
                 menuLabels[cursorIndex] = super.canvas.subtitle;
             } else
@@ -1260,7 +1260,7 @@ public class DialogScreen extends BaseScreen
                     super.itemLevel = 1;
                 menuLabels[cursorIndex] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
             }
-            selectedIndex[cursorIndex] = select;
+            selectedIndex[cursorIndex] = pickedIndex;
             if(mode == 0)
             {
                 if(cursorIndex == 0)
@@ -1294,8 +1294,8 @@ public class DialogScreen extends BaseScreen
                     selectedItemIds[cursorIndex] = super.materialIds[selectedIndex[cursorIndex]];
                     // A material whose field 0 lies in 3435..3437 counts as grade 1 in the cost,
                     // whatever its own grade.
-                    int subtype = getSlotField(0, pickedSlot);
-                    if(subtype >= 3435 && subtype <= 3437)
+                    int materialId = getSlotField(0, pickedSlot);
+                    if(materialId >= 3435 && materialId <= 3437)
                         costBases[cursorIndex] = 1;
                     else
                         costBases[cursorIndex] = pickedLevel;
@@ -1329,22 +1329,22 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 49)
         {
-            // price holds the grade field of both entries (mode 1) and idx their inventory slots
+            // grades holds the grade field of both entries (mode 1) and slots their inventory slots
             // (mode 0). The duplicate checks below use them to tell one entry picked twice from
             // two equal items.
-            int price[] = new int[2];
+            int grades[] = new int[2];
             if(mode == 1 && selectedIndex[0] != -1 && selectedIndex[1] != -1)
             {
-                price[0] = getSlotField(2, ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue());
-                price[1] = getSlotField(2, ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue());
+                grades[0] = getSlotField(2, ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue());
+                grades[1] = getSlotField(2, ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue());
             }
-            int idx[] = {
+            int slots[] = {
                 0, 0
             };
             if(mode == 0 && selectedIndex[0] != -1 && selectedIndex[1] != -1)
             {
-                idx[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-                idx[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+                slots[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+                slots[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             }
             // Gold is checked first, so a short purse shows alert 3 even when a selection is still
             // missing.
@@ -1359,14 +1359,14 @@ public class DialogScreen extends BaseScreen
             {
                 // Mode 0 refuses the same inventory slot on both sides (alert 13). Two separate
                 // copies of one item id are allowed.
-                if(mode != 2 && mode != 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && idx[0] == idx[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+                if(mode != 2 && mode != 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && slots[0] == slots[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
                 {
                     super.alertIndex = 13;
                     super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/alert.txt", super.alertIndex, 50), 25, 2, 3);
                     super.alertTimer = 0;
                     setNextScreen(115);
                 } else
-                if(mode == 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && price[0] == price[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
+                if(mode == 1 && super.itemIds[selectedIndex[0]] == super.materialIds[selectedIndex[1]] && grades[0] == grades[1] && selectedIndex[0] != -1 && selectedIndex[1] != -1)
                 {
                     // Mode 1 refuses the same gem id at the same grade (alert 14).
                     super.alertIndex = 14;
@@ -1434,24 +1434,24 @@ public class DialogScreen extends BaseScreen
             super.gameState.money[0] -= extraCost;
             calcSuccessRate(0);
             showMessageAt(super.itemIds[selectedIndex[0]], ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue(), true);
-            // recipeNo is the inventory slot of the item; the new level is stored back at that
+            // itemSlot is the inventory slot of the item; the new level is stored back at that
             // slot in inventory[2].
-            int recipeNo = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-            boolean recipeFound = false;
+            int itemSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+            boolean worn = false;
             // equipSlots 8..15 hold the inventory slots of worn equipment. If this slot is worn, its
             // stats are removed here and reapplied after the level change, so the old and new
             // levels never count together.
             for(int c = 0; c < 8; c++)
             {
-                if(super.gameState.items[c + 8] != recipeNo)
+                if(super.gameState.items[c + 8] != itemSlot)
                     continue;
-                recipeFound = true;
+                worn = true;
                 break;
             }
 
-            if(recipeFound)
+            if(worn)
             {
-                showMessage(super.itemIds[selectedIndex[0]], (short)recipeNo, 101, true, true);
+                showMessage(super.itemIds[selectedIndex[0]], (short)itemSlot, 101, true, true);
                 removeEquipStats();
             }
             // Success raises the level by one, up to 9; failure lowers it by one, down to 1.
@@ -1467,35 +1467,35 @@ public class DialogScreen extends BaseScreen
                     super.itemLevel--;
                 resultMessage = "\u5F3A\u5316\u5931\u8D25";
             }
-            showMessage(super.itemIds[selectedIndex[0]], (short)recipeNo, 102, true, false);
-            if(recipeFound)
+            showMessage(super.itemIds[selectedIndex[0]], (short)itemSlot, 102, true, false);
+            if(worn)
                 refreshEquipStats();
-            super.gameState.storage[2].setElementAt(new Integer(super.itemLevel), recipeNo);
+            super.gameState.storage[2].setElementAt(new Integer(super.itemLevel), itemSlot);
             menuLabels[0] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
-            // el3 is the inventory slot of the material being used up.
-            int el3 = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
-            int n = 1;
+            // materialSlot is the inventory slot of the material being used up.
+            int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            int removeEntry = 1;
             // Materials 3432..3434 stack. With more than one in the stack only the count drops; a
             // single one is removed like any other material.
             if(super.materialIds[selectedIndex[1]] >= 3432 && super.materialIds[selectedIndex[1]] <= 3434)
             {
-                int suppliesQuantity = ((Integer)super.gameState.storage[1].elementAt(el3)).intValue();
+                int suppliesQuantity = ((Integer)super.gameState.storage[1].elementAt(materialSlot)).intValue();
                 if(suppliesQuantity > 1)
                 {
                     suppliesQuantity--;
-                    super.gameState.storage[1].setElementAt(new Integer(suppliesQuantity), el3);
-                    n = 0;
+                    super.gameState.storage[1].setElementAt(new Integer(suppliesQuantity), materialSlot);
+                    removeEntry = 0;
                 }
             }
-            if(n != 0)
+            if(removeEntry != 0)
             {
                 // releaseSlotRefs must run before the entry is removed, because it shifts hotkey and
-                // equipment references that point past el3.
-                releaseSlotRefs(el3, super.materialIds[selectedIndex[1]]);
+                // equipment references that point past materialSlot.
+                releaseSlotRefs(materialSlot, super.materialIds[selectedIndex[1]]);
                 // The four inventory vectors are parallel, so the entry is removed from each at
                 // the same index.
                 for(int i = 0; i < 4; i++)
-                    super.gameState.storage[i].removeElementAt(el3);
+                    super.gameState.storage[i].removeElementAt(materialSlot);
 
             }
             // Raising an item with id 200..349 to level 9 unlocks achievement 6.
@@ -1515,7 +1515,7 @@ public class DialogScreen extends BaseScreen
             short upgradeGemId = -1;
             int newPendantId = -1;
             calcSuccessRate(1);
-            int n = 0;
+            int placed = 0;
             if(success)
             {
                 upgradeGemId = super.itemIds[selectedIndex[0]];
@@ -1529,11 +1529,11 @@ public class DialogScreen extends BaseScreen
             } else
             if(!success)
                 resultMessage = "\u5F3A\u5316\u5B9D\u77F3\u5931\u8D25";
-            int gemPendantId[] = {
+            int sourceSlots[] = {
                 -1, -1
             };
-            gemPendantId[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
-            gemPendantId[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
+            sourceSlots[0] = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
+            sourceSlots[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             if(success)
             {
                 int exists = -1;
@@ -1550,7 +1550,7 @@ public class DialogScreen extends BaseScreen
                         continue;
                     short newQuantity = (short)(itemQuantity + 1);
                     super.gameState.storage[1].setElementAt(new Integer(newQuantity), x);
-                    n = 1;
+                    placed = 1;
                     break;
                 }
 
@@ -1558,48 +1558,48 @@ public class DialogScreen extends BaseScreen
                 // bagPages * 7 entries (3 pages allow 21). A full bag reuses the slot of the item
                 // gem or material gem if its count is exactly 1. That slot is marked -1 so it is
                 // not removed again.
-                if(n == 0)
+                if(placed == 0)
                     if(super.gameState.storage[0].size() < super.gameState.chipLimit * 7)
                     {
                         super.gameState.storage[0].addElement(new Integer(upgradeGemId));
                         super.gameState.storage[1].addElement(new Integer(1));
                         super.gameState.storage[2].addElement(new Integer(super.gemGrade));
                         super.gameState.storage[3].addElement(new Integer(-1));
-                        n = 1;
+                        placed = 1;
                     } else
-                    if(((Integer)super.gameState.storage[1].elementAt(gemPendantId[0])).intValue() == 1)
+                    if(((Integer)super.gameState.storage[1].elementAt(sourceSlots[0])).intValue() == 1)
                     {
-                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), gemPendantId[0]);
-                        super.gameState.storage[1].setElementAt(new Integer(1), gemPendantId[0]);
-                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), gemPendantId[0]);
-                        super.gameState.storage[3].setElementAt(new Integer(-1), gemPendantId[0]);
-                        n = 1;
-                        gemPendantId[0] = -1;
+                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), sourceSlots[0]);
+                        super.gameState.storage[1].setElementAt(new Integer(1), sourceSlots[0]);
+                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), sourceSlots[0]);
+                        super.gameState.storage[3].setElementAt(new Integer(-1), sourceSlots[0]);
+                        placed = 1;
+                        sourceSlots[0] = -1;
                     } else
-                    if(((Integer)super.gameState.storage[1].elementAt(gemPendantId[1])).intValue() == 1)
+                    if(((Integer)super.gameState.storage[1].elementAt(sourceSlots[1])).intValue() == 1)
                     {
-                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), gemPendantId[1]);
-                        super.gameState.storage[1].setElementAt(new Integer(1), gemPendantId[1]);
-                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), gemPendantId[1]);
-                        super.gameState.storage[3].setElementAt(new Integer(-1), gemPendantId[1]);
-                        n = 1;
-                        gemPendantId[1] = -1;
+                        super.gameState.storage[0].setElementAt(new Integer(upgradeGemId), sourceSlots[1]);
+                        super.gameState.storage[1].setElementAt(new Integer(1), sourceSlots[1]);
+                        super.gameState.storage[2].setElementAt(new Integer(super.gemGrade), sourceSlots[1]);
+                        super.gameState.storage[3].setElementAt(new Integer(-1), sourceSlots[1]);
+                        placed = 1;
+                        sourceSlots[1] = -1;
                     }
             }
             if(success)
             {
-                // n stays 0 only when the bag was full and neither source slot could be reused.
+                // placed stays 0 only when the bag was full and neither source slot could be reused.
                 // Then nothing is charged and alert 0 is shown.
-                if(n != 0)
+                if(placed != 0)
                 {
                     super.gameState.money[0] -= extraCost;
                     boolean consumed = false;
                     for(int i = 0; i < 2; i++)
-                        if(gemPendantId[i] != -1)
+                        if(sourceSlots[i] != -1)
                         {
-                            consumed = consumeItem(gemPendantId[i], 1);
-                            if(i == 0 && consumed && gemPendantId[0] < gemPendantId[1])
-                                gemPendantId[1]--;
+                            consumed = consumeItem(sourceSlots[i], 1);
+                            if(i == 0 && consumed && sourceSlots[0] < sourceSlots[1])
+                                sourceSlots[1]--;
                         }
 
                     showMessage(upgradeGemId, (short)-1, 102, false, false);
@@ -1619,11 +1619,11 @@ public class DialogScreen extends BaseScreen
                 boolean consumed = false;
                 int removed = -1;
                 for(int i = 0; i < 2; i++)
-                    if(gemPendantId[i] != -1)
+                    if(sourceSlots[i] != -1)
                     {
-                        consumed = consumeItem(gemPendantId[i], 1);
-                        if(i == 0 && consumed && gemPendantId[0] < gemPendantId[1])
-                            gemPendantId[1]--;
+                        consumed = consumeItem(sourceSlots[i], 1);
+                        if(i == 0 && consumed && sourceSlots[0] < sourceSlots[1])
+                            sourceSlots[1]--;
                     }
 
                 setNextScreen(118);
@@ -1645,41 +1645,41 @@ public class DialogScreen extends BaseScreen
             {
                 if(cursorIndex == 0)
                 {
-                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
-                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
                     if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
-                        showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                        showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
                     else
-                        showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                        showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             } else
             if(mode == 1)
             {
                 if(cursorIndex == 0)
                 {
-                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
-                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             } else
             if(mode == 2)
                 if(cursorIndex == 0)
                 {
-                    short shortValue = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
+                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
-                    short shortValue = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], shortValue, 102, true, true);
+                    short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
+                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             setDialogState(999, true);
         } else
@@ -1691,42 +1691,42 @@ public class DialogScreen extends BaseScreen
             if(success)
             {
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u6210\u529F";
-                boolean recipeFound = false;
+                boolean worn = false;
                 int recipeUpdate = -1;
                 boolean isRecipeQuantity = true;
-                short recipeNo = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).shortValue();
-                int itemNo = getSlotField(1, recipeNo);
-                getSlotField(3, recipeNo);
+                short itemSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).shortValue();
+                int socketedGemId = getSlotField(1, itemSlot);
+                getSlotField(3, itemSlot);
                 // equipSlots 8..15 hold the inventory slots of worn entries. A match means the
                 // item is worn, and its stats are refreshed around the socket change.
                 for(int i = 0; i < 8; i++)
                 {
-                    if(super.gameState.items[i + 8] != recipeNo)
+                    if(super.gameState.items[i + 8] != itemSlot)
                         continue;
-                    recipeFound = true;
+                    worn = true;
                     break;
                 }
 
-                if(recipeFound)
+                if(worn)
                 {
-                    if(itemNo != -1)
+                    if(socketedGemId != -1)
                     {
-                        showMessage(super.itemIds[selectedIndex[0]], recipeNo, 101, true, true);
-                        showItemInfo((short)itemNo, 102);
+                        showMessage(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
+                        showItemInfo((short)socketedGemId, 102);
                         removeEquipStats();
                     } else
                     {
-                        showMessage(super.itemIds[selectedIndex[0]], recipeNo, 101, true, true);
+                        showMessage(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
                         removeEquipStats();
                     }
-                    showMessage(super.itemIds[selectedIndex[0]], recipeNo, 102, true, true);
-                    short pendantId = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).shortValue();
-                    showMessage(super.materialIds[selectedIndex[1]], pendantId, 101, true, true);
+                    showMessage(super.itemIds[selectedIndex[0]], itemSlot, 102, true, true);
+                    short gemSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).shortValue();
+                    showMessage(super.materialIds[selectedIndex[1]], gemSlot, 101, true, true);
                     refreshEquipStats();
                 }
                 // The gem id goes into field 1 and the item level into field 3 of the item's slot.
-                super.gameState.storage[1].setElementAt(new Integer(super.materialIds[selectedIndex[1]]), recipeNo);
-                super.gameState.storage[3].setElementAt(new Integer(super.itemLevel), recipeNo);
+                super.gameState.storage[1].setElementAt(new Integer(super.materialIds[selectedIndex[1]]), itemSlot);
+                super.gameState.storage[3].setElementAt(new Integer(super.itemLevel), itemSlot);
             } else
             if(!success)
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
@@ -1819,7 +1819,7 @@ public class DialogScreen extends BaseScreen
             short newItemId = super.itemIds[super.itemCursor];
             int unusedA = 0;
             int unusedB = 0;
-            short recipeLevel = 0;
+            short entryLevel = 0;
             if(success)
             {
                 if(super.screenType == 5)
@@ -1834,11 +1834,11 @@ public class DialogScreen extends BaseScreen
                     short itemId = readSlotField(0, i);
                     short num = readSlotField(1, i);
                     if(super.screenType == 5)
-                        recipeLevel = readSlotField(2, i);
+                        entryLevel = readSlotField(2, i);
                     else
                     if(super.screenType == 6)
-                        recipeLevel = 1;
-                    if(super.itemIds[super.itemCursor] != itemId || recipeLevel != 1 || num >= super.maxStack)
+                        entryLevel = 1;
+                    if(super.itemIds[super.itemCursor] != itemId || entryLevel != 1 || num >= super.maxStack)
                         continue;
                     short newNum = (short)(num + 1);
                     super.gameState.storage[1].setElementAt(new Integer(newNum), i);
@@ -2349,8 +2349,8 @@ public class DialogScreen extends BaseScreen
             {
                 // Row eventId - 254 of the end script table gives the three values passed to
                 // showEvent: event 256 reads row 2.
-                short message[] = super.canvas.readShortArray("/data/script_info_end.txt", 3, super.eventId - 254);
-                spawnEvent(message[0], message[1], message[2]);
+                short eventRow[] = super.canvas.readShortArray("/data/script_info_end.txt", 3, super.eventId - 254);
+                spawnEvent(eventRow[0], eventRow[1], eventRow[2]);
                 if(super.eventId == 274)
                 {
                     // Event 274 shows 11 credit lines from line 0; event 287 shows eight lines
@@ -2705,13 +2705,13 @@ public class DialogScreen extends BaseScreen
      */
     public void checkQuestTrigger()
     {
-        int i;
-        int j;
-        i = 32;
-        j = 32;
+        int reachX;
+        int reachY;
+        reachX = 32;
+        reachY = 32;
         super.gameState.targetIdx[0] = -1;
         for(int x = 1; x < super.gameState.actorCounts[0] + 1; x++)
-            if(super.actors[x].pos[0] >= super.actors[0].pos[0] - i && super.actors[x].pos[0] <= super.actors[0].pos[0] + i && super.actors[x].pos[1] >= super.actors[0].pos[1] - j && super.actors[x].pos[1] <= super.actors[0].pos[1] + j)
+            if(super.actors[x].pos[0] >= super.actors[0].pos[0] - reachX && super.actors[x].pos[0] <= super.actors[0].pos[0] + reachX && super.actors[x].pos[1] >= super.actors[0].pos[1] - reachY && super.actors[x].pos[1] <= super.actors[0].pos[1] + reachY)
             {
                 super.gameState.targetIdx[0] = (short)x;
                 break;
@@ -2778,29 +2778,29 @@ public class DialogScreen extends BaseScreen
      * duplicate at the edge for the caller to overwrite. 2 rebuilds all four from listTop, which
      * needs listTop + 3 to be a valid index of itemIds.
      */
-    public void updateItemNames(int arg1)
+    public void updateItemNames(int shift)
     {
-        if(arg1 == 0)
+        if(shift == 0)
         {
             for(int i = 3; i > 0; i--)
                 menuLabels[i] = menuLabels[i - 1];
 
         } else
-        if(arg1 == 1)
+        if(shift == 1)
         {
             for(int i = 0; i < 3; i++)
                 menuLabels[i] = menuLabels[i + 1];
 
         } else
-        if(arg1 == 2)
+        if(shift == 2)
         {
             int i = 0;
             super.tempValue = 0;
             for(i = super.listTop; i < super.listTop + 4; i++)
             {
                 super.menuOffset = super.itemIds[i] % 200;
-                int j = super.itemIds[i] / 200;
-                String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(j).append(".txt").toString(), super.menuOffset, 12);
+                int category = super.itemIds[i] / 200;
+                String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(category).append(".txt").toString(), super.menuOffset, 12);
                 super.canvas.loadTextLines(itemName, 12, 1, 104);
                 menuLabels[super.tempValue] = super.canvas.footer;
                 super.tempValue++;
@@ -2809,9 +2809,9 @@ public class DialogScreen extends BaseScreen
         }
     }
 
-    public void loadMenuList(int menuKey)
+    public void loadMenuList(int menuLine)
     {
-        super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/menu_list.txt", menuKey, 40), 8, 5, 2);
+        super.canvas.loadTextLines(super.canvas.readTextLine("/data/chat/menu_list.txt", menuLine, 40), 8, 5, 2);
     }
 
     /**
@@ -2958,7 +2958,7 @@ public class DialogScreen extends BaseScreen
             if(super.screenType == 201 && super.eventId == 2002)
             {
                 // Scrolls the camera around the map one side after another and moves all actors with it.
-                boolean flag = false;
+                boolean moved = false;
                 int x = 0;
                 int y = 0;
                 // The pan works through sides 0..3 at 8 pixels a frame. Side 0 raises camera[0]
@@ -2968,7 +2968,7 @@ public class DialogScreen extends BaseScreen
                 if(panSides[0] == 0)
                     if(super.camera[0] + 8 < 0)
                     {
-                        flag = true;
+                        moved = true;
                         // tileOffset changes by one only on the step where camera % 24 hits -1, or
                         // -17 going the other way, so it moves once per 24 pixels.
                         if(super.camera[0] % 24 == -1 && super.tileOffset[0] > 0)
@@ -2984,14 +2984,14 @@ public class DialogScreen extends BaseScreen
                         panSides[0]++;
                         if(panSides[0] == panSides[1])
                         {
-                            flag = false;
+                            moved = false;
                             setDialogState(110, false);
                         }
                     }
                 if(panSides[0] == 1 && super.dialogState != 110)
                     if(super.camera[1] - 8 >= super.scrollBounds[3])
                     {
-                        flag = true;
+                        moved = true;
                         if(super.camera[1] % 24 == -17 && super.tileOffset[1] + super.viewTiles[0] < super.mapTiles[0])
                             super.tileOffset[1]++;
                         super.camera[1] -= 8;
@@ -3004,7 +3004,7 @@ public class DialogScreen extends BaseScreen
                             panSides[0]++;
                         if(panSides[0] == panSides[1])
                         {
-                            flag = false;
+                            moved = false;
                             setDialogState(110, false);
                         }
                     }
@@ -3012,7 +3012,7 @@ public class DialogScreen extends BaseScreen
                 if(panSides[0] == 2 && super.dialogState != 110)
                     if(super.camera[0] - 8 >= super.scrollBounds[1])
                     {
-                        flag = true;
+                        moved = true;
                         if(super.camera[0] % 24 == -17 && super.tileOffset[0] + super.viewTiles[1] < super.mapTiles[1])
                             super.tileOffset[0]++;
                         super.camera[0] -= 8;
@@ -3026,14 +3026,14 @@ public class DialogScreen extends BaseScreen
                         panSides[0]++;
                         if(panSides[0] == panSides[1])
                         {
-                            flag = false;
+                            moved = false;
                             setDialogState(110, false);
                         }
                     }
                 if(panSides[0] == 3 && super.dialogState != 110)
                     if(super.camera[1] + 8 < 0)
                     {
-                        flag = true;
+                        moved = true;
                         if(super.camera[1] % 24 == -1 && super.tileOffset[1] > 0)
                             super.tileOffset[1]--;
                         super.camera[1] += 8;
@@ -3046,11 +3046,11 @@ public class DialogScreen extends BaseScreen
                             panSides[0]++;
                         if(panSides[0] == panSides[1])
                         {
-                            flag = false;
+                            moved = false;
                             setDialogState(110, false);
                         }
                     }
-                if(flag)
+                if(moved)
                 {
                     // Actors are kept in screen coordinates, so each moves by the same x and y as
                     // the camera.
@@ -3070,69 +3070,69 @@ public class DialogScreen extends BaseScreen
      * scroll fields at the end. Row is the visible position and col the scroll, so the selected
      * entry is col + row. Lists of three or fewer only move the row.
      */
-    public void moveCursor(short listIndex[], short rowIndex, short colIndex)
+    public void moveCursor(short ids[], short row, short scroll)
     {
         if(super.lastKey != -3 && super.lastKey != super.canvas.keyNum4Code)
         {
             if(super.lastKey == -4 || super.lastKey == super.canvas.keyNum6Code)
-                if(listIndex.length <= 3)
+                if(ids.length <= 3)
                 {
-                    if(rowIndex < listIndex.length - 1)
-                        rowIndex++;
+                    if(row < ids.length - 1)
+                        row++;
                 } else
-                if(rowIndex < 3)
-                    rowIndex++;
+                if(row < 3)
+                    row++;
                 else
-                if(rowIndex == 3)
+                if(row == 3)
                 {
-                    if(colIndex < listIndex.length - 7)
-                        colIndex++;
+                    if(scroll < ids.length - 7)
+                        scroll++;
                     else
-                    if(rowIndex + 1 < listIndex.length - colIndex)
-                        rowIndex++;
+                    if(row + 1 < ids.length - scroll)
+                        row++;
                 } else
-                if(rowIndex > 3 && rowIndex + colIndex < listIndex.length - 1)
-                    rowIndex++;
+                if(row > 3 && row + scroll < ids.length - 1)
+                    row++;
         } else
-        if(listIndex.length <= 3)
+        if(ids.length <= 3)
         {
-            if(rowIndex > 0)
-                rowIndex--;
+            if(row > 0)
+                row--;
         } else
-        if(rowIndex > 0 && rowIndex < 3)
-            rowIndex--;
+        if(row > 0 && row < 3)
+            row--;
         else
-        if(rowIndex == 3)
+        if(row == 3)
         {
-            if(colIndex > 0)
-                colIndex--;
+            if(scroll > 0)
+                scroll--;
             else
-                rowIndex--;
+                row--;
         } else
-        if(rowIndex > 3)
-            rowIndex--;
+        if(row > 3)
+            row--;
         if(mode == 0 || mode == 1 || mode == 2)
             if(cursorIndex == 1)
             {
-                materialRow = rowIndex;
-                super.materialScroll = colIndex;
+                materialRow = row;
+                super.materialScroll = scroll;
                 super.materialCursor = (short)(super.materialScroll + materialRow);
                 return;
             }
-        itemRow = rowIndex;
-        super.itemScroll = colIndex;
+        itemRow = row;
+        super.itemScroll = scroll;
         super.itemCursor = (short)(super.itemScroll + itemRow);
     }
 
     /**
      * Rolls once and sets success. Type 0 is the item enhancement chance and type 1 the gem
-     * upgrade chance. In both, anz is a percentage compared with the roll: if the roll lies in
-     * 0..99, anz 100 always succeeds and anz -1 never does.
+     * upgrade chance. In both, chance is a percentage compared with the roll: if the roll lies in
+     * 0..99, chance 100 always succeeds and chance -1 never does.
      */
     public void calcSuccessRate(int rateType)
     {
         super.randomRoll = super.canvas.randomInt(100);
-        int anz = 0;
+        int chance = 0;
         if(rateType == 0)
         {
             // Materials 3432, 3433 and 3434 fix the chance at 60, 80 and 100 and take precedence
@@ -3140,43 +3140,43 @@ public class DialogScreen extends BaseScreen
             // to 2 at level 8, and -1 at level 9. So a level 9 item only succeeds with one of
             // those three materials.
             if(super.materialIds[selectedIndex[1]] == 3432)
-                anz = 60;
+                chance = 60;
             else
             if(super.materialIds[selectedIndex[1]] == 3433)
-                anz = 80;
+                chance = 80;
             else
             if(super.materialIds[selectedIndex[1]] == 3434)
-                anz = 100;
+                chance = 100;
             else
             if(chanceLevel == 1)
-                anz = 100;
+                chance = 100;
             else
             if(chanceLevel == 2)
-                anz = 80;
+                chance = 80;
             else
             if(chanceLevel == 3)
-                anz = 60;
+                chance = 60;
             else
             if(chanceLevel == 4)
-                anz = 40;
+                chance = 40;
             else
             if(chanceLevel == 5)
-                anz = 20;
+                chance = 20;
             else
             if(chanceLevel == 6)
-                anz = 10;
+                chance = 10;
             else
             if(chanceLevel == 7)
-                anz = 5;
+                chance = 5;
             else
             if(chanceLevel == 8)
-                anz = 2;
+                chance = 2;
             else
             if(chanceLevel == 9)
-                anz = -1;
-            // Success means the roll is strictly below anz: anz 60 succeeds on rolls 0..59, which
+                chance = -1;
+            // Success means the roll is strictly below chance: chance 60 succeeds on rolls 0..59, which
             // is 60 of the 100 values.
-            if(super.randomRoll < anz)
+            if(super.randomRoll < chance)
                 success = true;
             else
                 success = false;
@@ -3190,23 +3190,23 @@ public class DialogScreen extends BaseScreen
                 // The chance falls with both grades, and the higher one weighs nine times: grades
                 // 3 and 2 give 100 - (2 + 27) = 71. Once high * 9 + low reaches 100 (grades 10 and
                 // 10, for example), the chance is zero or below and no roll succeeds.
-                anz = 100 - (costBases[1] + costBases[0] * 9);
+                chance = 100 - (costBases[1] + costBases[0] * 9);
             } else
             if(costBases[0] < costBases[1])
             {
                 higherGrade = costBases[1];
-                anz = 100 - (costBases[0] + costBases[1] * 9);
+                chance = 100 - (costBases[0] + costBases[1] * 9);
             }
             // Gem materials 3435, 3436 and 3437 replace the computed chance with 60, 80 and 100.
             if(super.materialIds[selectedIndex[1]] == 3435)
-                anz = 60;
+                chance = 60;
             else
             if(super.materialIds[selectedIndex[1]] == 3436)
-                anz = 80;
+                chance = 80;
             else
             if(super.materialIds[selectedIndex[1]] == 3437)
-                anz = 100;
-            if(super.randomRoll < anz)
+                chance = 100;
+            if(super.randomRoll < chance)
                 success = true;
             else
                 success = false;
