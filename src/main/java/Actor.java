@@ -11,9 +11,9 @@ public class Actor {
     short frame;
     short frameEnd;
     // Facing: 0 left, 1 down, 2 right, 3 up.
-    short screenSub;
+    short facing;
     // 0 active, 1 dying, 2 drop, 3 used.
-    short kind;
+    short lifeState;
     short kindId;
     short menuCount;
     // -1/-2 none, otherwise /40 is the chat file and %40 the line.
@@ -28,8 +28,8 @@ public class Actor {
     short targetId;
     short timer;
     boolean visible;
-    short waitCount;
-    short limit;
+    short dropStep;
+    short dropCount;
     int[] dropItem;
     String[] dropItemStr;
     short flag;
@@ -38,8 +38,8 @@ public class Actor {
     short nudgeStep;
     short offset;
     // Damage-popup age and value per slot.
-    short[] ranges = new short[3];
-    int[] hpLeft = new int[3];
+    short[] popupAge = new short[3];
+    int[] popupDamage = new int[3];
     short doTick;
     String name;
 

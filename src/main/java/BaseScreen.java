@@ -109,13 +109,13 @@ public class BaseScreen {
     // Current screen: 101 load, 102 map.
     int screenType;
     // Sub-screen / panel id.
-    int charId;
+    int subScreen;
     // One-shot state queue, 999 = idle.
     int dialogState = 999;
     // Second key gate; any value other than 999 blocks all keys.
     int sceneOffset = 999;
     // Input enabled.
-    boolean needsRefresh;
+    boolean inputEnabled;
     // Screen, sub-screen and state restored after the result panel (999 = none).
     int pendingScreen = 999;
     int pendingNext = 999;
@@ -143,13 +143,13 @@ public class BaseScreen {
     int chatLine;
     int alertTimer = 99;
     int nameTimer = 99;
-    int cursorLine;
+    int warpStep;
     int currentMusic = -1;
     int hintState;
     // The event's marks (drawHud4), -1 none.
     int arrowIndex = -1;
     int markerIndex = -1;
-    int direction;
+    int skillRow;
     int worldId;
     int areaIndex;
     int mapState;
@@ -166,39 +166,39 @@ public class BaseScreen {
     int playerX;
     int playerY;
     int shadowLevel;
-    int animTick2;
+    int walkTick;
     Image[] actorImages;
 
     int chatMax;
     // Directions latched during an attack: up, left, down, right.
     boolean[] attackKeys = new boolean[4];
     boolean stopFlag;
-    boolean moveDone;
+    boolean canStep;
     boolean engaged;
     int tmpX;
     int tmpY;
     int tmpFY;
     int tmpTY;
     int targetCode;
-    int attackIdx;
+    int frameColumn;
     int spriteIdx;
     // Frames a damage number rises (an actor's ranges count up to it).
-    int animTickLimit = 6;
+    int popupFrames = 6;
     int markedActor = -1;
     int markPhase;
     Image[] markImages;
     Image[] cursorImages;
     boolean pressedKeyFlag;
-    Image overlayImage;
+    Image bigShadowImage;
     Image[] numberImages;
     int[] digits;
     int messageTimer = 99;
     int warningTimer = 99;
-    int cursorTimer = 99;
+    int itemBarTimer = 99;
     int[] messageIds = new int[] { -1, -1 };
     int itemCount = -1;
-    int[] hpBarValues = new int[2];
-    String hpPrefix;
+    int[] itemBarCounts = new int[2];
+    String itemBarLabel;
     int questFlag;
     short[] mapSize = new short[2];
     // 20x20 walk-in portal, [0] = -1 off.
@@ -271,7 +271,7 @@ public class BaseScreen {
     }
 
     public void setNextScreen(int n) {
-        charId = n;
+        subScreen = n;
     }
 
     /**
@@ -339,7 +339,7 @@ public class BaseScreen {
             }
         }
         if (facing != -1) {
-            actors[actor].screenSub = (short) facing;
+            actors[actor].facing = (short) facing;
             actors[actor].action = 1002;
         }
     }
@@ -430,14 +430,14 @@ public class BaseScreen {
         tileOffset[1] = canvas.base[1];
         actors[0].pos[0] = canvas.cmdCoord[0];
         actors[0].pos[1] = canvas.cmdCoord[1];
-        actors[0].screenSub = canvas.dir;
+        actors[0].facing = canvas.dir;
     }
 
     // A new map starts with nothing targeted; n is the engaged flag (0 none).
     public void setMonsterState(int n) {
         gameState.targetIdx[0] = -1;
         gameState.targetIdx[1] = -1;
-        gameState.activeActor = -1;
+        gameState.dropInReach = -1;
         markedActor = -1;
         engaged = n != 0;
     }
@@ -500,7 +500,7 @@ public class BaseScreen {
             actors[i].kindId = row[1];
             actors[i].pos[0] = row[2];
             actors[i].pos[1] = row[3];
-            actors[i].screenSub = row[4];
+            actors[i].facing = row[4];
             actors[i].questChat = row[5];
             actors[i].menuId = row[6];
             actors[i].menuCount = row[7];
@@ -509,7 +509,7 @@ public class BaseScreen {
             actors[i].targetId = 999;
             actors[i].visible = true;
             actors[i].timer = 99;
-            actors[i].ranges[0] = actors[i].ranges[1] = actors[i].ranges[2] = (short) animTickLimit;
+            actors[i].popupAge[0] = actors[i].popupAge[1] = actors[i].popupAge[2] = (short) popupFrames;
             drawOrder[i] = (short) i;
             if (i > head[5]) {
                 if (row[1] == 5) {
@@ -529,7 +529,7 @@ public class BaseScreen {
                 if (type[1][4] > 0) {
                     actors[i].dropItem = new int[] { type[1][4], type[1][5], type[1][6] };
                     actors[i].dropItemStr = new String[] { canvas.readTextLine("/data/item/item_name_" + type[1][5] / 200 + ".txt", type[1][5] % 200, 12), canvas.readTextLine("/data/item/item_name_" + type[1][6] / 200 + ".txt", type[1][6] % 200, 12) };
-                    actors[i].limit = (short) (type[1][6] != -1 ? 3 : type[1][5] != -1 ? 2 : 1);
+                    actors[i].dropCount = (short) (type[1][6] != -1 ? 3 : type[1][5] != -1 ? 2 : 1);
                 }
             }
         }
@@ -607,7 +607,7 @@ public class BaseScreen {
             canvas.cellImages[i] = canvas.loadImage("/img/char/" + i);
         }
         canvas.cellImages[229] = canvas.loadImage("/img/char/229");
-        overlayImage = canvas.loadImage("/img/char/230");
+        bigShadowImage = canvas.loadImage("/img/char/230");
     }
 
     // Arms the map's one-shot area trigger (loadStageData's row 0) and returns its code.
@@ -622,7 +622,7 @@ public class BaseScreen {
 
     // The player stands idle at the start of the map.
     public void initScene() {
-        animTick2 = 0;
+        walkTick = 0;
         actors[0].action = 1001;
         actors[0].frame = 0;
     }
@@ -746,7 +746,7 @@ public class BaseScreen {
         canvas.subtitle = canvas.lines0[0] + " +" + reward[1];
         boolean town = gameState.stageType == 1;
         pendingScreen = mode == 0 ? 102 : town && (screenType == 161 || screenType == 162) ? 999 : screenType;
-        pendingNext = charId;
+        pendingNext = subScreen;
         returnState = town && (mode == 0 || menuSlots.length == 1) ? 103 : 999;
         alertTimer = 0;
         setScreenType(9);
@@ -820,10 +820,10 @@ public class BaseScreen {
     public void drawMinimap(boolean walk, boolean follow, boolean still) {
         if (walk && actors[0].action == 1002) {
             if (canMove(0)) {
-                actors[0].pos[0] += STEP_X[actors[0].screenSub];
-                actors[0].pos[1] += STEP_Y[actors[0].screenSub];
+                actors[0].pos[0] += STEP_X[actors[0].facing];
+                actors[0].pos[1] += STEP_Y[actors[0].facing];
             }
-            animTick2 = (animTick2 + 1) % 12;
+            walkTick = (walkTick + 1) % 12;
         }
         if (follow) {
             updateCamera();
@@ -839,7 +839,7 @@ public class BaseScreen {
         for (int i = 0; i < 4; i++) {
             attackKeys[i] = false;
         }
-        animTick2 = 0;
+        walkTick = 0;
     }
 
     public void beginFrame() {
@@ -866,7 +866,7 @@ public class BaseScreen {
     }
 
     /**
-     * The warp effect at step (screen 159 after a purchase, from cursorLine -1; event 2022): a
+     * The warp effect at step (screen 159 after a purchase, from warpStep -1; event 2022): a
      * ring that closes in on the player. On 159 the steps go on by one a frame, and after the
      * tenth the warp is taken (990).
      */
@@ -874,7 +874,7 @@ public class BaseScreen {
         int r = 80 - step * 8;
         graphics.setColor(0xffffff);
         graphics.drawArc(actors[0].pos[0] - r, actors[0].pos[1] - 20 - r, 2 * r, 2 * r, 0, 360);
-        if (screenType == 159 && ++cursorLine == 10) {
+        if (screenType == 159 && ++warpStep == 10) {
             setDialogState(990, false);
         }
     }
@@ -930,7 +930,7 @@ public class BaseScreen {
      * right, 3 up), and markerIndex + 1 dots over the player.
      */
     public void drawHud4() {
-        if (screenType != 201 && (screenType != 134 || charId != 201)) {
+        if (screenType != 201 && (screenType != 134 || subScreen != 201)) {
             return;
         }
         graphics.setColor(0xffff00);
@@ -950,7 +950,7 @@ public class BaseScreen {
      * The field's step after each frame of play (screen 102): walking monsters and attacking
      * figures go on a frame; the player's blows (frames 1, 3 and 6) hit the monsters in front;
      * a monster at its last frame is idle again, after its blow on the player if it attacked;
-     * the fallen blink six frames, then leave their drop (kind 2) or go (kind 3); damage
+     * the fallen blink six frames, then leave their drop (lifeState 2) or go (lifeState 3); damage
      * numbers rise.
      */
     public void drawHud5() {
@@ -980,13 +980,13 @@ public class BaseScreen {
                     resetActor(i);
                 }
             }
-            if (actors[i].kind == 1 && actors[i].timer < 99 && ++actors[i].timer == 6 && i > 0) {
-                actors[i].kind = (short) (actors[i].dropItem != null ? 2 : 3);
+            if (actors[i].lifeState == 1 && actors[i].timer < 99 && ++actors[i].timer == 6 && i > 0) {
+                actors[i].lifeState = (short) (actors[i].dropItem != null ? 2 : 3);
                 actors[i].timer = 99;
             }
             for (int s = 0; s < 3; s++) {
-                if (actors[i].ranges[s] < animTickLimit) {
-                    actors[i].ranges[s]++;
+                if (actors[i].popupAge[s] < popupFrames) {
+                    actors[i].popupAge[s]++;
                 }
             }
         }
@@ -1097,7 +1097,7 @@ public class BaseScreen {
      * under the NPC's name. Otherwise the shop (114): the rows openShop loaded.
      */
     public void drawShopPanel() {
-        if (screenType == 134 || charId == 134) {
+        if (screenType == 134 || subScreen == 134) {
             canvas.drawButton(0, GameCanvas.screenHeight - 3 * canvas.fontHeight - 12, GameCanvas.screenWidth, 3 * canvas.fontHeight + 12, 2);
             graphics.setColor(0);
             graphics.drawString(actors[gameState.targetIdx[0]].name, 15, GameCanvas.screenHeight - 3 * canvas.fontHeight - 11 + canvas.fontOffset, 4 | 16);
@@ -1142,11 +1142,11 @@ public class BaseScreen {
 
     // The walk cycle: cells 0, 1, 0, 2 of the player's facing.
     public void drawSprite() {
-        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + WALK[animTick2 / 3] + actors[0].screenSub * 3, false);
+        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + WALK[walkTick / 3] + actors[0].facing * 3, false);
     }
 
     public void drawPlayerIdle() {
-        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + actors[0].screenSub * 3, false);
+        drawPlayer(actors[0].pos[0], actors[0].pos[1], gameState.playerFrameBase + actors[0].facing * 3, false);
     }
 
     // Over an NPC: mark 0 while it has a quest chat, mark 1 while it has entries.
@@ -1204,7 +1204,7 @@ public class BaseScreen {
     /**
      * Puts item dropItem[step] of a drop into the bag as the new game's rows are: equipment (ids
      * below 1600) a row of its own {id, -1, level 1, -1}, goods onto their stack below maxStack or
-     * a new row {id, 1, -1, -1}; false when the bag (chipLimit * 7 rows) is full.
+     * a new row {id, 1, -1, -1}; false when the bag (bagPages * 7 rows) is full.
      */
     public boolean applyItem(int actor, int step) {
         int id = actors[actor].dropItem[step];
@@ -1214,7 +1214,7 @@ public class BaseScreen {
                 return true;
             }
         }
-        if (gameState.storage[0].size() >= gameState.chipLimit * 7) {
+        if (gameState.storage[0].size() >= gameState.bagPages * 7) {
             return false;
         }
         gameState.storage[0].addElement(new Integer(id));
@@ -1227,15 +1227,15 @@ public class BaseScreen {
     // After an item is taken, the counter bar: "name a/b", a the number of it in the bag, b maxStack.
     public void showGameMessage(int actor, int step) {
         int id = actors[actor].dropItem[step];
-        hpBarValues[0] = 0;
+        itemBarCounts[0] = 0;
         for (int i = 0; i < gameState.storage[0].size(); i++) {
             if (getSlotField(0, i) == id) {
-                hpBarValues[0] += Math.max(1, getSlotField(1, i));
+                itemBarCounts[0] += Math.max(1, getSlotField(1, i));
             }
         }
-        hpBarValues[1] = maxStack;
-        hpPrefix = actors[actor].dropItemStr[step - 1] + " ";
-        cursorTimer = 0;
+        itemBarCounts[1] = maxStack;
+        itemBarLabel = actors[actor].dropItemStr[step - 1] + " ";
+        itemBarTimer = 0;
     }
 
     // Nothing sets gameState.cutsceneFlag, so no load reaches this; what it would prepare is not known.
@@ -1244,8 +1244,8 @@ public class BaseScreen {
 
     // Whether an actor can take a step in its facing: onto the map, on a ground cell below 50.
     public boolean canMove(int idx) {
-        int x = actors[idx].pos[0] - camera[0] + STEP_X[actors[idx].screenSub];
-        int y = actors[idx].pos[1] - camera[1] + STEP_Y[actors[idx].screenSub];
+        int x = actors[idx].pos[0] - camera[0] + STEP_X[actors[idx].facing];
+        int y = actors[idx].pos[1] - camera[1] + STEP_Y[actors[idx].facing];
         return x >= 0 && y >= 0 && x < mapSize[0] && y < mapSize[1] && gameState.pathTable[y / 24][x / 24] % 100 < 50;
     }
 
@@ -1286,7 +1286,7 @@ public class BaseScreen {
 
     // A monster that turns toward the player, or starts to walk, begins its walk frames afresh.
     public void moveActorTo(short dir, int idx) {
-        if (actors[idx].action != 1002 || actors[idx].screenSub != dir) {
+        if (actors[idx].action != 1002 || actors[idx].facing != dir) {
             actors[idx].frame = -1;
         }
     }
@@ -1301,27 +1301,27 @@ public class BaseScreen {
     // A damage number over actor idx: the newest in slot 0, the two before it a slot on.
     public void damageActor(int idx, int dmg) {
         for (int s = 2; s > 0; s--) {
-            actors[idx].ranges[s] = actors[idx].ranges[s - 1];
-            actors[idx].hpLeft[s] = actors[idx].hpLeft[s - 1];
+            actors[idx].popupAge[s] = actors[idx].popupAge[s - 1];
+            actors[idx].popupDamage[s] = actors[idx].popupDamage[s - 1];
         }
-        actors[idx].ranges[0] = 0;
-        actors[idx].hpLeft[0] = dmg;
+        actors[idx].popupAge[0] = 0;
+        actors[idx].popupDamage[0] = dmg;
     }
 
-    // A monster at 0 hp stops and blinks (kind 1, timer from 0); drawHud5 then leaves its drop.
+    // A monster at 0 hp stops and blinks (lifeState 1, timer from 0); drawHud5 then leaves its drop.
     public void killActor(int idx) {
         resetActor(idx);
         actors[idx].stats[3] = 0;
-        actors[idx].kind = 1;
+        actors[idx].lifeState = 1;
         actors[idx].timer = 0;
         if (gameState.targetIdx[1] == idx) {
             gameState.targetIdx[1] = -1;
         }
     }
 
-    // The player (idx 0) falls: it blinks out (kind 1) and the defeat alert follows (137).
+    // The player (idx 0) falls: it blinks out (lifeState 1) and the defeat alert follows (137).
     public void killBoss(int idx) {
-        actors[idx].kind = 1;
+        actors[idx].lifeState = 1;
         actors[idx].timer = 0;
         setDialogState(137, false);
     }
@@ -1543,7 +1543,7 @@ public class BaseScreen {
         canvas.currentTime = nowMillis();
         canvas.updatePlayTime(slot);
         canvas.start = canvas.currentTime;
-        canvas.saveGameState(camera, tileOffset, actors[0].pos, actors[0].screenSub, slot);
+        canvas.saveGameState(camera, tileOffset, actors[0].pos, actors[0].facing, slot);
     }
 
     // The smith's panels draw text and boxes; their images are loaded by DialogScreen.loadResources.

@@ -63,7 +63,7 @@ public class DialogScreen extends BaseScreen
         // Keys are taken only while the scene is active and both the dialog state and stage id are
         // idle (999). A queued state is processed by updateState during the next paint, and keys
         // are ignored until it returns to 999.
-        if(super.needsRefresh && super.dialogState == 999 && super.sceneOffset == 999)
+        if(super.inputEnabled && super.dialogState == 999 && super.sceneOffset == 999)
         {
             // While the canvas is in its changed mode, every key goes to handleRawKey.
             if(!super.canvas.paused)
@@ -83,7 +83,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 3 || super.screenType == 4)
                 {
-                    if(super.charId == 103)
+                    if(super.subScreen == 103)
                     {
                         if(key == -7)
                             setDialogState(23, false);
@@ -91,26 +91,26 @@ public class DialogScreen extends BaseScreen
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(97, false);
                     } else
-                    if(super.charId == 7 || super.charId == 162)
+                    if(super.subScreen == 7 || super.subScreen == 162)
                         scrollMenu(key);
                     else
-                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                    if(super.subScreen == 114 || super.subScreen == 136 || super.subScreen == 135)
                         handleSelect(key);
                     else
-                    if(super.charId == 134)
+                    if(super.subScreen == 134)
                         handleSpecialKey(key);
                     else
-                    if(super.charId == 161)
+                    if(super.subScreen == 161)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
-                    if(super.charId == 500)
+                    if(super.subScreen == 500)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     } else
-                    if(super.charId == 201)
+                    if(super.subScreen == 201)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
@@ -118,7 +118,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 5)
                 {
-                    if(super.charId == 103)
+                    if(super.subScreen == 103)
                     {
                         if(key == -7)
                             setDialogState(23, false);
@@ -138,7 +138,7 @@ public class DialogScreen extends BaseScreen
                             setDialogState(menuIndex == 4 ? 97 : super.menuOffset, false);
                         }
                     } else
-                    if(super.charId == 110)
+                    if(super.subScreen == 110)
                     {
                         if(key == -1 || key == super.canvas.keyNum2Code)
                         {
@@ -184,12 +184,12 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(51, false);
                     } else
-                    if(super.charId == 115)
+                    if(super.subScreen == 115)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(53, false);
                     } else
-                    if(super.charId == 116 || super.charId == 121)
+                    if(super.subScreen == 116 || super.subScreen == 121)
                     {
                         if(key == super.canvas.keyNum1Code)
                         {
@@ -226,7 +226,7 @@ public class DialogScreen extends BaseScreen
                         if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
-                    if(super.charId == 118)
+                    if(super.subScreen == 118)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                         {
@@ -240,10 +240,10 @@ public class DialogScreen extends BaseScreen
                                 setDialogState(39, false);
                         }
                     } else
-                    if(super.charId == 119)
+                    if(super.subScreen == 119)
                         setDialogState(51, false);
                     else
-                    if(super.charId == 113)
+                    if(super.subScreen == 113)
                     {
                         if(key == super.canvas.keyNum0Code)
                         {
@@ -264,31 +264,31 @@ public class DialogScreen extends BaseScreen
                         if(key == -7)
                             setDialogState(51, false);
                     } else
-                    if(super.charId == 120)
+                    if(super.subScreen == 120)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(73, false);
                     } else
-                    if(super.charId == 123)
+                    if(super.subScreen == 123)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(71, false);
                     } else
-                    if(super.charId == 7 || super.charId == 162)
+                    if(super.subScreen == 7 || super.subScreen == 162)
                         scrollMenu(key);
                     else
-                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                    if(super.subScreen == 114 || super.subScreen == 136 || super.subScreen == 135)
                         handleSelect(key);
                     else
-                    if(super.charId == 134)
+                    if(super.subScreen == 134)
                         handleSpecialKey(key);
                     else
-                    if(super.charId == 161)
+                    if(super.subScreen == 161)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
-                    if(super.charId == 500)
+                    if(super.subScreen == 500)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
@@ -296,7 +296,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 6)
                 {
-                    if(super.charId == 103)
+                    if(super.subScreen == 103)
                     {
                         if(key == -7)
                             setDialogState(23, false);
@@ -319,7 +319,7 @@ public class DialogScreen extends BaseScreen
                                 setDialogState(75, false);
                         }
                     } else
-                    if(super.charId == 124)
+                    if(super.subScreen == 124)
                     {
                         if(key == super.canvas.keyNum1Code)
                         {
@@ -354,12 +354,12 @@ public class DialogScreen extends BaseScreen
                         if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
-                    if(super.charId == 125)
+                    if(super.subScreen == 125)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(80, false);
                     } else
-                    if(super.charId == 126)
+                    if(super.subScreen == 126)
                     {
                         if(key == super.canvas.keyNum1Code)
                         {
@@ -394,26 +394,26 @@ public class DialogScreen extends BaseScreen
                         if(key == -4 || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
-                    if(super.charId == 128 || super.charId == 129)
+                    if(super.subScreen == 128 || super.subScreen == 129)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
                             setDialogState(77, false);
                     } else
-                    if(super.charId == 7 || super.charId == 162)
+                    if(super.subScreen == 7 || super.subScreen == 162)
                         scrollMenu(key);
                     else
-                    if(super.charId == 114 || super.charId == 136 || super.charId == 135)
+                    if(super.subScreen == 114 || super.subScreen == 136 || super.subScreen == 135)
                         handleSelect(key);
                     else
-                    if(super.charId == 134)
+                    if(super.subScreen == 134)
                         handleSpecialKey(key);
                     else
-                    if(super.charId == 161)
+                    if(super.subScreen == 161)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
                             handleMenuKeyPress(key);
                     } else
-                    if(super.charId == 500)
+                    if(super.subScreen == 500)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
@@ -421,7 +421,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 7 || super.screenType == 162)
                 {
-                    if(super.charId == 7 || super.charId == 162)
+                    if(super.subScreen == 7 || super.subScreen == 162)
                     {
                         if(key == -1 || key == super.canvas.keyNum2Code)
                         {
@@ -437,7 +437,7 @@ public class DialogScreen extends BaseScreen
                         }
                         if(key == super.canvas.keyNum1Code)
                         {
-                            if(super.charId == 7)
+                            if(super.subScreen == 7)
                                 setDialogState(89, false);
                             else
                                 setDialogState(1005, false);
@@ -445,13 +445,13 @@ public class DialogScreen extends BaseScreen
                         }
                         if(key == super.canvas.keyNum3Code || key == -7)
                         {
-                            if(super.charId == 7)
+                            if(super.subScreen == 7)
                                 setDialogState(91, false);
                             else
                                 setDialogState(1003, false);
                         }
                     } else
-                    if(super.charId == 500)
+                    if(super.subScreen == 500)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
@@ -464,7 +464,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 134)
                 {
-                    if(super.charId == 201)
+                    if(super.subScreen == 201)
                     {
                         if(key == -5 || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
@@ -630,7 +630,7 @@ public class DialogScreen extends BaseScreen
 
     /**
      * Same handling as screen 7. Up and down keep textScroll within 0..textMax. Key 1, and key 3 or
-     * -7, go to the charId 7 states, or to the list states for charId 162.
+     * -7, go to the subScreen 7 states, or to the list states for subScreen 162.
      */
     public void scrollMenu(int key)
     {
@@ -640,7 +640,7 @@ public class DialogScreen extends BaseScreen
             {
                 if(key == super.canvas.keyNum1Code)
                 {
-                    if(super.charId == 7)
+                    if(super.subScreen == 7)
                         setDialogState(89, false);
                     else
                         setDialogState(1005, false);
@@ -648,7 +648,7 @@ public class DialogScreen extends BaseScreen
                 }
                 if(key != super.canvas.keyNum3Code && key != -7)
                     return;
-                if(super.charId == 7)
+                if(super.subScreen == 7)
                     setDialogState(91, false);
                 else
                     setDialogState(1003, false);
@@ -712,7 +712,7 @@ public class DialogScreen extends BaseScreen
                 drawEndingScene();
             drawObjects();
             if(super.screenType == 159)
-                drawTarget(super.cursorLine);
+                drawTarget(super.warpStep);
             drawNpcNameBanner();
             drawLayer(0);
             drawHud();
@@ -726,53 +726,53 @@ public class DialogScreen extends BaseScreen
         }
         if(super.screenType == 3 || super.screenType == 4)
         {
-            if(super.charId == 103)
+            if(super.subScreen == 103)
             {
                 super.canvas.drawButton(10 + super.baseX, 71 + super.baseY, 155, 54, 1);
             } else
-            if(super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+            if(super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161)
                 drawFrame(0, 9);
             drawNpcWindow(9);
         } else
         if(super.screenType == 5)
         {
-            if(super.charId == 103)
+            if(super.subScreen == 103)
             {
                 super.canvas.drawButton(10 + super.baseX, 56 + super.baseY, 155, 54 + 4 * super.canvas.fontHeight, 1);
             } else
-            if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+            if(super.subScreen != 119 && super.subScreen != 117 && super.subScreen != 118 && super.subScreen != 122 && super.subScreen != 123 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161)
                 drawFrame(0, 1);
             drawSmithWindow(1);
-            if(super.charId != 119 && super.charId != 117 && super.charId != 118 && super.charId != 122 && super.charId != 123 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161)
+            if(super.subScreen != 119 && super.subScreen != 117 && super.subScreen != 118 && super.subScreen != 122 && super.subScreen != 123 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161)
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 6)
         {
-            if(super.charId == 103)
+            if(super.subScreen == 103)
                 super.canvas.drawButton(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.textGap, 1);
             else
-            if(super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 129)
+            if(super.subScreen == 124 || super.subScreen == 125 || super.subScreen == 126 || super.subScreen == 129)
                 super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.textGap, 1);
             else
-            if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
+            if(super.subScreen != 128 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161 && super.subScreen != 163)
                 drawFrame(0, 1);
             drawInnWindow(9);
-            if(super.charId != 128 && super.charId != 114 && super.charId != 134 && super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 161 && super.charId != 163)
+            if(super.subScreen != 128 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161 && super.subScreen != 163)
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
         } else
         if(super.screenType == 7 || super.screenType == 162)
         {
-            if(super.charId == 7 || super.charId == 162)
+            if(super.subScreen == 7 || super.subScreen == 162)
             {
                 drawTextWindow();
                 super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
             } else
-            if(super.charId == 500)
+            if(super.subScreen == 500)
                 drawFooterLines();
         } else
         if(super.screenType == 114 || super.screenType == 134)
         {
-            if(super.screenType == 134 && super.charId == 201 && super.dialogState != 107 && super.dialogState != 109)
+            if(super.screenType == 134 && super.subScreen == 201 && super.dialogState != 107 && super.dialogState != 109)
                 drawDialogBox();
             else
                 drawShopPanel();
@@ -826,7 +826,7 @@ public class DialogScreen extends BaseScreen
         if(super.screenType == 102 && !super.canvas.sceneShown)
         {
             super.canvas.sceneShown = true;
-            super.needsRefresh = true;
+            super.inputEnabled = true;
         }
         drawHud2();
         drawHud3();
@@ -925,7 +925,7 @@ public class DialogScreen extends BaseScreen
                 setScreenType(102);
             initScene();
             // Keys are taken from here on, on the map or in the prologue.
-            super.needsRefresh = true;
+            super.inputEnabled = true;
             super.canvas.setWave(8);
             super.gameState.clearFlag = false;
             super.gameState.battlePending = false;
@@ -1113,7 +1113,7 @@ public class DialogScreen extends BaseScreen
                 collectItems(2200, 2399, 2);
             }
             // Needs at least one item and one material. Otherwise alert 4 (mode 0) or 5 (modes 1
-            // and 2) is shown, or charId 118 goes straight to state 51.
+            // and 2) is shown, or subScreen 118 goes straight to state 51.
             if(super.itemIds.length > 0 && super.materialIds.length > 0)
             {
                 enhanceIcons = new Image[2];
@@ -1157,7 +1157,7 @@ public class DialogScreen extends BaseScreen
                 setNextScreen(110);
                 setDialogState(999, true);
             } else
-            if(super.charId == 118)
+            if(super.subScreen == 118)
             {
                 super.dialogState = 51;
             } else
@@ -1559,7 +1559,7 @@ public class DialogScreen extends BaseScreen
                 // gem or material gem if its count is exactly 1. That slot is marked -1 so it is
                 // not removed again.
                 if(placed == 0)
-                    if(super.gameState.storage[0].size() < super.gameState.chipLimit * 7)
+                    if(super.gameState.storage[0].size() < super.gameState.bagPages * 7)
                     {
                         super.gameState.storage[0].addElement(new Integer(upgradeGemId));
                         super.gameState.storage[1].addElement(new Integer(1));
@@ -1848,7 +1848,7 @@ public class DialogScreen extends BaseScreen
 
                 // Otherwise a new entry is appended if the bag has room. Its level field is 1 on
                 // screen 5 and itemStats[0] on screen 6.
-                if(!added && super.gameState.storage[0].size() < super.gameState.chipLimit * 7)
+                if(!added && super.gameState.storage[0].size() < super.gameState.bagPages * 7)
                 {
                     super.gameState.storage[0].addElement(new Integer(newItemId));
                     super.gameState.storage[1].addElement(new Integer(1));
@@ -1870,7 +1870,7 @@ public class DialogScreen extends BaseScreen
                         setNextScreen(120);
                 }
             }
-            if(super.charId != 120)
+            if(super.subScreen != 120)
             {
                 int unusedC = 0;
                 boolean flag = false;
@@ -2156,7 +2156,7 @@ public class DialogScreen extends BaseScreen
                 // screen 150.
                 if(super.dialogState != 117)
                 {
-                    super.needsRefresh = false;
+                    super.inputEnabled = false;
                     setScreenType(150);
                 }
             } else
@@ -2263,12 +2263,12 @@ public class DialogScreen extends BaseScreen
                 if(super.eventId == 2001)
                 {
                     // 2001 starts the camera pan of event 2002 with a single page. panSides starts
-                    // and ends on the same side, taken from actors[0].screenSub.
+                    // and ends on the same side, taken from actors[0].facing.
                     super.eventId++;
                     super.canvas.statCount = 0;
                     super.canvas.statPages = 1;
                     panSides = new int[2];
-                    panSides[0] = panSides[1] = super.actors[0].screenSub;
+                    panSides[0] = panSides[1] = super.actors[0].facing;
                 } else
                 if(super.eventId == 2002)
                     spawnEvent(2003, 29, 29);
@@ -2323,7 +2323,7 @@ public class DialogScreen extends BaseScreen
                 super.canvas.cacheHelper = new Actor();
             super.canvas.cacheHelper.pos[0] = (short)(super.actors[0].pos[0] - super.camera[0]);
             super.canvas.cacheHelper.pos[1] = (short)(super.actors[0].pos[1] - super.camera[1]);
-            super.canvas.cacheHelper.screenSub = super.actors[0].screenSub;
+            super.canvas.cacheHelper.facing = super.actors[0].facing;
             super.actors = null;
             super.actorImages = null;
             super.gameState.npcIds = null;
@@ -2334,10 +2334,10 @@ public class DialogScreen extends BaseScreen
             super.actors[0].pos[0] = super.canvas.cacheHelper.pos[0];
             super.actors[0].pos[1] = super.canvas.cacheHelper.pos[1];
             System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
-            super.actors[0].screenSub = super.canvas.cacheHelper.screenSub;
+            super.actors[0].facing = super.canvas.cacheHelper.facing;
             super.endingMode = false;
             // Keys come back after the effect (103 stopped them).
-            super.needsRefresh = true;
+            super.inputEnabled = true;
             resetCursor();
             setScreenType(102);
             setDialogState(999, true);
@@ -2376,7 +2376,7 @@ public class DialogScreen extends BaseScreen
                         setQuestMarkers();
                         startScript();
                         setScreenType(151);
-                        super.needsRefresh = true;
+                        super.inputEnabled = true;
                     }
                 }
             }
@@ -2452,11 +2452,11 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 131)
         {
-            if(super.actors[0].kind == 0)
+            if(super.actors[0].lifeState == 0)
             {
                 // Each direction owns four hotkeys: key 1 picks the first, key 3 the second, then
                 // keys 7 and 9 the third and fourth. Direction 2 with key 3 gives index 9.
-                short index = (short)(super.direction * 4);
+                short index = (short)(super.skillRow * 4);
                 if(super.lastKey == super.canvas.keyNum3Code)
                     index++;
                 else
@@ -2481,7 +2481,7 @@ public class DialogScreen extends BaseScreen
         {
             releasePopupImages();
             closeMenu();
-            super.cursorLine = -1;
+            super.warpStep = -1;
             playSound(24, false);
             setScreenType(159);
             setDialogState(999, false);
@@ -2637,7 +2637,7 @@ public class DialogScreen extends BaseScreen
                 setScreenType(super.pendingScreen);
                 super.pendingScreen = 999;
             }
-            super.charId = 161;
+            super.subScreen = 161;
             setDialogState(999, true);
         } else
         if(super.dialogState == 1009)
@@ -2834,41 +2834,41 @@ public class DialogScreen extends BaseScreen
                 if(super.dialogState == 999)
                     if(super.screenType == 5)
                     {
-                        if(super.charId == 115)
+                        if(super.subScreen == 115)
                             setDialogState(53, false);
                         else
-                        if(super.charId == 120)
+                        if(super.subScreen == 120)
                             setDialogState(73, false);
                         else
-                        if(super.charId == 119)
+                        if(super.subScreen == 119)
                             setDialogState(51, false);
                         else
-                        if(super.charId == 500)
+                        if(super.subScreen == 500)
                             setDialogState(93, false);
                         else
-                        if(super.charId == 135)
+                        if(super.subScreen == 135)
                             setDialogState(99, false);
                     } else
                     if(super.screenType == 6)
                     {
-                        if(super.charId == 128)
+                        if(super.subScreen == 128)
                             setDialogState(77, false);
                         else
-                        if(super.charId == 500)
+                        if(super.subScreen == 500)
                             setDialogState(93, false);
                         else
-                        if(super.charId == 135)
+                        if(super.subScreen == 135)
                             setDialogState(99, false);
                         else
-                        if(super.charId == 125)
+                        if(super.subScreen == 125)
                             setDialogState(80, false);
                     } else
                     if(super.screenType == 3 || super.screenType == 4)
                     {
-                        if(super.charId == 500)
+                        if(super.subScreen == 500)
                             setDialogState(93, false);
                         else
-                        if(super.charId == 135)
+                        if(super.subScreen == 135)
                             setDialogState(99, false);
                     } else
                     if(super.screenType == 139)
@@ -2901,7 +2901,7 @@ public class DialogScreen extends BaseScreen
                     super.blinkTimer = 0;
             if(super.screenType == 5)
             {
-                if(super.charId == 117 || super.charId == 122)
+                if(super.subScreen == 117 || super.subScreen == 122)
                 {
                     // The result state runs on the frame rollTimer equals 29; state 55 resets
                     // it.
@@ -2924,7 +2924,7 @@ public class DialogScreen extends BaseScreen
             {
                 // fadeStep climbs to 10, with drawFade alpha falling from 255 to 55, and then
                 // state 88 runs.
-                if(super.charId == 163)
+                if(super.subScreen == 163)
                     if(fadeStep < 10)
                         fadeStep++;
                     else
@@ -3340,7 +3340,7 @@ public class DialogScreen extends BaseScreen
                     drawShadow(super.actors[0].pos[0], super.actors[0].pos[1] + 3);
                     if(super.shadowLevel <= 4)
                         drawPlayerLayer(0);
-                    if(super.actors[super.currentActor].action == 1001 && super.animTick2 / 3 == 0)
+                    if(super.actors[super.currentActor].action == 1001 && super.walkTick / 3 == 0)
                         drawPlayerIdle();
                     else
                         drawSprite();
@@ -3371,7 +3371,7 @@ public class DialogScreen extends BaseScreen
 
     public void drawNpcWindow(int arg)
     {
-        if(super.charId == 103)
+        if(super.subScreen == 103)
         {
             super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (78 + super.baseY) + 0 * super.canvas.fontHeight, 104);
             super.graphics.setColor(0);
@@ -3379,29 +3379,29 @@ public class DialogScreen extends BaseScreen
             // 1 | 0x10 is HCENTER | TOP, centring the text on the screen width.
             super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
         } else
-        if(super.charId == 7 || super.charId == 162)
+        if(super.subScreen == 7 || super.subScreen == 162)
             drawTextWindow();
         else
-        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+        if(super.subScreen == 500 || super.subScreen == 135 || super.subScreen == 136)
             drawFooterLines();
         else
-        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+        if(super.subScreen == 114 || super.subScreen == 134 && super.dialogState != 107 && super.dialogState != 109)
             drawShopPanel();
         else
-        if(super.charId == 201)
+        if(super.subScreen == 201)
             drawDialogBox();
         else
-        if(super.charId == 161)
+        if(super.subScreen == 161)
             drawMenuList(9);
-        if(super.charId != 500 && super.charId != 135 && super.charId != 136 && super.charId != 201 && super.charId != 114 && (super.charId != 134 || super.dialogState == 107 || super.dialogState == 109))
+        if(super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 114 && (super.subScreen != 134 || super.dialogState == 107 || super.dialogState == 109))
             super.graphics.drawImage(super.canvas.logo, super.canvas.screenWidth - 45, super.canvas.screenHeight - 40, 0);
     }
 
     public void drawSmithWindow(int arg)
     {
-        if(super.charId == 103 || super.charId == 119)
+        if(super.subScreen == 103 || super.subScreen == 119)
         {
-            if(super.charId == 103)
+            if(super.subScreen == 103)
             {
                 super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + menuIndex * super.canvas.fontHeight, 94);
                 super.graphics.setColor(0);
@@ -3415,45 +3415,45 @@ public class DialogScreen extends BaseScreen
                 }
 
             } else
-            if(super.charId == 119)
+            if(super.subScreen == 119)
                 drawFooterLines();
         } else
-        if(super.charId == 117 || super.charId == 118)
+        if(super.subScreen == 117 || super.subScreen == 118)
             drawResultPanel(menuLabels[0]);
         else
-        if(super.charId == 113 || super.charId == 120 || super.charId == 121)
+        if(super.subScreen == 113 || super.subScreen == 120 || super.subScreen == 121)
         {
             drawCraftPanel();
-            if(super.charId == 120)
+            if(super.subScreen == 120)
                 drawFooterLines();
         } else
-        if(super.charId == 122 || super.charId == 123)
+        if(super.subScreen == 122 || super.subScreen == 123)
             drawResultPanel(menuLabels[cursorIndex]);
         else
-        if(super.charId == 110 || super.charId == 115 || super.charId == 116)
+        if(super.subScreen == 110 || super.subScreen == 115 || super.subScreen == 116)
         {
             drawEnhancePanel();
-            if(super.charId == 115)
+            if(super.subScreen == 115)
                 drawFooterLines();
         } else
-        if(super.charId == 7 || super.charId == 162)
+        if(super.subScreen == 7 || super.subScreen == 162)
             drawTextWindow();
         else
-        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+        if(super.subScreen == 500 || super.subScreen == 135 || super.subScreen == 136)
             drawFooterLines();
         else
-        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+        if(super.subScreen == 114 || super.subScreen == 134 && super.dialogState != 107 && super.dialogState != 109)
             drawShopPanel();
         else
-        if(super.charId == 161)
+        if(super.subScreen == 161)
             drawMenuList(9);
     }
 
     public void drawInnWindow(int arg)
     {
-        if(super.charId == 103 || super.charId == 124 || super.charId == 125 || super.charId == 126 || super.charId == 128 || super.charId == 129)
+        if(super.subScreen == 103 || super.subScreen == 124 || super.subScreen == 125 || super.subScreen == 126 || super.subScreen == 128 || super.subScreen == 129)
         {
-            if(super.charId == 103)
+            if(super.subScreen == 103)
             {
                 super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (68 + super.baseY) + menuIndex * super.canvas.fontHeight, 114);
                 super.graphics.setColor(0);
@@ -3468,34 +3468,34 @@ public class DialogScreen extends BaseScreen
                 }
 
             } else
-            if(super.charId == 124)
+            if(super.subScreen == 124)
                 drawBindPrompt();
             else
-            if(super.charId == 125)
+            if(super.subScreen == 125)
                 drawBoundMessage();
             else
-            if(super.charId == 126)
+            if(super.subScreen == 126)
                 drawRestPrompt();
             else
-            if(super.charId == 128)
+            if(super.subScreen == 128)
                 drawFooterLines();
             else
-            if(super.charId == 129)
+            if(super.subScreen == 129)
                 drawRecoveredMessage();
         } else
-        if(super.charId == 7 || super.charId == 162)
+        if(super.subScreen == 7 || super.subScreen == 162)
             drawTextWindow();
         else
-        if(super.charId == 500 || super.charId == 135 || super.charId == 136)
+        if(super.subScreen == 500 || super.subScreen == 135 || super.subScreen == 136)
             drawFooterLines();
         else
-        if(super.charId == 114 || super.charId == 134 && super.dialogState != 107 && super.dialogState != 109)
+        if(super.subScreen == 114 || super.subScreen == 134 && super.dialogState != 107 && super.dialogState != 109)
             drawShopPanel();
         else
-        if(super.charId == 161)
+        if(super.subScreen == 161)
             drawMenuList(9);
         else
-        if(super.charId == 163)
+        if(super.subScreen == 163)
             drawFade();
     }
 
@@ -3540,7 +3540,7 @@ public class DialogScreen extends BaseScreen
         super.graphics.setColor(0);
         super.graphics.drawString((new StringBuffer()).append(super.canvas.subtitle).append(" Lv").append(super.itemLevel).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
         super.graphics.drawString((new StringBuffer()).append("\u8D39\u7528 ").append(extraCost).append("  \u91D1\u94B1 ").append(super.gameState.money[0]).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
-        if(super.charId == 116)
+        if(super.subScreen == 116)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 116 + super.baseY + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
 
@@ -3569,7 +3569,7 @@ public class DialogScreen extends BaseScreen
         for(int i = 0; i < materialInfo[0]; i++)
             super.graphics.drawString((new StringBuffer()).append(materialNames[i]).append(" ").append(materialCount[i]).append("/").append(materialInfo[2 + i * 2]).toString(), super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
 
-        if(super.charId == 121)
+        if(super.subScreen == 121)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 26 + super.baseY + super.canvas.fontHeight * 8 + super.canvas.fontOffset, super.selector);
     }
 
@@ -3582,7 +3582,7 @@ public class DialogScreen extends BaseScreen
         super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 2 * super.canvas.fontHeight + 16, 1);
         super.graphics.setColor(0);
         super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
-        if(super.charId == 117 || super.charId == 122)
+        if(super.subScreen == 117 || super.subScreen == 122)
             super.graphics.drawString("......".substring(0, rollTimer / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
         else
             super.graphics.drawString(resultMessage, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
@@ -3698,15 +3698,15 @@ public class DialogScreen extends BaseScreen
             {
                 drawShadow(super.actors[0].pos[0], (super.actors[0].pos[1] - super.scrollStep * 8) + 3);
                 // The walk cycle over four steps uses frames 0, 1, 0, 2 from playerFrameBase +
-                // charId * 3, and the player rises 8 pixels per step.
+                // facing * 3, and the player rises 8 pixels per step.
                 if(super.scrollStep % 4 == 0 || super.scrollStep % 4 == 2)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + super.actors[0].screenSub * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + super.actors[0].facing * 3, false);
                 else
                 if(super.scrollStep % 4 == 1)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 1 + super.actors[0].screenSub * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 1 + super.actors[0].facing * 3, false);
                 else
                 if(super.scrollStep % 4 == 3)
-                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 2 + super.actors[0].screenSub * 3, false);
+                    drawPlayer(super.actors[0].pos[0], super.actors[0].pos[1] - super.scrollStep * 8, super.gameState.playerFrameBase + 2 + super.actors[0].facing * 3, false);
             }
             if(super.eventId >= 276 & super.eventId <= 286 || super.eventId >= 289 && super.eventId <= 289)
             {

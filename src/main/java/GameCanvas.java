@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             gameState.chips[i1] = -1;
         }
-        gameState.chipLimit = 9;
+        gameState.bagPages = 9;
         if (gameState.chipCounts == null) gameState.chipCounts = new short[3][18];
         for (int i1 = 0; i1 < 3; i1++)
             for (int i2 = 0; i2 < 18; i2++)
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             gameState.chips[i1] = -1;
         }
-        gameState.chipLimit = 9;
+        gameState.bagPages = 9;
         gameState.chipCounts[0][0] = 0;
         gameState.chipCounts[0][1] = 0;
         gameState.chipCounts[0][2] = 0;
@@ -2267,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Fixed layout of 1350 ints that loadGameState reads back at the same offsets. 0-11
         // position and map fields, 12-24 stats, 25-34 hp, mp, rank, level, exp, money, 35-50
-        // items, 51-66 equips, 67-82 cards, 83-100 chips, 101 chipLimit, 102-155 chipCounts,
+        // items, 51-66 equips, 67-82 cards, 83-100 chips, 101 bagPages, 102-155 chipCounts,
         // 156-191 chipFlags, 192-193 battles and levelCap. Then 194-982 the 789 event flags,
         // 983-998 treasures, 999-1014 partners and partnerIds, 1015-1086 partnerSkills, 1087-1338
         // storage, 1339-1346 collected, 1347-1349 the last three. Moving any block makes existing
@@ -2320,7 +2320,7 @@ public class GameCanvas extends Canvas implements Runnable {
             recordData[83 + i1] = gameState.chips[i1];
         }
 
-        recordData[101] = gameState.chipLimit;
+        recordData[101] = gameState.bagPages;
 
         for (int i1 = 0; i1 < 3; i1++)
         {
@@ -2477,7 +2477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameState.chips[i1] = (short) recordData[83 + i1];
             }
 
-            gameState.chipLimit = (short) recordData[101];
+            gameState.bagPages = (short) recordData[101];
 
             for (int i1 = 0; i1 < 3; i1++)
             {

@@ -50,7 +50,7 @@ public class GameState {
     short[][] equips;
     short[] cards;
     short[] chips;
-    short chipLimit;
+    short bagPages;
     short[][] chipCounts;
     short[][] chipFlags;
     Vector collected;
@@ -78,7 +78,7 @@ public class GameState {
     boolean battlePending;
     boolean clearFlag;
     short[][] monsterData;
-    int activeActor = -1;
+    int dropInReach = -1;
     int autoGetIdx;
     short[] typeIds;
     short[][] frameTable;

@@ -60,13 +60,13 @@ public class StageScreen extends BaseScreen {
    public void handleKeyInput(int pressedKey) {
       // Keys count only when the screen is idle (sceneState and sceneOffset both 999) and
       // refreshed. Keys pressed during a transition are dropped.
-      if(this.needsRefresh && this.dialogState == 999 && this.sceneOffset == 999) {
+      if(this.inputEnabled && this.dialogState == 999 && this.sceneOffset == 999) {
          if(this.canvas.paused) {
             this.handleRawKey(pressedKey);
             return;
          }
          if(this.screenType == 102 || this.screenType == 202) {
-            if(this.actors[0].kind == 0) {
+            if(this.actors[0].lifeState == 0) {
                if(pressedKey == -6) {
                   this.setDialogState(3, false);
                   return;
@@ -113,7 +113,7 @@ public class StageScreen extends BaseScreen {
                this.setDialogState(135, false);
             }
          } else if(this.screenType == 7 || this.screenType == 162) {
-            if(this.charId == 7 || this.charId == 162) {
+            if(this.subScreen == 7 || this.subScreen == 162) {
                if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
                   if(this.textScroll > 0) {
                      --this.textScroll;
@@ -127,7 +127,7 @@ public class StageScreen extends BaseScreen {
                } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == -7) {
                   this.setDialogState(1003, false);
                }
-            } else if(this.charId == 500) {
+            } else if(this.subScreen == 500) {
                if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
                   this.setDialogState(127, false);
                }
@@ -279,7 +279,7 @@ public class StageScreen extends BaseScreen {
 
          this.drawSelectedMarker();
          if (this.screenType == 159) {
-            this.drawTarget(this.cursorLine);
+            this.drawTarget(this.warpStep);
          } else if (this.screenType == 201 && this.eventId == 2022) {
             this.drawTarget(this.chatPos);
          }
@@ -303,9 +303,9 @@ public class StageScreen extends BaseScreen {
                this.drawTitleLines();
             }
 
-            // Screen 201 forces needsRefresh on, so keys are accepted there.
-            if (!this.needsRefresh) {
-               this.needsRefresh = true;
+            // Screen 201 forces inputEnabled on, so keys are accepted there.
+            if (!this.inputEnabled) {
+               this.inputEnabled = true;
             }
          } else if (this.screenType != 7 && this.screenType != 162) {
             if (this.screenType != 114 && this.screenType != 134) {
@@ -333,8 +333,8 @@ public class StageScreen extends BaseScreen {
             } else {
                this.drawShopPanel();
             }
-         } else if (this.charId != 7 && this.charId != 162) {
-            if (this.charId == 500) {
+         } else if (this.subScreen != 7 && this.subScreen != 162) {
+            if (this.subScreen == 500) {
                this.drawFooterLines();
             }
          } else {
@@ -360,7 +360,7 @@ public class StageScreen extends BaseScreen {
                // actorCounts[0] counts the actors that follow the player, so the loop runs from 1
                // to that count inclusive.
                for (int i = 1; i < this.gameState.actorCounts[0] + 1; ++i) {
-                  if (this.actors[i].kind == 0) {
+                  if (this.actors[i].lifeState == 0) {
                      this.updateEnemyAttack(i);
                   }
                }
@@ -376,7 +376,7 @@ public class StageScreen extends BaseScreen {
 
       if (this.screenType == 102 && !this.canvas.sceneShown && this.dialogState != 145) {
          this.canvas.sceneShown = true;
-         this.needsRefresh = true;
+         this.inputEnabled = true;
       }
 
       this.drawHud2();
@@ -470,8 +470,8 @@ public class StageScreen extends BaseScreen {
          // advancePending is cleared on every load, not only in the coop role 1 case above.
          this.canvas.advancePending = false;
          this.setScreenType(102);
-         if(!this.needsRefresh) {
-            this.needsRefresh = true;
+         if(!this.inputEnabled) {
+            this.inputEnabled = true;
          }
 
          this.dialogState = 999;
@@ -484,7 +484,7 @@ public class StageScreen extends BaseScreen {
          this.tryStart();
       } else if(this.dialogState == 899) {
          this.closeMenu();
-         this.cursorLine = -1;
+         this.warpStep = -1;
          this.playSound(24, false);
          this.setScreenType(159);
          this.setDialogState(999, false);
@@ -549,10 +549,10 @@ public class StageScreen extends BaseScreen {
          this.showAttackMenu();
          this.setDialogState(999, true);
       } else if(this.dialogState == 113) {
-         if(this.actors[0].kind == 0) {
+         if(this.actors[0].lifeState == 0) {
             // Skill slots are four per row. Key 1 gives column 0, 3 gives 1, 7 gives 2 and
-            // 9 gives 3. For example, stageRow 2 with key 7 gives slot 10.
-            short slot = (short)(this.direction * 4);
+            // 9 gives 3. For example, skillRow 2 with key 7 gives slot 10.
+            short slot = (short)(this.skillRow * 4);
             if(this.lastKey == this.canvas.keyNum3Code) {
                ++slot;
             } else if(this.lastKey == this.canvas.keyNum7Code) {
@@ -587,27 +587,27 @@ public class StageScreen extends BaseScreen {
 
          this.setDialogState(999, true);
       } else if(this.dialogState == 115) {
-         if(this.gameState.activeActor != -1 && this.actors[this.gameState.activeActor].kind == 2) {
+         if(this.gameState.dropInReach != -1 && this.actors[this.gameState.dropInReach].lifeState == 2) {
             boolean picked = false;
-            if(this.gameState.activeActor != -1) {
+            if(this.gameState.dropInReach != -1) {
                if(this.itemCount != -1) {
                   this.itemCount = -1;
                }
 
-               // waitCount walks the drop one step per pickup: step 0 is gold, steps 1 and 2 are
-               // items. When waitCount reaches limit, or limit is -1, the drop becomes kind 3 and
+               // dropStep walks the drop one step per pickup: step 0 is gold, steps 1 and 2 are
+               // items. When dropStep reaches dropCount, or dropCount is -1, the drop becomes lifeState 3 and
                // its drop data is cleared.
-               short step = this.actors[this.gameState.activeActor].waitCount;
+               short step = this.actors[this.gameState.dropInReach].dropStep;
                if(step == 0) {
                   // Gold is capped at 9999999. For example, 9999990 plus 20 stores 9999999.
                   // Reaching 100000 or more marks mission 5.
-                  if(this.gameState.money[0] + this.actors[this.gameState.activeActor].dropItem[0] < 9999999) {
-                     this.gameState.money[0] += this.actors[this.gameState.activeActor].dropItem[0];
+                  if(this.gameState.money[0] + this.actors[this.gameState.dropInReach].dropItem[0] < 9999999) {
+                     this.gameState.money[0] += this.actors[this.gameState.dropInReach].dropItem[0];
                   } else {
                      this.gameState.money[0] = 9999999;
                   }
 
-                  this.dropText = this.actors[this.gameState.activeActor].dropItem[0] + " \u91d1";
+                  this.dropText = this.actors[this.gameState.dropInReach].dropItem[0] + " \u91d1";
                   this.messageTimer = 0;
                   this.warningTimer = 99;
                   picked = true;
@@ -615,9 +615,9 @@ public class StageScreen extends BaseScreen {
                      this.canvas.markMissionDone(5);
                   }
                } else if(step == 1 || step == 2) {
-                  picked = this.applyItem(this.gameState.activeActor, step);
+                  picked = this.applyItem(this.gameState.dropInReach, step);
                   if(picked) {
-                     this.dropText = this.actors[this.gameState.activeActor].dropItemStr[step - 1].trim();
+                     this.dropText = this.actors[this.gameState.dropInReach].dropItemStr[step - 1].trim();
                   } else {
                      // drawStatusBars compares against this same literal and draws it only when a
                      // count is also shown.
@@ -631,24 +631,24 @@ public class StageScreen extends BaseScreen {
 
                if(picked) {
                   if(step > 0) {
-                     this.showGameMessage(this.gameState.activeActor, step);
+                     this.showGameMessage(this.gameState.dropInReach, step);
                   }
 
-                  ++this.actors[this.gameState.activeActor].waitCount;
-                  if(this.actors[this.gameState.activeActor].limit == this.actors[this.gameState.activeActor].waitCount || this.actors[this.gameState.activeActor].limit == -1) {
-                     this.actors[this.gameState.activeActor].kind = 3;
+                  ++this.actors[this.gameState.dropInReach].dropStep;
+                  if(this.actors[this.gameState.dropInReach].dropCount == this.actors[this.gameState.dropInReach].dropStep || this.actors[this.gameState.dropInReach].dropCount == -1) {
+                     this.actors[this.gameState.dropInReach].lifeState = 3;
                      // The code here is worldIndex * 100 + mapIndex, so world 2 map 13 gives 213.
                      // Maps in the list below keep the actor's flag; every other map clears it.
                      this.targetCode = this.gameState.area * 100 + this.gameState.mapNo;
                      if(this.targetCode != 117 && this.targetCode != 213 && this.targetCode != 315 && this.targetCode != 414 && this.targetCode != 516 && this.targetCode != 621 && this.targetCode != 718 && this.targetCode != 803 && this.targetCode != 807 && this.targetCode != 811 && this.targetCode != 815 && this.targetCode != 816) {
-                        this.actors[this.gameState.activeActor].flag = 0;
+                        this.actors[this.gameState.dropInReach].flag = 0;
                      }
 
-                     this.actors[this.gameState.activeActor].limit = -1;
-                     this.actors[this.gameState.activeActor].waitCount = -1;
-                     this.actors[this.gameState.activeActor].dropItem = null;
-                     this.actors[this.gameState.activeActor].dropItemStr = null;
-                     this.gameState.activeActor = -1;
+                     this.actors[this.gameState.dropInReach].dropCount = -1;
+                     this.actors[this.gameState.dropInReach].dropStep = -1;
+                     this.actors[this.gameState.dropInReach].dropItem = null;
+                     this.actors[this.gameState.dropInReach].dropItemStr = null;
+                     this.gameState.dropInReach = -1;
                   }
                }
             }
@@ -814,7 +814,7 @@ public class StageScreen extends BaseScreen {
                   this.waitCounter = 0;
                } else if(this.eventId == 220) {
                   this.eventId = 221;
-                  this.actors[0].screenSub = 2;
+                  this.actors[0].facing = 2;
                   this.actors[0].frame = -1;
                   this.actors[0].frameEnd = 1;
                   this.blinkToggle = false;
@@ -871,7 +871,7 @@ public class StageScreen extends BaseScreen {
          this.spawnPos = null;
          this.messageTimer = 99;
          this.warningTimer = 99;
-         this.cursorTimer = 99;
+         this.itemBarTimer = 99;
          this.messageIds[1] = this.messageIds[0] = -1;
          this.canvas.coop = false;
          this.canvas.eventFinished = true;
@@ -888,7 +888,7 @@ public class StageScreen extends BaseScreen {
       } else if(this.dialogState == 145 || this.dialogState == 147) {
          this.messageTimer = 99;
          this.warningTimer = 99;
-         this.cursorTimer = 99;
+         this.itemBarTimer = 99;
          this.forcedMove = true;
          this.messageIds[1] = this.messageIds[0] = -1;
          this.stopPlayer();
@@ -1029,7 +1029,7 @@ public class StageScreen extends BaseScreen {
                }
             } else if(this.portalPos[0] != -1 && this.portalPos[1] != -1 && this.actors[0].pos[0] >= this.camera[0] + this.portalPos[0] && this.actors[0].pos[0] <= this.camera[0] + this.portalPos[0] + 36 && this.actors[0].pos[1] >= this.camera[1] + this.portalPos[1] && this.actors[0].pos[1] <= this.camera[1] + this.portalPos[1] + 36) {
                this.setDialogState(129, false);
-            } else if(this.gameState.activeActor != -1 && this.actors[this.gameState.activeActor].kind == 2) {
+            } else if(this.gameState.dropInReach != -1 && this.actors[this.gameState.dropInReach].lifeState == 2) {
                if(this.gameState.targetIdx[0] == -1 && this.gameState.targetIdx[1] == -1) {
                   this.setDialogState(115, false);
                } else {
@@ -1087,13 +1087,13 @@ public class StageScreen extends BaseScreen {
          this.tmpX = this.actors[target].pos[0];
          this.tmpY = this.actors[target].pos[1];
          if(this.tmpX >= this.playerX - 50 && this.tmpX <= this.playerX && this.tmpY >= this.playerY - 16 && this.tmpY <= this.playerY + 16) {
-            this.actors[0].screenSub = 0;
+            this.actors[0].facing = 0;
          } else if(this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16 && this.tmpY >= this.playerY && this.tmpY <= this.playerY + 50) {
-            this.actors[0].screenSub = 1;
+            this.actors[0].facing = 1;
          } else if(this.tmpX >= this.playerX && this.tmpX <= this.playerX + 50 && this.tmpY >= this.playerY - 16 && this.tmpY <= this.playerY + 16) {
-            this.actors[0].screenSub = 2;
+            this.actors[0].facing = 2;
          } else if(this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16 && this.tmpY >= this.playerY - 50 && this.tmpY <= this.playerY) {
-            this.actors[0].screenSub = 3;
+            this.actors[0].facing = 3;
          }
       }
    }
@@ -1108,7 +1108,7 @@ public class StageScreen extends BaseScreen {
       int range;
       if(this.canvas.coop && this.canvas.coopRole == 1) {
          range = 72;
-      } else if(this.actors[0].screenSub == 0) {
+      } else if(this.actors[0].facing == 0) {
          range = 16;
       } else {
          range = 32;
@@ -1120,36 +1120,36 @@ public class StageScreen extends BaseScreen {
          this.gameState.targetIdx[0] = -1;
       }
 
-      this.gameState.activeActor = -1;
+      this.gameState.dropInReach = -1;
       int found = -1;
 
       for(int idx = 1; idx < this.gameState.actorCounts[1] + 1; ++idx) {
          this.tmpX = this.actors[idx].pos[0];
          this.tmpY = this.actors[idx].pos[1];
-         if(this.actors[idx].kind == 0 && this.actors[idx].visible && found == -1) {
+         if(this.actors[idx].lifeState == 0 && this.actors[idx].visible && found == -1) {
             this.targetCode = this.gameState.monsterData[this.actors[idx].kindId][8] / 2;
-            if(this.actors[0].screenSub == 0 && (this.tmpX >= this.playerX - range || this.tmpX + this.targetCode >= this.playerX - range)
+            if(this.actors[0].facing == 0 && (this.tmpX >= this.playerX - range || this.tmpX + this.targetCode >= this.playerX - range)
                   && (this.tmpX <= this.playerX || this.tmpX + this.targetCode <= this.playerX) && this.tmpY >= this.playerY - 16
                   && this.tmpY <= this.playerY + 16) {
                found = idx;
-            } else if(this.actors[0].screenSub == 1 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
+            } else if(this.actors[0].facing == 1 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
                   && this.tmpY >= this.playerY && this.tmpY <= this.playerY + range) {
                found = idx;
-            } else if(this.actors[0].screenSub == 2 && (this.tmpX >= this.playerX || this.tmpX - this.targetCode >= this.playerX)
+            } else if(this.actors[0].facing == 2 && (this.tmpX >= this.playerX || this.tmpX - this.targetCode >= this.playerX)
                   && (this.tmpX <= this.playerX + range || this.tmpX - this.targetCode <= this.playerX + range) && this.tmpY >= this.playerY - 16
                   && this.tmpY <= this.playerY + 16) {
                found = idx;
-            } else if(this.actors[0].screenSub == 3 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
+            } else if(this.actors[0].facing == 3 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
                   && this.tmpY >= this.playerY - range && this.tmpY <= this.playerY) {
                found = idx;
             }
-         } else if(this.actors[idx].kind == 2 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
+         } else if(this.actors[idx].lifeState == 2 && this.tmpX >= this.playerX - 16 && this.tmpX <= this.playerX + 16
                && this.tmpY >= this.playerY - 16 && this.tmpY <= this.playerY + 16) {
-            this.gameState.activeActor = idx;
+            this.gameState.dropInReach = idx;
          }
 
          // Scanning stops early only once both an enemy and a pickup have been found.
-         if(found != -1 && this.gameState.activeActor != -1) {
+         if(found != -1 && this.gameState.dropInReach != -1) {
             break;
          }
       }
@@ -1162,16 +1162,16 @@ public class StageScreen extends BaseScreen {
     */
    public void updateEnemyAttack(int actorIdx) {
       if(this.actors[actorIdx].action == 1002) {
-         this.moveDone = this.canMove(actorIdx);
-         if(this.moveDone) {
+         this.canStep = this.canMove(actorIdx);
+         if(this.canStep) {
             if(this.actors[actorIdx].frame % 2 == 1) {
-               if(this.actors[actorIdx].screenSub == 3) {
+               if(this.actors[actorIdx].facing == 3) {
                   this.attackRight(actorIdx, -1, false);
-               } else if(this.actors[actorIdx].screenSub == 0) {
+               } else if(this.actors[actorIdx].facing == 0) {
                   this.attackUp(actorIdx, -1, false);
-               } else if(this.actors[actorIdx].screenSub == 1) {
+               } else if(this.actors[actorIdx].facing == 1) {
                   this.attackLeft(actorIdx, -1, false, false);
-               } else if(this.actors[actorIdx].screenSub == 2) {
+               } else if(this.actors[actorIdx].facing == 2) {
                   this.attackDown(actorIdx, -1, false, false);
                }
             }
@@ -1194,10 +1194,10 @@ public class StageScreen extends BaseScreen {
     */
    public int getFacingSide(int actorIdx) {
       int side = 0;
-      if(this.actors[actorIdx].screenSub != 0 && (this.actors[actorIdx].screenSub != 1 || this.actors[actorIdx].mode != 1)
-            && (this.actors[actorIdx].screenSub != 3 || this.actors[actorIdx].mode != 0)) {
-         if(this.actors[actorIdx].screenSub == 2 || this.actors[actorIdx].screenSub == 1 && this.actors[actorIdx].mode == 0
-               || this.actors[actorIdx].screenSub == 3 && this.actors[actorIdx].mode == 1) {
+      if(this.actors[actorIdx].facing != 0 && (this.actors[actorIdx].facing != 1 || this.actors[actorIdx].mode != 1)
+            && (this.actors[actorIdx].facing != 3 || this.actors[actorIdx].mode != 0)) {
+         if(this.actors[actorIdx].facing == 2 || this.actors[actorIdx].facing == 1 && this.actors[actorIdx].mode == 0
+               || this.actors[actorIdx].facing == 3 && this.actors[actorIdx].mode == 1) {
             side = 1;
          }
       } else {
@@ -1208,12 +1208,12 @@ public class StageScreen extends BaseScreen {
    }
 
    /**
-    * Monster AI runs only while the player actor is kind 0. The loop index is zero-based but works
+    * Monster AI runs only while the player actor is lifeState 0. The loop index is zero-based but works
     * on actor idx + 1, because actor 0 is the player. targetCode is reused here as a 16-pixel half
     * width for the player in the side tests.
     */
    public void updateMonsterAi() {
-      if(this.actors[0].kind == 0) {
+      if(this.actors[0].lifeState == 0) {
          int nearCount = 0;
          this.playerX = this.actors[0].pos[0];
          this.playerY = this.actors[0].pos[1];
@@ -1222,7 +1222,7 @@ public class StageScreen extends BaseScreen {
 
          for(int idx = 0; idx < this.gameState.actorCounts[1]; ++idx) {
             this.inRange = false;
-            if(this.actors[0].kind != 0) {
+            if(this.actors[0].lifeState != 0) {
                this.actors[idx].action = 1001;
                this.actors[idx].frame = 0;
             } else if(this.canvas.coop && (!this.canvas.coop || this.canvas.coopRole != 0)) {
@@ -1233,14 +1233,14 @@ public class StageScreen extends BaseScreen {
                   // between 90 pixels left and 70 pixels right of it and within 50 pixels
                   // vertically. Outside that box an attacking boss drops back to walking (frameEnd
                   // 5).
-                  if(this.actors[idx + 1].kind == 0 && this.playerX >= this.tmpFY - 90 && this.playerX <= this.tmpFY + 70
+                  if(this.actors[idx + 1].lifeState == 0 && this.playerX >= this.tmpFY - 90 && this.playerX <= this.tmpFY + 70
                         && this.playerY >= this.tmpTY - 50 && this.playerY <= this.tmpTY + 50) {
                      if(this.actors[idx + 1].action == 1002 || this.actors[idx + 1].action == 1001) {
                         this.actors[idx + 1].action = 1005;
                         this.actors[idx + 1].frame = -1;
                         this.actors[idx + 1].frameEnd = 7;
                      }
-                  } else if(this.actors[idx + 1].kind == 0 && this.actors[idx + 1].action == 1005) {
+                  } else if(this.actors[idx + 1].lifeState == 0 && this.actors[idx + 1].action == 1005) {
                      this.actors[idx + 1].action = 1002;
                      this.actors[idx + 1].frame = -1;
                      this.actors[idx + 1].frameEnd = 5;
@@ -1252,7 +1252,7 @@ public class StageScreen extends BaseScreen {
                      this.setDialogState(145, false);
                   }
                }
-            } else if(this.actors[idx + 1].kind == 0 && this.actors[idx + 1].visible && this.actors[idx + 1].targetId == 999
+            } else if(this.actors[idx + 1].lifeState == 0 && this.actors[idx + 1].visible && this.actors[idx + 1].targetId == 999
                   && this.actors[idx + 1].stats != null && nearCount <= 3) {
                this.tmpFY = this.actors[idx + 1].pos[0];
                this.tmpTY = this.actors[idx + 1].pos[1];
@@ -1300,7 +1300,7 @@ public class StageScreen extends BaseScreen {
                   this.attackSide = this.getDirection(this.playerX, this.tmpFY, this.playerY, this.tmpTY, idx);
                   if(this.inRange) {
                      this.actors[idx + 1].mode = 0;
-                     this.actors[idx + 1].screenSub = this.attackSide;
+                     this.actors[idx + 1].facing = this.attackSide;
                      this.engaged = true;
                      this.engageMonster(idx + 1);
                   } else {
@@ -1386,16 +1386,16 @@ public class StageScreen extends BaseScreen {
       if(actorType == 0) {
          for(int idx = 1; idx < this.gameState.actorCounts[1] + 1; ++idx) {
             boolean hit = false;
-            if(this.actors[idx].visible && this.actors[idx].kind == 0 && this.actors[idx].stats != null) {
+            if(this.actors[idx].visible && this.actors[idx].lifeState == 0 && this.actors[idx].stats != null) {
                short x = this.actors[idx].pos[0];
                short y = this.actors[idx].pos[1];
-               if(this.actors[0].screenSub == 0 && x >= centerX - depth && x <= centerX && y >= centerY - width && y <= centerY + width) {
+               if(this.actors[0].facing == 0 && x >= centerX - depth && x <= centerX && y >= centerY - width && y <= centerY + width) {
                   hit = true;
-               } else if(this.actors[0].screenSub == 1 && x >= centerX - width && x <= centerX + width && y >= centerY && y <= centerY + depth) {
+               } else if(this.actors[0].facing == 1 && x >= centerX - width && x <= centerX + width && y >= centerY && y <= centerY + depth) {
                   hit = true;
-               } else if(this.actors[0].screenSub == 2 && x >= centerX && x <= centerX + depth && y >= centerY - width && y <= centerY + width) {
+               } else if(this.actors[0].facing == 2 && x >= centerX && x <= centerX + depth && y >= centerY - width && y <= centerY + width) {
                   hit = true;
-               } else if(this.actors[0].screenSub == 3 && x >= centerX - width && x <= centerX + width && y >= centerY - depth && y <= centerY) {
+               } else if(this.actors[0].facing == 3 && x >= centerX - width && x <= centerX + width && y >= centerY - depth && y <= centerY) {
                   hit = true;
                }
 
@@ -1424,7 +1424,7 @@ public class StageScreen extends BaseScreen {
 
          for(int idx = 1; idx < this.gameState.actorCounts[1] + 1; ++idx) {
             boolean hit = false;
-            if(this.actors[idx].visible && this.actors[idx].kind == 0 && this.actors[idx].stats != null) {
+            if(this.actors[idx].visible && this.actors[idx].lifeState == 0 && this.actors[idx].stats != null) {
                short x = this.actors[idx].pos[0];
                short y = this.actors[idx].pos[1];
                if(x >= centerX - areaWidth && x <= centerX + areaWidth && y >= centerY - areaHeight && y <= centerY + areaHeight) {
@@ -1581,7 +1581,7 @@ public class StageScreen extends BaseScreen {
             this.alertTimer = 99;
             if(this.dialogState == 999) {
                if(this.screenType == 7 || this.screenType == 162) {
-                  if(this.charId == 500) {
+                  if(this.subScreen == 500) {
                      this.setDialogState(127, false);
                   }
                } else if(this.screenType == 139) {
@@ -1609,10 +1609,10 @@ public class StageScreen extends BaseScreen {
             this.messageIds[1] = this.messageIds[0] = -1;
          }
 
-         if(this.cursorTimer < 20) {
-            ++this.cursorTimer;
+         if(this.itemBarTimer < 20) {
+            ++this.itemBarTimer;
          } else {
-            this.cursorTimer = 99;
+            this.itemBarTimer = 99;
          }
 
          if(this.animTick < 5) {
@@ -1669,7 +1669,7 @@ public class StageScreen extends BaseScreen {
     */
    public void tickMonsterCooldowns(int unused) {
       for(int idx = 1; idx < this.gameState.actorCounts[0] + 1; ++idx) {
-         if(this.actors[idx].action == 1001 && this.actors[idx].kind == 0 && this.actors[idx].targetId == 999 && this.actors[idx].stats != null && (!this.canvas.coop || this.canvas.coopRole != 1)) {
+         if(this.actors[idx].action == 1001 && this.actors[idx].lifeState == 0 && this.actors[idx].targetId == 999 && this.actors[idx].stats != null && (!this.canvas.coop || this.canvas.coopRole != 1)) {
             if(this.actors[idx].delayCount[0] < this.actors[idx].delayCount[1]) {
                this.actors[idx].delayCount[0]++;
             } else {
@@ -1685,7 +1685,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void setMonsterAction(int direction, int actorIdx) {
-      this.actors[actorIdx].screenSub = (short)direction;
+      this.actors[actorIdx].facing = (short)direction;
       this.actors[actorIdx].frameEnd = (short)((this.gameState.monsterData[this.actors[actorIdx].kindId][0] + 1) * 2 - 1);
       this.actors[actorIdx].action = 1002;
       this.actors[actorIdx].longFlag = true;
@@ -1823,7 +1823,7 @@ public class StageScreen extends BaseScreen {
    public void drawSprites() {
       for(int order = 0; order < this.gameState.actorCounts[1] + 1; ++order) {
          this.currentActor = this.drawOrder[order];
-         if(this.actors[this.currentActor].kind == 0 || this.actors[this.currentActor].kind == 1 && this.actors[this.currentActor].timer < 99 || this.actors[this.currentActor].kind == 2) {
+         if(this.actors[this.currentActor].lifeState == 0 || this.actors[this.currentActor].lifeState == 1 && this.actors[this.currentActor].timer < 99 || this.actors[this.currentActor].lifeState == 2) {
             if(this.currentActor == 0) {
                this.drawShadow(this.actors[0].pos[0], this.actors[0].pos[1] + 3);
                if(this.shadowLevel <= 4) {
@@ -1833,7 +1833,7 @@ public class StageScreen extends BaseScreen {
                if(this.actors[0].action != 1001 && this.actors[0].action != 1002) {
                   this.drawPlayerLabel();
                } else if(this.actors[0].action == 1001) {
-                  if(this.actors[0].kind == 0) {
+                  if(this.actors[0].lifeState == 0) {
                      if(this.eventId >= 2022 && this.eventId <= 2029) {
                         if(this.eventId == 2022) {
                            this.drawSprite();
@@ -1845,12 +1845,12 @@ public class StageScreen extends BaseScreen {
                            this.drawSprite();
                         }
                      }
-                  } else if(this.actors[0].kind == 1 && (this.actors[0].timer / 2 == 1 || this.actors[0].timer / 2 == 3)) {
+                  } else if(this.actors[0].lifeState == 1 && (this.actors[0].timer / 2 == 1 || this.actors[0].timer / 2 == 3)) {
                      this.drawSprite();
                   }
-               } else if(this.actors[0].kind == 0) {
+               } else if(this.actors[0].lifeState == 0) {
                   this.drawSprite();
-               } else if(this.actors[0].kind == 1 && (this.actors[0].timer / 2 == 1 || this.actors[0].timer / 2 == 3)) {
+               } else if(this.actors[0].lifeState == 1 && (this.actors[0].timer / 2 == 1 || this.actors[0].timer / 2 == 3)) {
                   this.drawSprite();
                }
 
@@ -1922,7 +1922,7 @@ public class StageScreen extends BaseScreen {
                      && this.playerY - this.gameState.monsterData[this.actors[this.currentActor].kindId][7] < this.canvas.screenHeight) {
                   this.actors[this.currentActor].visible = true;
                   this.currentSprite = this.actors[this.currentActor].kindId;
-                  if(this.actors[this.currentActor].kind == 2) {
+                  if(this.actors[this.currentActor].lifeState == 2) {
                      if(this.actors[this.currentActor].doTick >= 130 && this.actors[this.currentActor].doTick >= 130 && this.actors[this.currentActor].doTick / 2 % 2 == 0) {
                      }
                   } else {
@@ -1931,11 +1931,11 @@ public class StageScreen extends BaseScreen {
                         // column 10. The table row is sprite * 4 + mode, plus 2 while attacking
                         // (1005). Each sprite owns 20 consecutive entries in actorImages, which is
                         // why spriteIdx is sprite * 20 + frame.
-                        this.attackIdx = this.actors[this.currentActor].screenSub * 4 + this.actors[this.currentActor].frame / 2;
-                        this.currentFrame = this.gameState.frameTable[this.currentSprite * 4 + 2 + this.actors[this.currentActor].mode][this.attackIdx];
+                        this.frameColumn = this.actors[this.currentActor].facing * 4 + this.actors[this.currentActor].frame / 2;
+                        this.currentFrame = this.gameState.frameTable[this.currentSprite * 4 + 2 + this.actors[this.currentActor].mode][this.frameColumn];
                      } else {
-                        this.attackIdx = this.actors[this.currentActor].screenSub * 4 + this.actors[this.currentActor].frame / 2;
-                        this.currentFrame = this.gameState.frameTable[this.currentSprite * 4 + this.actors[this.currentActor].mode][this.attackIdx];
+                        this.frameColumn = this.actors[this.currentActor].facing * 4 + this.actors[this.currentActor].frame / 2;
+                        this.currentFrame = this.gameState.frameTable[this.currentSprite * 4 + this.actors[this.currentActor].mode][this.frameColumn];
                      }
 
                      this.spriteIdx = this.currentSprite * 20 + this.currentFrame;
@@ -1946,13 +1946,13 @@ public class StageScreen extends BaseScreen {
                         // exactly one frame. nudgeStep goes 0, then 1, then 9, and after that no
                         // further nudge happens until nudgeStep is reset back to 0.
                         if(this.actors[this.currentActor].nudgeStep == 0) {
-                           if(this.actors[0].screenSub == 0) {
+                           if(this.actors[0].facing == 0) {
                               nudgeX = -8;
-                           } else if(this.actors[0].screenSub == 1) {
+                           } else if(this.actors[0].facing == 1) {
                               nudgeY = 8;
-                           } else if(this.actors[0].screenSub == 2) {
+                           } else if(this.actors[0].facing == 2) {
                               nudgeX = 8;
-                           } else if(this.actors[0].screenSub == 3) {
+                           } else if(this.actors[0].facing == 3) {
                               nudgeY = -8;
                            }
 
@@ -1964,7 +1964,7 @@ public class StageScreen extends BaseScreen {
                         }
                      }
 
-                     if(this.actors[this.currentActor].kind == 0 && this.actors[this.currentActor].targetId != 999 || this.actors[this.currentActor].kind != 0 || this.actors[this.currentActor].effectId != 999) {
+                     if(this.actors[this.currentActor].lifeState == 0 && this.actors[this.currentActor].targetId != 999 || this.actors[this.currentActor].lifeState != 0 || this.actors[this.currentActor].effectId != 999) {
                      }
 
                      if(this.canvas.coop && this.canvas.coopRole == 1) {
@@ -2068,7 +2068,7 @@ public class StageScreen extends BaseScreen {
    public void drawPlayerLabel() {
       if(this.actors[0].action == 1005) {
          this.drawIconAt(this.graphics, 229, this.actors[0].pos[0], this.actors[0].pos[1] + 3, 1, 32);
-         this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
+         this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].facing * 11, false);
       }
 
    }
@@ -2077,7 +2077,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void drawOverlayImage(int x, int y) {
-      this.graphics.drawImage(this.overlayImage, x, y, 1 | 32);
+      this.graphics.drawImage(this.bigShadowImage, x, y, 1 | 32);
    }
 
    public void drawHpBars() {
@@ -2085,21 +2085,21 @@ public class StageScreen extends BaseScreen {
          this.playerX = this.actors[idx].pos[0];
 
          for(int slot = 2; slot >= 0; --slot) {
-            if(this.actors[idx].ranges[slot] < this.animTickLimit) {
+            if(this.actors[idx].popupAge[slot] < this.popupFrames) {
                if(idx == 0) {
-                  this.playerY = this.actors[idx].pos[1] - 35 - this.actors[idx].ranges[slot] * 12;
+                  this.playerY = this.actors[idx].pos[1] - 35 - this.actors[idx].popupAge[slot] * 12;
                } else {
-                  this.playerY = this.actors[idx].pos[1] - this.gameState.monsterData[this.actors[idx].kindId][9] - this.actors[idx].ranges[slot] * 12;
+                  this.playerY = this.actors[idx].pos[1] - this.gameState.monsterData[this.actors[idx].kindId][9] - this.actors[idx].popupAge[slot] * 12;
                }
 
                if(idx == 0) {
-                  if(this.actors[idx].hpLeft[slot] <= 0) {
+                  if(this.actors[idx].popupDamage[slot] <= 0) {
                      this.graphics.drawImage(this.numberImages[20], this.playerX, this.playerY, 1 | 16);
                   } else {
-                     this.drawNumber(5, this.actors[idx].hpLeft[slot], this.playerX - 25, this.playerY, 10, 10);
+                     this.drawNumber(5, this.actors[idx].popupDamage[slot], this.playerX - 25, this.playerY, 10, 10);
                   }
                } else if(idx > 0) {
-                  this.drawNumber(5, this.actors[idx].hpLeft[slot], this.playerX - 25, this.playerY, 10, 0);
+                  this.drawNumber(5, this.actors[idx].popupDamage[slot], this.playerX - 25, this.playerY, 10, 0);
                }
             }
          }
@@ -2164,19 +2164,19 @@ public class StageScreen extends BaseScreen {
     * 5, holding 150 from 6 to 12, then 110, 70 and 30 at 13 to 15, and 0 at 16.
     */
    public void drawItemBar() {
-      if(this.cursorTimer <= 16 && this.hpBarValues[0] != -1) {
+      if(this.itemBarTimer <= 16 && this.itemBarCounts[0] != -1) {
          int row = 0;
          if(this.itemCount > 0) {
             row = this.itemCount - 1;
          }
 
          int width = 0;
-         if(this.cursorTimer <= 5) {
-            width = this.cursorTimer * 24 + 30;
-         } else if(this.cursorTimer >= 6 && this.cursorTimer <= 12) {
+         if(this.itemBarTimer <= 5) {
+            width = this.itemBarTimer * 24 + 30;
+         } else if(this.itemBarTimer >= 6 && this.itemBarTimer <= 12) {
             width = 150;
-         } else if(this.cursorTimer >= 13 && this.cursorTimer <= 15) {
-            width = (15 - this.cursorTimer) * 40 + 30;
+         } else if(this.itemBarTimer >= 13 && this.itemBarTimer <= 15) {
+            width = (15 - this.itemBarTimer) * 40 + 30;
          }
 
          this.graphics.setColor(16777215);
@@ -2188,7 +2188,7 @@ public class StageScreen extends BaseScreen {
          }
 
          this.graphics.setColor(16777215);
-         this.graphics.drawString(this.hpPrefix + "" + this.hpBarValues[0] + "/" + this.hpBarValues[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString(this.itemBarLabel + "" + this.itemBarCounts[0] + "/" + this.itemBarCounts[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap + this.canvas.fontOffset, 1 | 16);
       }
 
    }
@@ -2294,7 +2294,7 @@ public class StageScreen extends BaseScreen {
                this.drawTrailImage();
             }
 
-            this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].screenSub * 11, false);
+            this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].facing * 11, false);
          } else {
             if(this.eventId >= 201 && this.eventId < 2000) {
                this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);

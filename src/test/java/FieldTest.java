@@ -111,10 +111,10 @@ public class FieldTest {
     public void digitKeysWalkAsTheArrowsDoAndWallsStop() {
         int x = x(0);
         walk(c.keyNum6Code, () -> x(0) >= x + 20);
-        assertEquals(2, s().actors[0].screenSub);
+        assertEquals(2, s().actors[0].facing);
         int y = y(0);
         walk(c.keyNum2Code, () -> y(0) <= y - 20);
-        assertEquals(3, s().actors[0].screenSub);
+        assertEquals(3, s().actors[0].facing);
         c.keyPressed(UP);
         Phone.sleep(2500);
         c.keyReleased(UP);
@@ -130,16 +130,16 @@ public class FieldTest {
         Phone.waitFor("a blow", () -> g().hp[0] < hp);
         int blow = 200 - g().stats[2] - g().stats[8];
         assertEquals("attack 200 against the defence and its bonus", blow, hp - g().hp[0]);
-        assertEquals(blow, s().actors[0].hpLeft[0]);
+        assertEquals(blow, s().actors[0].popupDamage[0]);
     }
 
     @Test
     public void fireHitsTheMonsterInFrontUntilItDies() {
         approach(2);
         fight(() -> s().actors[2].stats[3] < 400);
-        assertEquals("attack and its bonus against defence 30", g().stats[0] + g().stats[6] - 30, s().actors[2].hpLeft[0]);
-        fight(() -> s().actors[2].kind != 0);
-        Phone.waitFor("the monster to go without a drop", () -> s().actors[2].kind == 3);
+        assertEquals("attack and its bonus against defence 30", g().stats[0] + g().stats[6] - 30, s().actors[2].popupDamage[0]);
+        fight(() -> s().actors[2].lifeState != 0);
+        Phone.waitFor("the monster to go without a drop", () -> s().actors[2].lifeState == 3);
         assertEquals(-1, g().targetIdx[1]);
     }
 
@@ -174,11 +174,11 @@ public class FieldTest {
     @Test
     public void aDropGivesItsGoldThenItsItemIntoTheBag() {
         approach(1);
-        fight(() -> s().actors[1].kind != 0);
-        Phone.waitFor("the drop", () -> s().actors[1].kind == 2);
+        fight(() -> s().actors[1].lifeState != 0);
+        Phone.waitFor("the drop", () -> s().actors[1].lifeState == 2);
         walkX(x(1));
         walkY(y(1));
-        Phone.waitFor("the drop in reach", () -> g().activeActor == 1 && g().targetIdx[0] == -1 && g().targetIdx[1] == -1);
+        Phone.waitFor("the drop in reach", () -> g().dropInReach == 1 && g().targetIdx[0] == -1 && g().targetIdx[1] == -1);
         g().money[0] = 99990;
         c.missionCount[5] = 0;
         Phone.press(FIRE);
@@ -189,7 +189,7 @@ public class FieldTest {
         int potion = bag[0].indexOf(new Integer(3200));
         int rows = bag[0].size();
         bag[1].setElementAt(new Integer(99), potion);
-        while (bag[0].size() < g().chipLimit * 7) {
+        while (bag[0].size() < g().bagPages * 7) {
             bag[0].addElement(new Integer(200));
             bag[1].addElement(new Integer(-1));
             bag[2].addElement(new Integer(1));
@@ -198,16 +198,16 @@ public class FieldTest {
         Phone.press(FIRE);
         Phone.waitForStep("the full bag", () -> FULL.equals(s().dropText));
         assertEquals(63, bag[0].size());
-        assertEquals("the item stays", 2, s().actors[1].kind);
+        assertEquals("the item stays", 2, s().actors[1].lifeState);
 
         for (int f = 0; f < 4; f++) bag[f].setSize(rows);
         bag[1].setElementAt(new Integer(10), potion);
         Phone.press(FIRE);
         Phone.waitForStep("the potion", () -> ((Integer) bag[1].elementAt(potion)).intValue() == 11);
         assertEquals("Potion 1", s().dropText);
-        assertEquals("Potion 1 ", s().hpPrefix);
-        assertEquals(11, s().hpBarValues[0]);
-        Phone.waitFor("the drop used up", () -> s().actors[1].kind == 3);
+        assertEquals("Potion 1 ", s().itemBarLabel);
+        assertEquals(11, s().itemBarCounts[0]);
+        Phone.waitFor("the drop used up", () -> s().actors[1].lifeState == 3);
     }
 
     @Test

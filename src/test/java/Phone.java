@@ -87,7 +87,7 @@ class Phone {
             if (town().dialogState == 999 && town().eventId != 2002) press(-5);
             sleep(20);
         }
-        waitForStep("the town map", () -> town().screenType == 102 && town().needsRefresh);
+        waitForStep("the town map", () -> town().screenType == 102 && town().inputEnabled);
     }
 
     /** The player's position on the map, in pixels: x for axis 0, y for axis 1. */
@@ -122,7 +122,7 @@ class Phone {
 
     /** Presses a key on a map screen once it takes keys, and waits until its queued state has run. */
     static void tap(int key) {
-        waitFor("the screen to take keys", () -> screen().needsRefresh && screen().dialogState == 999 && screen().sceneOffset == 999);
+        waitFor("the screen to take keys", () -> screen().inputEnabled && screen().dialogState == 999 && screen().sceneOffset == 999);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         waitFor("the screen to take key " + key, () -> screen().dialogState == 999);

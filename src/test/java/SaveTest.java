@@ -47,7 +47,7 @@ public class SaveTest {
         Phone.waitFor("the saved town", () -> c().scene == 7 && Phone.town().screenType == 102);
         assertEquals(x, Phone.at(0));
         assertEquals(125, Phone.at(1));
-        assertEquals(0, Phone.town().actors[0].screenSub);
+        assertEquals(0, Phone.town().actors[0].facing);
     }
 
     static int seconds(int slot) {

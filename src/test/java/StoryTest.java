@@ -63,7 +63,7 @@ public class StoryTest {
         long end = System.currentTimeMillis() + 30000;
         do {
             int e = town().eventId;
-            if (town().screenType != 102 && town().charId != 134 && (e >= 21 && e <= 45 || e >= 251 && e <= 254 || e >= 2009 && e <= 2012)
+            if (town().screenType != 102 && town().subScreen != 134 && (e >= 21 && e <= 45 || e >= 251 && e <= 254 || e >= 2009 && e <= 2012)
                     && (seen.isEmpty() || seen.get(seen.size() - 1) != e)) {
                 seen.add(e);
                 marks.add(town().arrowIndex * 10 + town().markerIndex);
@@ -71,7 +71,7 @@ public class StoryTest {
             if (town().screenType == 150 || town().dialogState != 999) Phone.sleep(10);
             else Phone.tap(FIRE);
         } while (!(town().screenType == 102 && town().dialogState == 999) && System.currentTimeMillis() < end);
-        assertTrue("keys work again", town().needsRefresh);
+        assertTrue("keys work again", town().inputEnabled);
         return seen;
     }
 
@@ -163,7 +163,7 @@ public class StoryTest {
         fireUntil("its end", () -> town().eventId != 45);
         assertEquals("45 ends in the ending's effect", 254, town().eventId);
         assertEquals(150, town().screenType);
-        assertFalse("no keys while it plays", town().needsRefresh);
+        assertFalse("no keys while it plays", town().inputEnabled);
         Phone.waitFor("the end dialogue", () -> town().screenType == 151);
         assertEquals(256, town().eventId);
         fireUntil("event 274", () -> town().eventId == 274);

@@ -146,9 +146,9 @@ public class TownServicesTest {
 
     /** Answers the prompt (116 or 121) yes and waits out the roll for the result panel. */
     static void yesAndRoll(int prompt, int result) {
-        assertEquals("the confirm prompt", prompt, d.charId);
+        assertEquals("the confirm prompt", prompt, d.subScreen);
         key(FIRE);
-        Phone.waitFor("the result panel", () -> d.charId == result && d.dialogState == 999);
+        Phone.waitFor("the result panel", () -> d.subScreen == result && d.dialogState == 999);
     }
 
     @Test
@@ -165,10 +165,10 @@ public class TownServicesTest {
         for (int i = 0; i < 4; i++) key(DOWN);
         key(FIRE);
         assertEquals(5, d.screenType);
-        assertEquals(114, d.charId);
+        assertEquals(114, d.subScreen);
         assertEquals("Potion 1  50", d.shopLines[3]);
         key(BACK);
-        assertEquals(103, d.charId);
+        assertEquals(103, d.subScreen);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class TownServicesTest {
 
         // enhance the worn helm with a sure stone: cost 50 * 10 / 100, level 2, its defence follows
         key(FIRE);
-        assertEquals(110, d.charId);
+        assertEquals(110, d.subScreen);
         pick(0);
         key(DOWN);
         pick(3);
@@ -197,7 +197,7 @@ public class TownServicesTest {
 
         // the other helm, same id, not worn and at level -1: costs as level 1, the stats stay
         key(FIRE);
-        assertEquals(110, d.charId);
+        assertEquals(110, d.subScreen);
         pick(1);
         assertEquals(0, d.extraCost);
         key(DOWN);
@@ -211,9 +211,9 @@ public class TownServicesTest {
 
         // -7 leaves the panel for the smith's menu, whose keys still work
         key(BACK);
-        assertEquals(110, d.charId);
+        assertEquals(110, d.subScreen);
         key(BACK);
-        assertEquals(103, d.charId);
+        assertEquals(103, d.subScreen);
         key(DOWN);
         assertEquals(1, d.menuIndex);
 
@@ -256,7 +256,7 @@ public class TownServicesTest {
         key(BACK);
         key(DOWN);
         key(FIRE);
-        assertEquals(113, d.charId);
+        assertEquals(113, d.subScreen);
         assertEquals(5, d.materialCount[0]);
         key(FIRE);
         yesAndRoll(121, 123);
@@ -264,7 +264,7 @@ public class TownServicesTest {
         assertEquals(1, field(1, find(2200, 1)));
         assertSaved();
         key(FIRE);
-        assertEquals(113, d.charId);
+        assertEquals(113, d.subScreen);
         assertEquals(3, d.materialCount[0]);
     }
 
@@ -305,31 +305,31 @@ public class TownServicesTest {
 
         // rest: 5 x innPrice is paid, hp and mp are full
         key(FIRE);
-        assertEquals(126, d.charId);
+        assertEquals(126, d.subScreen);
         key(FIRE);
-        assertEquals(129, d.charId);
+        assertEquals(129, d.subScreen);
         assertEquals(40, g.money[0]);
         assertEquals(g.hp[1], g.hp[0]);
         assertEquals(g.mp[1], g.mp[0]);
 
         // not enough gold: the alert, nothing paid, nothing restored
         key(FIRE);
-        assertEquals(103, d.charId);
+        assertEquals(103, d.subScreen);
         g.hp[0] = 1;
         key(FIRE);
         key(FIRE);
-        assertEquals(128, d.charId);
+        assertEquals(128, d.subScreen);
         assertEquals(40, g.money[0]);
         assertEquals(1, g.hp[0]);
 
         // bind: the third entry makes this town the home point
-        Phone.waitFor("the alert to close by itself", () -> d.charId == 103 && d.dialogState == 999);
+        Phone.waitFor("the alert to close by itself", () -> d.subScreen == 103 && d.dialogState == 999);
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        assertEquals(124, d.charId);
+        assertEquals(124, d.subScreen);
         key(FIRE);
-        assertEquals(125, d.charId);
+        assertEquals(125, d.subScreen);
         assertEquals((g.area + 1) * 100 + g.mapNo, g.location);
     }
 }

@@ -40,7 +40,7 @@ public class TownTest {
         Phone.walk(Phone.canvas.keyNum4Code, 0, 150);
         assertTrue(Phone.at(0) <= 150);
         assertTrue("the camera scrolls", town().camera[0] > camera);
-        assertEquals("facing left", 0, town().actors[0].screenSub);
+        assertEquals("facing left", 0, town().actors[0].facing);
         Phone.walk(UP, 1, 0);
         assertTrue("the wall below the top street stops the player", Phone.at(1) >= 72 && Phone.at(1) < 76);
         goTo(200, 125);
@@ -90,8 +90,8 @@ public class TownTest {
         goTo(120, 189);
         Phone.tap(FIRE);
         assertEquals(134, town().screenType);
-        while (town().charId == 134) Phone.tap(FIRE);
-        assertEquals("the chat ends in event 21", 201, town().charId);
+        while (town().subScreen == 134) Phone.tap(FIRE);
+        assertEquals("the chat ends in event 21", 201, town().subScreen);
         assertEquals(21, town().eventId);
         while (town().screenType == 134) Phone.tap(FIRE);
         assertEquals(102, town().screenType);
@@ -113,11 +113,11 @@ public class TownTest {
         goTo(300, 241);
         Phone.tap(FIRE);
         assertEquals(4, town().screenType);
-        assertEquals(103, town().charId);
+        assertEquals(103, town().subScreen);
         Phone.tap(FIRE);
-        assertEquals("talk opens the chat in the window", 134, town().charId);
-        while (town().charId == 134) Phone.tap(FIRE);
-        assertEquals(103, town().charId);
+        assertEquals("talk opens the chat in the window", 134, town().subScreen);
+        while (town().subScreen == 134) Phone.tap(FIRE);
+        assertEquals(103, town().subScreen);
         Phone.tap(BACK);
         assertEquals(102, town().screenType);
         goTo(200, 125);
