@@ -146,7 +146,7 @@ public class BaseScreen {
     int warpStep;
     int currentMusic = -1;
     int hintState;
-    // The event's marks (drawHud4), -1 none.
+    // The event's marks (drawQuestMarks), -1 none.
     int arrowIndex = -1;
     int markerIndex = -1;
     int skillRow;
@@ -172,7 +172,7 @@ public class BaseScreen {
     int chatMax;
     // Directions latched during an attack: up, left, down, right.
     boolean[] attackKeys = new boolean[4];
-    boolean stopFlag;
+    boolean skillBlocked;
     boolean canStep;
     boolean engaged;
     int tmpX;
@@ -224,7 +224,7 @@ public class BaseScreen {
     int selectedItemId;
     int priceValue;
     int[] itemStats = new int[10];
-    // The worn item's stats, loaded with showMessage target 101 (and showItemInfo) for removeEquipStats.
+    // The worn item's stats, loaded with loadItemInfo target 101 (and addGemStats) for removeEquipStats.
     int[] wornStats = new int[10];
     int itemLevel;
     short gemGrade;
@@ -280,7 +280,7 @@ public class BaseScreen {
      * (990). On the status screen any key goes back to the list; on the options screen the keys
      * are the title's settings keys and -7 saves them and goes back.
      */
-    public void handleRawKey(int key) {
+    public void handlePauseKey(int key) {
         if (menuState == 13) {
             menuState = 1000;
         } else if (menuState == 15) {
@@ -303,7 +303,7 @@ public class BaseScreen {
             } else if (selector == 2) {
                 openOptionScreen();
             } else {
-                saveInventory(canvas.selectedStageCopy);
+                saveGame(canvas.selectedStageCopy);
                 canvas.saveSlotsData();
             }
         }
@@ -311,10 +311,10 @@ public class BaseScreen {
 
     /**
      * Walks an actor: a direction key (arrows, or the digits 2 4 6 8, codes 50 52 54 56) sets its
-     * facing (0 left, 1 down, 2 right, 3 up) and the walk action 1002; drawMinimap moves it. On
+     * facing (0 left, 1 down, 2 right, 3 up) and the walk action 1002; stepMap moves it. On
      * the map 'u' and 'j' open the world map (907) and '0' the world menu (141).
      */
-    public void fireAction(int actor, int key) {
+    public void applyDirectionKey(int actor, int key) {
         int facing = -1;
         if (key == -3 || key == canvas.keyNum4Code) {
             facing = 0;
@@ -415,11 +415,11 @@ public class BaseScreen {
      * camera, first tile, player position and facing that GameCanvas holds (cmdPos, base,
      * cmdCoord, dir).
      */
-    public void setMusicOff(int n) {
+    public void restoreSavedMap(int n) {
         loadStageData();
-        drawStageMap();
-        updateMonsters();
-        scrollView();
+        setUpMapView();
+        loadActorImages();
+        sortDrawOrder();
         for (int i = 1; i < actors.length; i++) {
             actors[i].pos[0] += canvas.cmdPos[0] - camera[0];
             actors[i].pos[1] += canvas.cmdPos[1] - camera[1];
@@ -536,7 +536,7 @@ public class BaseScreen {
     }
 
     // Map geometry: visible tiles, the camera's limits, the tile images; the camera centres.
-    public void drawStageMap() {
+    public void setUpMapView() {
         viewTiles[0] = GameCanvas.screenHeight / 24 + 1;
         viewTiles[1] = GameCanvas.screenWidth / 24 + 1;
         scrollBounds[1] = Math.min(0, GameCanvas.screenWidth - mapSize[0]);
@@ -547,7 +547,7 @@ public class BaseScreen {
 
     // NPC images, /img/npc/{kindId}: at kindId in a town (types from 15 share 13), at kindId * 20 in a field.
     // A monster's frames, /img/mon/{type}_{frame}, at kindId * 20 + frame.
-    public void updateMonsters() {
+    public void loadActorImages() {
         actorImages = new Image[300];
         for (int i = 1; i < actors.length; i++) {
             int kind = actors[i].kindId;
@@ -564,7 +564,7 @@ public class BaseScreen {
     }
 
     // Sorts drawOrder by the actors' feet, so that nearer figures are painted over farther ones.
-    public void scrollView() {
+    public void sortDrawOrder() {
         for (int i = 1; i < drawOrder.length; i++) {
             short a = drawOrder[i];
             int j = i;
@@ -598,7 +598,7 @@ public class BaseScreen {
      * walk cells for each facing (0-11), then eleven attack cells for each facing (12-55); and
      * the shadow, cell 229; and the big shadow of a monster 45 or more wide, /img/char/230.
      */
-    public void updatePlayers() {
+    public void loadPlayerImages() {
         if (canvas.cellImages == null) {
             canvas.cellImages = new Image[385];
         }
@@ -611,7 +611,7 @@ public class BaseScreen {
     }
 
     // Arms the map's one-shot area trigger (loadStageData's row 0) and returns its code.
-    public int resetCursor() {
+    public int armAreaTrigger() {
         short[] head = (short[]) gameState.mapData;
         areaDX = head[11];
         areaDY = head[12];
@@ -632,7 +632,7 @@ public class BaseScreen {
     }
 
     // The left soft key on the map leaves the game for the title menu.
-    public void tryStart() {
+    public void quitToTitle() {
         canvas.changeScene(4);
     }
 
@@ -769,10 +769,10 @@ public class BaseScreen {
         textMax = Math.max(0, canvas.lines0.length - 5);
     }
 
-    // The entries of NPC b (its data row a) are c apart from its menuId.
-    public void loadNpcMenu(int a, int b, int c) {
+    // The entries of the NPC at index actor (its data row npcRow) are stride apart from its menuId.
+    public void loadNpcMenu(int npcRow, int actor, int stride) {
         for (int i = 0; i < menuSlots.length; i++) {
-            menuSlots[i] = actors[b].menuId + i * c;
+            menuSlots[i] = actors[actor].menuId + i * stride;
         }
     }
 
@@ -817,7 +817,7 @@ public class BaseScreen {
      * camera follows, the painting order is sorted again, and stepping into the 20-pixel exit
      * box leaves the map (900). still keeps the exit shut.
      */
-    public void drawMinimap(boolean walk, boolean follow, boolean still) {
+    public void stepMap(boolean walk, boolean follow, boolean still) {
         if (walk && actors[0].action == 1002) {
             if (canMove(0)) {
                 actors[0].pos[0] += STEP_X[actors[0].facing];
@@ -828,7 +828,7 @@ public class BaseScreen {
         if (follow) {
             updateCamera();
         }
-        scrollView();
+        sortDrawOrder();
         if (!still && exitArea[0] != -1 && dialogState == 999 && actors[0].pos[0] >= camera[0] + exitArea[0] && actors[0].pos[0] <= camera[0] + exitArea[0] + 20 && actors[0].pos[1] >= camera[1] + exitArea[1] && actors[0].pos[1] <= camera[1] + exitArea[1] + 20) {
             gameState.portalEntered = true;
             setDialogState(900, false);
@@ -870,7 +870,7 @@ public class BaseScreen {
      * ring that closes in on the player. On 159 the steps go on by one a frame, and after the
      * tenth the warp is taken (990).
      */
-    public void drawTarget(int step) {
+    public void drawWarpRing(int step) {
         int r = 80 - step * 8;
         graphics.setColor(0xffffff);
         graphics.drawArc(actors[0].pos[0] - r, actors[0].pos[1] - 20 - r, 2 * r, 2 * r, 0, 360);
@@ -891,7 +891,7 @@ public class BaseScreen {
     }
 
     // The square where fire opens the stage list.
-    public void drawMapTiles() {
+    public void drawPortalBox() {
         if (portalPos[0] != -1) {
             graphics.setColor(0xffffff);
             graphics.drawRect(camera[0] + portalPos[0], camera[1] + portalPos[1], 36, 36);
@@ -902,7 +902,7 @@ public class BaseScreen {
      * A chat that has ended (107 on the chat screen, 109 elsewhere) closes: a window goes back to
      * its top (103), the chat and event screens to the map.
      */
-    public void drawHud2() {
+    public void closeEndedChat() {
         if (dialogState == 107 || dialogState == 109) {
             if (screenType >= 3 && screenType <= 6) {
                 setNextScreen(103);
@@ -914,7 +914,7 @@ public class BaseScreen {
     }
 
     // The notice that mana is short (warningTimer from 0): alert line 24, for 20 frames.
-    public void drawHud3() {
+    public void drawManaWarning() {
         if (warningTimer == 0) {
             canvas.loadTextLines(canvas.readTextLine("/data/chat/alert.txt", 24, 50), 25, 2, 3);
         }
@@ -929,7 +929,7 @@ public class BaseScreen {
      * triangle at the screen's edge pointing the way arrowIndex (a facing: 0 left, 1 down, 2
      * right, 3 up), and markerIndex + 1 dots over the player.
      */
-    public void drawHud4() {
+    public void drawQuestMarks() {
         if (screenType != 201 && (screenType != 134 || subScreen != 201)) {
             return;
         }
@@ -953,7 +953,7 @@ public class BaseScreen {
      * the fallen blink six frames, then leave their drop (lifeState 2) or go (lifeState 3); damage
      * numbers rise.
      */
-    public void drawHud5() {
+    public void stepFieldActors() {
         if (screenType != 102) {
             return;
         }
@@ -974,7 +974,7 @@ public class BaseScreen {
                             }
                         } else {
                             gameState.hp[0] = 0;
-                            killBoss(0);
+                            killPlayer(0);
                         }
                     }
                     resetActor(i);
@@ -1032,7 +1032,7 @@ public class BaseScreen {
     }
 
     // The confirmation, screen 157: the chosen map and its cost over the two choices (selector).
-    public void drawBattle() {
+    public void drawWarpConfirm() {
         canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(0);
         graphics.drawString(canvas.mapNames[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
@@ -1191,12 +1191,12 @@ public class BaseScreen {
     }
 
     // The player's swing: sound effect 89 (90 is a monster's blow).
-    public void showAttackMenu() {
+    public void playSwingSound() {
         playSound(89, false);
     }
 
     // A skill's mana cost, row skillId of /data/skill_mp.txt, into tmpY; nothing else stops a skill.
-    public boolean canAfford(int skillId) {
+    public boolean isSkillBlocked(int skillId) {
         tmpY = canvas.readShortArray("/data/skill_mp.txt", 1, skillId)[0];
         return false;
     }
@@ -1268,20 +1268,20 @@ public class BaseScreen {
     }
 
     // A walking monster's step of 4 pixels: up here; left, down and right in the three below.
-    public void attackRight(int a, int b, boolean c) {
-        actors[a].pos[1] -= 4;
+    public void stepUp(int idx, int b, boolean c) {
+        actors[idx].pos[1] -= 4;
     }
 
-    public void attackUp(int a, int b, boolean c) {
-        actors[a].pos[0] -= 4;
+    public void stepLeft(int idx, int b, boolean c) {
+        actors[idx].pos[0] -= 4;
     }
 
-    public void attackLeft(int a, int b, boolean c, boolean d) {
-        actors[a].pos[1] += 4;
+    public void stepDown(int idx, int b, boolean c, boolean d) {
+        actors[idx].pos[1] += 4;
     }
 
-    public void attackDown(int a, int b, boolean c, boolean d) {
-        actors[a].pos[0] += 4;
+    public void stepRight(int idx, int b, boolean c, boolean d) {
+        actors[idx].pos[0] += 4;
     }
 
     // A monster that turns toward the player, or starts to walk, begins its walk frames afresh.
@@ -1308,7 +1308,7 @@ public class BaseScreen {
         actors[idx].popupDamage[0] = dmg;
     }
 
-    // A monster at 0 hp stops and blinks (lifeState 1, timer from 0); drawHud5 then leaves its drop.
+    // A monster at 0 hp stops and blinks (lifeState 1, timer from 0); stepFieldActors then leaves its drop.
     public void killActor(int idx) {
         resetActor(idx);
         actors[idx].stats[3] = 0;
@@ -1320,7 +1320,7 @@ public class BaseScreen {
     }
 
     // The player (idx 0) falls: it blinks out (lifeState 1) and the defeat alert follows (137).
-    public void killBoss(int idx) {
+    public void killPlayer(int idx) {
         actors[idx].lifeState = 1;
         actors[idx].timer = 0;
         setDialogState(137, false);
@@ -1346,7 +1346,7 @@ public class BaseScreen {
     }
 
     public void reloadNpcImages() {
-        updateMonsters();
+        loadActorImages();
     }
 
     // The list cursor and the NPC marks.
@@ -1366,9 +1366,9 @@ public class BaseScreen {
         menuState = 15;
     }
 
-    // The window body of screens 3 to 6, inset by a, in drawButton style b (9 draws none).
-    public void drawFrame(int a, int b) {
-        canvas.drawButton(5 + a + baseX, 5 + a + baseY, 166 - 2 * a, 192 - 2 * a, b);
+    // The window body of screens 3 to 6, inset pixels in, in the given drawButton style (9 draws none).
+    public void drawFrame(int inset, int style) {
+        canvas.drawButton(5 + inset + baseX, 5 + inset + baseY, 166 - 2 * inset, 192 - 2 * inset, style);
     }
 
     // Two choice labels centred at xa and xb; sel (0 or 1) is highlighted.
@@ -1395,7 +1395,7 @@ public class BaseScreen {
         short[] stock = canvas.readShortArray("/data/item/shop_" + kind + ".txt", 9, 0);
         shopLines = new String[stock[0]];
         for (int i = 0; i < stock[0]; i++) {
-            showMessage(stock[1 + i], (short) -1, 102, true, false);
+            loadItemInfo(stock[1 + i], (short) -1, 102, true, false);
             shopLines[i] = canvas.subtitle + "  " + Math.max(itemStats[9], itemStats[7]);
         }
     }
@@ -1464,7 +1464,7 @@ public class BaseScreen {
      * of its bonuses a level above 1 (-1 counts as 1, as the smith shows it). Target 102 loads the item shown (itemStats), 101 the item
      * worn (wornStats), whose stats removeEquipStats takes off the player.
      */
-    public void showMessage(short id, short slot, int target, boolean a, boolean b) {
+    public void loadItemInfo(short id, short slot, int target, boolean a, boolean b) {
         canvas.loadTextLines(canvas.readTextLine("/data/item/item_name_" + id / 200 + ".txt", id % 200, 12), 12, 1, target);
         if (b) {
             itemLevel = getSlotField(2, slot);
@@ -1484,12 +1484,12 @@ public class BaseScreen {
 
     // The item on the rolling panel: item id of inventory slot, at its level as the smith shows it (-1 as 1).
     public void showMessageAt(short id, int slot, boolean a) {
-        showMessage(id, (short) slot, 102, a, true);
+        loadItemInfo(id, (short) slot, 102, a, true);
         itemLevel = Math.max(1, itemLevel);
     }
 
     // The gem socketed in the worn item: its stats join wornStats, to come off with the item's.
-    public void showItemInfo(short id, int target) {
+    public void addGemStats(short id, int target) {
         int[] stats = canvas.readIntArrayFile("/data/item/item_info_" + id / 200 + ".txt", 10, id % 200);
         for (int i = 1; i < 7; i++) {
             wornStats[i] += stats[i];
@@ -1498,11 +1498,11 @@ public class BaseScreen {
 
     // The crafting list's highlighted recipe (itemCursor): its name and stats.
     public void refreshItemInfo(boolean a, boolean b, boolean c) {
-        showMessage(itemIds[itemCursor], (short) -1, 102, true, false);
+        loadItemInfo(itemIds[itemCursor], (short) -1, 102, true, false);
     }
 
     // An item's worth in the smith's prices: the sum of its six stat bonuses.
-    public int calcItemLevel(int[] stats) {
+    public int sumStatBonuses(int[] stats) {
         return stats[1] + stats[2] + stats[3] + stats[4] + stats[5] + stats[6];
     }
 
@@ -1536,7 +1536,7 @@ public class BaseScreen {
      * adds the play time since the last save, and writes the game with the camera, first tile,
      * player position and facing (GameCanvas.saveGameState). The caller writes the slot table.
      */
-    public void saveInventory(int slot) {
+    public void saveGame(int slot) {
         canvas.saveSlots[2 * slot] = 1;
         canvas.saveSlots[2 * slot + 1] = gameState.area * 100 + gameState.mapNo;
         canvas.saveSlots[4 + slot] = gameState.level;

@@ -65,7 +65,7 @@ public class DialogScreen extends BaseScreen
         // are ignored until it returns to 999.
         if(super.inputEnabled && super.dialogState == 999 && super.sceneOffset == 999)
         {
-            // While the canvas is in its changed mode, every key goes to handleRawKey.
+            // While the canvas is in its changed mode, every key goes to handlePauseKey.
             if(!super.canvas.paused)
             {
                 if(super.screenType == 102)
@@ -77,7 +77,7 @@ public class DialogScreen extends BaseScreen
                         setDialogState(995, false);
                     else
                     if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNum2Code || key == super.canvas.keyNum4Code || key == super.canvas.keyNum6Code || key == super.canvas.keyNum8Code || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
-                        fireAction(0, key);
+                        applyDirectionKey(0, key);
                     else
                         handleMapActionKey(0, key);
                 } else
@@ -623,7 +623,7 @@ public class DialogScreen extends BaseScreen
                 }
             } else
             {
-                handleRawKey(key);
+                handlePauseKey(key);
             }
         }
     }
@@ -712,16 +712,16 @@ public class DialogScreen extends BaseScreen
                 drawEndingScene();
             drawObjects();
             if(super.screenType == 159)
-                drawTarget(super.warpStep);
+                drawWarpRing(super.warpStep);
             drawNpcNameBanner();
             drawLayer(0);
             drawHud();
             if(super.screenType == 102)
-                drawMapTiles();
+                drawPortalBox();
         }
         if(super.screenType == 102)
         {
-            drawMinimap(true, true, false);
+            stepMap(true, true, false);
             checkQuestTrigger();
         }
         if(super.screenType == 3 || super.screenType == 4)
@@ -787,7 +787,7 @@ public class DialogScreen extends BaseScreen
             drawSlots();
         else
         if(super.screenType == 157)
-            drawBattle();
+            drawWarpConfirm();
         else
         if(super.screenType == 201)
         {
@@ -828,12 +828,12 @@ public class DialogScreen extends BaseScreen
             super.canvas.sceneShown = true;
             super.inputEnabled = true;
         }
-        drawHud2();
-        drawHud3();
+        closeEndedChat();
+        drawManaWarning();
         updateState();
-        drawHud4();
+        drawQuestMarks();
         if(!super.canvas.paused)
-            drawHud5();
+            stepFieldActors();
         // The pending overlay shows for 30 frames; on the 30th the screen switches to 999 and the
         // canvas to phase 4.
         if(super.pending)
@@ -869,7 +869,7 @@ public class DialogScreen extends BaseScreen
             if(super.canvas.initDone)
             {
                 super.canvas.setWave(2);
-                setMusicOff(0);
+                restoreSavedMap(0);
                 super.canvas.setWave(3);
                 super.canvas.initDone = false;
                 if(super.canvas.charFlag)
@@ -896,18 +896,18 @@ public class DialogScreen extends BaseScreen
             {
                 super.canvas.setWave(2);
                 loadStageData();
-                drawStageMap();
+                setUpMapView();
                 setMonsterState(0);
                 super.canvas.setWave(3);
-                updateMonsters();
-                scrollView();
+                loadActorImages();
+                sortDrawOrder();
                 super.canvas.setWave(4);
             }
             updateCamera();
             super.canvas.setWave(5);
-            updatePlayers();
+            loadPlayerImages();
             super.canvas.setWave(6);
-            resetCursor();
+            armAreaTrigger();
             super.hintState = 0;
             super.canvas.music = false;
             super.canvas.setOverlayOff();
@@ -941,7 +941,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24 || super.currentMusic == 89 || super.currentMusic == 90)
                 super.currentMusic = -1;
-            tryStart();
+            quitToTitle();
         } else
         if(super.dialogState == 5)
         {
@@ -1147,11 +1147,11 @@ public class DialogScreen extends BaseScreen
                 if(mode == 0 && cursorIndex == 0)
                 {
                     short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                    loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 {
                     short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                    loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
                 }
                 extraCost = 0;
                 setNextScreen(110);
@@ -1203,7 +1203,7 @@ public class DialogScreen extends BaseScreen
             {
                 moveCursor(super.itemIds, itemRow, super.itemScroll);
                 short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
             } else
             if((mode == 0 || mode == 1) && cursorIndex == 1)
             {
@@ -1211,16 +1211,16 @@ public class DialogScreen extends BaseScreen
                 if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
                 {
                     short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
+                    loadItemInfo(super.materialIds[super.materialCursor], slot, 102, true, true);
                 } else
                 {
-                    showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
+                    loadItemInfo(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
                 }
             } else
             if(mode == 2 && cursorIndex == 1)
             {
                 moveCursor(super.materialIds, materialRow, super.materialScroll);
-                showMessage(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
+                loadItemInfo(super.materialIds[super.materialCursor], ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue(), 102, true, true);
             }
             setDialogState(999, true);
         } else
@@ -1268,7 +1268,7 @@ public class DialogScreen extends BaseScreen
                     // Mode 0 cost base is the item's calculated level scaled by its enhancement
                     // level in tenths, except at level 9. A value of 50 at enhancement 3 gives 50
                     // * 30 / 100 = 15.
-                    costBases[0] = calcItemLevel(super.itemStats);
+                    costBases[0] = sumStatBonuses(super.itemStats);
                     pickedSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
                     pickedLevel = Math.max(1, getSlotField(2, pickedSlot));
                     // chanceLevel keeps the current enhancement level for the chance table in
@@ -1304,13 +1304,13 @@ public class DialogScreen extends BaseScreen
             if(mode == 2)
                 if(cursorIndex == 0)
                 {
-                    costBases[0] = calcItemLevel(super.itemStats);
+                    costBases[0] = sumStatBonuses(super.itemStats);
                     pickedSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).intValue();
                     pickedLevel = getSlotField(2, pickedSlot);
                     chanceLevel = pickedLevel;
                 } else
                 if(cursorIndex == 1)
-                    costBases[1] = calcItemLevel(super.itemStats);
+                    costBases[1] = sumStatBonuses(super.itemStats);
             // The cost is only recomputed once both panels have a selection. In modes 0 and 1, the
             // same id on both sides leaves extraCost at its previous value. Mode 0 charges
             // costBases[0]. Mode 1 charges (grade + grade) * 10, so 3 and 2 cost 50. Mode 2
@@ -1451,7 +1451,7 @@ public class DialogScreen extends BaseScreen
 
             if(worn)
             {
-                showMessage(super.itemIds[selectedIndex[0]], (short)itemSlot, 101, true, true);
+                loadItemInfo(super.itemIds[selectedIndex[0]], (short)itemSlot, 101, true, true);
                 removeEquipStats();
             }
             // Success raises the level by one, up to 9; failure lowers it by one, down to 1.
@@ -1467,7 +1467,7 @@ public class DialogScreen extends BaseScreen
                     super.itemLevel--;
                 resultMessage = "\u5F3A\u5316\u5931\u8D25";
             }
-            showMessage(super.itemIds[selectedIndex[0]], (short)itemSlot, 102, true, false);
+            loadItemInfo(super.itemIds[selectedIndex[0]], (short)itemSlot, 102, true, false);
             if(worn)
                 refreshEquipStats();
             super.gameState.storage[2].setElementAt(new Integer(super.itemLevel), itemSlot);
@@ -1504,7 +1504,7 @@ public class DialogScreen extends BaseScreen
             // The inventory is refreshed and saved only after the material is gone, so the save
             // never holds a spent material.
             updateInventory(1);
-            saveInventory(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.selectedStageCopy);
             super.canvas.saveSlotsData();
             extraCost = 0;
             setNextScreen(118);
@@ -1602,7 +1602,7 @@ public class DialogScreen extends BaseScreen
                                 sourceSlots[1]--;
                         }
 
-                    showMessage(upgradeGemId, (short)-1, 102, false, false);
+                    loadItemInfo(upgradeGemId, (short)-1, 102, false, false);
                     menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.subtitle).toString();
                     setNextScreen(118);
                 } else
@@ -1629,7 +1629,7 @@ public class DialogScreen extends BaseScreen
                 setNextScreen(118);
             }
             // Saved on every path of this state.
-            saveInventory(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.selectedStageCopy);
             extraCost = 0;
             setDialogState(999, true);
         } else
@@ -1646,15 +1646,15 @@ public class DialogScreen extends BaseScreen
                 if(cursorIndex == 0)
                 {
                     short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                    loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
                     short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
                     if(super.materialIds[super.materialCursor] >= 0 && super.materialIds[super.materialCursor] < 1600)
-                        showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
+                        loadItemInfo(super.materialIds[super.materialCursor], slot, 102, true, true);
                     else
-                        showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
+                        loadItemInfo(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             } else
             if(mode == 1)
@@ -1662,24 +1662,24 @@ public class DialogScreen extends BaseScreen
                 if(cursorIndex == 0)
                 {
                     short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                    loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
                     short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
+                    loadItemInfo(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             } else
             if(mode == 2)
                 if(cursorIndex == 0)
                 {
                     short slot = ((Integer)super.itemSlots.elementAt(super.itemCursor)).shortValue();
-                    showMessage(super.itemIds[super.itemCursor], slot, 102, true, true);
+                    loadItemInfo(super.itemIds[super.itemCursor], slot, 102, true, true);
                 } else
                 if(cursorIndex == 1)
                 {
                     short slot = ((Integer)super.materialSlots.elementAt(super.materialCursor)).shortValue();
-                    showMessage(super.materialIds[super.materialCursor], slot, 102, true, true);
+                    loadItemInfo(super.materialIds[super.materialCursor], slot, 102, true, true);
                 }
             setDialogState(999, true);
         } else
@@ -1711,17 +1711,17 @@ public class DialogScreen extends BaseScreen
                 {
                     if(socketedGemId != -1)
                     {
-                        showMessage(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
-                        showItemInfo((short)socketedGemId, 102);
+                        loadItemInfo(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
+                        addGemStats((short)socketedGemId, 102);
                         removeEquipStats();
                     } else
                     {
-                        showMessage(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
+                        loadItemInfo(super.itemIds[selectedIndex[0]], itemSlot, 101, true, true);
                         removeEquipStats();
                     }
-                    showMessage(super.itemIds[selectedIndex[0]], itemSlot, 102, true, true);
+                    loadItemInfo(super.itemIds[selectedIndex[0]], itemSlot, 102, true, true);
                     short gemSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).shortValue();
-                    showMessage(super.materialIds[selectedIndex[1]], gemSlot, 101, true, true);
+                    loadItemInfo(super.materialIds[selectedIndex[1]], gemSlot, 101, true, true);
                     refreshEquipStats();
                 }
                 // The gem id goes into field 1 and the item level into field 3 of the item's slot.
@@ -1732,7 +1732,7 @@ public class DialogScreen extends BaseScreen
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
             int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             consumeItem(materialSlot, 1);
-            saveInventory(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.selectedStageCopy);
             super.canvas.saveSlotsData();
             setNextScreen(118);
             setDialogState(999, true);
@@ -1904,7 +1904,7 @@ public class DialogScreen extends BaseScreen
                     }
 
                 }
-                saveInventory(super.canvas.selectedStageCopy);
+                saveGame(super.canvas.selectedStageCopy);
                 super.canvas.saveSlotsData();
                 if(super.screenType == 5)
                     setNextScreen(123);
@@ -2329,8 +2329,8 @@ public class DialogScreen extends BaseScreen
             super.gameState.npcIds = null;
             super.gameState.npcData = null;
             loadStageData();
-            updateMonsters();
-            scrollView();
+            loadActorImages();
+            sortDrawOrder();
             super.actors[0].pos[0] = super.canvas.cacheHelper.pos[0];
             super.actors[0].pos[1] = super.canvas.cacheHelper.pos[1];
             System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
@@ -2338,7 +2338,7 @@ public class DialogScreen extends BaseScreen
             super.endingMode = false;
             // Keys come back after the effect (103 stopped them).
             super.inputEnabled = true;
-            resetCursor();
+            armAreaTrigger();
             setScreenType(102);
             setDialogState(999, true);
         } else
@@ -2576,7 +2576,7 @@ public class DialogScreen extends BaseScreen
                 super.currentMusic = -1;
             super.canvas.saveAll();
             resetMenu();
-            // With changed set, further keys go to handleRawKey.
+            // With changed set, further keys go to handlePauseKey.
             super.canvas.paused = true;
             super.menuState = 1000;
             super.selector = 0;
@@ -3289,7 +3289,7 @@ public class DialogScreen extends BaseScreen
         for(int b = 8; b < 16; b++)
             if(super.gameState.items[b] == slot)
             {
-                showMessage((short)itemId, (short)slot, 101, true, true);
+                loadItemInfo((short)itemId, (short)slot, 101, true, true);
                 removeEquipStats();
                 super.gameState.items[b - 8] = -1;
                 super.gameState.items[b] = -1;

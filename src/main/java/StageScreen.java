@@ -62,7 +62,7 @@ public class StageScreen extends BaseScreen {
       // refreshed. Keys pressed during a transition are dropped.
       if(this.inputEnabled && this.dialogState == 999 && this.sceneOffset == 999) {
          if(this.canvas.paused) {
-            this.handleRawKey(pressedKey);
+            this.handlePauseKey(pressedKey);
             return;
          }
          if(this.screenType == 102 || this.screenType == 202) {
@@ -77,11 +77,11 @@ public class StageScreen extends BaseScreen {
                   return;
                }
 
-               // Any key that isn't a direction ends here: 106, 117 and 0 go to fireAction,
+               // Any key that isn't a direction ends here: 106, 117 and 0 go to applyDirectionKey,
                // the rest go to processFireInput.
                if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNum2Code && pressedKey != this.canvas.keyNum4Code && pressedKey != this.canvas.keyNum6Code && pressedKey != this.canvas.keyNum8Code) {
                   if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNum0Code) {
-                     this.fireAction(0, pressedKey);
+                     this.applyDirectionKey(0, pressedKey);
                   } else {
                      this.processFireInput(0, pressedKey);
                   }
@@ -103,7 +103,7 @@ public class StageScreen extends BaseScreen {
                         this.attackKeys[3] = true;
                      }
                   } else {
-                     this.fireAction(0, pressedKey);
+                     this.applyDirectionKey(0, pressedKey);
                   }
                }
             }
@@ -279,9 +279,9 @@ public class StageScreen extends BaseScreen {
 
          this.drawSelectedMarker();
          if (this.screenType == 159) {
-            this.drawTarget(this.warpStep);
+            this.drawWarpRing(this.warpStep);
          } else if (this.screenType == 201 && this.eventId == 2022) {
-            this.drawTarget(this.chatPos);
+            this.drawWarpRing(this.chatPos);
          }
 
          this.drawLayer(1);
@@ -289,7 +289,7 @@ public class StageScreen extends BaseScreen {
          this.drawStatusBars();
          this.drawHud();
          if (this.screenType == 102 && !this.canvas.menuLocked) {
-            this.drawMapTiles();
+            this.drawPortalBox();
          }
       }
 
@@ -313,7 +313,7 @@ public class StageScreen extends BaseScreen {
                   if (this.screenType == 8) {
                      this.drawSlots();
                   } else if (this.screenType == 157) {
-                     this.drawBattle();
+                     this.drawWarpConfirm();
                   } else if (this.screenType == 140) {
                      this.drawMapNames();
                      this.graphics.drawImage(this.canvas.logo, this.canvas.screenWidth - 45, this.canvas.screenHeight - 40, 0);
@@ -346,7 +346,7 @@ public class StageScreen extends BaseScreen {
          this.checkPortalEntry();
          this.updateMonsterAi();
          this.findNearestTarget();
-         this.drawMinimap(true, true, false);
+         this.stepMap(true, true, false);
          this.handleAreaTrigger();
       }
 
@@ -379,11 +379,11 @@ public class StageScreen extends BaseScreen {
          this.inputEnabled = true;
       }
 
-      this.drawHud2();
-      this.drawHud3();
-      this.drawHud4();
+      this.closeEndedChat();
+      this.drawManaWarning();
+      this.drawQuestMarks();
       if (!this.canvas.menuLocked && !this.canvas.paused) {
-         this.drawHud5();
+         this.stepFieldActors();
       }
 
    }
@@ -415,7 +415,7 @@ public class StageScreen extends BaseScreen {
          this.canvas.setWave(1);
          if(this.canvas.initDone) {
             this.canvas.setWave(2);
-            this.setMusicOff(0);
+            this.restoreSavedMap(0);
             this.canvas.setWave(3);
             this.canvas.initDone = false;
             this.canvas.setWave(4);
@@ -423,13 +423,13 @@ public class StageScreen extends BaseScreen {
             this.canvas.setWave(2);
             this.setMonsterState(0);
             this.loadStageData();
-            this.drawStageMap();
+            this.setUpMapView();
             this.canvas.setWave(3);
-            this.updateMonsters();
+            this.loadActorImages();
             // typeIds[0] values 5, 29 and 35 skip the view scroll, and state 1 never increments
             // them either.
             if(this.gameState.typeIds[0] != 5 && this.gameState.typeIds[0] != 29 && this.gameState.typeIds[0] != 35) {
-               this.scrollView();
+               this.sortDrawOrder();
             }
 
             this.canvas.setWave(4);
@@ -438,13 +438,13 @@ public class StageScreen extends BaseScreen {
          this.updateCamera();
          this.loadNumberImages();
          this.canvas.setWave(5);
-         this.updatePlayers();
+         this.loadPlayerImages();
          if(this.gameState.cutsceneFlag) {
             this.drawCutscene();
          }
 
          this.canvas.setWave(6);
-         this.resetCursor();
+         this.armAreaTrigger();
          this.hintState = 0;
          this.canvas.music = false;
          this.gameState.talkFlag = false;
@@ -481,7 +481,7 @@ public class StageScreen extends BaseScreen {
             this.currentMusic = -1;
          }
 
-         this.tryStart();
+         this.quitToTitle();
       } else if(this.dialogState == 899) {
          this.closeMenu();
          this.warpStep = -1;
@@ -546,7 +546,7 @@ public class StageScreen extends BaseScreen {
          this.actors[0].action = 1005;
          this.actors[0].frame = -1;
          this.actors[0].frameEnd = 2;
-         this.showAttackMenu();
+         this.playSwingSound();
          this.setDialogState(999, true);
       } else if(this.dialogState == 113) {
          if(this.actors[0].lifeState == 0) {
@@ -562,8 +562,8 @@ public class StageScreen extends BaseScreen {
             }
 
             if(this.gameState.equips[0][slot] != -1) {
-               this.stopFlag = this.canAfford(this.gameState.equips[0][slot]);
-               if(!this.stopFlag) {
+               this.skillBlocked = this.isSkillBlocked(this.gameState.equips[0][slot]);
+               if(!this.skillBlocked) {
                   // Only skill ids below 20 are cast here. Mana is charged only when
                   // canvas.dropped is false, and tmpY is read as the cost.
                   if(this.gameState.equips[0][slot] < 20) {
@@ -1166,13 +1166,13 @@ public class StageScreen extends BaseScreen {
          if(this.canStep) {
             if(this.actors[actorIdx].frame % 2 == 1) {
                if(this.actors[actorIdx].facing == 3) {
-                  this.attackRight(actorIdx, -1, false);
+                  this.stepUp(actorIdx, -1, false);
                } else if(this.actors[actorIdx].facing == 0) {
-                  this.attackUp(actorIdx, -1, false);
+                  this.stepLeft(actorIdx, -1, false);
                } else if(this.actors[actorIdx].facing == 1) {
-                  this.attackLeft(actorIdx, -1, false, false);
+                  this.stepDown(actorIdx, -1, false, false);
                } else if(this.actors[actorIdx].facing == 2) {
-                  this.attackDown(actorIdx, -1, false, false);
+                  this.stepRight(actorIdx, -1, false, false);
                }
             }
          } else {
@@ -1478,7 +1478,7 @@ public class StageScreen extends BaseScreen {
          }
       } else {
          this.gameState.hp[0] = 0;
-         this.killBoss(0);
+         this.killPlayer(0);
          this.actors[1].action = 1001;
          this.actors[1].frame = 0;
       }
@@ -1496,7 +1496,7 @@ public class StageScreen extends BaseScreen {
          this.playerX = this.areaSize;
          this.playerY = this.areaRange;
          if(this.actors[0].pos[0] >= this.tmpX && this.actors[0].pos[0] <= this.tmpX + this.playerY && this.actors[0].pos[1] >= this.tmpY && this.actors[0].pos[1] <= this.tmpY + this.playerY) {
-            this.goToMenu(this.resetCursor());
+            this.goToMenu(this.armAreaTrigger());
             this.areaActive = false;
          }
       }
@@ -1648,13 +1648,13 @@ public class StageScreen extends BaseScreen {
       this.actors[0].action = action;
       this.actors[0].frame = frame;
       if(this.attackKeys[0]) {
-         this.fireAction(0, -1);
+         this.applyDirectionKey(0, -1);
       } else if(this.attackKeys[1]) {
-         this.fireAction(0, -3);
+         this.applyDirectionKey(0, -3);
       } else if(this.attackKeys[2]) {
-         this.fireAction(0, -2);
+         this.applyDirectionKey(0, -2);
       } else if(this.attackKeys[3]) {
-         this.fireAction(0, -4);
+         this.applyDirectionKey(0, -4);
       }
 
       for(int i = 0; i < 4; ++i) {
@@ -1677,7 +1677,7 @@ public class StageScreen extends BaseScreen {
                // frameEnd is (n + 1) * 2 - 1 for n taken from monsterData, so n = 3 gives 7, since
                // each frame lasts two ticks.
                this.actors[idx].frameEnd = (short)((this.gameState.monsterData[this.actors[idx].kindId][0] + 1) * 2 - 1);
-               this.fireAction(idx, (short)(50 + this.canvas.randomInt(4) * 2));
+               this.applyDirectionKey(idx, (short)(50 + this.canvas.randomInt(4) * 2));
             }
          }
       }
