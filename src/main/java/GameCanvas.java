@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int code = mapKey(rawKey);
         if (scene == 6)
         {
-            stageScreen.handleAttackKey(code);
+            stageScreen.handleKeyRelease(code);
         }
         else if (scene == 7)
         {

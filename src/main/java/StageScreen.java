@@ -6,7 +6,7 @@ public class StageScreen extends BaseScreen {
    public final short MAX_TYPE_ID = 114;
 
    short currentFrame;
-   short attackSide;
+   short facingToPlayer;
 
    short[] hitRanges;
 
@@ -29,8 +29,8 @@ public class StageScreen extends BaseScreen {
 
    int waitCounter;
 
-   boolean forcedMove;
-   boolean blinkToggle;
+   boolean bossApproachStarted;
+   boolean blankFrameShown;
 
    public StageScreen(GameCanvas canvas, int screenX, int screenY) {
       this.selectedIndex = -1;
@@ -38,11 +38,11 @@ public class StageScreen extends BaseScreen {
       this.animFrame = 0;
       this.stepCount = 0;
       this.waitCounter = 0;
-      this.forcedMove = false;
-      this.blinkToggle = false;
+      this.bossApproachStarted = false;
+      this.blankFrameShown = false;
 
       this.currentFrame = 0;
-      this.attackSide = 0;
+      this.facingToPlayer = 0;
       // Read in pairs by attack type t: [t*2] is the reach that wakes a monster and [t*2+1] is its
       // side range. [4] doubles as the vertical line range for type 0, whose side range comes from
       // the monster's own half width instead. For example, type 1 gives reach 80 and side range
@@ -231,7 +231,7 @@ public class StageScreen extends BaseScreen {
     * A direction key cancels walking or attacking through scene 993, except while the portal exit
     * (900 or 901) is running.
     */
-   public void handleAttackKey(int pressedKey) {
+   public void handleKeyRelease(int pressedKey) {
       if(this.screenType == 102 || this.screenType == 202) {
          if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code || pressedKey == -3 || pressedKey == this.canvas.keyNum4Code || pressedKey == -2 || pressedKey == this.canvas.keyNum8Code || pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
             if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
@@ -274,7 +274,7 @@ public class StageScreen extends BaseScreen {
          this.hookDrawing();
 
          if (this.screenType == 102) {
-            this.drawHpBars();
+            this.drawDamageNumbers();
          }
 
          this.drawSelectedMarker();
@@ -286,7 +286,7 @@ public class StageScreen extends BaseScreen {
 
          this.drawLayer(1);
          this.drawItemBar();
-         this.drawStatusBars();
+         this.drawPickupMessage();
          this.drawHud();
          if (this.screenType == 102 && !this.canvas.menuLocked) {
             this.drawPortalBox();
@@ -297,10 +297,10 @@ public class StageScreen extends BaseScreen {
          if (this.screenType == 201) {
             if (this.eventId != 2027 && this.eventId != 2028) {
                if (this.eventId != 2022) {
-                  this.drawHudAndStatus();
+                  this.drawEventScene();
                }
             } else {
-               this.drawTitleLines();
+               this.drawEventCaption();
             }
 
             // Screen 201 forces inputEnabled on, so keys are accepted there.
@@ -338,14 +338,14 @@ public class StageScreen extends BaseScreen {
                this.drawFooterLines();
             }
          } else {
-            this.drawFadeScreen();
+            this.drawTextWindow();
          }
 
       } else {
          // The portal check runs first and only while idle, so it fires once per entry.
          this.checkPortalEntry();
          this.updateMonsterAi();
-         this.findNearestTarget();
+         this.findTargetsInReach();
          this.stepMap(true, true, false);
          this.handleAreaTrigger();
       }
@@ -361,12 +361,12 @@ public class StageScreen extends BaseScreen {
                // to that count inclusive.
                for (int i = 1; i < this.gameState.actorCounts[0] + 1; ++i) {
                   if (this.actors[i].lifeState == 0) {
-                     this.updateEnemyAttack(i);
+                     this.updateEnemyWalk(i);
                   }
                }
             }
 
-            this.finishMoveIfArrived();
+            this.finishAttackIfDone();
             this.onIdle();
          }
       } else {
@@ -490,7 +490,7 @@ public class StageScreen extends BaseScreen {
          this.setDialogState(999, false);
       } else if(this.dialogState == 900) {
          // 900 moves to 901 on the next frame, so the stage resets one frame after the portal is
-         // entered. handleAttackKey ignores directions during both states.
+         // entered. handleKeyRelease ignores directions during both states.
          ++this.dialogState;
       } else if(this.dialogState == 901) {
          this.canvas.saveAll();
@@ -619,7 +619,7 @@ public class StageScreen extends BaseScreen {
                   if(picked) {
                      this.dropText = this.actors[this.gameState.dropInReach].dropItemStr[step - 1].trim();
                   } else {
-                     // drawStatusBars compares against this same literal and draws it only when a
+                     // drawPickupMessage compares against this same literal and draws it only when a
                      // count is also shown.
                      this.dropText = "\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3";
                   }
@@ -817,7 +817,7 @@ public class StageScreen extends BaseScreen {
                   this.actors[0].facing = 2;
                   this.actors[0].frame = -1;
                   this.actors[0].frameEnd = 1;
-                  this.blinkToggle = false;
+                  this.blankFrameShown = false;
                } else {
                   this.clearEventImages();
                   this.endEvent();
@@ -829,7 +829,7 @@ public class StageScreen extends BaseScreen {
                this.setDialogState(143, false);
             }
 
-            this.resetEncounterFlags();
+            this.resetEventMarks();
          }
 
          // Scene 143 was queued above and must not be replaced by idle.
@@ -889,7 +889,7 @@ public class StageScreen extends BaseScreen {
          this.messageTimer = 99;
          this.warningTimer = 99;
          this.itemBarTimer = 99;
-         this.forcedMove = true;
+         this.bossApproachStarted = true;
          this.messageIds[1] = this.messageIds[0] = -1;
          this.stopPlayer();
          this.actors[0].action = 1001;
@@ -905,7 +905,7 @@ public class StageScreen extends BaseScreen {
          }
 
          this.loadBossChat(this.targetCode);
-         this.resetEncounterFlags();
+         this.resetEventMarks();
          if(this.dialogState == 147) {
             this.canvas.updateHint();
             this.canvas.hold = 99;
@@ -1104,7 +1104,7 @@ public class StageScreen extends BaseScreen {
     * width (monsterData column 8 / 2). The lowest-indexed enemy that matches wins. targetIdx[0] is
     * always rewritten, to -1 if nothing matched.
     */
-   public void findNearestTarget() {
+   public void findTargetsInReach() {
       int range;
       if(this.canvas.coop && this.canvas.coopRole == 1) {
          range = 72;
@@ -1160,7 +1160,7 @@ public class StageScreen extends BaseScreen {
    /**
     * A walking enemy steps only on odd frames. If canMove fails, the enemy is reset.
     */
-   public void updateEnemyAttack(int actorIdx) {
+   public void updateEnemyWalk(int actorIdx) {
       if(this.actors[actorIdx].action == 1002) {
          this.canStep = this.canMove(actorIdx);
          if(this.canStep) {
@@ -1182,7 +1182,7 @@ public class StageScreen extends BaseScreen {
 
    }
 
-   public void finishMoveIfArrived() {
+   public void finishAttackIfDone() {
       if((this.screenType == 102 || this.screenType == 202) && this.actors[0].action == 1005 && this.actors[0].frame == this.actors[0].frameEnd) {
          this.setPlayerAction((short)1001, (short)0);
       }
@@ -1247,8 +1247,8 @@ public class StageScreen extends BaseScreen {
                   }
 
                   // This fires state 145 once actor 1 comes within screen width plus 72. State 145
-                  // sets forcedMove, which keeps this from firing again.
-                  if(this.canvas.coop && !this.forcedMove && this.actors[1].pos[0] - 72 < this.canvas.screenWidth) {
+                  // sets bossApproachStarted, which keeps this from firing again.
+                  if(this.canvas.coop && !this.bossApproachStarted && this.actors[1].pos[0] - 72 < this.canvas.screenWidth) {
                      this.setDialogState(145, false);
                   }
                }
@@ -1297,23 +1297,23 @@ public class StageScreen extends BaseScreen {
                   // The direction is taken from the player toward the monster. It comes back as
                   // the facing that points from the monster back at the player, so an engaged
                   // monster turns to face the player.
-                  this.attackSide = this.getDirection(this.playerX, this.tmpFY, this.playerY, this.tmpTY, idx);
+                  this.facingToPlayer = this.getDirection(this.playerX, this.tmpFY, this.playerY, this.tmpTY, idx);
                   if(this.inRange) {
                      this.actors[idx + 1].mode = 0;
-                     this.actors[idx + 1].facing = this.attackSide;
+                     this.actors[idx + 1].facing = this.facingToPlayer;
                      this.engaged = true;
                      this.engageMonster(idx + 1);
                   } else {
-                     this.moveActorTo(this.attackSide, idx + 1);
-                     this.setMonsterAction(this.attackSide, idx + 1);
+                     this.moveActorTo(this.facingToPlayer, idx + 1);
+                     this.setMonsterAction(this.facingToPlayer, idx + 1);
                      if(this.gameState.targetIdx[1] == idx + 1) {
                         this.gameState.targetIdx[1] = -1;
                      }
                   }
                } else if(this.actors[idx + 1].hitDelay > 0) {
-                  this.attackSide = this.getDirection(this.playerX, this.tmpFY, this.playerY, this.tmpTY, idx);
-                  this.moveActorTo(this.attackSide, idx + 1);
-                  this.setMonsterAction(this.attackSide, idx + 1);
+                  this.facingToPlayer = this.getDirection(this.playerX, this.tmpFY, this.playerY, this.tmpTY, idx);
+                  this.moveActorTo(this.facingToPlayer, idx + 1);
+                  this.setMonsterAction(this.facingToPlayer, idx + 1);
                   if(this.actors[idx + 1].hitDelay > 0) {
                      this.actors[idx + 1].hitDelay--;
                   }
@@ -1321,7 +1321,7 @@ public class StageScreen extends BaseScreen {
                   this.disengageMonster(idx + 1);
                }
 
-               if(this.canvas.coop && !this.forcedMove && this.actors[1].pos[0] - 12 < this.canvas.screenWidth) {
+               if(this.canvas.coop && !this.bossApproachStarted && this.actors[1].pos[0] - 12 < this.canvas.screenWidth) {
                   this.setDialogState(145, false);
                }
             } else if(this.actors[idx + 1].hitDelay > 0) {
@@ -1556,9 +1556,9 @@ public class StageScreen extends BaseScreen {
             // Stage 221 plays to frameEnd, shows one blank frame (-1), then moves on.
             if(this.actors[0].frame < this.actors[0].frameEnd) {
                ++this.actors[0].frame;
-            } else if(!this.blinkToggle) {
+            } else if(!this.blankFrameShown) {
                this.actors[0].frame = -1;
-               this.blinkToggle = true;
+               this.blankFrameShown = true;
             } else {
                this.actors[0].frame = 0;
                this.setDialogState(135, false);
@@ -1600,7 +1600,7 @@ public class StageScreen extends BaseScreen {
       }
 
       if(!this.canvas.paused && (this.screenType == 102 || this.screenType == 202)) {
-         // messageTimer counts 0 to 20, then parks at 99 and clears the counts. drawStatusBars
+         // messageTimer counts 0 to 20, then parks at 99 and clears the counts. drawPickupMessage
          // shows the bar while the timer is below 16.
          if(this.messageTimer < 20) {
             ++this.messageTimer;
@@ -1777,7 +1777,7 @@ public class StageScreen extends BaseScreen {
 
    /**
     * Slots 0 to 9 are the y digit images and slots 10 to 19 the r digits; slot 20 holds r_10.
-    * drawNumber picks the set with a scale of 0 or 10.
+    * drawNumber picks the set with an imageBase of 0 or 10.
     */
    public void loadNumberImages() {
       this.numberImages = new Image[21];
@@ -1798,7 +1798,7 @@ public class StageScreen extends BaseScreen {
       this.numberImages = null;
    }
 
-   public void resetEncounterFlags() {
+   public void resetEventMarks() {
       this.arrowIndex = -1;
       this.markerIndex = -1;
       if(this.eventId == 50) {
@@ -1831,7 +1831,7 @@ public class StageScreen extends BaseScreen {
                }
 
                if(this.actors[0].action != 1001 && this.actors[0].action != 1002) {
-                  this.drawPlayerLabel();
+                  this.drawAttackingPlayer();
                } else if(this.actors[0].action == 1001) {
                   if(this.actors[0].lifeState == 0) {
                      if(this.eventId >= 2022 && this.eventId <= 2029) {
@@ -1910,7 +1910,7 @@ public class StageScreen extends BaseScreen {
             } else {
                // tmpX and tmpY hold half the monster's width and height. Only the horizontal test
                // uses the half width; the vertical test uses the full height. The visible flag set
-               // here is what findNearestTarget, updateMonsterAi and applyAreaDamage check, so a
+               // here is what findTargetsInReach, updateMonsterAi and applyAreaDamage check, so a
                // monster that is off screen can't be targeted, can't chase and can't be hit.
                this.tmpX = this.gameState.monsterData[this.actors[this.currentActor].kindId][6] / 2;
                this.tmpY = this.gameState.monsterData[this.actors[this.currentActor].kindId][7] / 2;
@@ -2010,7 +2010,7 @@ public class StageScreen extends BaseScreen {
                         }
                      } else if(this.actors[this.currentActor].timer == 99 || this.actors[this.currentActor].timer < 6 && (this.actors[this.currentActor].timer / 2 == 1 || this.actors[this.currentActor].timer / 2 == 3)) {
                         if(this.gameState.monsterData[this.actors[this.currentActor].kindId][6] >= 45) {
-                           this.drawOverlayImage(this.playerX, this.playerY + 5);
+                           this.drawLargeShadow(this.playerX, this.playerY + 5);
                         } else {
                            this.drawShadow(this.playerX, this.playerY + 3);
                         }
@@ -2065,7 +2065,7 @@ public class StageScreen extends BaseScreen {
 
    }
 
-   public void drawPlayerLabel() {
+   public void drawAttackingPlayer() {
       if(this.actors[0].action == 1005) {
          this.drawIconAt(this.graphics, 229, this.actors[0].pos[0], this.actors[0].pos[1] + 3, 1, 32);
          this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].facing * 11, false);
@@ -2076,11 +2076,11 @@ public class StageScreen extends BaseScreen {
    public void hookDrawing() {
    }
 
-   public void drawOverlayImage(int x, int y) {
+   public void drawLargeShadow(int x, int y) {
       this.graphics.drawImage(this.bigShadowImage, x, y, 1 | 32);
    }
 
-   public void drawHpBars() {
+   public void drawDamageNumbers() {
       for(int idx = 0; idx < this.gameState.actorCounts[1] + 1; ++idx) {
          this.playerX = this.actors[idx].pos[0];
 
@@ -2112,7 +2112,7 @@ public class StageScreen extends BaseScreen {
     * length is passed. Every call here passes 5, and values must stay below 100000. Leading zeros
     * are not drawn; the last digit is always drawn, so 0 still shows one digit.
     */
-   public void drawNumber(int length, int number, int x, int y, int offset, int scale) {
+   public void drawNumber(int length, int number, int x, int y, int digitSpacing, int imageBase) {
       this.digits = new int[length];
       int remaining = number;
       this.digits[0] = remaining / 10000;
@@ -2128,16 +2128,16 @@ public class StageScreen extends BaseScreen {
       int drawn = 0;
 
       // Each skipped leading zero shifts x right by 5, half the usual 10-pixel digit step, so
-      // shorter numbers stay centred. For example, 1234 with offset 10 skips one zero and draws at
+      // shorter numbers stay centred. For example, 1234 with digitSpacing 10 skips one zero and draws at
       // x+5, x+15, x+25 and x+35. A value of 0 draws a single digit at x+20.
       for(int i = 0; i < length; ++i) {
          if(started) {
-            this.graphics.drawImage(this.numberImages[this.digits[i] + scale], x + drawn * offset, y, 4 | 16);
+            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, 4 | 16);
             ++drawn;
          } else if(this.digits[i] != 0 || i == length - 1) {
             // leading zeros are skipped and the number is shifted by their width
             x += i * 5;
-            this.graphics.drawImage(this.numberImages[this.digits[i] + scale], x + drawn * offset, y, 4 | 16);
+            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, 4 | 16);
             started = true;
             drawn = 1;
          }
@@ -2193,7 +2193,7 @@ public class StageScreen extends BaseScreen {
 
    }
 
-   public void drawStatusBars() {
+   public void drawPickupMessage() {
       if(this.messageTimer < 16) {
          int rows = 1;
          if(this.itemCount > 0) {
@@ -2261,7 +2261,7 @@ public class StageScreen extends BaseScreen {
 
    }
 
-   public void drawFadeScreen() {
+   public void drawTextWindow() {
       if(BaseScreen._isPaused()) {
          return;
       }
@@ -2269,7 +2269,7 @@ public class StageScreen extends BaseScreen {
       this.drawArrows(1, this.menuImages[8], this.menuImages[9]);
    }
 
-   public void drawHudAndStatus() {
+   public void drawEventScene() {
       if(this.eventId != 9999) {
          if(this.eventId == 201) {
             // Frame order within each step of four is image 0, 1, 0, 2.
@@ -2330,7 +2330,7 @@ public class StageScreen extends BaseScreen {
 
    }
 
-   public void drawTitleLines() {
+   public void drawEventCaption() {
       this.canvas.fillRect(0, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
       this.graphics.setColor(16777215);
       if(this.eventId == 2027) {
