@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialogScreen = null;
                 stageScreen = null;
                 battle = new TitleScreen(this, xOff, yOff);
-                battle.loadMenuImages();
+                battle.loadBackdrop();
                 battle.noopLoad();
                 battle.setPhase(battle.modeThree);
                 battle.setState(2, false);

@@ -17,12 +17,12 @@ public class TitleScreen {
    public final int modeTwentyFour;
    public final int stateEnd;
    Graphics graphics;
-   GameCanvas game;
-   Image[] menuImages;
+   GameCanvas canvas;
+   Image[] backdropImages;
    Image[] titleImages;
    Image[] iconImages;
-   Image[] buttonImages;
-   Image[] hudImages;
+   Image[] arrowImages;
+   Image[] pageNumberImages;
    Image[] unusedImages;
    Image backgroundImage;
    int phase;
@@ -30,7 +30,7 @@ public class TitleScreen {
    int originX;
    int originY;
    int state;
-   int selection;
+   int pendingKey;
    boolean stateReady;
    int spare1;
    int spare2;
@@ -46,19 +46,19 @@ public class TitleScreen {
    int spare6;
    int timer;
    int holdLimit;
-   int arrowWidth;
+   int highlightStep;
    int wobble;
    int wobbleDir;
    int spare7;
    int focusIndex;
    int spare8;
-   Image bigImage;
+   Image titleBanner;
    Image slideImage;
    int slideTick;
    int slideShift;
    int alpha;
 
-   public TitleScreen(GameCanvas game, int originX, int originY) {
+   public TitleScreen(GameCanvas canvas, int originX, int originY) {
       this.maxRows = 90;
       this.modeOne = 1;
       this.modeThree = 3;
@@ -86,18 +86,18 @@ public class TitleScreen {
       this.pageIndex = 0;
       this.timer = 0;
       this.holdLimit = 20;
-      this.arrowWidth = 4;
+      this.highlightStep = 4;
       this.wobble = 0;
       this.wobbleDir = 0;
       this.spare7 = 0;
       this.focusIndex = 0;
       this.spare8 = 0;
-      this.bigImage = null;
+      this.titleBanner = null;
       this.slideImage = null;
       this.slideTick = 0;
       this.slideShift = 0;
       this.alpha = 255;
-      this.game = game;
+      this.canvas = canvas;
       this.originX = originX;
       this.originY = originY;
    }
@@ -115,18 +115,18 @@ public class TitleScreen {
          } else if(this.phase == 3) {
             if(this.subState == 3) {
                // The raw key is kept so that state 3 can tell left from right.
-               this.selection = key;
-               if(key == -5 || key == this.game.keyNum5Code) {
+               this.pendingKey = key;
+               if(key == -5 || key == this.canvas.keyNum5Code) {
                   this.setState(5, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNum4Code) {
+               if(key == -3 || key == this.canvas.keyNum4Code) {
                   this.setState(3, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyNum6Code) {
+               if(key == -4 || key == this.canvas.keyNum6Code) {
                   this.setState(3, false);
                   return;
                }
@@ -136,20 +136,20 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.keyNum5Code) {
-                  this.selection = key;
+               if(key == -5 || key == this.canvas.keyNum5Code) {
+                  this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.keyNum2Code) {
-                  this.selection = key;
+               if(key == -1 || key == this.canvas.keyNum2Code) {
+                  this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.keyNum8Code) {
-                  this.selection = key;
+               if(key == -2 || key == this.canvas.keyNum8Code) {
+                  this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
@@ -159,32 +159,32 @@ public class TitleScreen {
                   return;
                }
 
-               if(key == -5 || key == this.game.keyNum5Code) {
-                  this.selection = key;
+               if(key == -5 || key == this.canvas.keyNum5Code) {
+                  this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNum4Code) {
-                  this.selection = key;
+               if(key == -3 || key == this.canvas.keyNum4Code) {
+                  this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyNum6Code) {
-                  this.selection = key;
+               if(key == -4 || key == this.canvas.keyNum6Code) {
+                  this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -1 || key == this.game.keyNum2Code) {
-                  this.selection = key;
+               if(key == -1 || key == this.canvas.keyNum2Code) {
+                  this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -2 || key == this.game.keyNum8Code) {
-                  this.selection = key;
+               if(key == -2 || key == this.canvas.keyNum8Code) {
+                  this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
@@ -194,25 +194,25 @@ public class TitleScreen {
                   return;
                }
 
-               this.game.handleMoveKey(key);
+               this.canvas.handleMoveKey(key);
             } else if(this.subState == 24) {
                if(key == -7) {
                   this.setState(7, false);
                   return;
                }
 
-               if(key == -5 || key == this.game.keyNum5Code) {
-                  this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
+               if(key == -5 || key == this.canvas.keyNum5Code) {
+                  this.pageIndex = this.canvas.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -4 || key == this.game.keyNum6Code) {
-                  this.pageIndex = this.game.wrapIncrement(this.pageIndex, 4);
+               if(key == -4 || key == this.canvas.keyNum6Code) {
+                  this.pageIndex = this.canvas.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -3 || key == this.game.keyNum4Code) {
-                  this.pageIndex = this.game.wrapDecrement(this.pageIndex, 4);
+               if(key == -3 || key == this.canvas.keyNum4Code) {
+                  this.pageIndex = this.canvas.wrapDecrement(this.pageIndex, 4);
                   return;
                }
             }
@@ -239,20 +239,20 @@ public class TitleScreen {
 
             if(this.subState != 3 && this.subState != 25) {
                if(this.subState == 21) {
-                  this.drawSelector();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+                  this.drawContinuePanel();
+                  this.graphics.drawImage(this.canvas.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 22) {
-                  this.drawHighlight();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+                  this.drawHelpPanel();
+                  this.graphics.drawImage(this.canvas.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 23) {
-                  this.drawFooter();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+                  this.drawSettingsPanel();
+                  this.graphics.drawImage(this.canvas.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                } else if(this.subState == 24) {
-                  this.drawResultList();
-                  this.graphics.drawImage(this.game.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+                  this.drawAboutPanel();
+                  this.graphics.drawImage(this.canvas.logo, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
                }
             } else {
-               this.drawSlideAnimation();
+               this.drawMenuStrip();
             }
          }
 
@@ -266,176 +266,176 @@ public class TitleScreen {
    public void processState() {
       if(this.state == 1) {
          this.unloadTitleImages();
-         this.loadMenuImages();
+         this.loadBackdrop();
          this.noopLoad();
          this.timer = 0;
-         this.game.repaint();
+         this.canvas.repaint();
          this.setPhase(3);
          this.setSubState(14);
          // subState 14 runs the timer in updateAnimation, which later moves to state 2.
          this.setState(999, true);
-         this.bigImage = null;
+         this.titleBanner = null;
       } else if(this.state == 2) {
          this.loadMenuIcons();
-         this.game.loadTitleImages();
-         this.loadButtonImages();
+         this.canvas.loadTitleImages();
+         this.loadArrowImages();
          // The menu starts on entry 1 unless both slot 0 and slot 2 hold -1.
-         if(this.game.saveSlots[0] == -1 && this.game.saveSlots[2] == -1) {
+         if(this.canvas.saveSlots[0] == -1 && this.canvas.saveSlots[2] == -1) {
             this.menuIndex = 0;
          } else {
             this.menuIndex = 1;
          }
 
-         this.game.repaint();
+         this.canvas.repaint();
          this.setPhase(3);
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 3) {
-         if(this.selection == this.game.keyNum4Code || this.selection == -3) {
-            this.menuIndex = this.game.wrapDecrement(this.menuIndex, 5);
-         } else if(this.selection == this.game.keyNum6Code || this.selection == -4) {
-            this.menuIndex = this.game.wrapIncrement(this.menuIndex, 5);
+         if(this.pendingKey == this.canvas.keyNum4Code || this.pendingKey == -3) {
+            this.menuIndex = this.canvas.wrapDecrement(this.menuIndex, 5);
+         } else if(this.pendingKey == this.canvas.keyNum6Code || this.pendingKey == -4) {
+            this.menuIndex = this.canvas.wrapIncrement(this.menuIndex, 5);
          }
 
          // The selection rectangle restarts narrow and widens by one step per frame in
-         // updateAnimation. Its width is 48 + 8 * arrowWidth, so it grows from 40 at -1 to 80 at
+         // updateAnimation. Its width is 48 + 8 * highlightStep, so it grows from 40 at -1 to 80 at
          // 4.
-         this.arrowWidth = -1;
+         this.highlightStep = -1;
          // This clears the stored key, so a later state 3 does not repeat the same move.
-         this.selection = 999;
+         this.pendingKey = 999;
          this.setState(4, false);
       } else if(this.state == 4) {
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 5) {
          if(this.menuIndex == 0) {
-            this.game.selectedStageCopy = -1;
-            this.game.setOverlayOn();
+            this.canvas.selectedStageCopy = -1;
+            this.canvas.setOverlayOn();
             this.setSubState(20);
             // Loading the new game waits for the next processState in state 15.
             this.setState(15, false);
             this.slideImage = null;
          } else if(this.menuIndex == 1) {
-            this.game.loadMapNames();
-            this.game.cursor = 0;
+            this.canvas.loadMapNames();
+            this.canvas.cursor = 0;
          } else if(this.menuIndex == 2) {
-            this.game.selectedStage = 0;
-            this.game.scroll = 0;
-            this.game.loadTextLines(this.game.readTextLine("/data/method_" + this.game.selectedStage + ".txt", 0, this.game.sizes[this.game.selectedStage] * 20), 20, this.game.sizes[this.game.selectedStage], 3);
-            this.game.loadNumberImages();
-            this.game.cleared = new int[13];
+            this.canvas.selectedStage = 0;
+            this.canvas.scroll = 0;
+            this.canvas.loadTextLines(this.canvas.readTextLine("/data/method_" + this.canvas.selectedStage + ".txt", 0, this.canvas.sizes[this.canvas.selectedStage] * 20), 20, this.canvas.sizes[this.canvas.selectedStage], 3);
+            this.canvas.loadNumberImages();
+            this.canvas.cleared = new int[13];
          } else if(this.menuIndex == 3) {
-            this.game.menuRow = 0;
-            this.game.loadHudImages();
+            this.canvas.menuRow = 0;
+            this.canvas.loadHudImages();
          } else if(this.menuIndex == 4) {
             this.pageIndex = 0;
-            this.loadHudImages();
-            this.game.loadTextLines(this.game.readTextLine("/data/com_info.txt", 0, 90), 18, 5, 0);
+            this.loadPageNumberImages();
+            this.canvas.loadTextLines(this.canvas.readTextLine("/data/com_info.txt", 0, 90), 18, 5, 0);
          } else if(this.menuIndex == 5) {
-            this.game.game.destroyApp(true);
+            this.canvas.game.destroyApp(true);
          }
 
          // Menu entries 0 to 4 open panels 20 to 24, the subState values that paint and
          // onKeyPressed branch on.
          this.setSubState(this.menuIndex + 20);
-         this.selection = 999;
+         this.pendingKey = 999;
          // Entry 0 has already moved to state 15 for loading, which must not be overwritten with
          // the idle state.
          if(this.state != 15) {
             this.setState(999, true);
          }
       } else if(this.state == 7) {
-         this.game.unloadHudImages();
-         this.unloadHudImages();
-         this.game.unloadNumberImages();
-         this.game.saveOptions();
+         this.canvas.unloadHudImages();
+         this.unloadPageNumberImages();
+         this.canvas.unloadNumberImages();
+         this.canvas.saveOptions();
          if(this.subState == 22) {
-            this.game.checkAllCleared();
-            this.game.cleared = null;
-         } else if(this.subState == 23 && this.game.soundChanged) {
+            this.canvas.checkAllCleared();
+            this.canvas.cleared = null;
+         } else if(this.subState == 23 && this.canvas.soundChanged) {
             // After a change of sound on the settings panel the title track plays again with the
             // new option. The flag is then cleared so the next exit does not play it again.
-            this.game.playTrack(true, 15, this.game.soundOption);
-            this.game.soundChanged = false;
+            this.canvas.playTrack(true, 15, this.canvas.soundOption);
+            this.canvas.soundChanged = false;
          }
 
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 13) {
-         this.game.handleStageKey(this.selection);
+         this.canvas.handleStageKey(this.pendingKey);
          this.setState(999, true);
       } else if(this.state == 15) {
-         this.game.setWave(1);
+         this.canvas.setWave(1);
          this.noopUpdate();
-         this.game.setWave(2);
+         this.canvas.setWave(2);
          this.unloadMenuIcons();
-         this.game.setWave(3);
-         this.game.unloadTitleImages();
-         this.game.setWave(4);
-         this.unloadMenuImages();
-         this.game.setWave(5);
-         this.unloadButtonImages();
-         this.game.setWave(6);
-         this.game.resetGameState();
-         this.game.setWave(7);
-         this.game.gameState.selectedItem = 0;
-         this.game.gameState.storage[0].addElement(new Integer(200));
+         this.canvas.setWave(3);
+         this.canvas.unloadTitleImages();
+         this.canvas.setWave(4);
+         this.unloadBackdrop();
+         this.canvas.setWave(5);
+         this.unloadArrowImages();
+         this.canvas.setWave(6);
+         this.canvas.resetGameState();
+         this.canvas.setWave(7);
+         this.canvas.gameState.selectedItem = 0;
+         this.canvas.gameState.storage[0].addElement(new Integer(200));
          // slotValues[k + 8] holds the list position of the value stored at slotValues[k]: 200 is
          // entry 0, 400 entry 1, 800 entry 2 and 1000 entry 3.
-         this.game.gameState.items[1] = 200;
-         this.game.gameState.items[9] = 0;
-         this.game.gameState.storage[1].addElement(new Integer(-1));
-         this.game.gameState.storage[2].addElement(new Integer(1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.selectedSkill = 0;
-         this.game.gameState.storage[0].addElement(new Integer(400));
-         this.game.gameState.storage[1].addElement(new Integer(-1));
-         this.game.gameState.storage[2].addElement(new Integer(1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.items[2] = 400;
-         this.game.gameState.items[10] = 1;
-         this.game.gameState.storage[0].addElement(new Integer(800));
-         this.game.gameState.storage[1].addElement(new Integer(-1));
-         this.game.gameState.storage[2].addElement(new Integer(1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.items[4] = 800;
-         this.game.gameState.items[12] = 2;
-         this.game.gameState.storage[0].addElement(new Integer(1000));
-         this.game.gameState.storage[1].addElement(new Integer(-1));
-         this.game.gameState.storage[2].addElement(new Integer(1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.items[5] = 1000;
-         this.game.gameState.items[13] = 3;
-         this.game.gameState.storage[0].addElement(new Integer(3200));
-         this.game.gameState.storage[1].addElement(new Integer(10));
-         this.game.gameState.storage[2].addElement(new Integer(-1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.equips[0][0] = 3200;
+         this.canvas.gameState.items[1] = 200;
+         this.canvas.gameState.items[9] = 0;
+         this.canvas.gameState.storage[1].addElement(new Integer(-1));
+         this.canvas.gameState.storage[2].addElement(new Integer(1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.selectedSkill = 0;
+         this.canvas.gameState.storage[0].addElement(new Integer(400));
+         this.canvas.gameState.storage[1].addElement(new Integer(-1));
+         this.canvas.gameState.storage[2].addElement(new Integer(1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.items[2] = 400;
+         this.canvas.gameState.items[10] = 1;
+         this.canvas.gameState.storage[0].addElement(new Integer(800));
+         this.canvas.gameState.storage[1].addElement(new Integer(-1));
+         this.canvas.gameState.storage[2].addElement(new Integer(1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.items[4] = 800;
+         this.canvas.gameState.items[12] = 2;
+         this.canvas.gameState.storage[0].addElement(new Integer(1000));
+         this.canvas.gameState.storage[1].addElement(new Integer(-1));
+         this.canvas.gameState.storage[2].addElement(new Integer(1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.items[5] = 1000;
+         this.canvas.gameState.items[13] = 3;
+         this.canvas.gameState.storage[0].addElement(new Integer(3200));
+         this.canvas.gameState.storage[1].addElement(new Integer(10));
+         this.canvas.gameState.storage[2].addElement(new Integer(-1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.equips[0][0] = 3200;
          // skillSlots[1] holds the list positions of the values in skillSlots[0]: 3200 is entry 4
          // and 3206 is entry 5.
-         this.game.gameState.equips[1][0] = 4;
-         this.game.gameState.storage[0].addElement(new Integer(3206));
-         this.game.gameState.storage[1].addElement(new Integer(10));
-         this.game.gameState.storage[2].addElement(new Integer(-1));
-         this.game.gameState.storage[3].addElement(new Integer(-1));
-         this.game.gameState.equips[0][1] = 3206;
-         this.game.gameState.equips[1][1] = 5;
-         this.game.setWave(8);
-         this.game.gameState.collected.removeAllElements();
-         this.game.setWave(9);
-         this.game.wait = 99;
-         this.game.setOverlayOn();
+         this.canvas.gameState.equips[1][0] = 4;
+         this.canvas.gameState.storage[0].addElement(new Integer(3206));
+         this.canvas.gameState.storage[1].addElement(new Integer(10));
+         this.canvas.gameState.storage[2].addElement(new Integer(-1));
+         this.canvas.gameState.storage[3].addElement(new Integer(-1));
+         this.canvas.gameState.equips[0][1] = 3206;
+         this.canvas.gameState.equips[1][1] = 5;
+         this.canvas.setWave(8);
+         this.canvas.gameState.collected.removeAllElements();
+         this.canvas.setWave(9);
+         this.canvas.wait = 99;
+         this.canvas.setOverlayOn();
          this.setState(17, false);
-         this.game.setupNewGame();
+         this.canvas.setupNewGame();
          this.setState(999, true);
       } else if(this.state == 17) {
-         this.game.handleSelectKey(this.selection, 0);
+         this.canvas.handleSelectKey(this.pendingKey, 0);
          this.setState(999, true);
       } else if(this.state == 25) {
-         this.unloadMenuImages();
+         this.unloadBackdrop();
          this.unloadMenuIcons();
-         this.game.unloadTitleImages();
-         this.unloadButtonImages();
+         this.canvas.unloadTitleImages();
+         this.unloadArrowImages();
          this.noopUpdate();
          this.loadTitleImages();
          this.timer = 0;
@@ -462,7 +462,7 @@ public class TitleScreen {
 
    public void updateAnimation() {
       if(!BaseScreen.isFrameBlocked()) {
-         this.animTick = this.game.wrapIncrement(this.animTick, 5);
+         this.animTick = this.canvas.wrapIncrement(this.animTick, 5);
          if(this.phase == 3) {
             // The wobble bounces between 0 and 6, spending one frame at each end to turn.
             if(this.wobbleDir == 0) {
@@ -513,8 +513,8 @@ public class TitleScreen {
                }
             }
 
-            if(this.arrowWidth < 4) {
-               ++this.arrowWidth;
+            if(this.highlightStep < 4) {
+               ++this.highlightStep;
             }
          }
 
@@ -522,16 +522,16 @@ public class TitleScreen {
    }
 
    public void loadTitleImages() {
-      this.loadMenuImages();
+      this.loadBackdrop();
       // Only slots 3 to 6 are filled. Slots 3 to 5 are picked by 3 + animTick / 2 in
       // drawTitleScreen.
       this.titleImages = new Image[7];
 
       for(int i = 3; i < 6; ++i) {
-         this.titleImages[i] = this.game.loadImage("/img/title/" + (i + 5));
+         this.titleImages[i] = this.canvas.loadImage("/img/title/" + (i + 5));
       }
 
-      this.titleImages[6] = this.game.loadImage("/img/title/12");
+      this.titleImages[6] = this.canvas.loadImage("/img/title/12");
    }
 
    public void unloadTitleImages() {
@@ -541,13 +541,13 @@ public class TitleScreen {
       }
    }
 
-   public void loadMenuImages() {
-      this.menuImages = new Image[1];
-      this.menuImages[0] = this.game.loadImage("/img/title/" + 14);
+   public void loadBackdrop() {
+      this.backdropImages = new Image[1];
+      this.backdropImages[0] = this.canvas.loadImage("/img/title/" + 14);
    }
 
-   public void unloadMenuImages() {
-      this.menuImages = null;
+   public void unloadBackdrop() {
+      this.backdropImages = null;
    }
 
    public void loadMenuIcons() {
@@ -558,9 +558,9 @@ public class TitleScreen {
          // slots 2 and 3 both load m_2. The slide strip draws the even slots and the panel headers
          // draw the odd ones.
          if(i % 2 != 0) {
-            this.iconImages[i] = this.game.loadImage("/img/title/m_" + (i - 1));
+            this.iconImages[i] = this.canvas.loadImage("/img/title/m_" + (i - 1));
          } else {
-            this.iconImages[i] = this.game.loadImage("/img/title/m_" + i);
+            this.iconImages[i] = this.canvas.loadImage("/img/title/m_" + i);
          }
       }
 
@@ -576,33 +576,33 @@ public class TitleScreen {
    public void noopUpdate() {
    }
 
-   public void loadButtonImages() {
-      this.buttonImages = new Image[2];
+   public void loadArrowImages() {
+      this.arrowImages = new Image[2];
 
       for(int i = 0; i < 2; ++i) {
-         this.buttonImages[i] = this.game.loadImage("/img/title/m_" + (14 + i));
+         this.arrowImages[i] = this.canvas.loadImage("/img/title/m_" + (14 + i));
       }
 
    }
 
-   public void unloadButtonImages() {
-      this.buttonImages = null;
+   public void unloadArrowImages() {
+      this.arrowImages = null;
    }
 
-   public void loadHudImages() {
-      this.hudImages = new Image[10];
-      this.hudImages[2] = this.game.loadImage("/img/title/n_10");
-      this.hudImages[3] = this.game.loadImage("/img/title/m_22");
-      this.hudImages[4] = this.game.loadImage("/img/title/m_23");
-      this.hudImages[5] = this.game.loadImage("/img/title/n_1");
-      this.hudImages[6] = this.game.loadImage("/img/title/n_2");
-      this.hudImages[7] = this.game.loadImage("/img/title/n_3");
-      this.hudImages[8] = this.game.loadImage("/img/title/n_4");
-      this.hudImages[9] = this.game.loadImage("/img/title/n_5");
+   public void loadPageNumberImages() {
+      this.pageNumberImages = new Image[10];
+      this.pageNumberImages[2] = this.canvas.loadImage("/img/title/n_10");
+      this.pageNumberImages[3] = this.canvas.loadImage("/img/title/m_22");
+      this.pageNumberImages[4] = this.canvas.loadImage("/img/title/m_23");
+      this.pageNumberImages[5] = this.canvas.loadImage("/img/title/n_1");
+      this.pageNumberImages[6] = this.canvas.loadImage("/img/title/n_2");
+      this.pageNumberImages[7] = this.canvas.loadImage("/img/title/n_3");
+      this.pageNumberImages[8] = this.canvas.loadImage("/img/title/n_4");
+      this.pageNumberImages[9] = this.canvas.loadImage("/img/title/n_5");
    }
 
-   public void unloadHudImages() {
-      this.hudImages = null;
+   public void unloadPageNumberImages() {
+      this.pageNumberImages = null;
    }
 
    public void setHoldLimit() {
@@ -611,14 +611,14 @@ public class TitleScreen {
 
    public void drawBackground() {
       // 4 | 16 is LEFT | TOP, so the image is pinned to the top-left corner.
-      this.graphics.drawImage(this.menuImages[0], 0, 0, 4 | 16);
+      this.graphics.drawImage(this.backdropImages[0], 0, 0, 4 | 16);
    }
 
    public void drawTitleScreen() {
       // The image is loaded on the first draw and kept. State 1 clears it when leaving the title.
-      if(this.bigImage == null) {
+      if(this.titleBanner == null) {
          try {
-            this.bigImage = Image.createImage("/sjm/3.png");
+            this.titleBanner = Image.createImage("/sjm/3.png");
          } catch (IOException ignored) {
             ;
          }
@@ -629,13 +629,13 @@ public class TitleScreen {
       this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, 1 | 16);
       this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.screenHeight - 28, 4 | 32);
       this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.screenHeight - 28, 4 | 32);
-      this.graphics.drawImage(this.bigImage, GameCanvas.screenWidth / 2, this.bigImage.getHeight(), 17);
+      this.graphics.drawImage(this.titleBanner, GameCanvas.screenWidth / 2, this.titleBanner.getHeight(), 17);
    }
 
    public void noopDraw() {
    }
 
-   public void drawSlideAnimation() {
+   public void drawMenuStrip() {
       // The image is loaded on the first draw and kept. Starting a new game clears it.
       if(this.slideImage == null) {
          try {
@@ -653,8 +653,8 @@ public class TitleScreen {
 
       if(this.subState == 3) {
          this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10, 17);
-         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 2 * this.buttonImages[0].getWidth() - this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
-         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + this.buttonImages[0].getWidth() + this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.buttonImages[0].getHeight() / 2, 0);
+         this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 2 * this.arrowImages[0].getWidth() - this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.arrowImages[0].getHeight() / 2, 0);
+         this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + this.arrowImages[0].getWidth() + this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.arrowImages[0].getHeight() / 2, 0);
       }
 
       ++this.slideTick;
@@ -677,15 +677,15 @@ public class TitleScreen {
       if(!BaseScreen.isFrameBlocked()) {
          // The rectangle stays centred: its left edge moves out by 4 per step while its width
          // grows by 8.
-         this.drawRect(65535, GameCanvas.screenWidth / 2 - 24 - 4 * this.arrowWidth, 2 * this.originY + this.baseY + 10 + row * 17, 48 + 8 * this.arrowWidth, 16, 120 + 5 * this.wobble);
-         this.graphics.drawImage(this.buttonImages[0], GameCanvas.screenWidth / 2 - 45 - 4 * this.arrowWidth, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
-         this.graphics.drawImage(this.buttonImages[1], GameCanvas.screenWidth / 2 + 19 + 4 * this.arrowWidth, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
+         this.fillTranslucentRect(65535, GameCanvas.screenWidth / 2 - 24 - 4 * this.highlightStep, 2 * this.originY + this.baseY + 10 + row * 17, 48 + 8 * this.highlightStep, 16, 120 + 5 * this.wobble);
+         this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
+         this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
       }
    }
 
    public void drawArrows(int x, int x2, int y) {
-      this.graphics.drawImage(this.buttonImages[this.animTick / 2], x, y, 4 | 32);
-      this.graphics.drawImage(this.buttonImages[this.animTick / 2], x2, y, 4 | 32);
+      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x, y, 4 | 32);
+      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x2, y, 4 | 32);
    }
 
    public void maybeDrawBlink() {
@@ -695,9 +695,9 @@ public class TitleScreen {
 
    }
 
-   public void drawSelector() {
-      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 140);
-      this.game.drawSaveSlots(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY, 0, this.game.cursor);
+   public void drawContinuePanel() {
+      this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 140);
+      this.canvas.drawSaveSlots(this.canvas.titleArr[4], this.canvas.titleArr[5], 2 * this.originY + this.baseY, 0, this.canvas.cursor);
    }
 
    public void selectColor(int index, int unused) {
@@ -710,32 +710,32 @@ public class TitleScreen {
 
    }
 
-   public void drawHighlight() {
-      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.game.drawSaveList(2 * this.originY + this.baseY - 2);
+   public void drawHelpPanel() {
+      this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+      this.canvas.drawSaveList(2 * this.originY + this.baseY - 2);
    }
 
-   public void drawFooter() {
-      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.game.drawSlotCard(this.game.titleArr[4], this.game.titleArr[5], 2 * this.originY + this.baseY - 5);
+   public void drawSettingsPanel() {
+      this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+      this.canvas.drawSlotCard(this.canvas.titleArr[4], this.canvas.titleArr[5], 2 * this.originY + this.baseY - 5);
    }
 
-   public void drawResultList() {
-      this.game.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
+   public void drawAboutPanel() {
+      this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
       this.graphics.setColor(16445378);
 
       for(int i = 0; i < 5; ++i) {
          // Each page shows five lines, starting at line pageIndex * 5.
-         this.graphics.drawString(this.game.lines0[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.game.fontHeight + this.game.fontOffset, 1 | 16);
+         this.graphics.drawString(this.canvas.lines0[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
       }
 
-      this.graphics.drawImage(this.hudImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, 4 | 16);
-      // The image for the current page is hudImages[5 + pageIndex], so pageIndex must stay within
+      this.graphics.drawImage(this.pageNumberImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, 4 | 16);
+      // The image for the current page is pageNumberImages[5 + pageIndex], so pageIndex must stay within
       // 0 to 4, the loaded slots 5 to 9.
-      this.graphics.drawImage(this.hudImages[5 + this.pageIndex], this.originX + 80, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.hudImages[2], this.originX + 86, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.hudImages[9], this.originX + 92, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.hudImages[4], this.originX + 101, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[5 + this.pageIndex], this.originX + 80, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[2], this.originX + 86, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[9], this.originX + 92, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[4], this.originX + 101, 2 * this.originY + this.baseY + 154, 4 | 16);
    }
 
    public void drawDialog(Image image, Image image1, int textWidth, int unusedHeight) {
@@ -746,7 +746,7 @@ public class TitleScreen {
          this.slideOffset = (textWidth - 110) / 2;
       }
 
-      this.game.fillRect(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
+      this.canvas.fillRect(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
       this.graphics.drawImage(this.iconImages[this.menuIndex * 2 + 1], GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 3, 1 | 16);
       this.graphics.drawImage(image, this.originX + 35, 2 * this.originY + this.baseY + 4, 4 | 16);
       this.graphics.drawImage(image1, this.originX + 124, 2 * this.originY + this.baseY + 4, 4 | 16);
@@ -754,7 +754,7 @@ public class TitleScreen {
    }
 
    // the high bit marks the colour as translucent
-   public void drawRect(int rgb, int x, int y, int w, int h, int color) {
+   public void fillTranslucentRect(int rgb, int x, int y, int w, int h, int alphaLevel) {
       // For example, an rgb of 65535 becomes 0x8000FFFF.
       BaseScreen.fillRect(this.graphics, Integer.MIN_VALUE + rgb, x, y, w, h);
    }
