@@ -286,10 +286,10 @@ public class BaseScreen {
         } else if (menuState == 15) {
             if (key == -7) {
                 canvas.saveOptions();
-                canvas.unloadHudImages();
+                canvas.unloadOptionImages();
                 menuState = 1000;
             } else {
-                canvas.handleMoveKey(key);
+                canvas.handleOptionKey(key);
             }
         } else if (key == -1 || key == canvas.keyNum2Code) {
             selector = canvas.wrapDecrement(selector, 3);
@@ -303,7 +303,7 @@ public class BaseScreen {
             } else if (selector == 2) {
                 openOptionScreen();
             } else {
-                saveGame(canvas.selectedStageCopy);
+                saveGame(canvas.activeSlot);
                 canvas.saveSlotsData();
             }
         }
@@ -351,9 +351,9 @@ public class BaseScreen {
      */
     public void handleSpecialKey(int key) {
         if (key == -5 || key == canvas.keyNum5Code) {
-            canvas.statCount++;
-            if (canvas.statCount == canvas.statPages) {
-                canvas.statCount--;
+            canvas.chatPage++;
+            if (canvas.chatPage == canvas.chatPages) {
+                canvas.chatPage--;
                 setDialogState(screenType == 134 ? 121 : 99, false);
             }
         }
@@ -411,9 +411,9 @@ public class BaseScreen {
     }
 
     /**
-     * Load of a saved game or a new game (GameCanvas.initDone): the map as on arrival, then the
-     * camera, first tile, player position and facing that GameCanvas holds (cmdPos, base,
-     * cmdCoord, dir).
+     * Load of a saved game or a new game (GameCanvas.restorePending): the map as on arrival, then the
+     * camera, first tile, player position and facing that GameCanvas holds (savedCamera,
+     * savedTileOffset, savedPlayerPos, savedFacing).
      */
     public void restoreSavedMap(int n) {
         loadStageData();
@@ -421,16 +421,16 @@ public class BaseScreen {
         loadActorImages();
         sortDrawOrder();
         for (int i = 1; i < actors.length; i++) {
-            actors[i].pos[0] += canvas.cmdPos[0] - camera[0];
-            actors[i].pos[1] += canvas.cmdPos[1] - camera[1];
+            actors[i].pos[0] += canvas.savedCamera[0] - camera[0];
+            actors[i].pos[1] += canvas.savedCamera[1] - camera[1];
         }
-        camera[0] = canvas.cmdPos[0];
-        camera[1] = canvas.cmdPos[1];
-        tileOffset[0] = canvas.base[0];
-        tileOffset[1] = canvas.base[1];
-        actors[0].pos[0] = canvas.cmdCoord[0];
-        actors[0].pos[1] = canvas.cmdCoord[1];
-        actors[0].facing = canvas.dir;
+        camera[0] = canvas.savedCamera[0];
+        camera[1] = canvas.savedCamera[1];
+        tileOffset[0] = canvas.savedTileOffset[0];
+        tileOffset[1] = canvas.savedTileOffset[1];
+        actors[0].pos[0] = canvas.savedPlayerPos[0];
+        actors[0].pos[1] = canvas.savedPlayerPos[1];
+        actors[0].facing = canvas.savedFacing;
     }
 
     // A new map starts with nothing targeted; n is the engaged flag (0 none).
@@ -639,11 +639,11 @@ public class BaseScreen {
     /**
      * Leaves the map for the one the warp taken leads to (lastWarp; the walk-in exit is warp 0),
      * or, with none taken, for the home point (location): scene 7 for a town, scene 6 otherwise.
-     * At the end of the ending's first part (123 sets charFlag on its last page, 151) it leaves
+     * At the end of the ending's first part (123 sets inEpilogue on its last page, 151) it leaves
      * for the title menu instead, under the "to be continued" overlay (pending, screen 999).
      */
     public void resetStage() {
-        if (canvas.charFlag && screenType == 151) {
+        if (canvas.inEpilogue && screenType == 151) {
             pending = true;
             setScreenType(999);
             return;
@@ -659,7 +659,7 @@ public class BaseScreen {
             gameState.area = (short) (gameState.location / 100 - 1);
             gameState.mapNo = (short) (gameState.location % 100);
         }
-        gameState.stageType = (short) canvas.stageCardType((gameState.area + 1) * 100 + gameState.mapNo);
+        gameState.stageType = (short) canvas.mapType((gameState.area + 1) * 100 + gameState.mapNo);
         canvas.changeScene(gameState.stageType == 1 ? 7 : 6);
     }
 
@@ -667,7 +667,7 @@ public class BaseScreen {
     public void resumeGame() {
         if (canvas.paused) {
             canvas.paused = false;
-            canvas.updateHint();
+            canvas.playMapMusic();
         } else {
             resetStage();
         }
@@ -743,7 +743,7 @@ public class BaseScreen {
         int entry = mode == 1 ? menuSlots[idx] : actors[idx].menuId;
         short[] reward = canvas.readShortArray("/data/chat/menu_stat.txt", 2, entry);
         gameState.stats[reward[0]] += reward[1];
-        canvas.subtitle = canvas.lines0[0] + " +" + reward[1];
+        canvas.subtitle = canvas.pageLines[0] + " +" + reward[1];
         boolean town = gameState.stageType == 1;
         pendingScreen = mode == 0 ? 102 : town && (screenType == 161 || screenType == 162) ? 999 : screenType;
         pendingNext = subScreen;
@@ -752,21 +752,21 @@ public class BaseScreen {
         setScreenType(9);
     }
 
-    // Mode 2 lists count entries: their titles go to canvas.lines1 (mode 1, one entry, needs none).
+    // Mode 2 lists count entries: their titles go to canvas.entryTitles (mode 1, one entry, needs none).
     public void initMenuSlots(int count, int mode, int first) {
         if (mode == 2) {
-            canvas.lines1 = new String[count];
+            canvas.entryTitles = new String[count];
             for (int i = 0; i < count; i++) {
-                canvas.lines1[i] = canvas.splitText(canvas.readTextLine("/data/chat/npc_menu.txt", menuSlots[i], 90), 0)[0];
+                canvas.entryTitles[i] = canvas.splitText(canvas.readTextLine("/data/chat/npc_menu.txt", menuSlots[i], 90), 0)[0];
             }
         }
     }
 
-    // Entry text, line entry of /data/chat/npc_menu.txt ("title|text|..."), into canvas.lines0.
+    // Entry text, line entry of /data/chat/npc_menu.txt ("title|text|..."), into canvas.pageLines.
     public void loadMenuEntry(int entry, int mode) {
         canvas.loadTextLines(canvas.readTextLine("/data/chat/npc_menu.txt", entry, 90), 90, 5, 0);
         textScroll = 0;
-        textMax = Math.max(0, canvas.lines0.length - 5);
+        textMax = Math.max(0, canvas.pageLines.length - 5);
     }
 
     // The entries of the NPC at index actor (its data row npcRow) are stride apart from its menuId.
@@ -795,12 +795,12 @@ public class BaseScreen {
 
     /**
      * The paid list at the exit box (screen 8): the map's warps from 1 on, with their costs (warp
-     * column 5) and their maps' names (canvas.mapNames); slotCount is the last row.
+     * column 5) and their maps' names (canvas.textLines); slotCount is the last row.
      */
     public void openStageSelect() {
         slotCount = gameState.warpTable.length - 2;
         stageCost = new int[slotCount + 1];
-        canvas.mapNames = new String[slotCount + 1];
+        canvas.textLines = new String[slotCount + 1];
         for (int i = 0; i <= slotCount; i++) {
             short[] warp = gameState.warpTable[1 + i];
             stageCost[i] = warp[5];
@@ -969,7 +969,7 @@ public class BaseScreen {
                         int damage = Math.max(1, actors[i].stats[1] - gameState.stats[2] - gameState.stats[8]);
                         damageActor(0, damage);
                         if (gameState.hp[0] - damage > 0) {
-                            if (!canvas.dropped) {
+                            if (!canvas.godMode) {
                                 gameState.hp[0] -= damage;
                             }
                         } else {
@@ -999,7 +999,7 @@ public class BaseScreen {
     // The pause menu's shade and box.
     public void drawCover() {
         fillRect(graphics, 0xa0000000, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        canvas.drawButton(10 + baseX, 40 + baseY, 155, 4 * canvas.fontHeight + 30, 1);
+        canvas.drawWindow(10 + baseX, 40 + baseY, 155, 4 * canvas.fontHeight + 30, 1);
     }
 
     // The pause menu's list, the status screen (13) or the options screen (15).
@@ -1010,7 +1010,7 @@ public class BaseScreen {
             lines = new String[] { "Lv " + gameState.level + "  G " + gameState.money[0], "HP " + gameState.hp[0] + "/" + gameState.hp[1],
                 "MP " + gameState.mp[0] + "/" + gameState.mp[1], "Exp " + gameState.exp[0] + "/" + gameState.exp[1] };
         } else if (menuState == 15) {
-            canvas.drawSlotCard(cursorFrame[0], cursorFrame[1], 10 + baseY);
+            canvas.drawOptions(cursorFrame[0], cursorFrame[1], 10 + baseY);
             return;
         } else {
             canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, y - canvas.fontOffset + selector * canvas.fontHeight, 104);
@@ -1023,19 +1023,19 @@ public class BaseScreen {
 
     // The paid list, screen 8: each warp's map name and cost, the row slotIndex highlighted.
     public void drawSlots() {
-        canvas.drawButton(10 + baseX, 30 + baseY, 155, (slotCount + 1) * canvas.fontHeight + 20, 1);
+        canvas.drawWindow(10 + baseX, 30 + baseY, 155, (slotCount + 1) * canvas.fontHeight + 20, 1);
         canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 20 + baseX, 40 + baseY + slotIndex * canvas.fontHeight, 135);
         for (int i = 0; i <= slotCount; i++) {
             graphics.setColor(i == slotIndex ? 16510917 : 7102787);
-            graphics.drawString(canvas.mapNames[i] + "  " + stageCost[i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.textLines[i] + "  " + stageCost[i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
         }
     }
 
     // The confirmation, screen 157: the chosen map and its cost over the two choices (selector).
     public void drawWarpConfirm() {
-        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(0);
-        graphics.drawString(canvas.mapNames[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
+        graphics.drawString(canvas.textLines[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
         drawChoice("OK", "Back", GameCanvas.screenWidth / 2 - 35, GameCanvas.screenWidth / 2 + 35, 88 + baseY + canvas.fontHeight + canvas.fontOffset, selector);
     }
 
@@ -1046,15 +1046,15 @@ public class BaseScreen {
         graphics.setColor(0xffff00);
         graphics.drawRect(baseX + worldPos[0] - 4, baseY + worldPos[1] - 4, 8, 8);
         if (mapState == 1) {
-            canvas.drawButton(10 + baseX, 170 + baseY, 155, canvas.fontHeight + 10, 1);
+            canvas.drawWindow(10 + baseX, 170 + baseY, 155, canvas.fontHeight + 10, 1);
             graphics.setColor(16445378);
-            graphics.drawString(canvas.mapNames[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.textLines[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, 1 | 16);
         }
     }
 
     // The world menu, screen 141: where the player is.
     public void drawWorldMap() {
-        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
         graphics.drawString(canvas.readTextLine("/data/map/a" + gameState.area + "/map_name.txt", gameState.mapNo, 15), GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
         graphics.drawString("Lv " + gameState.level, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontHeight + canvas.fontOffset, 1 | 16);
@@ -1062,51 +1062,51 @@ public class BaseScreen {
 
     // The reward panel, screen 9: what setCharacterStat gave.
     public void drawRewardPanel() {
-        canvas.drawButton(10 + baseX, 80 + baseY, 155, canvas.fontHeight + 16, 1);
+        canvas.drawWindow(10 + baseX, 80 + baseY, 155, canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
         graphics.drawString(canvas.subtitle, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
     }
 
     // The NPC list, screen 161: four entry titles from listTop, the row listOffset highlighted.
     public void drawMenuList(int n) {
-        canvas.drawButton(10 + baseX, 30 + baseY, 155, 4 * canvas.fontHeight + 20, 1);
+        canvas.drawWindow(10 + baseX, 30 + baseY, 155, 4 * canvas.fontHeight + 20, 1);
         canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, 40 + baseY + listOffset * canvas.fontHeight, 104);
         if (listTop > 0) {
             graphics.drawImage(menuImages[6], GameCanvas.screenWidth / 2, 32 + baseY, 1 | 16);
         }
-        if (listTop + 4 < canvas.lines1.length) {
+        if (listTop + 4 < canvas.entryTitles.length) {
             graphics.drawImage(menuImages[7], GameCanvas.screenWidth / 2, 48 + baseY + 4 * canvas.fontHeight, 1 | 32);
         }
-        for (int i = 0; i < 4 && listTop + i < canvas.lines1.length; i++) {
+        for (int i = 0; i < 4 && listTop + i < canvas.entryTitles.length; i++) {
             graphics.setColor(i == listOffset ? 16510917 : 7102787);
-            graphics.drawString(canvas.lines1[listTop + i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.entryTitles[listTop + i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
         }
     }
 
-    // A message box with the alert text (canvas.mapNames).
+    // A message box with the alert text (canvas.textLines).
     public void drawFooterLines() {
-        canvas.drawButton(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
+        canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
-        for (int i = 0; i < 2 && i < canvas.mapNames.length; i++) {
-            graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+        for (int i = 0; i < 2 && i < canvas.textLines.length; i++) {
+            graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
         }
     }
 
     /**
-     * Screen or window 134: the quest chat, two lines of canvas.wrappedLines a page (statCount)
+     * Screen or window 134: the quest chat, two lines of canvas.wrappedLines a page (chatPage)
      * under the NPC's name. Otherwise the shop (114): the rows openShop loaded.
      */
     public void drawShopPanel() {
         if (screenType == 134 || subScreen == 134) {
-            canvas.drawButton(0, GameCanvas.screenHeight - 3 * canvas.fontHeight - 12, GameCanvas.screenWidth, 3 * canvas.fontHeight + 12, 2);
+            canvas.drawWindow(0, GameCanvas.screenHeight - 3 * canvas.fontHeight - 12, GameCanvas.screenWidth, 3 * canvas.fontHeight + 12, 2);
             graphics.setColor(0);
             graphics.drawString(actors[gameState.targetIdx[0]].name, 15, GameCanvas.screenHeight - 3 * canvas.fontHeight - 11 + canvas.fontOffset, 4 | 16);
             graphics.setColor(0xffffff);
-            for (int i = 0; i < 2 && canvas.statCount * 2 + i < canvas.wrappedLines.length; i++) {
-                graphics.drawString(canvas.wrappedLines[canvas.statCount * 2 + i], 10, GameCanvas.screenHeight - 42 + i * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+            for (int i = 0; i < 2 && canvas.chatPage * 2 + i < canvas.wrappedLines.length; i++) {
+                graphics.drawString(canvas.wrappedLines[canvas.chatPage * 2 + i], 10, GameCanvas.screenHeight - 42 + i * canvas.fontHeight + canvas.fontOffset, 4 | 16);
             }
         } else {
-            canvas.drawButton(10 + baseX, 30 + baseY, 155, shopLines.length * canvas.fontHeight + 16, 1);
+            canvas.drawWindow(10 + baseX, 30 + baseY, 155, shopLines.length * canvas.fontHeight + 16, 1);
             graphics.setColor(0);
             for (int i = 0; i < shopLines.length; i++) {
                 graphics.drawString(shopLines[i], GameCanvas.screenWidth / 2, 38 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
@@ -1116,12 +1116,12 @@ public class BaseScreen {
 
     // The text window (7, 162): the entry's title and four lines of its text from textScroll.
     public void drawDialogFrame(int n) {
-        canvas.drawButton(10 + baseX, 30 + baseY, 155, 5 * canvas.fontHeight + 24, n);
+        canvas.drawWindow(10 + baseX, 30 + baseY, 155, 5 * canvas.fontHeight + 24, n);
         graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 34 + baseY, 1 | 16);
         graphics.setColor(16445378);
-        graphics.drawString(canvas.lines0[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, 1 | 16);
-        for (int i = 0; i < 4 && 1 + textScroll + i < canvas.lines0.length; i++) {
-            graphics.drawString(canvas.lines0[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+        graphics.drawString(canvas.pageLines[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, 1 | 16);
+        for (int i = 0; i < 4 && 1 + textScroll + i < canvas.pageLines.length; i++) {
+            graphics.drawString(canvas.pageLines[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, 4 | 16);
         }
     }
 
@@ -1361,14 +1361,14 @@ public class BaseScreen {
 
     // The title's settings screen: speed and sound.
     public void openOptionScreen() {
-        canvas.loadHudImages();
+        canvas.loadOptionImages();
         canvas.menuRow = 0;
         menuState = 15;
     }
 
-    // The window body of screens 3 to 6, inset pixels in, in the given drawButton style (9 draws none).
+    // The window body of screens 3 to 6, inset pixels in, in the given drawWindow style (9 draws none).
     public void drawFrame(int inset, int style) {
-        canvas.drawButton(5 + inset + baseX, 5 + inset + baseY, 166 - 2 * inset, 192 - 2 * inset, style);
+        canvas.drawWindow(5 + inset + baseX, 5 + inset + baseY, 166 - 2 * inset, 192 - 2 * inset, style);
     }
 
     // Two choice labels centred at xa and xb; sel (0 or 1) is highlighted.
@@ -1542,7 +1542,7 @@ public class BaseScreen {
         canvas.saveSlots[4 + slot] = gameState.level;
         canvas.currentTime = nowMillis();
         canvas.updatePlayTime(slot);
-        canvas.start = canvas.currentTime;
+        canvas.sessionStart = canvas.currentTime;
         canvas.saveGameState(camera, tileOffset, actors[0].pos, actors[0].facing, slot);
     }
 

@@ -474,10 +474,10 @@ public class DialogScreen extends BaseScreen
                         // Each confirm turns a page. On reaching frameLimit the count is stepped
                         // back so it stays on the last page, and the card check picks the closing
                         // state.
-                        super.canvas.statCount++;
-                        if(super.canvas.statCount == super.canvas.statPages)
+                        super.canvas.chatPage++;
+                        if(super.canvas.chatPage == super.canvas.chatPages)
                         {
-                            super.canvas.statCount--;
+                            super.canvas.chatPage--;
                             if(isCardAvailable(super.gameState.targetIdx[0]))
                                 setDialogState(108, false);
                             else
@@ -728,7 +728,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.subScreen == 103)
             {
-                super.canvas.drawButton(10 + super.baseX, 71 + super.baseY, 155, 54, 1);
+                super.canvas.drawWindow(10 + super.baseX, 71 + super.baseY, 155, 54, 1);
             } else
             if(super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161)
                 drawFrame(0, 9);
@@ -738,7 +738,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.subScreen == 103)
             {
-                super.canvas.drawButton(10 + super.baseX, 56 + super.baseY, 155, 54 + 4 * super.canvas.fontHeight, 1);
+                super.canvas.drawWindow(10 + super.baseX, 56 + super.baseY, 155, 54 + 4 * super.canvas.fontHeight, 1);
             } else
             if(super.subScreen != 119 && super.subScreen != 117 && super.subScreen != 118 && super.subScreen != 122 && super.subScreen != 123 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161)
                 drawFrame(0, 1);
@@ -749,10 +749,10 @@ public class DialogScreen extends BaseScreen
         if(super.screenType == 6)
         {
             if(super.subScreen == 103)
-                super.canvas.drawButton(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.textGap, 1);
+                super.canvas.drawWindow(10 + super.baseX, 63 + super.baseY, 155, 54 + 3 * super.canvas.textGap, 1);
             else
             if(super.subScreen == 124 || super.subScreen == 125 || super.subScreen == 126 || super.subScreen == 129)
-                super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.textGap, 1);
+                super.canvas.drawWindow(10 + super.baseX, 70 + super.baseY, 155, 72 + 3 * super.canvas.textGap, 1);
             else
             if(super.subScreen != 128 && super.subScreen != 114 && super.subScreen != 134 && super.subScreen != 500 && super.subScreen != 135 && super.subScreen != 136 && super.subScreen != 201 && super.subScreen != 161 && super.subScreen != 163)
                 drawFrame(0, 1);
@@ -864,15 +864,15 @@ public class DialogScreen extends BaseScreen
     {
         if(super.dialogState == 1)
         {
-            super.canvas.setWave(1);
-            // initDone selects the short path; otherwise the stage, map and monsters are loaded.
-            if(super.canvas.initDone)
+            super.canvas.setLoadStep(1);
+            // restorePending selects the short path; otherwise the stage, map and monsters are loaded.
+            if(super.canvas.restorePending)
             {
-                super.canvas.setWave(2);
+                super.canvas.setLoadStep(2);
                 restoreSavedMap(0);
-                super.canvas.setWave(3);
-                super.canvas.initDone = false;
-                if(super.canvas.charFlag)
+                super.canvas.setLoadStep(3);
+                super.canvas.restorePending = false;
+                if(super.canvas.inEpilogue)
                 {
                     spawnEvent(275, 0, 0);
                     setScreenType(150);
@@ -891,28 +891,28 @@ public class DialogScreen extends BaseScreen
                     super.scrollStep = 0;
                     super.scrollMax = 6;
                 }
-                super.canvas.setWave(4);
+                super.canvas.setLoadStep(4);
             } else
             {
-                super.canvas.setWave(2);
+                super.canvas.setLoadStep(2);
                 loadStageData();
                 setUpMapView();
                 setMonsterState(0);
-                super.canvas.setWave(3);
+                super.canvas.setLoadStep(3);
                 loadActorImages();
                 sortDrawOrder();
-                super.canvas.setWave(4);
+                super.canvas.setLoadStep(4);
             }
             updateCamera();
-            super.canvas.setWave(5);
+            super.canvas.setLoadStep(5);
             loadPlayerImages();
-            super.canvas.setWave(6);
+            super.canvas.setLoadStep(6);
             armAreaTrigger();
             super.hintState = 0;
             super.canvas.music = false;
             super.canvas.setOverlayOff();
-            super.canvas.hold = 99;
-            super.canvas.setWave(7);
+            super.canvas.mapReady = 99;
+            super.canvas.setLoadStep(7);
             // A new game starts event 2000 instead of the map, and state 108 is kept queued for
             // it.
             if(super.gameState.eventStep == 0)
@@ -926,16 +926,16 @@ public class DialogScreen extends BaseScreen
             initScene();
             // Keys are taken from here on, on the map or in the prologue.
             super.inputEnabled = true;
-            super.canvas.setWave(8);
+            super.canvas.setLoadStep(8);
             super.gameState.clearFlag = false;
             super.gameState.battlePending = false;
             // 108 survives so the prologue script starts on the next frame.
             if(super.dialogState != 108)
                 super.dialogState = 999;
             finishLoading();
-            super.canvas.setWave(9);
-            super.canvas.wait = 99;
-            super.canvas.updateHint();
+            super.canvas.setLoadStep(9);
+            super.canvas.loadStep = 99;
+            super.canvas.playMapMusic();
         } else
         if(super.dialogState == 3)
         {
@@ -1000,7 +1000,7 @@ public class DialogScreen extends BaseScreen
             unloadResources();
             super.sprite = null;
             listImages = null;
-            super.canvas.lines2 = null;
+            super.canvas.menuChoices = null;
             super.materialIds = null;
             super.itemIds = null;
             super.materialSlots = null;
@@ -1504,7 +1504,7 @@ public class DialogScreen extends BaseScreen
             // The inventory is refreshed and saved only after the material is gone, so the save
             // never holds a spent material.
             updateInventory(1);
-            saveGame(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.activeSlot);
             super.canvas.saveSlotsData();
             extraCost = 0;
             setNextScreen(118);
@@ -1629,7 +1629,7 @@ public class DialogScreen extends BaseScreen
                 setNextScreen(118);
             }
             // Saved on every path of this state.
-            saveGame(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.activeSlot);
             extraCost = 0;
             setDialogState(999, true);
         } else
@@ -1732,7 +1732,7 @@ public class DialogScreen extends BaseScreen
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u5931\u8D25";
             int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             consumeItem(materialSlot, 1);
-            saveGame(super.canvas.selectedStageCopy);
+            saveGame(super.canvas.activeSlot);
             super.canvas.saveSlotsData();
             setNextScreen(118);
             setDialogState(999, true);
@@ -1904,7 +1904,7 @@ public class DialogScreen extends BaseScreen
                     }
 
                 }
-                saveGame(super.canvas.selectedStageCopy);
+                saveGame(super.canvas.activeSlot);
                 super.canvas.saveSlotsData();
                 if(super.screenType == 5)
                     setNextScreen(123);
@@ -2090,7 +2090,7 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 103)
         {
-            super.canvas.mapNames = null;
+            super.canvas.textLines = null;
             if(super.endingMode)
             {
                 // Each ending effect starts off-screen and moves 12 pixels per scroll step.
@@ -2191,17 +2191,17 @@ public class DialogScreen extends BaseScreen
                 super.canvas.loadStageText(super.chatPos, "/data/script_chat_quest.txt", 107);
             setQuestMarkers();
             startScript();
-            if(super.eventId == 34 && super.canvas.unlock >= 1 && !super.canvas.paused)
+            if(super.eventId == 34 && super.canvas.clearCount >= 1 && !super.canvas.paused)
                 super.showHint = true;
             setNextScreen(201);
             setDialogState(999, true);
         } else
         if(super.dialogState == 110)
         {
-            // statCount counts dialog pages; the next step of the event chain runs only when it
+            // chatPage counts dialog pages; the next step of the event chain runs only when it
             // reaches frameLimit.
-            super.canvas.statCount++;
-            if(super.canvas.statCount == super.canvas.statPages)
+            super.canvas.chatPage++;
+            if(super.canvas.chatPage == super.canvas.chatPages)
             {
                 if(super.eventId == 21)
                     spawnEvent(22, 1, 1);
@@ -2265,8 +2265,8 @@ public class DialogScreen extends BaseScreen
                     // 2001 starts the camera pan of event 2002 with a single page. panSides starts
                     // and ends on the same side, taken from actors[0].facing.
                     super.eventId++;
-                    super.canvas.statCount = 0;
-                    super.canvas.statPages = 1;
+                    super.canvas.chatPage = 0;
+                    super.canvas.chatPages = 1;
                     panSides = new int[2];
                     panSides[0] = panSides[1] = super.actors[0].facing;
                 } else
@@ -2286,7 +2286,7 @@ public class DialogScreen extends BaseScreen
                     spawnEvent(2012, 34, 34);
                 if(super.eventId == 22 || super.eventId == 24 || super.eventId == 25 || super.eventId == 28 || super.eventId == 29 || super.eventId == 30 || super.eventId == 31 || super.eventId == 36 || super.eventId == 40 || super.eventId == 43 || super.eventId == 45 || super.eventId >= 2003 && super.eventId <= 2007 || super.eventId >= 2010 && super.eventId <= 2012)
                     super.canvas.loadStageText(super.chatPos, "/data/script_chat_quest.txt", 107);
-                if(super.eventId == 30 && super.canvas.unlock >= 1 && !super.canvas.paused)
+                if(super.eventId == 30 && super.canvas.clearCount >= 1 && !super.canvas.paused)
                     super.showHint = true;
             }
             setQuestMarkers();
@@ -2317,13 +2317,13 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 117)
         {
-            // The player's map position and facing are kept in canvas.cacheHelper because
+            // The player's map position and facing are kept in canvas.savedPlayer because
             // loadStageData rebuilds the actors array and puts the camera back at 0.
-            if(super.canvas.cacheHelper == null)
-                super.canvas.cacheHelper = new Actor();
-            super.canvas.cacheHelper.pos[0] = (short)(super.actors[0].pos[0] - super.camera[0]);
-            super.canvas.cacheHelper.pos[1] = (short)(super.actors[0].pos[1] - super.camera[1]);
-            super.canvas.cacheHelper.facing = super.actors[0].facing;
+            if(super.canvas.savedPlayer == null)
+                super.canvas.savedPlayer = new Actor();
+            super.canvas.savedPlayer.pos[0] = (short)(super.actors[0].pos[0] - super.camera[0]);
+            super.canvas.savedPlayer.pos[1] = (short)(super.actors[0].pos[1] - super.camera[1]);
+            super.canvas.savedPlayer.facing = super.actors[0].facing;
             super.actors = null;
             super.actorImages = null;
             super.gameState.npcIds = null;
@@ -2331,10 +2331,10 @@ public class DialogScreen extends BaseScreen
             loadStageData();
             loadActorImages();
             sortDrawOrder();
-            super.actors[0].pos[0] = super.canvas.cacheHelper.pos[0];
-            super.actors[0].pos[1] = super.canvas.cacheHelper.pos[1];
+            super.actors[0].pos[0] = super.canvas.savedPlayer.pos[0];
+            super.actors[0].pos[1] = super.canvas.savedPlayer.pos[1];
             System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
-            super.actors[0].facing = super.canvas.cacheHelper.facing;
+            super.actors[0].facing = super.canvas.savedPlayer.facing;
             super.endingMode = false;
             // Keys come back after the effect (103 stopped them).
             super.inputEnabled = true;
@@ -2344,8 +2344,8 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 119)
         {
-            super.canvas.statCount++;
-            if(super.canvas.statCount == super.canvas.statPages || super.eventId == 254 || super.eventId == 275 || super.eventId == 287)
+            super.canvas.chatPage++;
+            if(super.canvas.chatPage == super.canvas.chatPages || super.eventId == 254 || super.eventId == 275 || super.eventId == 287)
             {
                 // Row eventId - 254 of the end script table gives the three values passed to
                 // showEvent: event 256 reads row 2.
@@ -2355,14 +2355,14 @@ public class DialogScreen extends BaseScreen
                 {
                     // Event 274 shows 11 credit lines from line 0; event 287 shows eight lines
                     // from line 12 of the same file.
-                    super.canvas.mapNames = new String[11];
+                    super.canvas.textLines = new String[11];
                     for(int i = 0; i < 11; i++)
                         super.canvas.setMapName(super.canvas.readTextLine("/data/script_chat_end2.txt", i, 24), 24, 1, i);
 
                 } else
                 if(super.eventId == 287)
                 {
-                    super.canvas.mapNames = new String[8];
+                    super.canvas.textLines = new String[8];
                     for(int i = 0; i < 8; i++)
                         super.canvas.setMapName(super.canvas.readTextLine("/data/script_chat_end2.txt", i + 12, 24), 24, 1, i);
 
@@ -2396,7 +2396,7 @@ public class DialogScreen extends BaseScreen
             endEvent();
             if(super.dialogState == 123)
             {
-                super.canvas.charFlag = true;
+                super.canvas.inEpilogue = true;
                 resetStage();
             } else
             if(super.dialogState == 125)
@@ -2405,7 +2405,7 @@ public class DialogScreen extends BaseScreen
                 // The credits scroll for 366 steps at 2 pixels each in drawEndingText, 732 pixels
                 // in all.
                 super.scrollMax = 366;
-                super.canvas.mapNames = new String[2];
+                super.canvas.textLines = new String[2];
                 for(int i = 0; i < 2; i++)
                     super.canvas.setMapName(super.canvas.readTextLine("/data/thanks.txt", i, 18), 18, 1, i);
 
@@ -2421,10 +2421,10 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 127)
         {
-            super.canvas.charFlag = false;
+            super.canvas.inEpilogue = false;
             super.effectFrames = null;
             setScreenType(102);
-            super.canvas.updateHint();
+            super.canvas.playMapMusic();
             setDialogState(999, true);
         } else
         if(super.dialogState == 129)
@@ -2492,7 +2492,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 901)
         {
             // Reached one frame after 900.
-            super.canvas.saveAll();
+            super.canvas.stopMusic();
             resetStage();
             super.dialogState = 999;
         } else
@@ -2574,7 +2574,7 @@ public class DialogScreen extends BaseScreen
             super.actors[0].frame = 0;
             if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24)
                 super.currentMusic = -1;
-            super.canvas.saveAll();
+            super.canvas.stopMusic();
             resetMenu();
             // With changed set, further keys go to handlePauseKey.
             super.canvas.paused = true;
@@ -3333,9 +3333,9 @@ public class DialogScreen extends BaseScreen
             super.playerY = super.actors[super.currentActor].pos[1];
             if(super.currentActor == 0)
             {
-                // && binds before ||, so action 1002 draws the player regardless of charFlag and
+                // && binds before ||, so action 1002 draws the player regardless of inEpilogue and
                 // eventId.
-                if((!super.canvas.charFlag || super.canvas.charFlag && super.eventId != 275) && super.actors[0].action == 1001 || super.actors[0].action == 1002)
+                if((!super.canvas.inEpilogue || super.canvas.inEpilogue && super.eventId != 275) && super.actors[0].action == 1001 || super.actors[0].action == 1002)
                 {
                     drawShadow(super.actors[0].pos[0], super.actors[0].pos[1] + 3);
                     if(super.shadowLevel <= 4)
@@ -3377,7 +3377,7 @@ public class DialogScreen extends BaseScreen
             super.graphics.setColor(0);
             super.graphics.setColor(16510917);
             // 1 | 0x10 is HCENTER | TOP, centring the text on the screen width.
-            super.graphics.drawString(super.canvas.lines2[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(super.canvas.menuChoices[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
         } else
         if(super.subScreen == 7 || super.subScreen == 162)
             drawTextWindow();
@@ -3405,13 +3405,13 @@ public class DialogScreen extends BaseScreen
             {
                 super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 41 + super.baseX, (61 + super.baseY) + menuIndex * super.canvas.fontHeight, 94);
                 super.graphics.setColor(0);
-                for(int i = 0; i < super.canvas.lines2.length; i++)
+                for(int i = 0; i < super.canvas.menuChoices.length; i++)
                 {
                     if(i == menuIndex)
                         super.graphics.setColor(16510917);
                     else
                         super.graphics.setColor(7102787);
-                    super.graphics.drawString(super.canvas.lines2[i], super.canvas.screenWidth / 2, ((61 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((61 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
                 }
 
             } else
@@ -3464,7 +3464,7 @@ public class DialogScreen extends BaseScreen
                         super.graphics.setColor(16510917);
                     else
                         super.graphics.setColor(7102787);
-                    super.graphics.drawString(super.canvas.lines2[i], super.canvas.screenWidth / 2, ((68 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((68 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
                 }
 
             } else
@@ -3579,7 +3579,7 @@ public class DialogScreen extends BaseScreen
      */
     public void drawResultPanel(String label)
     {
-        super.canvas.drawButton(10 + super.baseX, 70 + super.baseY, 155, 2 * super.canvas.fontHeight + 16, 1);
+        super.canvas.drawWindow(10 + super.baseX, 70 + super.baseY, 155, 2 * super.canvas.fontHeight + 16, 1);
         super.graphics.setColor(0);
         super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
         if(super.subScreen == 117 || super.subScreen == 122)
@@ -3682,7 +3682,7 @@ public class DialogScreen extends BaseScreen
                 super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
                 for(int i = 0; i < 11; i++)
-                    super.graphics.drawString(super.canvas.mapNames[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+                    super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
             }
         } else
@@ -3721,16 +3721,16 @@ public class DialogScreen extends BaseScreen
                 if(super.eventId == 287)
                 {
                     for(int i = 0; i < 8; i++)
-                        super.graphics.drawString(super.canvas.mapNames[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+                        super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
                 } else
                 if(super.eventId == 290)
                 {
-                    // Two lines per statCount page, centred; the bounds check leaves the second
+                    // Two lines per chatPage page, centred; the bounds check leaves the second
                     // line empty on an odd last page.
                     for(int i = 0; i < 2; i++)
-                        if(super.canvas.statCount * 2 + i <= super.canvas.wrappedLines.length - 1)
-                            super.graphics.drawString(super.canvas.wrappedLines[super.canvas.statCount * 2 + i].trim(), super.canvas.screenWidth / 2, (super.canvas.screenHeight / 2 - 6) + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+                        if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)
+                            super.graphics.drawString(super.canvas.wrappedLines[super.canvas.chatPage * 2 + i].trim(), super.canvas.screenWidth / 2, (super.canvas.screenHeight / 2 - 6) + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
 
                 }
             }
@@ -3756,8 +3756,8 @@ public class DialogScreen extends BaseScreen
     }
 
     /**
-     * The box is three lines plus 12 pixels tall at the screen bottom. Page statCount shows lines
-     * statCount * 2 and the one after; an odd last page shows one line.
+     * The box is three lines plus 12 pixels tall at the screen bottom. Page chatPage shows lines
+     * chatPage * 2 and the one after; an odd last page shows one line.
      */
     public void drawDialogBox()
     {
@@ -3766,7 +3766,7 @@ public class DialogScreen extends BaseScreen
             return;
         if(super.eventId == 9999)
             return;
-        super.canvas.drawButton(0, super.canvas.screenHeight - 3 * super.canvas.fontHeight - 12, super.canvas.screenWidth, 3 * super.canvas.fontHeight + 12, 2);
+        super.canvas.drawWindow(0, super.canvas.screenHeight - 3 * super.canvas.fontHeight - 12, super.canvas.screenWidth, 3 * super.canvas.fontHeight + 12, 2);
         super.graphics.setColor(0);
         // The speaker name is chosen by eventId. Every odd id from 256 up uses the first name, and
         // with no match the nearby NPC's name is shown.
@@ -3792,8 +3792,8 @@ public class DialogScreen extends BaseScreen
             super.graphics.drawString((new StringBuffer()).append("").append(super.actors[super.gameState.targetIdx[0]].name).append("").toString(), 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         super.graphics.setColor(0xffffff);
         for(int i = 0; i < 2; i++)
-            if(super.canvas.statCount * 2 + i <= super.canvas.wrappedLines.length - 1)
-                super.graphics.drawString(super.canvas.wrappedLines[i + super.canvas.statCount * 2], 10, super.canvas.screenHeight - 42 + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+            if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)
+                super.graphics.drawString(super.canvas.wrappedLines[i + super.canvas.chatPage * 2], 10, super.canvas.screenHeight - 42 + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
 
     }
 
@@ -3804,8 +3804,8 @@ public class DialogScreen extends BaseScreen
         // band's lower edge, and rise 2 pixels per step.
         super.graphics.setClip(0, super.baseY + 40, super.canvas.screenWidth, 120);
         super.graphics.setColor(0xffffff);
-        for(int i = 0; i < super.canvas.mapNames.length; i++)
-            super.graphics.drawString(super.canvas.mapNames[i].trim(), super.canvas.screenWidth / 2, ((super.baseY + 160 + i * super.canvas.fontHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
+        for(int i = 0; i < super.canvas.textLines.length; i++)
+            super.graphics.drawString(super.canvas.textLines[i].trim(), super.canvas.screenWidth / 2, ((super.baseY + 160 + i * super.canvas.fontHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
 
         // The clip is reset so later drawing is not cut to the band.
         super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);

@@ -24,13 +24,13 @@ public class GameCanvas extends Canvas implements Runnable {
     Graphics offscreenGraphics;
     Image offscreenImage;
     GGame game;
-    SplashAnimation gameScene;
-    TitleScreen battle;
+    SplashAnimation splash;
+    TitleScreen titleScreen;
     StageScreen stageScreen;
     DialogScreen dialogScreen;
     MidiPlayer midi;
     GameState gameState = new GameState();
-    Actor cacheHelper;
+    Actor savedPlayer;
     Random random = new Random();
     Thread thread;
     Timer timer;
@@ -79,27 +79,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     Image bgImage;
     Image frameImage;
-    Image[] hudArr;
+    Image[] optionImages;
     Image[] numArr;
     Image[] cellImages;
     Image[] largeImages;
     Image[] iconImages;
-    Image[] waveArr;
+    Image[] loadingImages;
     Image cornerImage;
     Image[] titleArr;
     Image[] effectImages;
 
     // 定时器延迟时间（毫秒）
     int[] delays = { 210, 160, 110, 55, 5 };
-    int menuOption = 2;
+    int speedOption = 2;
     int soundOption = 1;
-    int pending = 1;
+    int musicEnabled = 1;
     int diff = 1;
     int lastScore = 0;
     // 记录存储读写用的缓冲
     int[] recordData;
-    int hold = 0;
-    int unlock = 0;
+    int mapReady = 0;
+    int clearCount = 0;
     int spawnCount = 0;
     int xOff = 0;
     int yOff = 0;
@@ -107,28 +107,28 @@ public class GameCanvas extends Canvas implements Runnable {
     // 覆层绘制标志
     boolean overlay = false;
     boolean ready2 = false;
-    boolean initDone = false;
+    boolean restorePending = false;
     boolean sceneShown = false;
     boolean stateDirty = false;
     boolean music = true;
     boolean soundChanged = false;
-    boolean finishedState = false;
+    boolean freshPlayTime = false;
     boolean coop = false;
     int coopRole = 0;
     boolean advancePending = false;
     boolean menuLocked = false;
-    boolean dropped = false;
+    boolean godMode = false;
     boolean eventFinished = false;
-    boolean charFlag = false;
+    boolean inEpilogue = false;
     Image cardImage;
 
-    String[] lines0;
-    String[] lines1;
+    String[] pageLines;
+    String[] entryTitles;
     String title;
     String subtitle;
     String footer;
-    String[] lines2;
-    String[] mapNames;
+    String[] menuChoices;
+    String[] textLines;
     String[] wrappedLines;
     String[] names2;
     String[] descriptions;
@@ -141,26 +141,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int pageIndex = 0;
     int menuRow = 0;
-    int selectedStage = 0;
+    int helpPage = 0;
     int cursor = 0;
-    int[] cleared;
+    int[] helpRead;
     // 上次按键码
     int key = 999;
     int depth;
-    int statCount = 0;
-    int statPages = 0;
+    int chatPage = 0;
+    int chatPages = 0;
     int idleTicks = 0;
-    long start = 0L;
+    long sessionStart = 0L;
     long currentTime = 0L;
     // 各关卡说明的行数
-    int[] sizes = { 20, 8, 11, 7, 10, 8, 9, 8, 9, 11, 10, 7, 6 };
+    int[] helpLengths = { 20, 8, 11, 7, 10, 8, 9, 8, 9, 11, 10, 7, 6 };
     int scroll = 0;
-    int wait = 99;
+    int loadStep = 99;
     int[] counts;
-    short[] base = { 0, 0 };
-    short[] cmdPos = { -1, -1 };
-    short[] cmdCoord = { -1, -1 };
-    short dir = -1;
+    short[] savedTileOffset = { 0, 0 };
+    short[] savedCamera = { -1, -1 };
+    short[] savedPlayerPos = { -1, -1 };
+    short savedFacing = -1;
     short moveStep = 0;
     short active = -1;
     short[] tiles;
@@ -173,12 +173,12 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean demoMode = false;
     int[] saveSlots;
     int[][] playTimeMatrix;
-    int selectedStageCopy = -1;
+    int activeSlot = -1;
     int currentSlot = -1;
-    int[] missionCount;
+    int[] missionDone;
     String versionText;
     int frameCount = 0;
-    boolean menuActive = true;
+    boolean resumed = true;
     // 帧计数器
     public static int frameCounter = 0;
     Font font;
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // While this is false, paint draws only the continue prompt and keyPressed ignores every
         // key except -5.
-        menuActive = false;
+        resumed = false;
     }
 
     /**
@@ -238,11 +238,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 从后台恢复：重新激活并恢复背景音乐。
      */
-    public void showMenu()
+    public void resumeFromHide()
     {
-        menuActive = true;
+        resumed = true;
         int savedTrack = midi.playingTrack;
-        // A paused game stays silent. Scenes 6 and 7 resume track 18 only when hold is 99. Other
+        // A paused game stays silent. Scenes 6 and 7 resume track 18 only when mapReady is 99. Other
         // scenes above 2 always resume track 18, and scenes 0 to 2 stay silent.
         if (paused)
         {
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (scene == 6 || scene == 7)
             {
-                if (hold == 99)
+                if (mapReady == 99)
                 {
                     playTrack(true, 18, soundOption);
                 }
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(GGame game)
     {
         this.game = game;
-        menuActive = true;
+        resumed = true;
         setFullScreenMode(true);
         // The screen size is static and read once here; computeOffsets and all drawing helpers
         // rely on it.
@@ -286,12 +286,12 @@ public class GameCanvas extends Canvas implements Runnable {
         offscreenImage = Image.createImage(480, 480);
         offscreenGraphics = offscreenImage.getGraphics();
 
-        // drawWaveBar uses these three images: waveArr[0] and [1] alternate with each step, and
+        // drawLoadingBar uses these three images: loadingImages[0] and [1] alternate with each step, and
         // [2] is drawn below them.
-        waveArr = new Image[3];
+        loadingImages = new Image[3];
         for (int i1 = 0; i1 < 3; ++i1)
         {
-            waveArr[i1] = loadImage("/img/ui/" + (25 + i1));
+            loadingImages[i1] = loadImage("/img/ui/" + (25 + i1));
         }
         timer = new Timer();
         // The first tick comes after one second; every later tick is scheduled by run().
@@ -301,18 +301,18 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 更新加载进度并绘制进度条。
      */
-    public void setWave(int wave)
+    public void setLoadStep(int wave)
     {
-        wait = wave;
-        drawWaveBar();
+        loadStep = wave;
+        drawLoadingBar();
     }
 
     /**
      * 当前地图是否为特殊地图。
      */
-    public boolean isCardAvailable()
+    public boolean isSpecialMap()
     {
-        // This set of (area, mapNo) pairs matches the one in updateHint that plays track 22.
+        // This set of (area, mapNo) pairs matches the one in playMapMusic that plays track 22.
         // Change both together.
         boolean result = false;
         if (gameState.area == 1 && gameState.mapNo == 17)
@@ -371,20 +371,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void prepareEnding()
     {
-        unlock++;
+        clearCount++;
         saveOptions();
     }
 
     /**
      * 13 篇说明全部读完时标记第 0 个任务完成。
      */
-    public void checkAllCleared()
+    public void checkHelpRead()
     {
-        // Mission 0 needs all 13 entries of cleared to be nonzero.
+        // Mission 0 needs all 13 entries of helpRead to be nonzero.
         int all = 1;
         for (int i2 = 0; i2 < 13; ++i2)
         {
-            if (cleared[i2] != 0)
+            if (helpRead[i2] != 0)
             {
             }
             else
@@ -419,16 +419,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // handleMoveKey keeps menuOption in 0 to 3, so this picks delays[1] to delays[4]: 160,
+            // handleOptionKey keeps speedOption in 0 to 3, so this picks delays[1] to delays[4]: 160,
             // 110, 55 or 5 ms.
-            timer.schedule(new ScheduledTick(this, this), delays[menuOption + 1]);
+            timer.schedule(new ScheduledTick(this, this), delays[speedOption + 1]);
         }
         repaint();
         serviceRepaints();
         try
         {
             // Together with the 5 ms sleep in the ScheduledTick constructor, a frame takes the
-            // delay plus about 10 ms plus paint time. Example: menuOption 2 gives roughly 65 ms.
+            // delay plus about 10 ms plus paint time. Example: speedOption 2 gives roughly 65 ms.
             Thread.sleep(5L);
         } catch (Exception ex)
         {
@@ -441,11 +441,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // After hideNotify only -5 reactivates the canvas. That key press is consumed and does not
         // reach the scene.
-        if (!menuActive)
+        if (!resumed)
         {
             if (code == -5)
             {
-                showMenu();
+                resumeFromHide();
             }
             return;
         }
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (scene == 4)
         {
-            battle.onKeyPressed(code);
+            titleScreen.onKeyPressed(code);
         }
         else if (scene == 6)
         {
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.setFont(font);
             fontHeight = font.getHeight();
 
-            if (!menuActive)
+            if (!resumed)
             {
                 drawContinueHint();
                 return;
@@ -548,11 +548,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else if (scene == 2)
             {
-                gameScene.paint(gfx);
+                splash.paint(gfx);
             }
             else if (scene == 3 || scene == 4 || scene == 11)
             {
-                battle.paint(gfx);
+                titleScreen.paint(gfx);
             }
             else if (scene == 6)
             {
@@ -634,54 +634,54 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.midi = new MidiPlayer();
                 break;
             case 2:
-                gameScene = new SplashAnimation(this, xOff, yOff);
-                gameScene.setTimer(gameScene.minValue);
+                splash = new SplashAnimation(this, xOff, yOff);
+                splash.setTimer(splash.minValue);
                 break;
             case 3:
-                gameScene = null;
-                battle = new TitleScreen(this, xOff, yOff);
-                battle.loadTitleImages();
-                battle.setPhase(battle.modeOne);
+                splash = null;
+                titleScreen = new TitleScreen(this, xOff, yOff);
+                titleScreen.loadTitleImages();
+                titleScreen.setPhase(titleScreen.modeOne);
                 playTrack(true, 15, soundOption);
                 break;
             case 4:
                 dialogScreen = null;
                 stageScreen = null;
-                battle = new TitleScreen(this, xOff, yOff);
-                battle.loadBackdrop();
-                battle.noopLoad();
-                battle.setPhase(battle.modeThree);
-                battle.setState(2, false);
-                battle.setHoldLimit();
-                battle.timer = 40;
+                titleScreen = new TitleScreen(this, xOff, yOff);
+                titleScreen.loadBackdrop();
+                titleScreen.noopLoad();
+                titleScreen.setPhase(titleScreen.modeThree);
+                titleScreen.setState(2, false);
+                titleScreen.setHoldLimit();
+                titleScreen.timer = 40;
                 paused = false;
                 playTrack(true, 15, soundOption);
                 break;
             case 6:
                 // The other screens are dropped and garbage-collected before the new screen is
-                // built, so only one large screen is alive at a time. saveAll here only stops
+                // built, so only one large screen is alive at a time. stopMusic here only stops
                 // music.
-                gameScene = null;
+                splash = null;
                 dialogScreen = null;
-                battle = null;
+                titleScreen = null;
                 System.gc();
-                saveAll();
+                stopMusic();
                 music = false;
                 stageScreen = new StageScreen(this, xOff, yOff);
                 stageScreen.setScreenType(stageScreen.startMode);
                 break;
             case 7:
-                gameScene = null;
+                splash = null;
                 stageScreen = null;
-                battle = null;
+                titleScreen = null;
                 System.gc();
                 music = false;
                 dialogScreen = new DialogScreen(this, xOff, yOff);
                 dialogScreen.setScreenType(dialogScreen.startMode);
                 break;
             case 12:
-                // This reuses the current battle object, so scene 3 or 4 must have created one.
-                battle.setSubState(battle.modeThree);
+                // This reuses the current titleScreen object, so scene 3 or 4 must have created one.
+                titleScreen.setSubState(titleScreen.modeThree);
                 break;
             case 99:
                 game.destroyApp(true);
@@ -719,9 +719,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void markMissionDone(int index)
     {
         // Saves only on the first change from 0 to 1; repeat calls write nothing.
-        if (missionCount[index] == 0)
+        if (missionDone[index] == 0)
         {
-            missionCount[index] = 1;
+            missionDone[index] = 1;
             saveMissions();
         }
     }
@@ -830,45 +830,45 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 加载选项界面用的图片。
      */
-    public void loadHudImages()
+    public void loadOptionImages()
     {
-        hudArr = new Image[13];
-        // hudArr[2] to hudArr[11] hold m_21 to m_30; [0], [1] and [12] stay null.
+        optionImages = new Image[13];
+        // optionImages[2] to optionImages[11] hold m_21 to m_30; [0], [1] and [12] stay null.
         for (int i1 = 2; i1 < 12; i1++)
         {
-            hudArr[i1] = loadImage("/img/title/m_" + (i1 + 19));
+            optionImages[i1] = loadImage("/img/title/m_" + (i1 + 19));
         }
     }
 
-    public void unloadHudImages()
+    public void unloadOptionImages()
     {
-        hudArr = null;
+        optionImages = null;
     }
 
     /**
      * 读取怪物图片数据。
      *
-     * @param encrypted 0=还原，1=还原后换色，2=直接换色
+     * @param mode 0=还原，1=还原后换色，2=直接换色
      */
-    public byte[] loadMonData(String name, int encrypted, int color, int level, int data)
+    public byte[] loadMonData(String name, int mode, int paletteRow, int colorCount, int paletteFile)
     {
-        // level becomes the colour count and data picks the colour file in recolorMonData. Any
-        // other mode or any failure returns null.
+        // colorCount and paletteFile go on to recolorMonData. Any other mode or any failure returns
+        // null.
         byte[] result = null;
         try
         {
             byte[] chunk = readBytes(name);
-            if (encrypted == 0)
+            if (mode == 0)
             {
-                result = inflateChunk(chunk, 0, true);
+                result = mirrorPng(chunk, 0, true);
             }
-            if (encrypted == 1)
+            if (mode == 1)
             {
-                result = recolorMonData(null, inflateChunk(chunk, 0, true), color, level, data);
+                result = recolorMonData(null, mirrorPng(chunk, 0, true), paletteRow, colorCount, paletteFile);
             }
-            else if (encrypted == 2)
+            else if (mode == 2)
             {
-                result = recolorMonData(null, chunk, color, level, data);
+                result = recolorMonData(null, chunk, paletteRow, colorCount, paletteFile);
             }
         } catch (Exception ex)
         {
@@ -879,37 +879,37 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 按换色表替换图片调色板。
      */
-    public byte[] recolorMonData(String name, byte[] raw, int id, int count, int frames)
+    public byte[] recolorMonData(String name, byte[] raw, int paletteRow, int colorCount, int paletteFile)
     {
         byte[] result = null;
-        int[][] sourceColors = new int[1][count];
-        int[][] targetColors = new int[1][count];
-        // mappedData has count entries and is indexed by palette position, so the palette must
-        // hold exactly count colours; writeIntArray also returns null when the counts differ.
-        int[] mappedData = new int[count];
-        // Row 0 of the colour file is the source palette and row id the target. frames picks the
-        // file, and count is the number of colours per row.
-        sourceColors[0] = readIntArrayFile("/data/mon/mon_color_chg_" + frames + ".txt", count, 0);
-        targetColors[0] = readIntArrayFile("/data/mon/mon_color_chg_" + frames + ".txt", count, id);
+        int[][] sourceColors = new int[1][colorCount];
+        int[][] targetColors = new int[1][colorCount];
+        // newPalette has colorCount entries and is indexed by palette position, so the palette must
+        // hold exactly colorCount colours; writePalette also returns null when the counts differ.
+        int[] newPalette = new int[colorCount];
+        // Row 0 of the colour file is the source palette and row paletteRow the target. paletteFile picks the
+        // file, and colorCount is the number of colours per row.
+        sourceColors[0] = readIntArrayFile("/data/mon/mon_color_chg_" + paletteFile + ".txt", colorCount, 0);
+        targetColors[0] = readIntArrayFile("/data/mon/mon_color_chg_" + paletteFile + ".txt", colorCount, paletteRow);
         try
         {
-            int[] ints = readIntArray(raw);
+            int[] palette = readPalette(raw);
             // Each palette entry takes the target colour at its first match in the source row; an
             // entry with no match becomes 0.
-            for (int i4 = 0; i4 < ints.length; i4++)
+            for (int i4 = 0; i4 < palette.length; i4++)
             {
-                for (int i5 = 0; i5 < count; i5++)
+                for (int i5 = 0; i5 < colorCount; i5++)
                 {
-                    if (ints[i4] == sourceColors[0][i5])
+                    if (palette[i4] == sourceColors[0][i5])
                     {
-                        mappedData[i4] = targetColors[0][i5];
+                        newPalette[i4] = targetColors[0][i5];
                         break;
                     }
                 }
             }
             if (raw != null)
             {
-                result = writeIntArray(raw, mappedData);
+                result = writePalette(raw, newPalette);
             }
         } catch (Exception ex)
         {
@@ -953,7 +953,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读档界面按键处理：确认读取选中的存档并进入游戏。
      */
-    public void handleSelectKey(int code, int cursorPos)
+    public void handleLoadKey(int code, int cursorPos)
     {
         if (code == -5 || code == keyNum5Code)
         {
@@ -961,30 +961,30 @@ public class GameCanvas extends Canvas implements Runnable {
             // empty slot ignores the key.
             if (saveSlots[cursor * 2] != -1)
             {
-                selectedStageCopy = cursor;
-                currentSlot = selectedStageCopy;
-                // Each setWave call redraws the loading bar at once with one more step.
-                setWave(1);
+                activeSlot = cursor;
+                currentSlot = activeSlot;
+                // Each setLoadStep call redraws the loading bar at once with one more step.
+                setLoadStep(1);
                 // resetGameState must precede loadGameState, because loading appends to the
                 // storage Vectors that the reset replaces with empty ones.
                 resetGameState();
-                setWave(2);
+                setLoadStep(2);
                 loadGameState(cursor);
-                setWave(3);
-                initDone = true;
+                setLoadStep(3);
+                restorePending = true;
                 paused = false;
                 Object save = null;
                 long save2 = 0L;
                 Object save3 = null;
-                start = BaseScreen.nowMillis();
-                setWave(4);
+                sessionStart = BaseScreen.nowMillis();
+                setLoadStep(4);
                 active = -1;
-                setWave(5);
+                setLoadStep(5);
                 gameState.stageType = 0;
-                gameState.stageType = (short) stageCardType((gameState.area + 1) * 100 + gameState.mapNo);
-                setWave(6);
-                saveAll();
-                setWave(7);
+                gameState.stageType = (short) mapType((gameState.area + 1) * 100 + gameState.mapNo);
+                setLoadStep(6);
+                stopMusic();
+                setLoadStep(7);
                 if (gameState.stageType == 1)
                 {
                     changeScene(7);
@@ -993,9 +993,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     changeScene(6);
                 }
-                setWave(8);
+                setLoadStep(8);
                 // 99 hides the loading bar again.
-                wait = 99;
+                loadStep = 99;
             }
         }
         else if (code == -1 || code == keyNum2Code)
@@ -1011,20 +1011,20 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 说明界面按键处理：左右切换篇目，上下滚动。
      */
-    public void handleStageKey(int key)
+    public void handleHelpKey(int key)
     {
         // Fire (-5 or digit 5) and right (-4 or digit 6) move to the next page. Left (-3 or digit
         // 4) moves back. -1 or digit 2 and -2 or digit 8 scroll.
         if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code)
         {
-            selectedStage = wrapIncrement(selectedStage, 12);
+            helpPage = wrapIncrement(helpPage, 12);
             // A page of six lines or fewer fits without scrolling, so showing it counts as read.
-            if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
+            if (helpLengths[helpPage] - 6 <= 0) helpRead[helpPage] = 1;
         }
         else if (key == -3 || key == keyNum4Code)
         {
-            selectedStage = wrapDecrement(selectedStage, 12);
-            if (sizes[selectedStage] - 6 <= 0) cleared[selectedStage] = 1;
+            helpPage = wrapDecrement(helpPage, 12);
+            if (helpLengths[helpPage] - 6 <= 0) helpRead[helpPage] = 1;
         }
         else if (key == -1 || key == keyNum2Code)
         {
@@ -1032,28 +1032,28 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (key == -2 || key == keyNum8Code)
         {
-            // sizes[n] - 6 is the last scroll position, and reaching it marks the page read.
+            // helpLengths[n] - 6 is the last scroll position, and reaching it marks the page read.
             // Example: 20 lines allow scroll 0 to 14.
-            if (scroll < sizes[selectedStage] - 6) scroll++;
-            if (scroll == sizes[selectedStage] - 6) cleared[selectedStage] = 1;
+            if (scroll < helpLengths[helpPage] - 6) scroll++;
+            if (scroll == helpLengths[helpPage] - 6) helpRead[helpPage] = 1;
         }
 
         // 切换篇目后重新读取说明文字
         if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code
                 || key == -3 || key == keyNum4Code)
         {
-            // A page change resets scroll and reloads that page's text into mapNames, which
-            // drawSaveList shows.
+            // A page change resets scroll and reloads that page's text into textLines, which
+            // drawHelpPage shows.
             scroll = 0;
-            loadTextLines(readTextLine("/data/method_" + selectedStage + ".txt", 0, sizes[selectedStage] * 20), 20,
-                    sizes[selectedStage], 3);
+            loadTextLines(readTextLine("/data/method_" + helpPage + ".txt", 0, helpLengths[helpPage] * 20), 20,
+                    helpLengths[helpPage], 3);
         }
     }
 
     /**
      * 设置界面按键处理：上下选择项目，左右修改速度或声音。
      */
-    public void handleMoveKey(int key)
+    public void handleOptionKey(int key)
     {
         if (key == -1 || key == keyNum2Code)
         {
@@ -1067,8 +1067,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (menuRow == 0)
             {
-                // menuOption cycles 0 to 3 and selects the tick delay used in run().
-                menuOption = wrapIncrement(menuOption, 3);
+                // speedOption cycles 0 to 3 and selects the tick delay used in run().
+                speedOption = wrapIncrement(speedOption, 3);
             }
             else if (menuRow == 1)
             {
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (menuRow == 0)
             {
-                menuOption = wrapDecrement(menuOption, 3);
+                speedOption = wrapDecrement(speedOption, 3);
             }
             else if (menuRow == 1)
             {
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 按当前地图选择背景音乐。
      */
-    public void updateHint()
+    public void playMapMusic()
     {
         // Priority order: stage types 1 and 2 use tracks 16 and 17 regardless of map. Otherwise
         // the special maps get 22, and the remaining maps follow their area.
@@ -1157,26 +1157,26 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 播放音乐。
      */
-    public void playTrack(boolean loop, int trackId, int volume)
+    public void playTrack(boolean loop, int trackId, int sound)
     {
         boolean play = false;
-        // Plays only when pending is 1 and the track id is above 14 and not 23, 24, 89 or 90;
-        // other requests are dropped silently. pending is stored with the options.
-        if (pending == 1 && trackId > 14 && trackId != 23 && trackId != 24 && trackId != 89 && trackId != 90)
+        // Plays only when musicEnabled is 1 and the track id is above 14 and not 23, 24, 89 or 90;
+        // other requests are dropped silently. musicEnabled is stored with the options.
+        if (musicEnabled == 1 && trackId > 14 && trackId != 23 && trackId != 24 && trackId != 89 && trackId != 90)
         {
             play = true;
         }
         if (play)
         {
-            midi.setEnabled(volume);
-            midi.play(loop, trackId, volume);
+            midi.setEnabled(sound);
+            midi.play(loop, trackId, sound);
         }
     }
 
     /**
      * 停止音乐。
      */
-    public void saveAll()
+    public void stopMusic()
     {
         midi.stop();
     }
@@ -1202,23 +1202,23 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制读档时的加载进度条。
      */
-    public void drawWaveBar()
+    public void drawLoadingBar()
     {
-        // Drawn only while wait is below 99. It paints on the Graphics kept from the last paint,
+        // Drawn only while loadStep is below 99. It paints on the Graphics kept from the last paint,
         // so at least one paint must have happened.
-        if (wait < 99)
+        if (loadStep < 99)
         {
             fillRect(0, 0, 0, screenWidth, screenHeight);
-            graphics.drawImage(waveArr[wait % 2], xOff + 64,
+            graphics.drawImage(loadingImages[loadStep % 2], xOff + 64,
                     yOff + 67, 4 | 16);
 
-            graphics.drawImage(waveArr[2], xOff + 54,
+            graphics.drawImage(loadingImages[2], xOff + 54,
                     yOff + 120, 4 | 16);
             for (int i1 = 0; i1 < 9; ++i1)
             {
-                // Dots before index wait - 1 are white and the rest dim. Example: wait 4 lights
+                // Dots before index loadStep - 1 are white and the rest dim. Example: loadStep 4 lights
                 // dots 0 to 2 of 9.
-                if (wait - 1 <= i1)
+                if (loadStep - 1 <= i1)
                 {
                     fillRect(4736582, xOff + 88 + i1 * 4,
                             yOff + 124, 2, 2);
@@ -1281,11 +1281,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("记录空间 " + (i6 + 1), screenWidth / 2, y + 30 + i6 * 46 + fontOffset, 1 | 16);
                 continue;
             }
-            // mapNames comes from loadMapNames; the length check skips the name when fewer entries
+            // textLines comes from loadMapNames; the length check skips the name when fewer entries
             // exist.
-            if (i6 < mapNames.length)
+            if (i6 < textLines.length)
             {
-                graphics.drawString(mapNames[i6], xOff + 45, y + 25 + i6 * 44 + fontOffset, 4 | 16);
+                graphics.drawString(textLines[i6], xOff + 45, y + 25 + i6 * 44 + fontOffset, 4 | 16);
             }
 
             // 游戏时间补足两位
@@ -1307,32 +1307,32 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制说明界面的文字、滚动条和页码。
      */
-    public void drawSaveList(int y)
+    public void drawHelpPage(int y)
     {
         if (BaseScreen.isFrozen()) return;
         graphics.setColor(16445378);
-        // mapNames[0] is the page title; lines scroll + 1 to scroll + 4 follow it, four at a time.
-        graphics.drawString(mapNames[0].trim(), screenWidth / 2, y + 25 + fontOffset, 1 | 16);
+        // textLines[0] is the page title; lines scroll + 1 to scroll + 4 follow it, four at a time.
+        graphics.drawString(textLines[0].trim(), screenWidth / 2, y + 25 + fontOffset, 1 | 16);
         int idx = 1;
         for (int i6 = scroll + 1; i6 < scroll + 5; ++i6)
         {
-            if (i6 < mapNames.length)
+            if (i6 < textLines.length)
             {
-                graphics.drawString(mapNames[i6], xOff + 14, y + 27 + idx * fontHeight + fontOffset, 4 | 16);
+                graphics.drawString(textLines[i6], xOff + 14, y + 27 + idx * fontHeight + fontOffset, 4 | 16);
                 idx++;
             }
         }
-        // The maximum is sizes - 6, the same bound handleStageKey scrolls to.
-        drawProgressBar(xOff + 149, y + 42, 82, scroll, sizes[selectedStage] - 6);
+        // The maximum is helpLengths - 6, the same bound handleHelpKey scrolls to.
+        drawScrollBar(xOff + 149, y + 42, 82, scroll, helpLengths[helpPage] - 6);
 
         graphics.drawImage(numArr[3], xOff + 66, y + 154, 4 | 16);
         // numArr[5 + d] holds n_d, so the page number is drawn one digit at a time, with a tens
-        // digit only from 10 up. Example: selectedStage 11 draws 1 and then 2.
-        if ((selectedStage + 1) / 10 > 0)
+        // digit only from 10 up. Example: helpPage 11 draws 1 and then 2.
+        if ((helpPage + 1) / 10 > 0)
         {
-            graphics.drawImage(numArr[5 + (selectedStage + 1) / 10], xOff + 74, y + 154, 4 | 16);
+            graphics.drawImage(numArr[5 + (helpPage + 1) / 10], xOff + 74, y + 154, 4 | 16);
         }
-        graphics.drawImage(numArr[5 + (selectedStage + 1) % 10], xOff + 80, y + 154, 4 | 16);
+        graphics.drawImage(numArr[5 + (helpPage + 1) % 10], xOff + 80, y + 154, 4 | 16);
         graphics.drawImage(numArr[15], xOff + 86, y + 154, 4 | 16);
         graphics.drawImage(numArr[6], xOff + 92, y + 154, 4 | 16);
         graphics.drawImage(numArr[8], xOff + 98, y + 154, 4 | 16);
@@ -1342,7 +1342,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制竖直滚动条。
      */
-    public void drawProgressBar(int x, int y, int w, int cur, int max)
+    public void drawScrollBar(int x, int y, int w, int cur, int max)
     {
         int h = 0;
         int mul = 0;
@@ -1361,16 +1361,16 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制选项画面（运行速度、声音设置）。
      */
-    public void drawSlotCard(Image col, Image sub, int y)
+    public void drawOptions(Image col, Image sub, int y)
     {
-        // Needs loadHudImages first, which fills hudArr[2] to hudArr[11].
+        // Needs loadOptionImages first, which fills optionImages[2] to optionImages[11].
         drawTwoIconBar(9207904, col, sub, xOff + 13, y + 54 + menuRow * 20, 152);
 
         for (int i1 = 1; i1 < 3; ++i1)
         {
-            graphics.drawImage(hudArr[3], xOff + 104, y + 39 + i1 * 20,
+            graphics.drawImage(optionImages[3], xOff + 104, y + 39 + i1 * 20,
                     4 | 16);
-            graphics.drawImage(hudArr[4], xOff + 136, y + 39 + i1 * 20,
+            graphics.drawImage(optionImages[4], xOff + 136, y + 39 + i1 * 20,
                     4 | 16);
         }
 
@@ -1380,36 +1380,36 @@ public class GameCanvas extends Canvas implements Runnable {
         setSelectColor(menuRow, 1);
         graphics.drawString("声音设置", xOff + 20, y + 74 + fontOffset, 4 | 16);
 
-        // Three pips. The first menuOption of them use hudArr[8] and the rest hudArr[9], so
-        // menuOption 2 fills two.
+        // Three pips. The first speedOption of them use optionImages[8] and the rest optionImages[9], so
+        // speedOption 2 fills two.
         for (int i5 = 0; i5 < 3; ++i5)
         {
-            graphics.drawImage(hudArr[8], xOff + 115 + 0, y + 59, 4 | 16);
-            if (menuOption > i5)
+            graphics.drawImage(optionImages[8], xOff + 115 + 0, y + 59, 4 | 16);
+            if (speedOption > i5)
             {
-                graphics.drawImage(hudArr[8], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
+                graphics.drawImage(optionImages[8], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
             }
             else
             {
-                graphics.drawImage(hudArr[9], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
+                graphics.drawImage(optionImages[9], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
             }
         }
         if (soundOption == 0)
         {
-            graphics.drawImage(hudArr[11], xOff + 115, y + 79, 4 | 16);
+            graphics.drawImage(optionImages[11], xOff + 115, y + 79, 4 | 16);
         }
         else
         {
-            graphics.drawImage(hudArr[10], xOff + 115, y + 79, 4 | 16);
+            graphics.drawImage(optionImages[10], xOff + 115, y + 79, 4 | 16);
         }
     }
 
     /**
      * 选中项与未选中项使用不同的文字颜色。
      */
-    public void setSelectColor(int i1, int i2)
+    public void setSelectColor(int selected, int row)
     {
-        if (i1 == i2)
+        if (selected == row)
         {
             graphics.setColor(16445378);
         }
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 按样式绘制窗口框。
      */
-    public void drawButton(int x, int y, int w, int h, int button)
+    public void drawWindow(int x, int y, int w, int h, int button)
     {
         // Styles 0, 1 and 3 are nested fills with a 2 px border. 1 adds a toothed inner panel and
         // 3 the same panel in another colour. Style 2 is an outline with a title strip and corner
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制带标题图片的窗口框。
      */
-    public void drawHeader(Image digimon, int x, int y, int w, int h)
+    public void drawHeader(Image icon, int x, int y, int w, int h)
     {
         fillRect(0, x, y, w, h);
         fillRect(16445378, x + 1, y + 1, w - 2, h - 2);
@@ -1512,13 +1512,13 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(titleArr[3], x + 123, y + 17, 4 | 16);
         graphics.drawImage(titleArr[6], x + 4, y + 5, 4 | 16);
         graphics.drawImage(titleArr[6], x + w - 9, y + 5, 4 | 16);
-        graphics.drawImage(digimon, screenWidth / 2, y + 6, 1 | 16);
+        graphics.drawImage(icon, screenWidth / 2, y + 6, 1 | 16);
     }
 
     /**
      * 按区域（百位减一）和地图号（个位十位）返回地图类型：0、1 或 2。
      */
-    public int stageCardType(int gr)
+    public int mapType(int gr)
     {
         int result = 0;
         int i3 = 0;
@@ -1711,19 +1711,19 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.wave = -1;
         gameState.cardFlag = -1;
         gameState.gameMode = 0;
-        finishedState = false;
+        freshPlayTime = false;
         soundChanged = false;
         stateDirty = false;
         sceneShown = false;
-        initDone = false;
+        restorePending = false;
         ready2 = false;
         overlay = false;
         paused = false;
         music = true;
-        base[1] = base[0] = 0;
-        cmdPos[1] = cmdPos[0] = -1;
-        cmdCoord[1] = cmdCoord[0] = -1;
-        dir = -1;
+        savedTileOffset[1] = savedTileOffset[0] = 0;
+        savedCamera[1] = savedCamera[0] = -1;
+        savedPlayerPos[1] = savedPlayerPos[0] = -1;
+        savedFacing = -1;
         moveStep = 0;
         active = -1;
         tiles = null;
@@ -1744,15 +1744,15 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Writes into arrays that resetGameState allocates, so that reset must have run at least
         // once.
-        selectedStageCopy = cursor;
-        currentSlot = selectedStageCopy;
-        cmdPos[0] = -41;
-        cmdPos[1] = -1;
-        base[0] = 1;
-        base[1] = 0;
-        cmdCoord[0] = 164;
-        cmdCoord[1] = 124;
-        dir = 0;
+        activeSlot = cursor;
+        currentSlot = activeSlot;
+        savedCamera[0] = -41;
+        savedCamera[1] = -1;
+        savedTileOffset[0] = 1;
+        savedTileOffset[1] = 0;
+        savedPlayerPos[0] = 164;
+        savedPlayerPos[1] = 124;
+        savedFacing = 0;
 
         gameState.mapNo = 14;
         gameState.area = 2;
@@ -2000,19 +2000,19 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.wave = -1;
         gameState.cardFlag = -1;
         gameState.gameMode = 1;
-        initDone = true;
+        restorePending = true;
         paused = false;
         Object save = null;
         long save2 = 0L;
         Object save3 = null;
-        start = BaseScreen.nowMillis();
+        sessionStart = BaseScreen.nowMillis();
         // A new game's play time starts from 0:00:00, whatever the slot held before.
-        finishedState = true;
+        freshPlayTime = true;
         active = -1;
         gameState.stageType = 0;
         // Area 2, map 14 is type 1, so a new game opens in scene 7.
-        gameState.stageType = (short) stageCardType((gameState.area + 1) * 100 + gameState.mapNo);
-        saveAll();
+        gameState.stageType = (short) mapType((gameState.area + 1) * 100 + gameState.mapNo);
+        stopMusic();
         if (gameState.stageType == 1)
         {
             changeScene(7);
@@ -2028,7 +2028,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void loadMapNames()
     {
-        mapNames = new String[3];
+        textLines = new String[3];
         for (int i1 = 0; i1 < 2; i1++)
         {
             if (saveSlots[i1 * 2] != -1)
@@ -2047,9 +2047,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updatePlayTime(int slot)
     {
-        // currentTime must be set by the caller before this; start is set when a game starts or
+        // currentTime must be set by the caller before this; sessionStart is set when a game starts or
         // loads.
-        long deltaS = (currentTime - start) / 1000L;
+        long deltaS = (currentTime - sessionStart) / 1000L;
         int i1 = 0, i2 = 0, i3 = 0, i4 = 0;
         int i5 = 0, i6 = 0, i7 = 0, i8 = 0;
         int hour = (int) (deltaS / 3600L);
@@ -2063,16 +2063,16 @@ public class GameCanvas extends Canvas implements Runnable {
         int totalH;
         int totalMin;
         int totalSec;
-        // finishedState starts the sum from 0:00:00. Otherwise the totals come from currentSlot,
+        // freshPlayTime starts the sum from 0:00:00. Otherwise the totals come from currentSlot,
         // which must then be 0 or 1, and go into slot, so saving into the other slot carries the
         // time over.
-        if (finishedState)
+        if (freshPlayTime)
         {
             totalH = 0;
             totalMin = 0;
             totalSec = 0;
             currentSlot = slot;
-            finishedState = false;
+            freshPlayTime = false;
         }
         else
         {
@@ -2196,12 +2196,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Eight ints in a fixed order that loadOptions reads back by index; index 7 is always
         // written as 0.
         recordData = new int[8];
-        recordData[0] = menuOption;
+        recordData[0] = speedOption;
         recordData[1] = soundOption;
         recordData[2] = diff;
-        recordData[3] = pending;
+        recordData[3] = musicEnabled;
         recordData[4] = lastScore;
-        recordData[5] = unlock;
+        recordData[5] = clearCount;
         recordData[6] = spawnCount;
         recordData[7] = 0;
         saveRecord(8, "DF2_Option");
@@ -2217,12 +2217,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Without a stored record the field defaults stay in effect.
         if (recordData != null)
         {
-            menuOption = recordData[0];
+            speedOption = recordData[0];
             soundOption = recordData[1];
             diff = recordData[2];
-            pending = recordData[3];
+            musicEnabled = recordData[3];
             lastScore = recordData[4];
-            unlock = recordData[5];
+            clearCount = recordData[5];
             spawnCount = recordData[6];
             int i7 = recordData[7];
             recordData = null;
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable {
         recordData = new int[13];
         for (int i1 = 0; i1 < 13; i1++)
         {
-            recordData[i1] = missionCount[i1];
+            recordData[i1] = missionDone[i1];
         }
         saveRecord(13, "DF2_Mission");
         recordData = null;
@@ -2249,12 +2249,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadMissions()
     {
         loadRecord(13, "DF2_Mission");
-        missionCount = new int[13];
+        missionDone = new int[13];
         if (recordData != null)
         {
             for (int i1 = 0; i1 < 13; i1++)
             {
-                missionCount[i1] = recordData[i1];
+                missionDone[i1] = recordData[i1];
             }
             recordData = null;
         }
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 把游戏状态写成 1350 个整数保存到指定存档槽。
      */
-    public void saveGameState(short[] cXY, short[] bs, short[] ccXY, short sh, int slot)
+    public void saveGameState(short[] camera, short[] tileOffset, short[] playerPos, short facing, int slot)
     {
         // Fixed layout of 1350 ints that loadGameState reads back at the same offsets. 0-11
         // position and map fields, 12-24 stats, 25-34 hp, mp, rank, level, exp, money, 35-50
@@ -2273,13 +2273,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // storage, 1339-1346 collected, 1347-1349 the last three. Moving any block makes existing
         // saves load into the wrong fields.
         recordData = new int[1350];
-        recordData[0] = cXY[0];
-        recordData[1] = cXY[1];
-        recordData[2] = bs[0];
-        recordData[3] = bs[1];
-        recordData[4] = ccXY[0];
-        recordData[5] = ccXY[1];
-        recordData[6] = sh;
+        recordData[0] = camera[0];
+        recordData[1] = camera[1];
+        recordData[2] = tileOffset[0];
+        recordData[3] = tileOffset[1];
+        recordData[4] = playerPos[0];
+        recordData[5] = playerPos[1];
+        recordData[6] = facing;
         recordData[7] = gameState.mapNo;
         recordData[8] = gameState.area;
         recordData[9] = gameState.location;
@@ -2365,13 +2365,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // 最多保存 63 组，空位写 -1
-        int cardCount = gameState.storage[0].size();
+        int storageRows = gameState.storage[0].size();
         // The row count comes from storage[0]; the other three Vectors are read at the same index
         // and must be at least as long. 63 rows of 4 end exactly at 1087 + 63 * 4 = 1339, where
         // collected begins. Rows beyond 63 are not written.
         for (int i1 = 0; i1 < 63; i1++)
         {
-            if (i1 < cardCount)
+            if (i1 < storageRows)
             {
                 // elementAt is cast to Integer, so the storage Vectors must hold Integer objects.
                 recordData[1087 + i1 * 4] = (Integer) gameState.storage[0].elementAt(i1);
@@ -2389,10 +2389,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only the first 8 collected entries fit before index 1347; -1 marks an empty place.
-        int findCount = gameState.collected.size();
+        int collectedCount = gameState.collected.size();
         for (int i1 = 0; i1 < 8; i1++)
         {
-            if (i1 < findCount)
+            if (i1 < collectedCount)
             {
                 recordData[1339 + i1] = (Integer) gameState.collected.elementAt(i1);
             }
@@ -2422,19 +2422,19 @@ public class GameCanvas extends Canvas implements Runnable {
         loadRecord(1350, "DF2_data" + slot);
         if (recordData != null)
         {
-            cmdPos[0] = (short) recordData[0];
-            cmdPos[1] = (short) recordData[1];
-            base[0] = (short) recordData[2];
-            base[1] = (short) recordData[3];
-            cmdCoord[0] = (short) recordData[4];
-            cmdCoord[1] = (short) recordData[5];
-            System.out.println("cmXY[0]==" + cmdPos[0]);
-            System.out.println("cmXY[1]==" + cmdPos[1]);
-            System.out.println("bs[0] ==" + base[0]);
-            System.out.println("bs[1] ==" + base[1]);
-            System.out.println("ccXY[0]  ==" + cmdCoord[0]);
-            System.out.println("ccXY[1]  ==" + cmdCoord[1]);
-            dir = (short) recordData[6];
+            savedCamera[0] = (short) recordData[0];
+            savedCamera[1] = (short) recordData[1];
+            savedTileOffset[0] = (short) recordData[2];
+            savedTileOffset[1] = (short) recordData[3];
+            savedPlayerPos[0] = (short) recordData[4];
+            savedPlayerPos[1] = (short) recordData[5];
+            System.out.println("cmXY[0]==" + savedCamera[0]);
+            System.out.println("cmXY[1]==" + savedCamera[1]);
+            System.out.println("bs[0] ==" + savedTileOffset[0]);
+            System.out.println("bs[1] ==" + savedTileOffset[1]);
+            System.out.println("ccXY[0]  ==" + savedPlayerPos[0]);
+            System.out.println("ccXY[1]  ==" + savedPlayerPos[1]);
+            savedFacing = (short) recordData[6];
             gameState.mapNo = (short) recordData[7];
             gameState.area = (short) recordData[8];
             gameState.location = (short) recordData[9];
@@ -2703,13 +2703,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 按换行符或像素宽度拆分文字；type 为 0 时只按换行符拆分。
+     * 按换行符或像素宽度拆分文字；wrapWidth 为 0 时只按换行符拆分。
      */
-    String[] splitText(String text, int type)
+    String[] splitText(String text, int wrapWidth)
     {
         Vector lines = new Vector();
         StringBuffer sb = new StringBuffer();
-        int nextW = 0;
+        int lineWidth = 0;
 
         for (int i5 = 0; i5 < text.length(); i5++)
         {
@@ -2720,23 +2720,23 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 lines.addElement(sb.toString());
                 sb = new StringBuffer();
-                nextW = 0;
+                lineWidth = 0;
                 continue;
             }
 
-            // Wraps once the running width plus 5 reaches type pixels, but not before a space;
-            // type 0 turns width wrapping off. Example: with 150, the break comes before a
+            // Wraps once the running width plus 5 reaches wrapWidth pixels, but not before a space;
+            // wrapWidth 0 turns width wrapping off. Example: with 150, the break comes before a
             // character that would start at 145 px or more.
-            if (nextW + 5 >= type && ch != ' ' && type != 0)
+            if (lineWidth + 5 >= wrapWidth && ch != ' ' && wrapWidth != 0)
             {
                 lines.addElement(sb.toString());
                 sb = new StringBuffer();
-                nextW = 0;
+                lineWidth = 0;
             }
 
             if (i5 == text.length() - 1)
             {
-                if (nextW != 0)
+                if (lineWidth != 0)
                 {
                     sb.append(ch);
                     lines.addElement(sb.toString());
@@ -2744,7 +2744,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                nextW += Font.getDefaultFont().charWidth(ch);
+                lineWidth += Font.getDefaultFont().charWidth(ch);
                 sb.append(ch);
             }
         }
@@ -2761,20 +2761,20 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 拆分文字并按 target 存入对应的文字字段。
      */
-    public void loadTextLines(String text, int unused, int mid, int target)
+    public void loadTextLines(String text, int unused, int splitMode, int target)
     {
         try
         {
-            String[] arr = new String[mid];
-            // mid 1 keeps the text as a single line, 31 splits only at separators, and any other
-            // value wraps at 150 px. Apart from that, mid only sizes the array that splitText
+            String[] arr = new String[splitMode];
+            // splitMode 1 keeps the text as a single line, 31 splits only at separators, and any other
+            // value wraps at 150 px. Apart from that, splitMode only sizes the array that splitText
             // replaces.
-            if (mid == 1)
+            if (splitMode == 1)
             {
-                for (int i5 = 0; i5 < mid; i5++)
+                for (int i5 = 0; i5 < splitMode; i5++)
                     arr[i5] = text;
             }
-            else if (mid == 31)
+            else if (splitMode == 31)
             {
                 arr = splitText(text, 0);
             }
@@ -2782,24 +2782,24 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 arr = splitText(text, 150);
             }
-            // target 0 to 3 take all lines (3 is mapNames); 101 to 104 take only the first.
-            // Failures are swallowed, and a null text with mid other than 1 leaves the field
+            // target 0 to 3 take all lines (3 is textLines); 101 to 104 take only the first.
+            // Failures are swallowed, and a null text with splitMode other than 1 leaves the field
             // unchanged.
             if (target == 0)
             {
-                lines0 = null; lines0 = arr;
+                pageLines = null; pageLines = arr;
             }
             else if (target == 1)
             {
-                lines1 = null; lines1 = arr;
+                entryTitles = null; entryTitles = arr;
             }
             else if (target == 2)
             {
-                lines2 = null; lines2 = arr;
+                menuChoices = null; menuChoices = arr;
             }
             else if (target == 3)
             {
-                mapNames = null; mapNames = arr;
+                textLines = null; textLines = arr;
             }
             else if (target == 101)
             {
@@ -2823,13 +2823,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 设置第 i3 个存档的地图名。
+     * 设置第 slot 个存档的地图名。
      */
-    public void setMapName(String name, int i1, int i2, int i3)
+    public void setMapName(String name, int maxLength, int lineCount, int slot)
     {
         try
         {
-            mapNames[i3] = name;
+            textLines[slot] = name;
         } catch (Exception ex4)
         {
         }
@@ -2838,15 +2838,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 拆分文字并按 target 存入对应的文字字段或数组元素。
      */
-    public void setText(String text, int i2, int mid, int target, int gb)
+    public void setText(String text, int i2, int splitMode, int target, int gb)
     {
         try
         {
-            String[] arr = new String[mid];
-            if (mid != 1)
+            String[] arr = new String[splitMode];
+            if (splitMode != 1)
                 arr = splitText(text, 150);
             else
-                for (int i6 = 0; i6 < mid; i6++)
+                for (int i6 = 0; i6 < splitMode; i6++)
                     arr[i6] = text;
             // 201, 204 and 207 write element gb of names2, names or descriptions, which must
             // already be allocated; failures are swallowed.
@@ -2910,13 +2910,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取形如 {a,b,...}{...} 的文件为 short 二维数组。
      */
-    public short[][] readShortMatrix(String path, int w, int h)
+    public short[][] readShortMatrix(String path, int rows, int cols)
     {
         // Each {...} block fills the next row, and comma-separated values fill its columns. Commas
         // outside blocks are ignored, and '}' stores the block's last value. The first size is the
         // row count. A parse error or an absent file stops early and returns the partly filled
         // array with zeros elsewhere; the result is never null.
-        short[][] result = new short[w][h];
+        short[][] result = new short[rows][cols];
         try
         {
             byte[] data = readBytes(path);
@@ -2958,13 +2958,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取第 page 组 {...} 为 short 数组；page 为 999 时读取所有组。
      */
-    public short[] readShortArray(String path, int gb, int page)
+    public short[] readShortArray(String path, int length, int page)
     {
         // Returns null while BaseScreen.isFrozen() is true, so callers must handle null.
         if (BaseScreen.isFrozen()) return null;
 
-        // gb is the array length; a block with more values throws and ends parsing early.
-        short[] result = new short[gb];
+        // length is the array length; a block with more values throws and ends parsing early.
+        short[] result = new short[length];
         try
         {
             byte[] data = readBytes(path);
@@ -3019,9 +3019,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取第 page 组 {...} 为 int 数组；page 为 999 时读取所有组。
      */
-    public int[] readIntArrayFile(String path, int gb, int page)
+    public int[] readIntArrayFile(String path, int length, int page)
     {
-        int[] result = new int[gb];
+        int[] result = new int[length];
         try
         {
             byte[] data = readBytes(path);
@@ -3076,9 +3076,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取形如 {a,b,...}{...} 的文件为 int 二维数组。
      */
-    public int[][] readIntMatrix(String path, int w, int h)
+    public int[][] readIntMatrix(String path, int rows, int cols)
     {
-        int[][] result = new int[w][h];
+        int[][] result = new int[rows][cols];
         try
         {
             byte[] data = readBytes(path);
@@ -3165,7 +3165,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 还原 PNG 数据：逐行反转像素字节，重算 adler32 与 IDAT 块的 CRC。
      */
-    public byte[] inflateChunk(byte[] data, int i2, boolean adler)
+    public byte[] mirrorPng(byte[] data, int i2, boolean adler)
     {
         int bytes = 0, copy = 0, adlerPos = 0, deflLen = 0, deflPos = 0, offset = 0;
         int[] b = readChunkHeader(data);
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         int s1 = 1;
         int s2 = 0;
-        // Sums the same payload range that inflateChunk edits: from 15 bytes past the length
+        // Sums the same payload range that mirrorPng edits: from 15 bytes past the length
         // field, for length - 11 bytes.
         int i = offset + 15;
         while (i < offset + 15 + length - 11)
@@ -3344,9 +3344,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取 PLTE 调色板的颜色。
      */
-    public int[] readIntArray(byte[] data)
+    public int[] readPalette(byte[] data)
     {
-        int count = readCount(data);
+        int count = paletteSize(data);
         int[] result = new int[count];
         int i = 0, offset = 0;
         while (i < count)
@@ -3363,7 +3363,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 调色板颜色数。
      */
-    public int readCount(byte[] data)
+    public int paletteSize(byte[] data)
     {
         // Byte 36 is the low byte of the PLTE length field (bytes 33 to 36, after the 8-byte
         // signature and the 25-byte IHDR chunk), so PLTE must follow IHDR directly. The byte is
@@ -3374,9 +3374,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 写入调色板颜色并重算 CRC；颜色数不符时返回 null。
      */
-    public byte[] writeIntArray(byte[] data, int[] value)
+    public byte[] writePalette(byte[] data, int[] value)
     {
-        if (readCount(data) != value.length) return null;
+        if (paletteSize(data) != value.length) return null;
         int i = 0, offset = 0;
         while (i++ < value.length)
         {
@@ -3384,15 +3384,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // Skips the top byte of the big-endian int and writes back R, G, B only.
             System.arraycopy(intToBytes(value[i - 1]), 1, data, 37 + 4 + offset, 3);
         }
-        return writeChecksum(data);
+        return writePaletteCrc(data);
     }
 
     /**
      * 重算调色板块的 CRC。
      */
-    private byte[] writeChecksum(byte[] data)
+    private byte[] writePaletteCrc(byte[] data)
     {
-        int count = readCount(data);
+        int count = paletteSize(data);
         // The CRC covers the PLTE type and its colour data and is stored right after the last
         // colour.
         byte[] crc = computeCrc(data, 37, (4 + count * 3));
@@ -3403,9 +3403,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 格式化号码串：type 为 0 时把 10 位补成 11 位，否则去掉第 4 位起的前导零。
      */
-    public static String formatTime(String source, int type)
+    public static String formatPhone(String source, int type)
     {
-        String temp1, temp2, temp3;
+        String result, rest;
         if (type == 0)
         {
             // Type 0 inserts a 0 after the third character of a 10-character string, so 1234567890
@@ -3413,30 +3413,29 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (source.length())
             {
                 case 11:
-                    temp1 = source;
+                    result = source;
                     break;
                 case 10:
-                    temp1 = source.substring(0, 3);
-                    temp2 = source.substring(3, 10);
-                    temp1 += "0" + temp2;
+                    result = source.substring(0, 3);
+                    rest = source.substring(3, 10);
+                    result += "0" + rest;
                     break;
                 default:
-                    temp1 = source;
+                    result = source;
             }
-            return (temp1);
+            return (result);
         }
-        temp1 = source.substring(0, 3);
-        temp2 = source.substring(3, source.length());
+        result = source.substring(0, 3);
+        rest = source.substring(3, source.length());
         // Parsing drops leading zeros after the first three characters; that tail must be digits
         // and fit in an int. Above 10 characters the first one is cut. Example: 12304567890
         // becomes 1234567890.
-        temp3 = "" + Integer.parseInt(temp2);
-        temp1 += temp3;
-        if (temp1.length() > 10)
+        result += Integer.parseInt(rest);
+        if (result.length() > 10)
         {
-            temp1 = temp1.substring(1, temp1.length());
+            result = result.substring(1, result.length());
         }
-        return (temp1);
+        return (result);
     }
 
     /**
@@ -3446,10 +3445,10 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         String text = readTextLine(path, lineNo, c1);
         loadTextLines(text, c1, 1, 3);
-        // mapNames is used as scratch and is null afterwards. The save list and page text must be
+        // textLines is used as scratch and is null afterwards. The save list and page text must be
         // reloaded before they are drawn again.
-        wrappedLines = wrapText(screenWidth - 120, mapNames[0].trim());
-        mapNames = null;
+        wrappedLines = wrapText(screenWidth - 120, textLines[0].trim());
+        textLines = null;
     }
 
     /**
@@ -3521,13 +3520,13 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             result[i9] = new String("" + (String) lines.elementAt(i9));
         }
-        statCount = 0;
-        // Also resets statCount and sets statPages to half the line count, rounded up: 5 lines
+        chatPage = 0;
+        // Also resets chatPage and sets chatPages to half the line count, rounded up: 5 lines
         // give 3 pages.
-        statPages = result.length / 2;
+        chatPages = result.length / 2;
         if (result.length % 2 == 1)
         {
-            statPages++;
+            chatPages++;
         }
         return result;
     }

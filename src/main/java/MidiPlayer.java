@@ -39,7 +39,7 @@ public class MidiPlayer {
 	 * Any earlier playback is stopped first; with enabled at zero or below, nothing starts and
 	 * playback just stops.
 	 */
-	public synchronized void play(boolean loop, int trackno, int volume) {
+	public synchronized void play(boolean loop, int trackno, int sound) {
 		if (enabled > 0) {
 			try {
 				stop();

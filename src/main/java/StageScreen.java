@@ -409,22 +409,22 @@ public class StageScreen extends BaseScreen {
     * queued a different scene.
     */
    public void updateState() {
-      // Stage load. setWave(1) to setWave(9) mark progress between the steps. When tutorialDone is
+      // Stage load. setLoadStep(1) to setLoadStep(9) mark progress between the steps. When tutorialDone is
       // set the saved view is restored instead of being rebuilt.
       if(this.dialogState == 1) {
-         this.canvas.setWave(1);
-         if(this.canvas.initDone) {
-            this.canvas.setWave(2);
+         this.canvas.setLoadStep(1);
+         if(this.canvas.restorePending) {
+            this.canvas.setLoadStep(2);
             this.restoreSavedMap(0);
-            this.canvas.setWave(3);
-            this.canvas.initDone = false;
-            this.canvas.setWave(4);
+            this.canvas.setLoadStep(3);
+            this.canvas.restorePending = false;
+            this.canvas.setLoadStep(4);
          } else {
-            this.canvas.setWave(2);
+            this.canvas.setLoadStep(2);
             this.setMonsterState(0);
             this.loadStageData();
             this.setUpMapView();
-            this.canvas.setWave(3);
+            this.canvas.setLoadStep(3);
             this.loadActorImages();
             // typeIds[0] values 5, 29 and 35 skip the view scroll, and state 1 never increments
             // them either.
@@ -432,30 +432,30 @@ public class StageScreen extends BaseScreen {
                this.sortDrawOrder();
             }
 
-            this.canvas.setWave(4);
+            this.canvas.setLoadStep(4);
          }
 
          this.updateCamera();
          this.loadNumberImages();
-         this.canvas.setWave(5);
+         this.canvas.setLoadStep(5);
          this.loadPlayerImages();
          if(this.gameState.cutsceneFlag) {
             this.drawCutscene();
          }
 
-         this.canvas.setWave(6);
+         this.canvas.setLoadStep(6);
          this.armAreaTrigger();
          this.hintState = 0;
          this.canvas.music = false;
          this.gameState.talkFlag = false;
          this.gameState.cutsceneFlag = false;
-         this.canvas.setWave(7);
-         this.canvas.hold = 99;
+         this.canvas.setLoadStep(7);
+         this.canvas.mapReady = 99;
          this.initScene();
          this.canvas.setOverlayOff();
          this.gameState.clearFlag = false;
          this.gameState.battlePending = false;
-         this.canvas.setWave(8);
+         this.canvas.setLoadStep(8);
          if(this.canvas.advancePending && this.canvas.coop && this.canvas.coopRole == 1) {
             this.canvas.advancePending = false;
             if(this.gameState.typeIds[0] != 5 && this.gameState.typeIds[0] != 29 && this.gameState.typeIds[0] != 35) {
@@ -463,10 +463,10 @@ public class StageScreen extends BaseScreen {
             }
          }
 
-         this.canvas.setWave(9);
-         this.canvas.wait = 99;
+         this.canvas.setLoadStep(9);
+         this.canvas.loadStep = 99;
          this.finishLoading();
-         this.canvas.updateHint();
+         this.canvas.playMapMusic();
          // advancePending is cleared on every load, not only in the coop role 1 case above.
          this.canvas.advancePending = false;
          this.setScreenType(102);
@@ -493,7 +493,7 @@ public class StageScreen extends BaseScreen {
          // entered. handleKeyRelease ignores directions during both states.
          ++this.dialogState;
       } else if(this.dialogState == 901) {
-         this.canvas.saveAll();
+         this.canvas.stopMusic();
          this.resetStage();
          this.dialogState = 999;
       } else if(this.dialogState == 902) {
@@ -516,7 +516,7 @@ public class StageScreen extends BaseScreen {
       } else if(this.dialogState == 907) {
          if(this.currentMusic >= 1 && this.currentMusic <= 14 || this.currentMusic == 24 || this.currentMusic == 89 || this.currentMusic == 90) {
             this.currentMusic = -1;
-            this.canvas.saveAll();
+            this.canvas.stopMusic();
          }
 
          this.worldId = this.gameState.area;
@@ -565,13 +565,13 @@ public class StageScreen extends BaseScreen {
                this.skillBlocked = this.isSkillBlocked(this.gameState.equips[0][slot]);
                if(!this.skillBlocked) {
                   // Only skill ids below 20 are cast here. Mana is charged only when
-                  // canvas.dropped is false, and tmpY is read as the cost.
+                  // canvas.godMode is false, and tmpY is read as the cost.
                   if(this.gameState.equips[0][slot] < 20) {
                      if(this.gameState.mp[0] - this.tmpY >= 0) {
                         this.stopPlayer();
                         this.actors[0].action = 1001;
                         this.actors[0].frame = 0;
-                        if(!this.canvas.dropped) {
+                        if(!this.canvas.godMode) {
                            this.gameState.mp[0] = (short)(this.gameState.mp[0] - this.tmpY);
                         }
 
@@ -737,10 +737,10 @@ public class StageScreen extends BaseScreen {
          // Unlike state 115, this code uses worldIndex + 1, so world 1 map 17 gives 217, the only
          // code that loads script info and a boss chat.
          this.targetCode = (this.gameState.area + 1) * 100 + this.gameState.mapNo;
-         ++this.canvas.statCount;
+         ++this.canvas.chatPage;
          // chatIndex moves one step per call. The event part runs when it reaches chatLimit, or at
          // once for stages 201, 212 and 221, which time themselves in updateTimers.
-         if(this.canvas.statCount == this.canvas.statPages || this.eventId == 201 || this.eventId == 212 || this.eventId == 221) {
+         if(this.canvas.chatPage == this.canvas.chatPages || this.eventId == 201 || this.eventId == 212 || this.eventId == 221) {
             if(this.eventId >= 50 && this.eventId <= 55 || this.eventId >= 57 && this.eventId <= 67
                   || this.eventId >= 70 && this.eventId <= 75 || this.eventId >= 78 && this.eventId <= 85
                   || this.eventId >= 91 && this.eventId <= 97 || this.eventId >= 100 && this.eventId <= 104
@@ -763,7 +763,7 @@ public class StageScreen extends BaseScreen {
 
                this.spawnEvent(scriptInfo[0], scriptInfo[1], scriptInfo[2]);
                this.loadBossChat(this.targetCode);
-               if((this.eventId == 60 || this.eventId == 75 || this.eventId == 135) && this.canvas.unlock >= 1 && !this.canvas.paused) {
+               if((this.eventId == 60 || this.eventId == 75 || this.eventId == 135) && this.canvas.clearCount >= 1 && !this.canvas.paused) {
                   this.showHint = true;
                }
 
@@ -807,7 +807,7 @@ public class StageScreen extends BaseScreen {
                } else if(this.eventId == 211) {
                   this.eventId = 212;
                   this.monsterImage = this.canvas.loadImage("/img/mon/33_0");
-                  if(this.canvas.unlock >= 1 && !this.canvas.paused) {
+                  if(this.canvas.clearCount >= 1 && !this.canvas.paused) {
                      this.showHint = true;
                   }
 
@@ -877,12 +877,12 @@ public class StageScreen extends BaseScreen {
          this.canvas.eventFinished = true;
          this.actors[0].effectId = -1;
          this.actors[0].targetId = 999;
-         if(this.canvas.cacheHelper != null) {
-            this.canvas.cacheHelper.effectId = -1;
+         if(this.canvas.savedPlayer != null) {
+            this.canvas.savedPlayer.effectId = -1;
          }
 
          this.resetStage();
-         this.canvas.saveAll();
+         this.canvas.stopMusic();
          this.canvas.setOverlayOff();
          this.dialogState = 999;
       } else if(this.dialogState == 145 || this.dialogState == 147) {
@@ -907,8 +907,8 @@ public class StageScreen extends BaseScreen {
          this.loadBossChat(this.targetCode);
          this.resetEventMarks();
          if(this.dialogState == 147) {
-            this.canvas.updateHint();
-            this.canvas.hold = 99;
+            this.canvas.playMapMusic();
+            this.canvas.mapReady = 99;
          }
 
          this.setScreenType(201);
@@ -960,7 +960,7 @@ public class StageScreen extends BaseScreen {
             this.currentMusic = -1;
          }
 
-         this.canvas.saveAll();
+         this.canvas.stopMusic();
          this.resetMenu();
          // Pausing here sends later keys to dispatchKey, and nextTarget 1000 is where the pause
          // menu returns.
@@ -1471,9 +1471,9 @@ public class StageScreen extends BaseScreen {
       }
 
       this.damageActor(0, damage);
-      // hp drops only when canvas.dropped is false, but a killing hit always sets it to 0.
+      // hp drops only when canvas.godMode is false, but a killing hit always sets it to 0.
       if(this.gameState.hp[0] - damage > 0) {
-         if(!this.canvas.dropped) {
+         if(!this.canvas.godMode) {
             this.gameState.hp[0] = this.gameState.hp[0] - damage;
          }
       } else {
@@ -2304,7 +2304,7 @@ public class StageScreen extends BaseScreen {
                this.drawTrailImage();
             }
 
-            this.canvas.drawButton(0, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 12, this.canvas.screenWidth, this.canvas.fontHeight * 3 + 12, 2);
+            this.canvas.drawWindow(0, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 12, this.canvas.screenWidth, this.canvas.fontHeight * 3 + 12, 2);
             this.graphics.setColor(0);
             // Stage 33 and odd stages from 51 up show the fixed speaker name. The listed even
             // stages show names[0]. All other stages show no name.
@@ -2321,8 +2321,8 @@ public class StageScreen extends BaseScreen {
             for(int line = 0; line < 2; ++line) {
                // Each chat step shows two lines, chatIndex * 2 and the one after it. The last line
                // is skipped if it falls past the end.
-               if(this.canvas.statCount * 2 + line <= this.canvas.wrappedLines.length - 1) {
-                  this.graphics.drawString(this.canvas.wrappedLines[this.canvas.statCount * 2 + line].trim(), 10, this.canvas.screenHeight - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, 4 | 16);
+               if(this.canvas.chatPage * 2 + line <= this.canvas.wrappedLines.length - 1) {
+                  this.graphics.drawString(this.canvas.wrappedLines[this.canvas.chatPage * 2 + line].trim(), 10, this.canvas.screenHeight - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, 4 | 16);
                }
             }
          }

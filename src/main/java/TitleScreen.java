@@ -194,7 +194,7 @@ public class TitleScreen {
                   return;
                }
 
-               this.canvas.handleMoveKey(key);
+               this.canvas.handleOptionKey(key);
             } else if(this.subState == 24) {
                if(key == -7) {
                   this.setState(7, false);
@@ -309,7 +309,7 @@ public class TitleScreen {
          this.setState(999, true);
       } else if(this.state == 5) {
          if(this.menuIndex == 0) {
-            this.canvas.selectedStageCopy = -1;
+            this.canvas.activeSlot = -1;
             this.canvas.setOverlayOn();
             this.setSubState(20);
             // Loading the new game waits for the next processState in state 15.
@@ -319,14 +319,14 @@ public class TitleScreen {
             this.canvas.loadMapNames();
             this.canvas.cursor = 0;
          } else if(this.menuIndex == 2) {
-            this.canvas.selectedStage = 0;
+            this.canvas.helpPage = 0;
             this.canvas.scroll = 0;
-            this.canvas.loadTextLines(this.canvas.readTextLine("/data/method_" + this.canvas.selectedStage + ".txt", 0, this.canvas.sizes[this.canvas.selectedStage] * 20), 20, this.canvas.sizes[this.canvas.selectedStage], 3);
+            this.canvas.loadTextLines(this.canvas.readTextLine("/data/method_" + this.canvas.helpPage + ".txt", 0, this.canvas.helpLengths[this.canvas.helpPage] * 20), 20, this.canvas.helpLengths[this.canvas.helpPage], 3);
             this.canvas.loadNumberImages();
-            this.canvas.cleared = new int[13];
+            this.canvas.helpRead = new int[13];
          } else if(this.menuIndex == 3) {
             this.canvas.menuRow = 0;
-            this.canvas.loadHudImages();
+            this.canvas.loadOptionImages();
          } else if(this.menuIndex == 4) {
             this.pageIndex = 0;
             this.loadPageNumberImages();
@@ -345,13 +345,13 @@ public class TitleScreen {
             this.setState(999, true);
          }
       } else if(this.state == 7) {
-         this.canvas.unloadHudImages();
+         this.canvas.unloadOptionImages();
          this.unloadPageNumberImages();
          this.canvas.unloadNumberImages();
          this.canvas.saveOptions();
          if(this.subState == 22) {
-            this.canvas.checkAllCleared();
-            this.canvas.cleared = null;
+            this.canvas.checkHelpRead();
+            this.canvas.helpRead = null;
          } else if(this.subState == 23 && this.canvas.soundChanged) {
             // After a change of sound on the settings panel the title track plays again with the
             // new option. The flag is then cleared so the next exit does not play it again.
@@ -362,22 +362,22 @@ public class TitleScreen {
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 13) {
-         this.canvas.handleStageKey(this.pendingKey);
+         this.canvas.handleHelpKey(this.pendingKey);
          this.setState(999, true);
       } else if(this.state == 15) {
-         this.canvas.setWave(1);
+         this.canvas.setLoadStep(1);
          this.noopUpdate();
-         this.canvas.setWave(2);
+         this.canvas.setLoadStep(2);
          this.unloadMenuIcons();
-         this.canvas.setWave(3);
+         this.canvas.setLoadStep(3);
          this.canvas.unloadTitleImages();
-         this.canvas.setWave(4);
+         this.canvas.setLoadStep(4);
          this.unloadBackdrop();
-         this.canvas.setWave(5);
+         this.canvas.setLoadStep(5);
          this.unloadArrowImages();
-         this.canvas.setWave(6);
+         this.canvas.setLoadStep(6);
          this.canvas.resetGameState();
-         this.canvas.setWave(7);
+         this.canvas.setLoadStep(7);
          this.canvas.gameState.selectedItem = 0;
          this.canvas.gameState.storage[0].addElement(new Integer(200));
          // slotValues[k + 8] holds the list position of the value stored at slotValues[k]: 200 is
@@ -420,16 +420,16 @@ public class TitleScreen {
          this.canvas.gameState.storage[3].addElement(new Integer(-1));
          this.canvas.gameState.equips[0][1] = 3206;
          this.canvas.gameState.equips[1][1] = 5;
-         this.canvas.setWave(8);
+         this.canvas.setLoadStep(8);
          this.canvas.gameState.collected.removeAllElements();
-         this.canvas.setWave(9);
-         this.canvas.wait = 99;
+         this.canvas.setLoadStep(9);
+         this.canvas.loadStep = 99;
          this.canvas.setOverlayOn();
          this.setState(17, false);
          this.canvas.setupNewGame();
          this.setState(999, true);
       } else if(this.state == 17) {
-         this.canvas.handleSelectKey(this.pendingKey, 0);
+         this.canvas.handleLoadKey(this.pendingKey, 0);
          this.setState(999, true);
       } else if(this.state == 25) {
          this.unloadBackdrop();
@@ -712,12 +712,12 @@ public class TitleScreen {
 
    public void drawHelpPanel() {
       this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.canvas.drawSaveList(2 * this.originY + this.baseY - 2);
+      this.canvas.drawHelpPage(2 * this.originY + this.baseY - 2);
    }
 
    public void drawSettingsPanel() {
       this.canvas.drawHeader(this.iconImages[this.menuIndex * 2 + 1], this.originX + 5, 2 * this.originY + this.baseY, 166, 170);
-      this.canvas.drawSlotCard(this.canvas.titleArr[4], this.canvas.titleArr[5], 2 * this.originY + this.baseY - 5);
+      this.canvas.drawOptions(this.canvas.titleArr[4], this.canvas.titleArr[5], 2 * this.originY + this.baseY - 5);
    }
 
    public void drawAboutPanel() {
@@ -726,7 +726,7 @@ public class TitleScreen {
 
       for(int i = 0; i < 5; ++i) {
          // Each page shows five lines, starting at line pageIndex * 5.
-         this.graphics.drawString(this.canvas.lines0[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString(this.canvas.pageLines[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
       }
 
       this.graphics.drawImage(this.pageNumberImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, 4 | 16);

@@ -9,8 +9,8 @@ public class ExitTest {
     public void exitEndsTheMidlet() {
         Phone.start();
         Phone.press(-5);
-        Phone.waitFor("the menu", () -> Phone.canvas.battle.subState == 3 && Phone.canvas.battle.state == 999);
-        while (Phone.canvas.battle.menuIndex != 5) Phone.press(-4);
+        Phone.waitFor("the menu", () -> Phone.canvas.titleScreen.subState == 3 && Phone.canvas.titleScreen.state == 999);
+        while (Phone.canvas.titleScreen.menuIndex != 5) Phone.press(-4);
         Phone.canvas.keyPressed(-5);
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.game);
     }

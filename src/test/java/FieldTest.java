@@ -18,13 +18,13 @@ public class FieldTest {
     public void newGameIntoTheField() {
         Phone.start();
         c = Phone.canvas;
-        c.menuOption = 2;
+        c.speedOption = 2;
         c.soundOption = 1;
         if (c.scene == 6 || c.scene == 7) c.changeScene(4);
-        Phone.waitFor("the title", () -> c.scene == 4 && c.battle != null);
-        if (c.battle.phase == 1) Phone.press(FIRE);
-        Phone.waitFor("the menu strip", () -> c.battle.subState == 3 && c.battle.state == 999);
-        while (c.battle.menuIndex != 0) Phone.press(RIGHT);
+        Phone.waitFor("the title", () -> c.scene == 4 && c.titleScreen != null);
+        if (c.titleScreen.phase == 1) Phone.press(FIRE);
+        Phone.waitFor("the menu strip", () -> c.titleScreen.subState == 3 && c.titleScreen.state == 999);
+        while (c.titleScreen.menuIndex != 0) Phone.press(RIGHT);
         Phone.press(FIRE);
         Phone.waitFor("the town", () -> c.scene == 7 && c.dialogScreen != null && c.dialogScreen.screenType != 101);
         DialogScreen town = c.dialogScreen;
@@ -180,10 +180,10 @@ public class FieldTest {
         walkY(y(1));
         Phone.waitFor("the drop in reach", () -> g().dropInReach == 1 && g().targetIdx[0] == -1 && g().targetIdx[1] == -1);
         g().money[0] = 99990;
-        c.missionCount[5] = 0;
+        c.missionDone[5] = 0;
         Phone.press(FIRE);
         Phone.waitForStep("the gold", () -> g().money[0] == 100040);
-        assertEquals(1, c.missionCount[5]);
+        assertEquals(1, c.missionDone[5]);
 
         Vector[] bag = g().storage;
         int potion = bag[0].indexOf(new Integer(3200));
@@ -226,7 +226,7 @@ public class FieldTest {
         assertEquals(1, s().slotCount);
         assertEquals(100, s().stageCost[0]);
         assertEquals(50, s().stageCost[1]);
-        assertEquals("Map 1-17", c.mapNames[0]);
+        assertEquals("Map 1-17", c.textLines[0]);
         Phone.press(DOWN);
         assertEquals(1, s().slotIndex);
         Phone.press(FIRE);
@@ -274,7 +274,7 @@ public class FieldTest {
         walk(RIGHT, () -> g().targetIdx[0] == 4);
         Phone.press(FIRE);
         Phone.waitForStep("the entry list", () -> s().screenType == 161);
-        assertEquals("Training", c.lines1[0]);
+        assertEquals("Training", c.entryTitles[0]);
         Phone.press(FIRE);
         Phone.waitForStep("the entry", () -> s().screenType == 162);
         int str = g().stats[0];
@@ -322,7 +322,7 @@ public class FieldTest {
     @Test
     public void theLeftSoftKeyLeavesForTheTitleMenu() {
         Phone.press(SOFT_LEFT);
-        Phone.waitFor("the title menu", () -> c.scene == 4 && c.battle != null);
+        Phone.waitFor("the title menu", () -> c.scene == 4 && c.titleScreen != null);
         assertNull(c.stageScreen);
     }
 }

@@ -13,7 +13,7 @@ class Phone {
         Headless.main(new String[] { "--appclassloader", "system", "GGame" });
         game = (GGame) MIDletBridge.getCurrentMIDlet();
         canvas = game.canvas;
-        waitFor("the title", () -> canvas.scene == 4 && canvas.battle.phase == 1);
+        waitFor("the title", () -> canvas.scene == 4 && canvas.titleScreen.phase == 1);
     }
 
     interface Cond { boolean holds(); }
@@ -49,7 +49,7 @@ class Phone {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         if (canvas.scene == 4) waitFor("the title to take key " + key,
-                () -> canvas.scene != 4 || canvas.battle.state == 999 && canvas.battle.stateReady);
+                () -> canvas.scene != 4 || canvas.titleScreen.state == 999 && canvas.titleScreen.stateReady);
         sleep(30);
     }
 
@@ -58,14 +58,14 @@ class Phone {
         canvas.timer.cancel();
         game.restart();
         canvas = game.canvas;
-        waitFor("the title", () -> canvas.scene == 4 && canvas.battle != null);
+        waitFor("the title", () -> canvas.scene == 4 && canvas.titleScreen != null);
     }
 
     /** From the title's first screen to the menu strip, on entry n. */
     static void menu(int n) {
-        if (canvas.battle.phase == 1) press(-5);
-        waitFor("the menu", () -> canvas.battle.subState == 3 && canvas.battle.state == 999);
-        while (canvas.battle.menuIndex != n) press(-4);
+        if (canvas.titleScreen.phase == 1) press(-5);
+        waitFor("the menu", () -> canvas.titleScreen.subState == 3 && canvas.titleScreen.state == 999);
+        while (canvas.titleScreen.menuIndex != n) press(-4);
     }
 
     static DialogScreen town() {

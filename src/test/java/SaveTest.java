@@ -42,7 +42,7 @@ public class SaveTest {
         Phone.restart();
         Phone.menu(1);
         Phone.press(FIRE);
-        assertEquals("Map 2-14", c().mapNames[0]);
+        assertEquals("Map 2-14", c().textLines[0]);
         Phone.press(FIRE);
         Phone.waitFor("the saved town", () -> c().scene == 7 && Phone.town().screenType == 102);
         assertEquals(x, Phone.at(0));
@@ -79,7 +79,7 @@ public class SaveTest {
         Phone.restart();
         Phone.menu(1);
         Phone.press(FIRE);
-        assertEquals("Map 2-13", c().mapNames[0]);
+        assertEquals("Map 2-13", c().textLines[0]);
         Phone.press(FIRE);
         Phone.waitFor("the saved field", () -> c().scene == 6 && Phone.screen().screenType == 102);
         assertEquals(y, Phone.at(1));
@@ -110,9 +110,9 @@ public class SaveTest {
         Phone.tap(DOWN);
         Phone.tap(FIRE);
         assertEquals(15, Phone.town().menuState);
-        int speed = c().menuOption;
+        int speed = c().speedOption;
         Phone.tap(RIGHT);
-        assertEquals((speed + 1) % 4, c().menuOption);
+        assertEquals((speed + 1) % 4, c().speedOption);
         Phone.tap(BACK);
         assertEquals(1000, Phone.town().menuState);
         Phone.tap(UP);
@@ -131,7 +131,7 @@ public class SaveTest {
         assertEquals(14, Phone.town().areaIndex);
         Phone.tap(LEFT);
         assertEquals(13, Phone.town().areaIndex);
-        assertEquals("Map 2-13", c().mapNames[0]);
+        assertEquals("Map 2-13", c().textLines[0]);
         Phone.tap(117);
         assertEquals(1, Phone.town().mapState);
         Phone.tap(117);
@@ -167,6 +167,6 @@ public class SaveTest {
     public void theLeftSoftKeyLeavesTheMapForTheTitleMenu() {
         newGameInSlot(0);
         c().keyPressed(-6);
-        Phone.waitFor("the title menu", () -> c().scene == 4 && c().battle.subState == 3);
+        Phone.waitFor("the title menu", () -> c().scene == 4 && c().titleScreen.subState == 3);
     }
 }

@@ -23,7 +23,7 @@ public class StoryTest {
     public static void start() {
         Phone.start();
         slotsBefore = (int[]) c().saveSlots.clone();
-        unlockBefore = c().unlock;
+        unlockBefore = c().clearCount;
     }
 
     /** The saves and the clear count of these tests are put back as they were. */
@@ -32,7 +32,7 @@ public class StoryTest {
         if (slotsBefore[0] == -1 && c().saveSlots[0] != -1) RecordStore.deleteRecordStore("DF2_data0");
         System.arraycopy(slotsBefore, 0, c().saveSlots, 0, slotsBefore.length);
         c().saveSlotsData();
-        c().unlock = unlockBefore;
+        c().clearCount = unlockBefore;
         c().saveOptions();
     }
 
@@ -157,7 +157,7 @@ public class StoryTest {
         goToNpc(9042);
         int y = Phone.at(1);
         save();
-        int clears = c().unlock;
+        int clears = c().clearCount;
         Phone.tap(FIRE);
         fireUntil("event 45", () -> town().eventId == 45);
         fireUntil("its end", () -> town().eventId != 45);
@@ -167,11 +167,11 @@ public class StoryTest {
         Phone.waitFor("the end dialogue", () -> town().screenType == 151);
         assertEquals(256, town().eventId);
         fireUntil("event 274", () -> town().eventId == 274);
-        assertEquals("the first credits", "Credits line 0", c().mapNames[0]);
+        assertEquals("the first credits", "Credits line 0", c().textLines[0]);
         c().keyPressed(FIRE);
         c().keyReleased(FIRE);
         Phone.waitFor("to be continued", () -> town().pending && town().screenType == 999);
-        assertEquals("the clear is counted", clears + 1, c().unlock);
+        assertEquals("the clear is counted", clears + 1, c().clearCount);
         Phone.waitFor("the title menu", () -> c().scene == 4);
         Phone.menu(1);
         Phone.press(FIRE);
@@ -181,7 +181,7 @@ public class StoryTest {
         assertEquals(276, town().eventId);
         assertEquals("the player has walked up", y - 48, Phone.at(1));
         fireUntil("event 287", () -> town().eventId == 287);
-        assertEquals("the second credits", "Credits line 12", c().mapNames[0]);
+        assertEquals("the second credits", "Credits line 12", c().textLines[0]);
         fireUntil("event 290", () -> town().eventId == 290);
         Phone.tap(FIRE);
         assertEquals("the credits", 152, town().screenType);
@@ -189,7 +189,7 @@ public class StoryTest {
         Phone.tap(106);
         assertEquals(102, town().screenType);
         assertEquals("the town's music again", 16, c().midi.playingTrack);
-        assertFalse(c().charFlag);
+        assertFalse(c().inEpilogue);
         int x = Phone.at(0);
         Phone.walk(LEFT, 0, x - 20);
         assertTrue("keys walk again on the map", Phone.at(0) <= x - 20);
@@ -203,7 +203,7 @@ public class StoryTest {
         int len = (png[idat + 2] & 255) << 8 | png[idat + 3] & 255;
         png[idat + 16] = (byte) 200;
         c().initCrcTable();
-        byte[] out = c().inflateChunk(png, 0, true);
+        byte[] out = c().mirrorPng(png, 0, true);
         c().clearCrcTable();
         Inflater z = new Inflater();
         z.setInput(out, idat + 8, len);

@@ -10,13 +10,13 @@ public class TitleTest {
     @Before
     public void toMenu() {
         Phone.start();
-        Phone.waitFor("the title", () -> Phone.canvas.scene == 4 && Phone.canvas.battle != null);
-        if (Phone.canvas.battle.phase == 1) Phone.press(FIRE);
-        Phone.waitFor("the menu strip", () -> Phone.canvas.battle.subState == 3 && Phone.canvas.battle.state == 999);
+        Phone.waitFor("the title", () -> Phone.canvas.scene == 4 && Phone.canvas.titleScreen != null);
+        if (Phone.canvas.titleScreen.phase == 1) Phone.press(FIRE);
+        Phone.waitFor("the menu strip", () -> Phone.canvas.titleScreen.subState == 3 && Phone.canvas.titleScreen.state == 999);
     }
 
     static TitleScreen title() {
-        return Phone.canvas.battle;
+        return Phone.canvas.titleScreen;
     }
 
     /** Moves right to a menu entry and opens it. */
@@ -51,49 +51,49 @@ public class TitleTest {
     public void helpPagesScrollTurnAndClose() {
         open(2);
         GameCanvas c = Phone.canvas;
-        assertEquals("Help 1", c.mapNames[0]);
+        assertEquals("Help 1", c.textLines[0]);
         Phone.press(DOWN);
         assertEquals(1, c.scroll);
         Phone.press(UP);
         assertEquals(0, c.scroll);
         Phone.press(LEFT);
-        assertEquals(12, c.selectedStage);
-        assertEquals("Help 13", c.mapNames[0]);
+        assertEquals(12, c.helpPage);
+        assertEquals("Help 13", c.textLines[0]);
         Phone.press(RIGHT);
-        assertEquals(0, c.selectedStage);
+        assertEquals(0, c.helpPage);
         Phone.press(BACK);
         assertEquals(3, title().subState);
-        assertNull(c.cleared);
+        assertNull(c.helpRead);
     }
 
     @Test
     public void readingAllThirteenHelpPagesMarksMissionZero() {
         GameCanvas c = Phone.canvas;
-        c.missionCount[0] = 0;
+        c.missionDone[0] = 0;
         open(2);
         for (int page = 0; page < 13; page++) {
-            while (c.scroll < c.sizes[page] - 6) Phone.press(DOWN);
+            while (c.scroll < c.helpLengths[page] - 6) Phone.press(DOWN);
             if (page == 0) {
                 Phone.press(BACK);
-                assertEquals("one page is not all", 0, c.missionCount[0]);
+                assertEquals("one page is not all", 0, c.missionDone[0]);
                 open(2);
-                while (c.scroll < c.sizes[0] - 6) Phone.press(DOWN);
+                while (c.scroll < c.helpLengths[0] - 6) Phone.press(DOWN);
             }
             Phone.press(RIGHT);
         }
         Phone.press(BACK);
-        assertEquals(1, c.missionCount[0]);
+        assertEquals(1, c.missionDone[0]);
         Phone.restart();
-        assertEquals("kept in the record store", 1, Phone.canvas.missionCount[0]);
+        assertEquals("kept in the record store", 1, Phone.canvas.missionDone[0]);
     }
 
     @Test
     public void settingsChangeSpeedAndSoundAndHoldAfterARestart() {
         GameCanvas c = Phone.canvas;
         open(3);
-        int speed = c.menuOption;
+        int speed = c.speedOption;
         Phone.press(RIGHT);
-        assertEquals((speed + 1) % 4, c.menuOption);
+        assertEquals((speed + 1) % 4, c.speedOption);
         Phone.press(DOWN);
         Phone.press(FIRE);
         assertEquals(0, c.soundOption);
@@ -102,14 +102,14 @@ public class TitleTest {
 
         Phone.restart();
         assertNotSame(c, Phone.canvas);
-        assertEquals((speed + 1) % 4, Phone.canvas.menuOption);
+        assertEquals((speed + 1) % 4, Phone.canvas.speedOption);
         assertEquals(0, Phone.canvas.soundOption);
     }
 
     @Test
     public void aboutTurnsItsFivePagesAndCloses() {
         open(4);
-        assertEquals("About 1-1", Phone.canvas.lines0[0]);
+        assertEquals("About 1-1", Phone.canvas.pageLines[0]);
         for (int i = 1; i <= 5; i++) {
             Phone.press(FIRE);
             assertEquals(i % 5, title().pageIndex);
@@ -140,12 +140,12 @@ public class TitleTest {
     public void hiddenCanvasShowsTheContinuePromptUntilFire() {
         GameCanvas c = Phone.canvas;
         c.hideNotify();
-        assertFalse(c.menuActive);
+        assertFalse(c.resumed);
         int index = title().menuIndex;
         c.keyPressed(RIGHT);
         assertEquals(index, title().menuIndex);
         Phone.press(FIRE);
-        assertTrue(c.menuActive);
+        assertTrue(c.resumed);
         assertEquals("fire only resumes", 3, title().subState);
         Phone.press(RIGHT);
         assertEquals((index + 1) % 6, title().menuIndex);

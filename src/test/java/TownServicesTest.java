@@ -23,8 +23,8 @@ public class TownServicesTest {
         GameCanvas c = Phone.canvas;
         slotsBefore = (int[]) c.saveSlots.clone();
         Phone.press(FIRE);
-        Phone.waitFor("the menu strip", () -> c.battle.subState == 3 && c.battle.state == 999);
-        while (c.battle.menuIndex != 0) Phone.press(RIGHT);
+        Phone.waitFor("the menu strip", () -> c.titleScreen.subState == 3 && c.titleScreen.state == 999);
+        while (c.titleScreen.menuIndex != 0) Phone.press(RIGHT);
         Phone.press(FIRE);
         Phone.waitFor("the town", () -> c.scene == 7 && c.dialogScreen != null && c.dialogScreen.screenType == 201);
         d = c.dialogScreen;
@@ -128,7 +128,7 @@ public class TownServicesTest {
     /** The game is in the slot being played: marked used with its map, and its record holds the gold. */
     static void assertSaved() {
         GameCanvas c = Phone.canvas;
-        int s = c.selectedStageCopy;
+        int s = c.activeSlot;
         assertEquals(1, c.saveSlots[2 * s]);
         assertEquals(g.area * 100 + g.mapNo, c.saveSlots[2 * s + 1]);
         c.recordData = null;

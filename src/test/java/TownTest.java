@@ -52,7 +52,7 @@ public class TownTest {
         assertEquals("the single-entry NPC is in reach", 3, Phone.canvas.gameState.targetIdx[0]);
         Phone.tap(FIRE);
         assertEquals(162, town().screenType);
-        assertEquals("Training", Phone.canvas.lines0[0]);
+        assertEquals("Training", Phone.canvas.pageLines[0]);
         Phone.tap(DOWN);
         assertEquals(1, town().textScroll);
         int str = Phone.canvas.gameState.stats[0];
@@ -68,11 +68,11 @@ public class TownTest {
         goTo(240, 189);
         Phone.tap(FIRE);
         assertEquals(161, town().screenType);
-        assertEquals(3, Phone.canvas.lines1.length);
+        assertEquals(3, Phone.canvas.entryTitles.length);
         Phone.tap(DOWN);
         Phone.tap(FIRE);
         assertEquals(162, town().screenType);
-        assertEquals("Study 2", Phone.canvas.lines0[0]);
+        assertEquals("Study 2", Phone.canvas.pageLines[0]);
         Phone.tap(BACK);
         assertEquals(161, town().screenType);
         Phone.tap(FIRE);
@@ -145,7 +145,7 @@ public class TownTest {
         assertEquals(1001, town().actors[0].action);
         Phone.canvas.keyReleased(DOWN);
         Phone.press(FIRE);
-        assertTrue(Phone.canvas.menuActive);
+        assertTrue(Phone.canvas.resumed);
         goTo(200, 125);
     }
 
