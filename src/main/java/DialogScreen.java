@@ -666,7 +666,6 @@ public class DialogScreen extends BaseScreen
      */
     public void handleSelect(int key)
     {
-        Object obj = null;
         if(BaseScreen.isBusy())
             return;
         if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
@@ -883,7 +882,7 @@ public class DialogScreen extends BaseScreen
                     super.effectPositions = new int[12];
                     for(int i = 0; i < 6; i++)
                     {
-                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append(i < 3 ? "/img/mon/34_" : "/img/mon/4_").append(i % 3).toString());
+                        super.effectFrames[i] = super.canvas.loadImage((i < 3 ? "/img/mon/34_" : "/img/mon/4_") + i % 3);
                         super.effectPositions[i * 2] = (super.actors[0].pos[0] - super.camera[0]) + (i % 2 == 0 ? -36 : 36);
                         super.effectPositions[i * 2 + 1] = super.actors[0].pos[1] - super.camera[1] - (i / 2) * 24;
                     }
@@ -1226,8 +1225,6 @@ public class DialogScreen extends BaseScreen
         } else
         if(super.dialogState == 47)
         {
-            int value = 0;
-            int info = -1;
             short pickedId;
             short pickedIndex;
             // The second panel (cursorIndex 1) picks from the material list, the first from the
@@ -1249,7 +1246,7 @@ public class DialogScreen extends BaseScreen
                 // A level of -1 is shown, and later stored, as level 1.
                 if(super.itemLevel == -1)
                     super.itemLevel = 1;
-                menuLabels[cursorIndex] = (new StringBuffer()).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
+                menuLabels[cursorIndex] = "[" + super.itemLevel + "]" + super.canvas.subtitle;
             } else
             if(pickedId >= 3432 && pickedId <= 3437)
             {
@@ -1258,7 +1255,7 @@ public class DialogScreen extends BaseScreen
             {
                 if(super.itemLevel == -1)
                     super.itemLevel = 1;
-                menuLabels[cursorIndex] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
+                menuLabels[cursorIndex] = super.itemStats[0] + "[" + super.itemLevel + "]" + super.canvas.subtitle;
             }
             selectedIndex[cursorIndex] = pickedIndex;
             if(mode == 0)
@@ -1471,7 +1468,7 @@ public class DialogScreen extends BaseScreen
             if(worn)
                 refreshEquipStats();
             super.gameState.storage[2].setElementAt(new Integer(super.itemLevel), itemSlot);
-            menuLabels[0] = (new StringBuffer()).append(super.itemStats[0]).append("[").append(super.itemLevel).append("]").append(super.canvas.subtitle).toString();
+            menuLabels[0] = super.itemStats[0] + "[" + super.itemLevel + "]" + super.canvas.subtitle;
             // materialSlot is the inventory slot of the material being used up.
             int materialSlot = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             int removeEntry = 1;
@@ -1513,7 +1510,6 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 59)
         {
             short upgradeGemId = -1;
-            int newPendantId = -1;
             calcSuccessRate(1);
             int placed = 0;
             if(success)
@@ -1536,9 +1532,6 @@ public class DialogScreen extends BaseScreen
             sourceSlots[1] = ((Integer)super.materialSlots.elementAt(selectedIndex[1])).intValue();
             if(success)
             {
-                int exists = -1;
-                int first = 0;
-                int second = 0;
                 // Success first tries to add the new gem to a stack of the same id and grade that
                 // is still below maxStack.
                 for(int x = 0; x < super.gameState.storage[0].size(); x++)
@@ -1603,7 +1596,7 @@ public class DialogScreen extends BaseScreen
                         }
 
                     loadItemInfo(upgradeGemId, (short)-1, 102, false, false);
-                    menuLabels[0] = (new StringBuffer()).append("[").append(super.gemGrade).append("]").append(super.canvas.subtitle).toString();
+                    menuLabels[0] = "[" + super.gemGrade + "]" + super.canvas.subtitle;
                     setNextScreen(118);
                 } else
                 {
@@ -1617,7 +1610,6 @@ public class DialogScreen extends BaseScreen
                 // A failed upgrade is still charged.
                 super.gameState.money[0] -= extraCost;
                 boolean consumed = false;
-                int removed = -1;
                 for(int i = 0; i < 2; i++)
                     if(sourceSlots[i] != -1)
                     {
@@ -1692,8 +1684,6 @@ public class DialogScreen extends BaseScreen
             {
                 resultMessage = "\u9576\u5D4C\u5B9D\u77F3\u6210\u529F";
                 boolean worn = false;
-                int recipeUpdate = -1;
-                boolean isRecipeQuantity = true;
                 short itemSlot = ((Integer)super.itemSlots.elementAt(selectedIndex[0])).shortValue();
                 int socketedGemId = getSlotField(1, itemSlot);
                 getSlotField(3, itemSlot);
@@ -1784,7 +1774,7 @@ public class DialogScreen extends BaseScreen
             // of file 2.
             int value = super.itemIds[super.itemCursor] % 200;
             int category = super.itemIds[super.itemCursor] / 200;
-            String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(category).append(".txt").toString(), value, 12);
+            String itemName = super.canvas.readTextLine("/data/item/item_name_" + category + ".txt", value, 12);
             super.canvas.loadTextLines(itemName, 12, 1, 104);
             menuLabels[cursorIndex] = super.canvas.footer;
             setDialogState(999, true);
@@ -1817,8 +1807,6 @@ public class DialogScreen extends BaseScreen
             success = true;
             boolean added = false;
             short newItemId = super.itemIds[super.itemCursor];
-            int unusedA = 0;
-            int unusedB = 0;
             short entryLevel = 0;
             if(success)
             {
@@ -1872,7 +1860,6 @@ public class DialogScreen extends BaseScreen
             }
             if(super.subScreen != 120)
             {
-                int unusedC = 0;
                 boolean flag = false;
                 while(!flag)
                 {
@@ -2053,7 +2040,7 @@ public class DialogScreen extends BaseScreen
             if(super.actors[super.gameState.targetIdx[0]].questChat != -1 && super.actors[super.gameState.targetIdx[0]].questChat != -2)
             {
                 super.nameTimer = 99;
-                super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.targetIdx[0]].questChat / 40).append(".txt").toString(), 108);
+                super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, "/data/quest_com_chat_" + super.actors[super.gameState.targetIdx[0]].questChat / 40 + ".txt", 108);
                 super.chatLine = 0;
                 setNextScreen(134);
             } else
@@ -2099,7 +2086,7 @@ public class DialogScreen extends BaseScreen
                 {
                     super.effectFrames = new Image[3];
                     for(int i = 0; i < 3; i++)
-                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
+                        super.effectFrames[i] = super.canvas.loadImage("/img/mon/34_" + i);
 
                     super.effectPositions = new int[2];
                     super.effectPositions[0] = super.camera[0] + 168 + 4;
@@ -2114,7 +2101,7 @@ public class DialogScreen extends BaseScreen
                 {
                     super.effectFrames = new Image[3];
                     for(int i = 0; i < 3; i++)
-                        super.effectFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
+                        super.effectFrames[i] = super.canvas.loadImage("/img/mon/34_" + i);
 
                     super.effectPositions = new int[2];
                     if(super.eventId == 252)
@@ -2136,7 +2123,7 @@ public class DialogScreen extends BaseScreen
                     super.effectFrames = new Image[3];
                     super.canvas.initCrcTable();
                     for(int i = 0; i < 3; i++)
-                        super.effectFrames[i] = loadSprite((new StringBuffer()).append("/img/mon/4_").append(i).append(".png").toString(), 0, -1, -1, -1);
+                        super.effectFrames[i] = loadSprite("/img/mon/4_" + i + ".png", 0, -1, -1, -1);
 
                     super.canvas.clearCrcTable();
                     super.effectPositions = new int[4];
@@ -2173,7 +2160,7 @@ public class DialogScreen extends BaseScreen
             super.actors[0].action = 1001;
             super.actors[0].frame = 0;
             super.nameTimer = 99;
-            super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, (new StringBuffer()).append("/data/quest_com_chat_").append(super.actors[super.gameState.targetIdx[0]].questChat / 40).append(".txt").toString(), 108);
+            super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, "/data/quest_com_chat_" + super.actors[super.gameState.targetIdx[0]].questChat / 40 + ".txt", 108);
             super.chatLine = 0;
             setScreenType(134);
             setNextScreen(134);
@@ -2333,7 +2320,7 @@ public class DialogScreen extends BaseScreen
             sortDrawOrder();
             super.actors[0].pos[0] = super.canvas.savedPlayer.pos[0];
             super.actors[0].pos[1] = super.canvas.savedPlayer.pos[1];
-            System.out.println((new StringBuffer()).append(" ch[0].cXY[0] = gm.ch.cXY[0]====").append(super.actors[0].pos[0]).toString());
+            System.out.println(" ch[0].cXY[0] = gm.ch.cXY[0]====" + super.actors[0].pos[0]);
             super.actors[0].facing = super.canvas.savedPlayer.facing;
             super.endingMode = false;
             // Keys come back after the effect (103 stopped them).
@@ -2528,11 +2515,11 @@ public class DialogScreen extends BaseScreen
             super.mapState = 0;
             super.worldPos = new int[6];
             // One row of six ints per map; the row is the player's map in the current area.
-            super.worldPos = super.canvas.readIntArrayFile((new StringBuffer()).append("/data/map/world_map_").append(super.worldId).append(".txt").toString(), 6, super.areaIndex);
+            super.worldPos = super.canvas.readIntArrayFile("/data/map/world_map_" + super.worldId + ".txt", 6, super.areaIndex);
             for(int i = 0; i < super.worldPos.length; i++)
-                System.out.println((new StringBuffer()).append("33333wPos[").append(i).append("]===").append(super.worldPos[i]).toString());
+                System.out.println("33333wPos[" + i + "]===" + super.worldPos[i]);
 
-            String mapName = super.canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(super.worldId).append("/map_name.txt").toString(), super.areaIndex, 15);
+            String mapName = super.canvas.readTextLine("/data/map/a" + super.worldId + "/map_name.txt", super.areaIndex, 15);
             super.canvas.loadTextLines(mapName, 15, 1, 3);
             openWorldMap();
             setScreenType(140);
@@ -2766,8 +2753,8 @@ public class DialogScreen extends BaseScreen
         for(int i = 0; i < materialInfo[0]; i++)
         {
             super.itemCategory = (short)(materialInfo[1 + i * 2] / 200);
-            super.menuOffset = (short)(materialInfo[1 + i * 2] % 200);
-            super.canvas.loadTextLines(super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(super.itemCategory).append(".txt").toString(), super.menuOffset, 12), 12, 1, 104);
+            super.menuOffset = materialInfo[1 + i * 2] % 200;
+            super.canvas.loadTextLines(super.canvas.readTextLine("/data/item/item_name_" + super.itemCategory + ".txt", super.menuOffset, 12), 12, 1, 104);
             materialNames[i] = super.canvas.footer;
         }
 
@@ -2800,7 +2787,7 @@ public class DialogScreen extends BaseScreen
             {
                 super.menuOffset = super.itemIds[i] % 200;
                 int category = super.itemIds[i] / 200;
-                String itemName = super.canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(category).append(".txt").toString(), super.menuOffset, 12);
+                String itemName = super.canvas.readTextLine("/data/item/item_name_" + category + ".txt", super.menuOffset, 12);
                 super.canvas.loadTextLines(itemName, 12, 1, 104);
                 menuLabels[super.tempValue] = super.canvas.footer;
                 super.tempValue++;
@@ -3219,14 +3206,13 @@ public class DialogScreen extends BaseScreen
         loadItemIcons();
         super.enhanceFrames = new Image[4];
         for(int i = 0; i < 4; i++)
-            super.enhanceFrames[i] = super.canvas.loadImage((new StringBuffer()).append("/img/ui/").append(81 + i).toString());
+            super.enhanceFrames[i] = super.canvas.loadImage("/img/ui/" + (81 + i));
 
         super.numberImage = super.canvas.loadImage("/img/no/15");
     }
 
     public void unloadResources()
     {
-        Object obj = null;
         if(BaseScreen.isBusy())
             return;
         releaseItemIcons();
@@ -3538,8 +3524,8 @@ public class DialogScreen extends BaseScreen
         }
 
         super.graphics.setColor(0);
-        super.graphics.drawString((new StringBuffer()).append(super.canvas.subtitle).append(" Lv").append(super.itemLevel).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString((new StringBuffer()).append("\u8D39\u7528 ").append(extraCost).append("  \u91D1\u94B1 ").append(super.gameState.money[0]).toString(), super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString(super.canvas.subtitle + " Lv" + super.itemLevel, super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u8D39\u7528 " + extraCost + "  \u91D1\u94B1 " + super.gameState.money[0], super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
         if(super.subScreen == 116)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 116 + super.baseY + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
@@ -3567,7 +3553,7 @@ public class DialogScreen extends BaseScreen
 
         super.graphics.setColor(0);
         for(int i = 0; i < materialInfo[0]; i++)
-            super.graphics.drawString((new StringBuffer()).append(materialNames[i]).append(" ").append(materialCount[i]).append("/").append(materialInfo[2 + i * 2]).toString(), super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(materialNames[i] + " " + materialCount[i] + "/" + materialInfo[2 + i * 2], super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
 
         if(super.subScreen == 121)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 26 + super.baseY + super.canvas.fontHeight * 8 + super.canvas.fontOffset, super.selector);
@@ -3599,7 +3585,6 @@ public class DialogScreen extends BaseScreen
 
     public void drawBoundMessage()
     {
-        Object obj = null;
         if(BaseScreen.isBusy())
             return;
         super.graphics.setColor(16445378);
@@ -3611,7 +3596,7 @@ public class DialogScreen extends BaseScreen
     {
         super.graphics.setColor(16445378);
         // Shows the same five-times innPrice that state 87 charges.
-        super.graphics.drawString((new StringBuffer()).append(super.gameState.innPrice * 5).append(" \u652F\u4ED8\u91D1\u94B1").toString(), super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString(super.gameState.innPrice * 5 + " \u652F\u4ED8\u91D1\u94B1", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
         super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
         drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2, super.selector);
     }
@@ -3742,7 +3727,6 @@ public class DialogScreen extends BaseScreen
      */
     public void drawEffectFrame(int n, int x, int y)
     {
-        Object obj = null;
         if(BaseScreen.isBusy())
             return;
         if(n % 4 == 0 || n % 4 == 2)
@@ -3761,7 +3745,6 @@ public class DialogScreen extends BaseScreen
      */
     public void drawDialogBox()
     {
-        Object obj = null;
         if(BaseScreen.isBusy2())
             return;
         if(super.eventId == 9999)
@@ -3789,7 +3772,7 @@ public class DialogScreen extends BaseScreen
             super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         else
         if(super.gameState.targetIdx[0] != -1)
-            super.graphics.drawString((new StringBuffer()).append("").append(super.actors[super.gameState.targetIdx[0]].name).append("").toString(), 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("" + super.actors[super.gameState.targetIdx[0]].name, 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
         super.graphics.setColor(0xffffff);
         for(int i = 0; i < 2; i++)
             if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)

@@ -973,9 +973,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 setLoadStep(3);
                 restorePending = true;
                 paused = false;
-                Object save = null;
-                long save2 = 0L;
-                Object save3 = null;
                 sessionStart = BaseScreen.nowMillis();
                 setLoadStep(4);
                 active = -1;
@@ -1344,7 +1341,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawScrollBar(int x, int y, int w, int cur, int max)
     {
-        int h = 0;
         int mul = 0;
         if (max > 0)
         {
@@ -1521,8 +1517,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int mapType(int gr)
     {
         int result = 0;
-        int i3 = 0;
-        int i4 = 0;
 
         // gr is (area + 1) * 100 + mapNo, so zoneIndex is the area and mapNo must stay below 100.
         // Example: area 2, map 14 gives 314: zone 2, cell 14, type 1.
@@ -2002,9 +1996,6 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.gameMode = 1;
         restorePending = true;
         paused = false;
-        Object save = null;
-        long save2 = 0L;
-        Object save3 = null;
         sessionStart = BaseScreen.nowMillis();
         // A new game's play time starts from 0:00:00, whatever the slot held before.
         freshPlayTime = true;
@@ -2050,8 +2041,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // currentTime must be set by the caller before this; sessionStart is set when a game starts or
         // loads.
         long deltaS = (currentTime - sessionStart) / 1000L;
-        int i1 = 0, i2 = 0, i3 = 0, i4 = 0;
-        int i5 = 0, i6 = 0, i7 = 0, i8 = 0;
         int hour = (int) (deltaS / 3600L);
         int rest = (int) (deltaS % 3600L);
         int min = rest / 60;
@@ -2224,7 +2213,6 @@ public class GameCanvas extends Canvas implements Runnable {
             lastScore = recordData[4];
             clearCount = recordData[5];
             spawnCount = recordData[6];
-            int i7 = recordData[7];
             recordData = null;
         }
     }
@@ -2585,7 +2573,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void saveRecord(int length, String label)
     {
-        Object save = null;
         try
         {
             // Opens the store, creating it if needed. Data always lives in record 1, replaced when
@@ -2596,7 +2583,6 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[length * 4];
             for (int i2 = 0; i2 < length; i2++)
             {
-                byte[] word = new byte[4];
                 System.arraycopy(intToBytes(recordData[i2]), 0, data, i2 * 4, 4);
             }
             if (rs.getNumRecords() > 0)
@@ -2614,12 +2600,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void loadRecord(int length, String name)
     {
-        int i2 = 0;
         byte[] data = new byte[length * 4];
         try
         {
-            Object save = null;
-            Object save2 = null;
             RecordStore rs = RecordStore.openRecordStore(name, true);
             // With no record, recordData is left untouched. Callers test recordData for null, so
             // each caller sets it back to null after use; otherwise a stale buffer would pass as
@@ -2653,7 +2636,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public String readTextLine(String path, int lineNo, int rate)
     {
-        Object save = null;
         InputStream is = null;
         String result = null;
         try
@@ -3518,7 +3500,7 @@ public class GameCanvas extends Canvas implements Runnable {
         String[] result = new String[lines.size()];
         for (int i9 = 0; i9 < lines.size(); i9++)
         {
-            result[i9] = new String("" + (String) lines.elementAt(i9));
+            result[i9] = (String) lines.elementAt(i9);
         }
         chatPage = 0;
         // Also resets chatPage and sets chatPages to half the line count, rounded up: 5 lines

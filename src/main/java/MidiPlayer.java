@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -54,8 +53,7 @@ public class MidiPlayer {
 				if (player != null) {
 					player.realize();
 					player.prefetch();
-					VolumeControl vc = (VolumeControl) ((Controllable) player)
-							.getControl("VolumeControl");
+					VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 					vc.setLevel(80);
 					if (looping) {
 						// A loop count of -1 repeats without end, while 1 plays once.

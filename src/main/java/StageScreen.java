@@ -1677,7 +1677,7 @@ public class StageScreen extends BaseScreen {
                // frameEnd is (n + 1) * 2 - 1 for n taken from monsterData, so n = 3 gives 7, since
                // each frame lasts two ticks.
                this.actors[idx].frameEnd = (short)((this.gameState.monsterData[this.actors[idx].kindId][0] + 1) * 2 - 1);
-               this.applyDirectionKey(idx, (short)(50 + this.canvas.randomInt(4) * 2));
+               this.applyDirectionKey(idx, 50 + this.canvas.randomInt(4) * 2);
             }
          }
       }
@@ -2029,18 +2029,17 @@ public class StageScreen extends BaseScreen {
 
                      if(this.actors[0].action == 1005 && this.gameState.targetIdx[0] == this.currentActor && this.actors[0].frame >= 1) {
                         int attackKind = this.getAttackKind();
-                        int shift = 0;
                         if(attackKind == 0) {
                            if(this.pressedKeyFlag) {
-                              this.graphics.drawImage(this.cursorImages[0], this.playerX - shift, this.playerY - 40, 1 | 16);
+                              this.graphics.drawImage(this.cursorImages[0], this.playerX, this.playerY - 40, 1 | 16);
                            } else {
-                              this.drawIconAt(this.graphics, 312, this.playerX - shift, this.playerY - 40, 1, 16);
+                              this.drawIconAt(this.graphics, 312, this.playerX, this.playerY - 40, 1, 16);
                            }
                         } else if(attackKind == 1) {
                            if(this.pressedKeyFlag) {
-                              this.graphics.drawImage(this.cursorImages[1], this.playerX - shift, this.playerY - 48, 1 | 16);
+                              this.graphics.drawImage(this.cursorImages[1], this.playerX, this.playerY - 48, 1 | 16);
                            } else {
-                              this.drawIconAt(this.graphics, 316, this.playerX - shift, this.playerY - 48, 1, 16);
+                              this.drawIconAt(this.graphics, 316, this.playerX, this.playerY - 48, 1, 16);
                            }
                         }
                      }
