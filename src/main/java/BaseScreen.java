@@ -284,20 +284,20 @@ public class BaseScreen {
         if (menuState == 13) {
             menuState = 1000;
         } else if (menuState == 15) {
-            if (key == -7) {
+            if (key == canvas.rightSoftKey) {
                 canvas.saveOptions();
                 canvas.unloadOptionImages();
                 menuState = 1000;
             } else {
                 canvas.handleOptionKey(key);
             }
-        } else if (key == -1 || key == canvas.keyNum2Code) {
+        } else if (key == canvas.keyUpCode || key == canvas.keyNum2Code) {
             selector = canvas.wrapDecrement(selector, 3);
-        } else if (key == -2 || key == canvas.keyNum8Code) {
+        } else if (key == canvas.keyDownCode || key == canvas.keyNum8Code) {
             selector = canvas.wrapIncrement(selector, 3);
-        } else if (key == -7 || (key == -5 || key == canvas.keyNum5Code) && selector == 0) {
+        } else if (key == canvas.rightSoftKey || (key == canvas.fireKey || key == canvas.keyNum5Code) && selector == 0) {
             setDialogState(990, false);
-        } else if (key == -5 || key == canvas.keyNum5Code) {
+        } else if (key == canvas.fireKey || key == canvas.keyNum5Code) {
             if (selector == 1) {
                 openStatusScreen();
             } else if (selector == 2) {
@@ -316,15 +316,15 @@ public class BaseScreen {
      */
     public void applyDirectionKey(int actor, int key) {
         int facing = -1;
-        if (key == -3 || key == canvas.keyNum4Code) {
+        if (key == canvas.keyLeftCode || key == canvas.keyNum4Code) {
             facing = 0;
-        } else if (key == -2 || key == canvas.keyNum8Code) {
+        } else if (key == canvas.keyDownCode || key == canvas.keyNum8Code) {
             facing = 1;
-        } else if (key == -4 || key == canvas.keyNum6Code) {
+        } else if (key == canvas.keyRightCode || key == canvas.keyNum6Code) {
             facing = 2;
-        } else if (key == -1 || key == canvas.keyNum2Code) {
+        } else if (key == canvas.keyUpCode || key == canvas.keyNum2Code) {
             facing = 3;
-        } else if (key == 117 || key == 106 || key == canvas.keyNum0Code) {
+        } else if (key == canvas.keyU || key == canvas.keyJ || key == canvas.keyNum0Code) {
             // The world map (907) and the world menu (141) stop a walking player, as the pause
             // menu does: a direction released while they are up never reaches the map.
             stopPlayer();
@@ -340,7 +340,7 @@ public class BaseScreen {
         }
         if (facing != -1) {
             actors[actor].facing = (short) facing;
-            actors[actor].action = 1002;
+            actors[actor].action = walkAction;
         }
     }
 
@@ -350,7 +350,7 @@ public class BaseScreen {
      * (121).
      */
     public void handleSpecialKey(int key) {
-        if (key == -5 || key == canvas.keyNum5Code) {
+        if (key == canvas.fireKey || key == canvas.keyNum5Code) {
             canvas.chatPage++;
             if (canvas.chatPage == canvas.chatPages) {
                 canvas.chatPage--;
@@ -364,13 +364,13 @@ public class BaseScreen {
      * entry (1001), -7 closes the list (1000).
      */
     public void handleMenuKeyPress(int key) {
-        if (key == -1 || key == canvas.keyNum2Code) {
+        if (key == canvas.keyUpCode || key == canvas.keyNum2Code) {
             if (listOffset > 0) {
                 listOffset--;
             } else if (listTop > 0) {
                 listTop--;
             }
-        } else if (key == -2 || key == canvas.keyNum8Code) {
+        } else if (key == canvas.keyDownCode || key == canvas.keyNum8Code) {
             if (listTop + listOffset < menuSlots.length - 1) {
                 if (listOffset < 3) {
                     listOffset++;
@@ -378,9 +378,9 @@ public class BaseScreen {
                     listTop++;
                 }
             }
-        } else if (key == -5 || key == canvas.keyNum5Code) {
+        } else if (key == canvas.fireKey || key == canvas.keyNum5Code) {
             setDialogState(1001, false);
-        } else if (key == -7) {
+        } else if (key == canvas.rightSoftKey) {
             setDialogState(1000, false);
         }
     }
@@ -392,13 +392,13 @@ public class BaseScreen {
      */
     public void moveWorldCursor(int key) {
         int to = -1;
-        if (key == -1 || key == canvas.keyNum2Code) {
+        if (key == canvas.keyUpCode || key == canvas.keyNum2Code) {
             to = worldPos[2];
-        } else if (key == -2 || key == canvas.keyNum8Code) {
+        } else if (key == canvas.keyDownCode || key == canvas.keyNum8Code) {
             to = worldPos[3];
-        } else if (key == -3 || key == canvas.keyNum4Code) {
+        } else if (key == canvas.keyLeftCode || key == canvas.keyNum4Code) {
             to = worldPos[4];
-        } else if (key == -4 || key == canvas.keyNum6Code) {
+        } else if (key == canvas.keyRightCode || key == canvas.keyNum6Code) {
             to = worldPos[5];
         } else {
             mapState = 1 - mapState;
@@ -505,7 +505,7 @@ public class BaseScreen {
             actors[i].menuId = row[6];
             actors[i].menuCount = row[7];
             actors[i].name = canvas.readTextLine("/data/npc_name.txt", row[8], 12);
-            actors[i].action = 1001;
+            actors[i].action = idleAction;
             actors[i].targetId = 999;
             actors[i].visible = true;
             actors[i].timer = 99;
@@ -623,7 +623,7 @@ public class BaseScreen {
     // The player stands idle at the start of the map.
     public void initScene() {
         walkTick = 0;
-        actors[0].action = 1001;
+        actors[0].action = idleAction;
         actors[0].frame = 0;
     }
 
@@ -674,7 +674,7 @@ public class BaseScreen {
     }
 
     public void closeWorldMenu() {
-        setScreenType(102);
+        setScreenType(playPhase);
     }
 
     public void openWorldMap() {
@@ -688,7 +688,7 @@ public class BaseScreen {
     // Event dialogue: the player stops where it is.
     public void startScript() {
         stopPlayer();
-        actors[0].action = 1001;
+        actors[0].action = idleAction;
         actors[0].frame = 0;
     }
 
@@ -790,7 +790,7 @@ public class BaseScreen {
     }
 
     public void closeResult() {
-        setScreenType(102);
+        setScreenType(playPhase);
     }
 
     /**
@@ -818,7 +818,7 @@ public class BaseScreen {
      * box leaves the map (900). still keeps the exit shut.
      */
     public void stepMap(boolean walk, boolean follow, boolean still) {
-        if (walk && actors[0].action == 1002) {
+        if (walk && actors[0].action == walkAction) {
             if (canMove(0)) {
                 actors[0].pos[0] += STEP_X[actors[0].facing];
                 actors[0].pos[1] += STEP_Y[actors[0].facing];
@@ -907,7 +907,7 @@ public class BaseScreen {
             if (screenType >= 3 && screenType <= 6) {
                 setNextScreen(103);
             } else {
-                setScreenType(102);
+                setScreenType(playPhase);
             }
             setDialogState(999, true);
         }
@@ -954,11 +954,11 @@ public class BaseScreen {
      * numbers rise.
      */
     public void stepFieldActors() {
-        if (screenType != 102) {
+        if (screenType != playPhase) {
             return;
         }
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].action == 1005 || actors[i].action == 1002 && i > 0) {
+            if (actors[i].action == 1005 || actors[i].action == walkAction && i > 0) {
                 if (actors[i].frame < actors[i].frameEnd) {
                     actors[i].frame++;
                     if (i == 0 && (actors[i].frame == 1 || actors[i].frame == 3 || actors[i].frame == 6)) {
@@ -1286,14 +1286,14 @@ public class BaseScreen {
 
     // A monster that turns toward the player, or starts to walk, begins its walk frames afresh.
     public void moveActorTo(short dir, int idx) {
-        if (actors[idx].action != 1002 || actors[idx].facing != dir) {
+        if (actors[idx].action != walkAction || actors[idx].facing != dir) {
             actors[idx].frame = -1;
         }
     }
 
     // A monster back to idle, its wander count from 0.
     public void resetActor(int idx) {
-        actors[idx].action = 1001;
+        actors[idx].action = idleAction;
         actors[idx].frame = 0;
         actors[idx].delayCount[0] = 0;
     }
@@ -1384,7 +1384,7 @@ public class BaseScreen {
     public void closeDialog() {
         menuImage = null;
         clearMessage();
-        setScreenType(102);
+        setScreenType(playPhase);
     }
 
     /**

@@ -68,15 +68,15 @@ public class DialogScreen extends BaseScreen
             // While the canvas is in its changed mode, every key goes to handlePauseKey.
             if(!super.canvas.paused)
             {
-                if(super.screenType == 102)
+                if(super.screenType == super.playPhase)
                 {
-                    if(key == -6)
+                    if(key == super.canvas.leftSoftKey)
                         setDialogState(3, false);
                     else
-                    if(key == -7)
+                    if(key == super.canvas.rightSoftKey)
                         setDialogState(995, false);
                     else
-                    if(key == -1 || key == -2 || key == -3 || key == -4 || key == super.canvas.keyNum2Code || key == super.canvas.keyNum4Code || key == super.canvas.keyNum6Code || key == super.canvas.keyNum8Code || key == 106 || key == 117 || key == super.canvas.keyNum0Code)
+                    if(key == super.canvas.keyUpCode || key == super.canvas.keyDownCode || key == super.canvas.keyLeftCode || key == super.canvas.keyRightCode || key == super.canvas.keyNum2Code || key == super.canvas.keyNum4Code || key == super.canvas.keyNum6Code || key == super.canvas.keyNum8Code || key == super.canvas.keyJ || key == super.canvas.keyU || key == super.canvas.keyNum0Code)
                         applyDirectionKey(0, key);
                     else
                         handleMapActionKey(0, key);
@@ -85,10 +85,10 @@ public class DialogScreen extends BaseScreen
                 {
                     if(super.subScreen == 103)
                     {
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                             setDialogState(23, false);
                         else
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(97, false);
                     } else
                     if(super.subScreen == 7 || super.subScreen == 162)
@@ -102,17 +102,17 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.subScreen == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum2Code || key == super.canvas.keyUpCode || key == super.canvas.rightSoftKey)
                             handleMenuKeyPress(key);
                     } else
                     if(super.subScreen == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     } else
                     if(super.subScreen == 201)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
                     }
                 } else
@@ -120,16 +120,16 @@ public class DialogScreen extends BaseScreen
                 {
                     if(super.subScreen == 103)
                     {
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                             setDialogState(23, false);
                         else
-                        if(key == -1 || key == super.canvas.keyNum2Code)
+                        if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code)
                             menuIndex = super.canvas.wrapDecrement(menuIndex, 4);
                         else
-                        if(key == -2 || key == super.canvas.keyNum8Code)
+                        if(key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                             menuIndex = super.canvas.wrapIncrement(menuIndex, 4);
                         else
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         {
                             // menuOffset is the state that opens the entry: 35, 37, 39 and 41 for the
                             // enhancement, the gem upgrade, the socketing and the crafting. The fifth
@@ -140,7 +140,7 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.subScreen == 110)
                     {
-                        if(key == -1 || key == super.canvas.keyNum2Code)
+                        if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code)
                         {
                             // lastKey is stored before queueing because states 61 and 45 read it
                             // to pick the direction.
@@ -148,25 +148,25 @@ public class DialogScreen extends BaseScreen
                             setDialogState(61, false);
                             return;
                         }
-                        if(key == -2 || key == super.canvas.keyNum8Code)
+                        if(key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                         {
                             super.lastKey = key;
                             setDialogState(61, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNum4Code)
+                        if(key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code)
                         {
                             super.lastKey = key;
                             setDialogState(45, false);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyNum6Code)
+                        if(key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
                         {
                             super.lastKey = key;
                             setDialogState(45, false);
                             return;
                         }
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         {
                             setDialogState(47, false);
                             return;
@@ -181,12 +181,12 @@ public class DialogScreen extends BaseScreen
                             setDialogState(51, false);
                             return;
                         }
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                             setDialogState(51, false);
                     } else
                     if(super.subScreen == 115)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                             setDialogState(53, false);
                     } else
                     if(super.subScreen == 116 || super.subScreen == 121)
@@ -198,7 +198,7 @@ public class DialogScreen extends BaseScreen
                         }
                         // Two-choice prompt: selector 0 confirms and 1 cancels. Key 1 always
                         // confirms, and key 3 or -7 always cancels.
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 0)
                         {
                             setDialogState(55, false);
                             return;
@@ -208,27 +208,27 @@ public class DialogScreen extends BaseScreen
                             setDialogState(53, false);
                             return;
                         }
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                         {
                             setDialogState(53, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(53, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNum4Code)
+                        if(key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyNum6Code)
+                        if(key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.subScreen == 118)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                         {
                             if(mode == 0)
                                 setDialogState(35, false);
@@ -250,28 +250,28 @@ public class DialogScreen extends BaseScreen
                             selectCounter = super.canvas.wrapDecrement(selectCounter, 1);
                             return;
                         }
-                        if(key == -1 || key == super.canvas.keyNum2Code || key == -2 || key == super.canvas.keyNum8Code)
+                        if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                         {
                             super.lastKey = key;
                             setDialogState(65, false);
                             return;
                         }
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         {
                             setDialogState(67, false);
                             return;
                         }
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                             setDialogState(51, false);
                     } else
                     if(super.subScreen == 120)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                             setDialogState(73, false);
                     } else
                     if(super.subScreen == 123)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                             setDialogState(71, false);
                     } else
                     if(super.subScreen == 7 || super.subScreen == 162)
@@ -285,12 +285,12 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.subScreen == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum2Code || key == super.canvas.keyUpCode || key == super.canvas.rightSoftKey)
                             handleMenuKeyPress(key);
                     } else
                     if(super.subScreen == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
@@ -298,16 +298,16 @@ public class DialogScreen extends BaseScreen
                 {
                     if(super.subScreen == 103)
                     {
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                             setDialogState(23, false);
                         else
-                        if(key == -1 || key == super.canvas.keyNum2Code)
+                        if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code)
                             menuIndex = super.canvas.wrapDecrement(menuIndex, 2);
                         else
-                        if(key == -2 || key == super.canvas.keyNum8Code)
+                        if(key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                             menuIndex = super.canvas.wrapIncrement(menuIndex, 2);
                         else
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         {
                             if(menuIndex == 0)
                                 setDialogState(81, false);
@@ -326,7 +326,7 @@ public class DialogScreen extends BaseScreen
                             setDialogState(79, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 0)
                         {
                             setDialogState(79, false);
                             return;
@@ -336,27 +336,27 @@ public class DialogScreen extends BaseScreen
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNum4Code)
+                        if(key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyNum6Code)
+                        if(key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.subScreen == 125)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(80, false);
                     } else
                     if(super.subScreen == 126)
@@ -366,7 +366,7 @@ public class DialogScreen extends BaseScreen
                             setDialogState(87, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 0)
                         {
                             setDialogState(87, false);
                             return;
@@ -376,27 +376,27 @@ public class DialogScreen extends BaseScreen
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -7)
+                        if(key == super.canvas.rightSoftKey)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
+                        if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 1)
                         {
                             setDialogState(77, false);
                             return;
                         }
-                        if(key == -3 || key == super.canvas.keyNum4Code)
+                        if(key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code)
                         {
                             super.selector = super.canvas.wrapDecrement(super.selector, 1);
                             return;
                         }
-                        if(key == -4 || key == super.canvas.keyNum6Code)
+                        if(key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
                             super.selector = super.canvas.wrapIncrement(super.selector, 1);
                     } else
                     if(super.subScreen == 128 || super.subScreen == 129)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                             setDialogState(77, false);
                     } else
                     if(super.subScreen == 7 || super.subScreen == 162)
@@ -410,12 +410,12 @@ public class DialogScreen extends BaseScreen
                     else
                     if(super.subScreen == 161)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum2Code || key == super.canvas.keyUpCode || key == super.canvas.rightSoftKey)
                             handleMenuKeyPress(key);
                     } else
                     if(super.subScreen == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
@@ -423,13 +423,13 @@ public class DialogScreen extends BaseScreen
                 {
                     if(super.subScreen == 7 || super.subScreen == 162)
                     {
-                        if(key == -1 || key == super.canvas.keyNum2Code)
+                        if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code)
                         {
                             if(super.textScroll > 0)
                                 super.textScroll--;
                             return;
                         }
-                        if(key == -2 || key == super.canvas.keyNum8Code)
+                        if(key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                         {
                             if(super.textScroll < super.textMax)
                                 super.textScroll++;
@@ -443,7 +443,7 @@ public class DialogScreen extends BaseScreen
                                 setDialogState(1005, false);
                             return;
                         }
-                        if(key == super.canvas.keyNum3Code || key == -7)
+                        if(key == super.canvas.keyNum3Code || key == super.canvas.rightSoftKey)
                         {
                             if(super.subScreen == 7)
                                 setDialogState(91, false);
@@ -453,23 +453,23 @@ public class DialogScreen extends BaseScreen
                     } else
                     if(super.subScreen == 500)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(93, false);
                     }
                 } else
                 if(super.screenType == 114 || super.screenType == 136 || super.screenType == 135)
                 {
-                    if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                         setDialogState(103, false);
                 } else
                 if(super.screenType == 134)
                 {
                     if(super.subScreen == 201)
                     {
-                        if(key == -5 || key == super.canvas.keyNum5Code)
+                        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                             setDialogState(110, false);
                     } else
-                    if(key == -5 || key == super.canvas.keyNum5Code)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                     {
                         // Each confirm turns a page. On reaching frameLimit the count is stepped
                         // back so it stays on the last page, and the card check picks the closing
@@ -487,16 +487,16 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 8)
                 {
-                    if(key == -7)
+                    if(key == super.canvas.rightSoftKey)
                         setDialogState(115, false);
                     else
-                    if(key == -1 || key == super.canvas.keyNum2Code)
+                    if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code)
                         super.slotIndex = super.canvas.wrapDecrement(super.slotIndex, super.slotCount);
                     else
-                    if(key == -2 || key == super.canvas.keyNum8Code)
+                    if(key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code)
                         super.slotIndex = super.canvas.wrapIncrement(super.slotIndex, super.slotCount);
                     else
-                    if(key == -5 || key == super.canvas.keyNum5Code)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                     {
                         // Gold is only checked here. It is taken on screen 157 after the second
                         // confirmation, so cancelling costs nothing.
@@ -519,7 +519,7 @@ public class DialogScreen extends BaseScreen
                         setDialogState(899, false);
                         return;
                     }
-                    if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 0)
+                    if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 0)
                     {
                         super.gameState.money[0] -= super.stageCost[super.slotIndex];
                         setDialogState(899, false);
@@ -530,39 +530,39 @@ public class DialogScreen extends BaseScreen
                         setDialogState(905, false);
                         return;
                     }
-                    if(key == -7)
+                    if(key == super.canvas.rightSoftKey)
                     {
                         setDialogState(905, false);
                         return;
                     }
-                    if((key == -5 || key == super.canvas.keyNum5Code) && super.selector == 1)
+                    if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.selector == 1)
                     {
                         setDialogState(905, false);
                         return;
                     }
-                    if(key == -3 || key == super.canvas.keyNum4Code)
+                    if(key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code)
                     {
                         super.selector = super.canvas.wrapDecrement(super.selector, 1);
                         return;
                     }
-                    if(key == -4 || key == super.canvas.keyNum6Code)
+                    if(key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
                         super.selector = super.canvas.wrapIncrement(super.selector, 1);
                 } else
                 if(super.screenType == 139)
                 {
-                    if(key == -5 || key == super.canvas.keyNum5Code)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         setDialogState(905, false);
                 } else
                 if(super.screenType == 201)
                 {
-                    if((key == -5 || key == super.canvas.keyNum5Code) && super.eventId != 2002)
+                    if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.eventId != 2002)
                         setDialogState(110, false);
                 } else
                 if(super.screenType == 151)
                 {
                     // 256..273 and 276..289 go to 119, 274 to 121 and 290 to 125; event 275 has no
                     // confirm action.
-                    if(key == -5 || key == super.canvas.keyNum5Code)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         if(super.eventId >= 256 && super.eventId <= 273 || super.eventId >= 276 && super.eventId <= 289)
                             setDialogState(119, false);
                         else
@@ -574,20 +574,20 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 141)
                 {
-                    if(key == super.canvas.keyNum0Code || key == -7)
+                    if(key == super.canvas.keyNum0Code || key == super.canvas.rightSoftKey)
                         setDialogState(909, false);
                 } else
                 if(super.screenType == 140)
                 {
                     // Key 117 closes the map when mapState is 1 and moves the cursor when it is 0.
                     // Confirm moves the cursor only when mapState is 1.
-                    if(key == -7)
+                    if(key == super.canvas.rightSoftKey)
                         setDialogState(915, false);
                     else
-                    if(key == 117 && super.mapState == 1)
+                    if(key == super.canvas.keyU && super.mapState == 1)
                         setDialogState(915, false);
                     else
-                    if((key == -5 || key == super.canvas.keyNum5Code) && super.mapState == 1 || key == -1 || key == super.canvas.keyNum2Code || key == -2 || key == super.canvas.keyNum8Code || key == -3 || key == super.canvas.keyNum4Code || key == -4 || key == super.canvas.keyNum6Code || key == 117 && super.mapState == 0)
+                    if((key == super.canvas.fireKey || key == super.canvas.keyNum5Code) && super.mapState == 1 || key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code || key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code || key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code || key == super.canvas.keyU && super.mapState == 0)
                     {
                         super.lastKey = key;
                         setDialogState(913, false);
@@ -595,14 +595,14 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 152)
                 {
-                    if(key == 106)
+                    if(key == super.canvas.keyJ)
                         setDialogState(127, false);
                 } else
                 if(super.screenType == 9)
                 {
                     // Returns through 129 when a state is stored or the NPC has no menu entries;
                     // otherwise the NPC's list reopens.
-                    if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
                         if(super.returnState != 999)
                             setDialogState(129, false);
                         else
@@ -613,12 +613,12 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.screenType == 161)
                 {
-                    if(key == -5 || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == -2 || key == super.canvas.keyNum2Code || key == -1 || key == -7)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.keyNum8Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum2Code || key == super.canvas.keyUpCode || key == super.canvas.rightSoftKey)
                         handleMenuKeyPress(key);
                 } else
                 if(super.screenType == 300)
                 {
-                    if(key == -5 || key == super.canvas.keyNum5Code)
+                    if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
                         setDialogState(1009, false);
                 }
             } else
@@ -634,9 +634,9 @@ public class DialogScreen extends BaseScreen
      */
     public void scrollMenu(int key)
     {
-        if(key != -1 && key != super.canvas.keyNum2Code)
+        if(key != super.canvas.keyUpCode && key != super.canvas.keyNum2Code)
         {
-            if(key != -2 && key != super.canvas.keyNum8Code)
+            if(key != super.canvas.keyDownCode && key != super.canvas.keyNum8Code)
             {
                 if(key == super.canvas.keyNum1Code)
                 {
@@ -646,7 +646,7 @@ public class DialogScreen extends BaseScreen
                         setDialogState(1005, false);
                     return;
                 }
-                if(key != super.canvas.keyNum3Code && key != -7)
+                if(key != super.canvas.keyNum3Code && key != super.canvas.rightSoftKey)
                     return;
                 if(super.subScreen == 7)
                     setDialogState(91, false);
@@ -668,7 +668,7 @@ public class DialogScreen extends BaseScreen
     {
         if(BaseScreen.isBusy())
             return;
-        if(key == -5 || key == super.canvas.keyNum5Code || key == -7)
+        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code || key == super.canvas.rightSoftKey)
             setDialogState(99, false);
     }
 
@@ -678,10 +678,10 @@ public class DialogScreen extends BaseScreen
      */
     public void handleKeyRelease(int key)
     {
-        if(super.screenType == 102)
+        if(super.screenType == super.playPhase)
         {
-            if(key == -1 || key == super.canvas.keyNum2Code || key == -3 || key == super.canvas.keyNum4Code || key == -2 || key == super.canvas.keyNum8Code || key == -4 || key == super.canvas.keyNum6Code)
-                if((super.actors[0].action == 1001 || super.actors[0].action == 1002) && super.dialogState != 900 && super.dialogState != 901)
+            if(key == super.canvas.keyUpCode || key == super.canvas.keyNum2Code || key == super.canvas.keyLeftCode || key == super.canvas.keyNum4Code || key == super.canvas.keyDownCode || key == super.canvas.keyNum8Code || key == super.canvas.keyRightCode || key == super.canvas.keyNum6Code)
+                if((super.actors[0].action == super.idleAction || super.actors[0].action == super.walkAction) && super.dialogState != 900 && super.dialogState != 901)
                     setDialogState(993, false);
         }
     }
@@ -697,10 +697,10 @@ public class DialogScreen extends BaseScreen
         beginFrame();
         tickAnimation();
         // Screen 101 requests the load state each frame until state 1 switches the screen.
-        if(super.screenType == 101)
+        if(super.screenType == super.startMode)
             setDialogState(1, false);
         // Screens 101 and 152 skip the map layers.
-        if(super.screenType != 101 && super.screenType != 152)
+        if(super.screenType != super.startMode && super.screenType != 152)
         {
             super.graphics.setColor(0);
             drawBackdrop();
@@ -715,10 +715,10 @@ public class DialogScreen extends BaseScreen
             drawNpcNameBanner();
             drawLayer(0);
             drawHud();
-            if(super.screenType == 102)
+            if(super.screenType == super.playPhase)
                 drawPortalBox();
         }
-        if(super.screenType == 102)
+        if(super.screenType == super.playPhase)
         {
             stepMap(true, true, false);
             checkQuestTrigger();
@@ -822,7 +822,7 @@ public class DialogScreen extends BaseScreen
             drawCaption();
         }
         // sceneActive is switched on only the first time the map is painted, guarded by questFlag.
-        if(super.screenType == 102 && !super.canvas.sceneShown)
+        if(super.screenType == super.playPhase && !super.canvas.sceneShown)
         {
             super.canvas.sceneShown = true;
             super.inputEnabled = true;
@@ -921,7 +921,7 @@ public class DialogScreen extends BaseScreen
                 setScreenType(201);
             } else
             if(super.screenType != 150)
-                setScreenType(102);
+                setScreenType(super.playPhase);
             initScene();
             // Keys are taken from here on, on the map or in the prologue.
             super.inputEnabled = true;
@@ -947,7 +947,7 @@ public class DialogScreen extends BaseScreen
             // States 5, 7, 31 and 33 differ only in menu text and screen: 0 and 3, 0 and 4, 1 and
             // 5, 2 and 6. Map images are released and collected before the menu is built.
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
@@ -961,7 +961,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 7)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
@@ -1012,7 +1012,7 @@ public class DialogScreen extends BaseScreen
             reloadNpcImages();
             reloadUi();
             System.gc();
-            setScreenType(102);
+            setScreenType(super.playPhase);
             setDialogState(999, true);
         } else
         if(super.dialogState == 25)
@@ -1061,7 +1061,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 31)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
@@ -1075,7 +1075,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 33)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             releaseMapImages();
             System.gc();
@@ -1628,10 +1628,10 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 61)
         {
             // cursorIndex switches between the item panel (0) and the material panel (1).
-            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNum2Code)
+            if(super.lastKey == super.canvas.keyUpCode || super.lastKey == super.canvas.keyNum2Code)
                 cursorIndex = (short)super.canvas.wrapDecrement(cursorIndex, 1);
             else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.keyNum8Code)
+            if(super.lastKey == super.canvas.keyDownCode || super.lastKey == super.canvas.keyNum8Code)
                 cursorIndex = (short)super.canvas.wrapIncrement(cursorIndex, 1);
             if(mode == 0)
             {
@@ -1731,7 +1731,7 @@ public class DialogScreen extends BaseScreen
         {
             // The item list shows four rows. cursorIndex is the row 0..3 and listTop the first
             // visible entry, so itemCursor is listTop + cursorIndex.
-            if(super.lastKey == -1 || super.lastKey == super.canvas.keyNum2Code)
+            if(super.lastKey == super.canvas.keyUpCode || super.lastKey == super.canvas.keyNum2Code)
             {
                 if(cursorIndex > 0)
                     cursorIndex--;
@@ -1752,7 +1752,7 @@ public class DialogScreen extends BaseScreen
                     updateItemNames(2);
                 }
             } else
-            if(super.lastKey == -2 || super.lastKey == super.canvas.keyNum8Code)
+            if(super.lastKey == super.canvas.keyDownCode || super.lastKey == super.canvas.keyNum8Code)
                 if(cursorIndex < 3)
                     cursorIndex++;
                 else
@@ -1999,7 +1999,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 96)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             // One slot per menu entry of the nearby NPC.
             super.menuSlots = new int[super.actors[super.gameState.targetIdx[0]].menuCount];
@@ -2021,13 +2021,13 @@ public class DialogScreen extends BaseScreen
                 initMenuSlots(super.actors[super.gameState.targetIdx[0]].menuCount, 1, super.menuSlots[0]);
                 loadMenuEntry(super.menuSlots[super.listTop + super.listOffset], 1);
                 super.menuImage = super.canvas.loadImage("/img/ui_text/14");
-                if(super.screenType == 102)
+                if(super.screenType == super.playPhase)
                     setScreenType(162);
                 setNextScreen(162);
             } else
             {
                 initMenuSlots(super.actors[super.gameState.targetIdx[0]].menuCount, 2, 0);
-                if(super.screenType == 102)
+                if(super.screenType == super.playPhase)
                     setScreenType(161);
                 setNextScreen(161);
             }
@@ -2065,7 +2065,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 101)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             if(super.actors[super.gameState.targetIdx[0]].kindId == 3)
                 openShop(520);
@@ -2148,7 +2148,7 @@ public class DialogScreen extends BaseScreen
                 }
             } else
             {
-                setScreenType(102);
+                setScreenType(super.playPhase);
             }
             // 117 is left queued so it runs on the next frame.
             if(super.dialogState != 117)
@@ -2157,7 +2157,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 105)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             super.nameTimer = 99;
             super.canvas.loadStageText(super.actors[super.gameState.targetIdx[0]].questChat % 40, "/data/quest_com_chat_" + super.actors[super.gameState.targetIdx[0]].questChat / 40 + ".txt", 108);
@@ -2214,7 +2214,7 @@ public class DialogScreen extends BaseScreen
                         // starts event 2000.
                         if(super.eventId == 2007)
                             super.gameState.eventStep = 1;
-                        setScreenType(102);
+                        setScreenType(super.playPhase);
                     }
                 } else
                 if(super.eventId == 23)
@@ -2299,7 +2299,7 @@ public class DialogScreen extends BaseScreen
             releasePopupImages();
             super.stageImages = null;
             super.stageData = null;
-            setScreenType(102);
+            setScreenType(super.playPhase);
             setDialogState(999, true);
         } else
         if(super.dialogState == 117)
@@ -2326,7 +2326,7 @@ public class DialogScreen extends BaseScreen
             // Keys come back after the effect (103 stopped them).
             super.inputEnabled = true;
             armAreaTrigger();
-            setScreenType(102);
+            setScreenType(super.playPhase);
             setDialogState(999, true);
         } else
         if(super.dialogState == 119)
@@ -2410,7 +2410,7 @@ public class DialogScreen extends BaseScreen
         {
             super.canvas.inEpilogue = false;
             super.effectFrames = null;
-            setScreenType(102);
+            setScreenType(super.playPhase);
             super.canvas.playMapMusic();
             setDialogState(999, true);
         } else
@@ -2503,7 +2503,7 @@ public class DialogScreen extends BaseScreen
         {
             super.gameState.battlePending = false;
             releasePopupImages();
-            setScreenType(102);
+            setScreenType(super.playPhase);
             setDialogState(999, true);
         } else
         if(super.dialogState == 907)
@@ -2534,7 +2534,7 @@ public class DialogScreen extends BaseScreen
         {
             closeWorldMap();
             super.worldPos = null;
-            setScreenType(102);
+            setScreenType(super.playPhase);
             setDialogState(999, true);
         } else
         if(super.dialogState == 909)
@@ -2550,14 +2550,14 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 993)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             setDialogState(999, true);
         } else
         if(super.dialogState == 995)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
             if(super.currentMusic >= 1 && super.currentMusic <= 14 || super.currentMusic == 24)
                 super.currentMusic = -1;
@@ -2575,7 +2575,7 @@ public class DialogScreen extends BaseScreen
             clearMessage();
             super.menuImages = null;
             if(super.screenType == 161)
-                setScreenType(102);
+                setScreenType(super.playPhase);
             else
                 setNextScreen(103);
             setDialogState(999, true);
@@ -2641,7 +2641,7 @@ public class DialogScreen extends BaseScreen
      */
     public void handleMapActionKey(int phase, int key)
     {
-        if(key == -5 || key == super.canvas.keyNum5Code)
+        if(key == super.canvas.fireKey || key == super.canvas.keyNum5Code)
         {
             // With no NPC near, confirm inside the 36-pixel portal square (portalPos offset by
             // camera) opens stage select. A portal coordinate of -1 means none.
@@ -2681,7 +2681,7 @@ public class DialogScreen extends BaseScreen
         if(super.dialogState == 7 || super.dialogState == 5 || super.dialogState == 33 || super.dialogState == 31 || super.dialogState == 105 || super.dialogState == 96 || super.dialogState == 101 || super.dialogState == 113 || super.dialogState == 131)
         {
             stopPlayer();
-            super.actors[0].action = 1001;
+            super.actors[0].action = super.idleAction;
             super.actors[0].frame = 0;
         }
     }
@@ -2709,7 +2709,7 @@ public class DialogScreen extends BaseScreen
         {
             if(super.gameState.eventFlags[20] == 1)
             {
-                super.actors[0].action = 1001;
+                super.actors[0].action = super.idleAction;
                 super.actors[0].frame = 0;
                 stopPlayer();
                 spawnEvent(2009, 32, 32);
@@ -2875,7 +2875,7 @@ public class DialogScreen extends BaseScreen
                         setDialogState(103, false);
             }
             // nameTimer delays the NPC name banner; drawNpcNameBanner shows it only at 99.
-            if(super.screenType == 102)
+            if(super.screenType == super.playPhase)
                 if(super.nameTimer < 20)
                     super.nameTimer++;
                 else
@@ -3059,9 +3059,9 @@ public class DialogScreen extends BaseScreen
      */
     public void moveCursor(short ids[], short row, short scroll)
     {
-        if(super.lastKey != -3 && super.lastKey != super.canvas.keyNum4Code)
+        if(super.lastKey != super.canvas.keyLeftCode && super.lastKey != super.canvas.keyNum4Code)
         {
-            if(super.lastKey == -4 || super.lastKey == super.canvas.keyNum6Code)
+            if(super.lastKey == super.canvas.keyRightCode || super.lastKey == super.canvas.keyNum6Code)
                 if(ids.length <= 3)
                 {
                     if(row < ids.length - 1)
@@ -3321,12 +3321,12 @@ public class DialogScreen extends BaseScreen
             {
                 // && binds before ||, so action 1002 draws the player regardless of inEpilogue and
                 // eventId.
-                if((!super.canvas.inEpilogue || super.canvas.inEpilogue && super.eventId != 275) && super.actors[0].action == 1001 || super.actors[0].action == 1002)
+                if((!super.canvas.inEpilogue || super.canvas.inEpilogue && super.eventId != 275) && super.actors[0].action == super.idleAction || super.actors[0].action == super.walkAction)
                 {
                     drawShadow(super.actors[0].pos[0], super.actors[0].pos[1] + 3);
                     if(super.shadowLevel <= 4)
                         drawPlayerLayer(0);
-                    if(super.actors[super.currentActor].action == 1001 && super.walkTick / 3 == 0)
+                    if(super.actors[super.currentActor].action == super.idleAction && super.walkTick / 3 == 0)
                         drawPlayerIdle();
                     else
                         drawSprite();
@@ -3631,7 +3631,7 @@ public class DialogScreen extends BaseScreen
 
     public void drawNpcNameBanner()
     {
-        if(super.gameState.targetIdx[0] != -1 && super.screenType == 102 && !super.canvas.paused && super.nameTimer == 99)
+        if(super.gameState.targetIdx[0] != -1 && super.screenType == super.playPhase && !super.canvas.paused && super.nameTimer == 99)
         {
             if(super.hintState != 99)
                 super.hintState = 99;

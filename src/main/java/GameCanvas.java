@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // reach the scene.
         if (!resumed)
         {
-            if (code == -5)
+            if (code == fireKey)
             {
                 resumeFromHide();
             }
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void handleLoadKey(int code, int cursorPos)
     {
-        if (code == -5 || code == keyNum5Code)
+        if (code == fireKey || code == keyNum5Code)
         {
             // The even entries of saveSlots mark whether a slot exists, with -1 for empty; an
             // empty slot ignores the key.
@@ -995,11 +995,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadStep = 99;
             }
         }
-        else if (code == -1 || code == keyNum2Code)
+        else if (code == keyUpCode || code == keyNum2Code)
         {
             cursor = wrapDecrement(cursor, 1);
         }
-        else if (code == -2 || code == keyNum8Code)
+        else if (code == keyDownCode || code == keyNum8Code)
         {
             cursor = wrapDecrement(cursor, 1);
         }
@@ -1012,22 +1012,22 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Fire (-5 or digit 5) and right (-4 or digit 6) move to the next page. Left (-3 or digit
         // 4) moves back. -1 or digit 2 and -2 or digit 8 scroll.
-        if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code)
+        if (key == fireKey || key == keyNum5Code || key == keyRightCode || key == keyNum6Code)
         {
             helpPage = wrapIncrement(helpPage, 12);
             // A page of six lines or fewer fits without scrolling, so showing it counts as read.
             if (helpLengths[helpPage] - 6 <= 0) helpRead[helpPage] = 1;
         }
-        else if (key == -3 || key == keyNum4Code)
+        else if (key == keyLeftCode || key == keyNum4Code)
         {
             helpPage = wrapDecrement(helpPage, 12);
             if (helpLengths[helpPage] - 6 <= 0) helpRead[helpPage] = 1;
         }
-        else if (key == -1 || key == keyNum2Code)
+        else if (key == keyUpCode || key == keyNum2Code)
         {
             if (scroll > 0) scroll--;
         }
-        else if (key == -2 || key == keyNum8Code)
+        else if (key == keyDownCode || key == keyNum8Code)
         {
             // helpLengths[n] - 6 is the last scroll position, and reaching it marks the page read.
             // Example: 20 lines allow scroll 0 to 14.
@@ -1036,8 +1036,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // 切换篇目后重新读取说明文字
-        if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code
-                || key == -3 || key == keyNum4Code)
+        if (key == fireKey || key == keyNum5Code || key == keyRightCode || key == keyNum6Code
+                || key == keyLeftCode || key == keyNum4Code)
         {
             // A page change resets scroll and reloads that page's text into textLines, which
             // drawHelpPage shows.
@@ -1052,15 +1052,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void handleOptionKey(int key)
     {
-        if (key == -1 || key == keyNum2Code)
+        if (key == keyUpCode || key == keyNum2Code)
         {
             menuRow = wrapDecrement(menuRow, 1);
         }
-        else if (key == -2 || key == keyNum8Code)
+        else if (key == keyDownCode || key == keyNum8Code)
         {
             menuRow = wrapIncrement(menuRow, 1);
         }
-        else if (key == -5 || key == keyNum5Code || key == -4 || key == keyNum6Code)
+        else if (key == fireKey || key == keyNum5Code || key == keyRightCode || key == keyNum6Code)
         {
             if (menuRow == 0)
             {
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 soundChanged = true;
             }
         }
-        else if (key == -3 || key == keyNum4Code)
+        else if (key == keyLeftCode || key == keyNum4Code)
         {
             if (menuRow == 0)
             {

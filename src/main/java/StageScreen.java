@@ -65,22 +65,22 @@ public class StageScreen extends BaseScreen {
             this.handlePauseKey(pressedKey);
             return;
          }
-         if(this.screenType == 102 || this.screenType == 202) {
+         if(this.screenType == this.playPhase || this.screenType == 202) {
             if(this.actors[0].lifeState == 0) {
-               if(pressedKey == -6) {
+               if(pressedKey == this.canvas.leftSoftKey) {
                   this.setDialogState(3, false);
                   return;
                }
 
-               if(pressedKey == -7) {
+               if(pressedKey == this.canvas.rightSoftKey) {
                   this.setDialogState(995, false);
                   return;
                }
 
                // Any key that isn't a direction ends here: 106, 117 and 0 go to applyDirectionKey,
                // the rest go to processFireInput.
-               if(pressedKey != -1 && pressedKey != -2 && pressedKey != -3 && pressedKey != -4 && pressedKey != this.canvas.keyNum2Code && pressedKey != this.canvas.keyNum4Code && pressedKey != this.canvas.keyNum6Code && pressedKey != this.canvas.keyNum8Code) {
-                  if(pressedKey == 106 || pressedKey == 117 || pressedKey == this.canvas.keyNum0Code) {
+               if(pressedKey != this.canvas.keyUpCode && pressedKey != this.canvas.keyDownCode && pressedKey != this.canvas.keyLeftCode && pressedKey != this.canvas.keyRightCode && pressedKey != this.canvas.keyNum2Code && pressedKey != this.canvas.keyNum4Code && pressedKey != this.canvas.keyNum6Code && pressedKey != this.canvas.keyNum8Code) {
+                  if(pressedKey == this.canvas.keyJ || pressedKey == this.canvas.keyU || pressedKey == this.canvas.keyNum0Code) {
                      this.applyDirectionKey(0, pressedKey);
                   } else {
                      this.processFireInput(0, pressedKey);
@@ -91,15 +91,15 @@ public class StageScreen extends BaseScreen {
                // Direction keys pressed during an attack (1005) are latched in order up, left,
                // down, right, and replayed by setPlayerAction when the attack ends. While idle or
                // walking they act at once.
-               if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
+               if(this.actors[0].action == this.idleAction || this.actors[0].action == this.walkAction || this.actors[0].action == 1005) {
                   if(this.actors[0].action == 1005) {
-                     if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
+                     if(pressedKey == this.canvas.keyUpCode || pressedKey == this.canvas.keyNum2Code) {
                         this.attackKeys[0] = true;
-                     } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4Code) {
+                     } else if(pressedKey == this.canvas.keyLeftCode || pressedKey == this.canvas.keyNum4Code) {
                         this.attackKeys[1] = true;
-                     } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
+                     } else if(pressedKey == this.canvas.keyDownCode || pressedKey == this.canvas.keyNum8Code) {
                         this.attackKeys[2] = true;
-                     } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
+                     } else if(pressedKey == this.canvas.keyRightCode || pressedKey == this.canvas.keyNum6Code) {
                         this.attackKeys[3] = true;
                      }
                   } else {
@@ -109,43 +109,43 @@ public class StageScreen extends BaseScreen {
             }
          } else if(this.screenType == 201) {
             // Stage 201 advances on its own timer, so fire does not skip it.
-            if((pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.eventId != 201) {
+            if((pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) && this.eventId != 201) {
                this.setDialogState(135, false);
             }
          } else if(this.screenType == 7 || this.screenType == 162) {
             if(this.subScreen == 7 || this.subScreen == 162) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
+               if(pressedKey == this.canvas.keyUpCode || pressedKey == this.canvas.keyNum2Code) {
                   if(this.textScroll > 0) {
                      --this.textScroll;
                   }
-               } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
+               } else if(pressedKey == this.canvas.keyDownCode || pressedKey == this.canvas.keyNum8Code) {
                   if(this.textScroll < this.textMax) {
                      ++this.textScroll;
                   }
                } else if(pressedKey == this.canvas.keyNum1Code) {
                   this.setDialogState(1005, false);
-               } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == -7) {
+               } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == this.canvas.rightSoftKey) {
                   this.setDialogState(1003, false);
                }
             } else if(this.subScreen == 500) {
-               if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
+               if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) {
                   this.setDialogState(127, false);
                }
             }
          } else if(this.screenType == 134) {
             this.handleSpecialKey(pressedKey);
          } else if(this.screenType == 114 || this.screenType == 136 || this.screenType == 135) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code || pressedKey == -7) {
+            if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code || pressedKey == this.canvas.rightSoftKey) {
                this.setDialogState(121, false);
             }
          } else if(this.screenType == 8) {
-            if(pressedKey == -7) {
+            if(pressedKey == this.canvas.rightSoftKey) {
                this.setDialogState(131, false);
-            } else if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code) {
+            } else if(pressedKey == this.canvas.keyUpCode || pressedKey == this.canvas.keyNum2Code) {
                this.slotIndex = this.canvas.wrapDecrement(this.slotIndex, this.slotCount);
-            } else if(pressedKey == -2 || pressedKey == this.canvas.keyNum8Code) {
+            } else if(pressedKey == this.canvas.keyDownCode || pressedKey == this.canvas.keyNum8Code) {
                this.slotIndex = this.canvas.wrapIncrement(this.slotIndex, this.slotCount);
-            } else if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
+            } else if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) {
                // This only checks that the cost fits. The gold is taken later, when the purchase
                // is confirmed on screen 157.
                if(this.gameState.money[0] - this.stageCost[this.slotIndex] >= 0) {
@@ -158,45 +158,45 @@ public class StageScreen extends BaseScreen {
          } else if(this.screenType == 157) {
             // Confirm with key 1, or with fire while option 0 is selected. Cancel with 3, -7, or
             // fire on option 1. optionIndex wraps between 0 and 1.
-            if(pressedKey == this.canvas.keyNum1Code || (pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.selector == 0) {
+            if(pressedKey == this.canvas.keyNum1Code || (pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) && this.selector == 0) {
                this.gameState.money[0] -= this.stageCost[this.slotIndex];
                this.setDialogState(899, false);
-            } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == -7 || (pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) && this.selector == 1) {
+            } else if(pressedKey == this.canvas.keyNum3Code || pressedKey == this.canvas.rightSoftKey || (pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) && this.selector == 1) {
                this.setDialogState(905, false);
-            } else if(pressedKey == -3 || pressedKey == this.canvas.keyNum4Code) {
+            } else if(pressedKey == this.canvas.keyLeftCode || pressedKey == this.canvas.keyNum4Code) {
                this.selector = this.canvas.wrapDecrement(this.selector, 1);
-            } else if(pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
+            } else if(pressedKey == this.canvas.keyRightCode || pressedKey == this.canvas.keyNum6Code) {
                this.selector = this.canvas.wrapIncrement(this.selector, 1);
             }
          } else if(this.screenType == 139) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
+            if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) {
                this.setDialogState(905, false);
             }
          } else if(this.screenType == 138) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
+            if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) {
                this.gameState.clearFlag = true;
                this.canvas.setOverlayOn();
                this.setDialogState(139, false);
             }
          } else if(this.screenType == 141) {
-            if(pressedKey == this.canvas.keyNum0Code || pressedKey == -7) {
+            if(pressedKey == this.canvas.keyNum0Code || pressedKey == this.canvas.rightSoftKey) {
                this.setDialogState(909, false);
             }
          } else if(this.screenType == 140) {
-            if(pressedKey == -7) {
+            if(pressedKey == this.canvas.rightSoftKey) {
                this.setDialogState(915, false);
                return;
             }
 
             // On the world map, 117 and fire only act while worldDirty is 1. When it is 0, 117 is
             // treated as a move key. pressedKey is stored for state 913 to read.
-            if(pressedKey == 117 && this.mapState == 1) {
+            if(pressedKey == this.canvas.keyU && this.mapState == 1) {
                this.setDialogState(915, false);
                return;
             }
 
-            if(!(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) || this.mapState != 1) {
-               if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code || pressedKey == -2 || pressedKey == this.canvas.keyNum8Code || pressedKey == -3 || pressedKey == this.canvas.keyNum4Code || pressedKey == -4 || pressedKey == this.canvas.keyNum6Code || pressedKey == 117 && this.mapState == 0) {
+            if(!(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) || this.mapState != 1) {
+               if(pressedKey == this.canvas.keyUpCode || pressedKey == this.canvas.keyNum2Code || pressedKey == this.canvas.keyDownCode || pressedKey == this.canvas.keyNum8Code || pressedKey == this.canvas.keyLeftCode || pressedKey == this.canvas.keyNum4Code || pressedKey == this.canvas.keyRightCode || pressedKey == this.canvas.keyNum6Code || pressedKey == this.canvas.keyU && this.mapState == 0) {
                   this.lastKey = pressedKey;
                   this.setDialogState(913, false);
                   return;
@@ -208,18 +208,18 @@ public class StageScreen extends BaseScreen {
             this.lastKey = pressedKey;
             this.setDialogState(913, false);
          } else if(this.screenType == 9) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code || pressedKey == -7) {
+            if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code || pressedKey == this.canvas.rightSoftKey) {
                this.setDialogState(149, false);
             }
          } else if(this.screenType == 161) {
             // Only these keys reach the list handler.
-            if(pressedKey != -5 && pressedKey != this.canvas.keyNum5Code && pressedKey != this.canvas.keyNum8Code && pressedKey != -2 && pressedKey != this.canvas.keyNum2Code && pressedKey != -1 && pressedKey != -7) {
+            if(pressedKey != this.canvas.fireKey && pressedKey != this.canvas.keyNum5Code && pressedKey != this.canvas.keyNum8Code && pressedKey != this.canvas.keyDownCode && pressedKey != this.canvas.keyNum2Code && pressedKey != this.canvas.keyUpCode && pressedKey != this.canvas.rightSoftKey) {
                return;
             }
 
             this.handleMenuKeyPress(pressedKey);
          } else if(this.screenType == 300) {
-            if(pressedKey == -5 || pressedKey == this.canvas.keyNum5Code) {
+            if(pressedKey == this.canvas.fireKey || pressedKey == this.canvas.keyNum5Code) {
                this.setDialogState(1009, false);
             }
          }
@@ -232,9 +232,9 @@ public class StageScreen extends BaseScreen {
     * (900 or 901) is running.
     */
    public void handleKeyRelease(int pressedKey) {
-      if(this.screenType == 102 || this.screenType == 202) {
-         if(pressedKey == -1 || pressedKey == this.canvas.keyNum2Code || pressedKey == -3 || pressedKey == this.canvas.keyNum4Code || pressedKey == -2 || pressedKey == this.canvas.keyNum8Code || pressedKey == -4 || pressedKey == this.canvas.keyNum6Code) {
-            if(this.actors[0].action == 1001 || this.actors[0].action == 1002 || this.actors[0].action == 1005) {
+      if(this.screenType == this.playPhase || this.screenType == 202) {
+         if(pressedKey == this.canvas.keyUpCode || pressedKey == this.canvas.keyNum2Code || pressedKey == this.canvas.keyLeftCode || pressedKey == this.canvas.keyNum4Code || pressedKey == this.canvas.keyDownCode || pressedKey == this.canvas.keyNum8Code || pressedKey == this.canvas.keyRightCode || pressedKey == this.canvas.keyNum6Code) {
+            if(this.actors[0].action == this.idleAction || this.actors[0].action == this.walkAction || this.actors[0].action == 1005) {
                if(this.dialogState != 900 && this.dialogState != 901) {
                   this.setDialogState(993, false);
                   return;
@@ -254,9 +254,9 @@ public class StageScreen extends BaseScreen {
       this.beginFrame();
       this.updateTimers();
 
-      if (this.screenType == 101) {
+      if (this.screenType == this.startMode) {
          this.setDialogState(1, false);
-      } else if (this.screenType != 101) {
+      } else if (this.screenType != this.startMode) {
          // Screen 202 requests scene 133 on every frame, but the map is still drawn this frame.
          if (this.screenType == 202) {
             this.setDialogState(133, false);
@@ -266,14 +266,14 @@ public class StageScreen extends BaseScreen {
          this.drawMap();
          this.drawTimeLine();
          this.drawSprites();
-         if (this.screenType == 102) {
+         if (this.screenType == this.playPhase) {
             this.hookAfterDraw();
          }
 
          this.drawObjects();
          this.hookDrawing();
 
-         if (this.screenType == 102) {
+         if (this.screenType == this.playPhase) {
             this.drawDamageNumbers();
          }
 
@@ -288,12 +288,12 @@ public class StageScreen extends BaseScreen {
          this.drawItemBar();
          this.drawPickupMessage();
          this.drawHud();
-         if (this.screenType == 102 && !this.canvas.menuLocked) {
+         if (this.screenType == this.playPhase && !this.canvas.menuLocked) {
             this.drawPortalBox();
          }
       }
 
-      if (this.screenType != 102 && this.screenType != 202) {
+      if (this.screenType != this.playPhase && this.screenType != 202) {
          if (this.screenType == 201) {
             if (this.eventId != 2027 && this.eventId != 2028) {
                if (this.eventId != 2022) {
@@ -352,7 +352,7 @@ public class StageScreen extends BaseScreen {
 
       this.updateState();
       if (!this.canvas.paused) {
-         if (this.screenType == 102 && this.gameState.actorCounts != null) {
+         if (this.screenType == this.playPhase && this.gameState.actorCounts != null) {
             this.tickMonsterCooldowns(-99);
             // Enemy attacks are simulated only when not in coop, or for coop role 0. Role 1
             // handles its boss in updateMonsterAi.
@@ -374,7 +374,7 @@ public class StageScreen extends BaseScreen {
          this.drawCaption();
       }
 
-      if (this.screenType == 102 && !this.canvas.sceneShown && this.dialogState != 145) {
+      if (this.screenType == this.playPhase && !this.canvas.sceneShown && this.dialogState != 145) {
          this.canvas.sceneShown = true;
          this.inputEnabled = true;
       }
@@ -469,7 +469,7 @@ public class StageScreen extends BaseScreen {
          this.canvas.playMapMusic();
          // advancePending is cleared on every load, not only in the coop role 1 case above.
          this.canvas.advancePending = false;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          if(!this.inputEnabled) {
             this.inputEnabled = true;
          }
@@ -511,7 +511,7 @@ public class StageScreen extends BaseScreen {
       } else if(this.dialogState == 905) {
          this.gameState.battlePending = false;
          this.releasePopupImages();
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 907) {
          if(this.currentMusic >= 1 && this.currentMusic <= 14 || this.currentMusic == 24 || this.currentMusic == 89 || this.currentMusic == 90) {
@@ -539,7 +539,7 @@ public class StageScreen extends BaseScreen {
       } else if(this.dialogState == 915) {
          this.closeWorldMap();
          this.worldPos = null;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 111) {
          this.updateFacing();
@@ -569,7 +569,7 @@ public class StageScreen extends BaseScreen {
                   if(this.gameState.equips[0][slot] < 20) {
                      if(this.gameState.mp[0] - this.tmpY >= 0) {
                         this.stopPlayer();
-                        this.actors[0].action = 1001;
+                        this.actors[0].action = this.idleAction;
                         this.actors[0].frame = 0;
                         if(!this.canvas.godMode) {
                            this.gameState.mp[0] = (short)(this.gameState.mp[0] - this.tmpY);
@@ -678,7 +678,7 @@ public class StageScreen extends BaseScreen {
          this.setDialogState(999, true);
       } else if(this.dialogState == 121) {
          this.canvas.cardImage = null;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 123) {
          this.resetMonsterStates();
@@ -702,7 +702,7 @@ public class StageScreen extends BaseScreen {
             this.setNextScreen(162);
          } else {
             this.initMenuSlots(this.actors[this.gameState.targetIdx[0]].menuCount, 2, 0);
-            if(this.screenType == 102) {
+            if(this.screenType == this.playPhase) {
                this.setScreenType(161);
             }
 
@@ -716,7 +716,7 @@ public class StageScreen extends BaseScreen {
       } else if(this.dialogState == 127) {
          this.menuImage = null;
          this.clearMessage();
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 129) {
          this.resetMenu();
@@ -727,7 +727,7 @@ public class StageScreen extends BaseScreen {
          this.releasePopupImages();
          this.stageImages = null;
          this.stageData = null;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 133) {
          this.startScript();
@@ -821,7 +821,7 @@ public class StageScreen extends BaseScreen {
                } else {
                   this.clearEventImages();
                   this.endEvent();
-                  this.setScreenType(102);
+                  this.setScreenType(this.playPhase);
                }
             } else {
                this.canvas.setOverlayOn();
@@ -856,13 +856,13 @@ public class StageScreen extends BaseScreen {
          this.gameState.typeIds[0] = (short)(this.gameState.typeIds[0] + 1);
          this.canvas.setOverlayOff();
          this.stopPlayer();
-         this.actors[0].action = 1001;
+         this.actors[0].action = this.idleAction;
          this.questFlag = 0;
          this.setScreenType(168);
          this.setDialogState(999, true);
       } else if(this.dialogState == 142) {
          this.questFlag = 99;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 143) {
          // Releases the event sprites. Timers set to 99 count as finished.
@@ -892,7 +892,7 @@ public class StageScreen extends BaseScreen {
          this.bossApproachStarted = true;
          this.messageIds[1] = this.messageIds[0] = -1;
          this.stopPlayer();
-         this.actors[0].action = 1001;
+         this.actors[0].action = this.idleAction;
          this.actors[0].frame = -1;
          this.targetCode = (this.gameState.area + 1) * 100 + this.gameState.mapNo;
          this.startScript();
@@ -943,16 +943,16 @@ public class StageScreen extends BaseScreen {
          this.setDialogState(999, true);
       } else if(this.dialogState == 993) {
          this.stopPlayer();
-         if(this.actors[0].action == 1001 || this.actors[0].action == 1002) {
-            this.actors[0].action = 1001;
+         if(this.actors[0].action == this.idleAction || this.actors[0].action == this.walkAction) {
+            this.actors[0].action = this.idleAction;
             this.actors[0].frame = 0;
          }
 
          this.setDialogState(999, true);
       } else if(this.dialogState == 995) {
          this.stopPlayer();
-         if(this.actors[0].action == 1002) {
-            this.actors[0].action = 1001;
+         if(this.actors[0].action == this.walkAction) {
+            this.actors[0].action = this.idleAction;
             this.actors[0].frame = 0;
          }
 
@@ -972,7 +972,7 @@ public class StageScreen extends BaseScreen {
          this.menuSlots = null;
          this.clearMessage();
          this.menuImages = null;
-         this.setScreenType(102);
+         this.setScreenType(this.playPhase);
          this.setDialogState(999, true);
       } else if(this.dialogState == 1001) {
          this.loadMenuEntry(this.menuSlots[this.listTop + this.listOffset], 1);
@@ -984,7 +984,7 @@ public class StageScreen extends BaseScreen {
          if(this.actors[this.gameState.targetIdx[0]].menuCount == 1) {
             this.menuImage = null;
             this.clearMessage();
-            this.setScreenType(102);
+            this.setScreenType(this.playPhase);
          } else {
             this.setScreenType(161);
             this.setNextScreen(161);
@@ -1019,8 +1019,8 @@ public class StageScreen extends BaseScreen {
     * instead.
     */
    public void processFireInput(int attacker, int key) {
-      if(key == -5 || key == this.canvas.keyNum5Code) {
-         if(this.actors[attacker].action == 1001 || this.actors[attacker].action == 1002) {
+      if(key == this.canvas.fireKey || key == this.canvas.keyNum5Code) {
+         if(this.actors[attacker].action == this.idleAction || this.actors[attacker].action == this.walkAction) {
             if(this.gameState.targetIdx[0] != -1 && this.actors[this.gameState.targetIdx[0]].stats == null) {
                if(this.actors[this.gameState.targetIdx[0]].questChat != -1 && this.actors[this.gameState.targetIdx[0]].questChat != -2) {
                   this.setDialogState(117, false);
@@ -1045,7 +1045,7 @@ public class StageScreen extends BaseScreen {
                this.actors[0].frameEnd = 10;
             }
          }
-      } else if((key == this.canvas.keyNum1Code || key == this.canvas.keyNum3Code || key == this.canvas.keyNum7Code || key == this.canvas.keyNum9Code) && (this.actors[0].action == 1001 || this.actors[0].action == 1002)) {
+      } else if((key == this.canvas.keyNum1Code || key == this.canvas.keyNum3Code || key == this.canvas.keyNum7Code || key == this.canvas.keyNum9Code) && (this.actors[0].action == this.idleAction || this.actors[0].action == this.walkAction)) {
          this.lastKey = key;
          this.setDialogState(113, false);
       }
@@ -1054,7 +1054,7 @@ public class StageScreen extends BaseScreen {
       // before updateState runs the scene.
       if(this.dialogState == 117 || this.dialogState == 123 || this.dialogState == 129 || this.dialogState == 111 || this.dialogState == 115 || this.dialogState == 113) {
          this.stopPlayer();
-         this.actors[0].action = 1001;
+         this.actors[0].action = this.idleAction;
          this.actors[0].frame = 0;
       }
 
@@ -1161,7 +1161,7 @@ public class StageScreen extends BaseScreen {
     * A walking enemy steps only on odd frames. If canMove fails, the enemy is reset.
     */
    public void updateEnemyWalk(int actorIdx) {
-      if(this.actors[actorIdx].action == 1002) {
+      if(this.actors[actorIdx].action == this.walkAction) {
          this.canStep = this.canMove(actorIdx);
          if(this.canStep) {
             if(this.actors[actorIdx].frame % 2 == 1) {
@@ -1183,7 +1183,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void finishAttackIfDone() {
-      if((this.screenType == 102 || this.screenType == 202) && this.actors[0].action == 1005 && this.actors[0].frame == this.actors[0].frameEnd) {
+      if((this.screenType == this.playPhase || this.screenType == 202) && this.actors[0].action == 1005 && this.actors[0].frame == this.actors[0].frameEnd) {
          this.setPlayerAction((short)1001, (short)0);
       }
    }
@@ -1223,7 +1223,7 @@ public class StageScreen extends BaseScreen {
          for(int idx = 0; idx < this.gameState.actorCounts[1]; ++idx) {
             this.inRange = false;
             if(this.actors[0].lifeState != 0) {
-               this.actors[idx].action = 1001;
+               this.actors[idx].action = this.idleAction;
                this.actors[idx].frame = 0;
             } else if(this.canvas.coop && (!this.canvas.coop || this.canvas.coopRole != 0)) {
                if(this.canvas.coop && this.canvas.coopRole == 1) {
@@ -1235,13 +1235,13 @@ public class StageScreen extends BaseScreen {
                   // 5).
                   if(this.actors[idx + 1].lifeState == 0 && this.playerX >= this.tmpFY - 90 && this.playerX <= this.tmpFY + 70
                         && this.playerY >= this.tmpTY - 50 && this.playerY <= this.tmpTY + 50) {
-                     if(this.actors[idx + 1].action == 1002 || this.actors[idx + 1].action == 1001) {
+                     if(this.actors[idx + 1].action == this.walkAction || this.actors[idx + 1].action == this.idleAction) {
                         this.actors[idx + 1].action = 1005;
                         this.actors[idx + 1].frame = -1;
                         this.actors[idx + 1].frameEnd = 7;
                      }
                   } else if(this.actors[idx + 1].lifeState == 0 && this.actors[idx + 1].action == 1005) {
-                     this.actors[idx + 1].action = 1002;
+                     this.actors[idx + 1].action = this.walkAction;
                      this.actors[idx + 1].frame = -1;
                      this.actors[idx + 1].frameEnd = 5;
                   }
@@ -1479,7 +1479,7 @@ public class StageScreen extends BaseScreen {
       } else {
          this.gameState.hp[0] = 0;
          this.killPlayer(0);
-         this.actors[1].action = 1001;
+         this.actors[1].action = this.idleAction;
          this.actors[1].frame = 0;
       }
 
@@ -1599,7 +1599,7 @@ public class StageScreen extends BaseScreen {
          }
       }
 
-      if(!this.canvas.paused && (this.screenType == 102 || this.screenType == 202)) {
+      if(!this.canvas.paused && (this.screenType == this.playPhase || this.screenType == 202)) {
          // messageTimer counts 0 to 20, then parks at 99 and clears the counts. drawPickupMessage
          // shows the bar while the timer is below 16.
          if(this.messageTimer < 20) {
@@ -1669,7 +1669,7 @@ public class StageScreen extends BaseScreen {
     */
    public void tickMonsterCooldowns(int unused) {
       for(int idx = 1; idx < this.gameState.actorCounts[0] + 1; ++idx) {
-         if(this.actors[idx].action == 1001 && this.actors[idx].lifeState == 0 && this.actors[idx].targetId == 999 && this.actors[idx].stats != null && (!this.canvas.coop || this.canvas.coopRole != 1)) {
+         if(this.actors[idx].action == this.idleAction && this.actors[idx].lifeState == 0 && this.actors[idx].targetId == 999 && this.actors[idx].stats != null && (!this.canvas.coop || this.canvas.coopRole != 1)) {
             if(this.actors[idx].delayCount[0] < this.actors[idx].delayCount[1]) {
                this.actors[idx].delayCount[0]++;
             } else {
@@ -1687,7 +1687,7 @@ public class StageScreen extends BaseScreen {
    public void setMonsterAction(int direction, int actorIdx) {
       this.actors[actorIdx].facing = (short)direction;
       this.actors[actorIdx].frameEnd = (short)((this.gameState.monsterData[this.actors[actorIdx].kindId][0] + 1) * 2 - 1);
-      this.actors[actorIdx].action = 1002;
+      this.actors[actorIdx].action = this.walkAction;
       this.actors[actorIdx].longFlag = true;
    }
 
@@ -1696,7 +1696,7 @@ public class StageScreen extends BaseScreen {
     * it is 0, so a repeated engagement doesn't restart it.
     */
    public void engageMonster(int actorIdx) {
-      if(this.actors[actorIdx].action == 1001 || this.actors[actorIdx].action == 1002) {
+      if(this.actors[actorIdx].action == this.idleAction || this.actors[actorIdx].action == this.walkAction) {
          this.actors[actorIdx].action = 1005;
          this.actors[actorIdx].frame = -1;
          this.actors[actorIdx].frameEnd = (short)((this.gameState.monsterData[this.actors[actorIdx].kindId][1] + 1) * 2 - 1);
@@ -1830,9 +1830,9 @@ public class StageScreen extends BaseScreen {
                   this.drawPlayerLayer(0);
                }
 
-               if(this.actors[0].action != 1001 && this.actors[0].action != 1002) {
+               if(this.actors[0].action != this.idleAction && this.actors[0].action != this.walkAction) {
                   this.drawAttackingPlayer();
-               } else if(this.actors[0].action == 1001) {
+               } else if(this.actors[0].action == this.idleAction) {
                   if(this.actors[0].lifeState == 0) {
                      if(this.eventId >= 2022 && this.eventId <= 2029) {
                         if(this.eventId == 2022) {
@@ -1970,7 +1970,7 @@ public class StageScreen extends BaseScreen {
                      if(this.canvas.coop && this.canvas.coopRole == 1) {
                         if(this.actors[this.currentActor].timer == 99 || this.actors[this.currentActor].timer < 6 && (this.actors[this.currentActor].timer / 2 == 1 || this.actors[this.currentActor].timer / 2 == 3)) {
                            this.targetCode = this.actors[1].frame / 2;
-                           if(this.actors[1].action != 1002 && this.actors[1].action != 1001) {
+                           if(this.actors[1].action != this.walkAction && this.actors[1].action != this.idleAction) {
                               if(this.actors[1].action == 1005) {
                                  if(this.actors[1].frame == 4) {
                                     this.playSound(90, false);

@@ -109,109 +109,109 @@ public class TitleScreen {
       // later paint and restores 999 with true.
       if(this.state == 999 && this.stateReady) {
          if(this.phase == 1) {
-            if(key == -5) {
+            if(key == this.canvas.fireKey) {
                this.setState(1, false);
             }
          } else if(this.phase == 3) {
             if(this.subState == 3) {
                // The raw key is kept so that state 3 can tell left from right.
                this.pendingKey = key;
-               if(key == -5 || key == this.canvas.keyNum5Code) {
+               if(key == this.canvas.fireKey || key == this.canvas.keyNum5Code) {
                   this.setState(5, false);
                   return;
                }
 
-               if(key == -3 || key == this.canvas.keyNum4Code) {
+               if(key == this.canvas.keyLeftCode || key == this.canvas.keyNum4Code) {
                   this.setState(3, false);
                   return;
                }
 
-               if(key == -4 || key == this.canvas.keyNum6Code) {
+               if(key == this.canvas.keyRightCode || key == this.canvas.keyNum6Code) {
                   this.setState(3, false);
                   return;
                }
             } else if(this.subState == 21) {
-               if(key == -7) {
+               if(key == this.canvas.rightSoftKey) {
                   this.setState(7, false);
                   return;
                }
 
-               if(key == -5 || key == this.canvas.keyNum5Code) {
+               if(key == this.canvas.fireKey || key == this.canvas.keyNum5Code) {
                   this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -1 || key == this.canvas.keyNum2Code) {
+               if(key == this.canvas.keyUpCode || key == this.canvas.keyNum2Code) {
                   this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
 
-               if(key == -2 || key == this.canvas.keyNum8Code) {
+               if(key == this.canvas.keyDownCode || key == this.canvas.keyNum8Code) {
                   this.pendingKey = key;
                   this.setState(17, false);
                   return;
                }
             } else if(this.subState == 22) {
-               if(key == -7) {
+               if(key == this.canvas.rightSoftKey) {
                   this.setState(7, false);
                   return;
                }
 
-               if(key == -5 || key == this.canvas.keyNum5Code) {
+               if(key == this.canvas.fireKey || key == this.canvas.keyNum5Code) {
                   this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -3 || key == this.canvas.keyNum4Code) {
+               if(key == this.canvas.keyLeftCode || key == this.canvas.keyNum4Code) {
                   this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -4 || key == this.canvas.keyNum6Code) {
+               if(key == this.canvas.keyRightCode || key == this.canvas.keyNum6Code) {
                   this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -1 || key == this.canvas.keyNum2Code) {
+               if(key == this.canvas.keyUpCode || key == this.canvas.keyNum2Code) {
                   this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
 
-               if(key == -2 || key == this.canvas.keyNum8Code) {
+               if(key == this.canvas.keyDownCode || key == this.canvas.keyNum8Code) {
                   this.pendingKey = key;
                   this.setState(13, false);
                   return;
                }
             } else if(this.subState == 23) {
-               if(key == -7) {
+               if(key == this.canvas.rightSoftKey) {
                   this.setState(7, false);
                   return;
                }
 
                this.canvas.handleOptionKey(key);
             } else if(this.subState == 24) {
-               if(key == -7) {
+               if(key == this.canvas.rightSoftKey) {
                   this.setState(7, false);
                   return;
                }
 
-               if(key == -5 || key == this.canvas.keyNum5Code) {
+               if(key == this.canvas.fireKey || key == this.canvas.keyNum5Code) {
                   this.pageIndex = this.canvas.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -4 || key == this.canvas.keyNum6Code) {
+               if(key == this.canvas.keyRightCode || key == this.canvas.keyNum6Code) {
                   this.pageIndex = this.canvas.wrapIncrement(this.pageIndex, 4);
                   return;
                }
 
-               if(key == -3 || key == this.canvas.keyNum4Code) {
+               if(key == this.canvas.keyLeftCode || key == this.canvas.keyNum4Code) {
                   this.pageIndex = this.canvas.wrapDecrement(this.pageIndex, 4);
                   return;
                }
@@ -291,9 +291,9 @@ public class TitleScreen {
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 3) {
-         if(this.pendingKey == this.canvas.keyNum4Code || this.pendingKey == -3) {
+         if(this.pendingKey == this.canvas.keyNum4Code || this.pendingKey == this.canvas.keyLeftCode) {
             this.menuIndex = this.canvas.wrapDecrement(this.menuIndex, 5);
-         } else if(this.pendingKey == this.canvas.keyNum6Code || this.pendingKey == -4) {
+         } else if(this.pendingKey == this.canvas.keyNum6Code || this.pendingKey == this.canvas.keyRightCode) {
             this.menuIndex = this.canvas.wrapIncrement(this.menuIndex, 5);
          }
 
