@@ -55,7 +55,7 @@ public class DialogScreen extends BaseScreen
     }
 
     /**
-     * Key pairs behave alike throughout: -1 with keyNum2Code, -2 with keyRightNumCode, -3 with
+     * Key pairs behave alike throughout: -1 with keyNum2Code, -2 with keyNum8Code, -3 with
      * keyNum4Code, -4 with keyNum6Code, and -5 with keyNum5Code.
      */
     public void handleKey(int key)
@@ -3711,7 +3711,7 @@ public class DialogScreen extends BaseScreen
                 } else
                 if(super.eventId == 290)
                 {
-                    // Two lines per chatPage page, centred; the bounds check leaves the second
+                    // Two lines per page (chatPage), centred; the bounds check leaves the second
                     // line empty on an odd last page.
                     for(int i = 0; i < 2; i++)
                         if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)
