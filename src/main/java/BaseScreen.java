@@ -1017,7 +1017,7 @@ public class BaseScreen {
         }
         graphics.setColor(16445378);
         for (int i = 0; i < 4; i++) {
-            graphics.drawString(lines[i], GameCanvas.screenWidth / 2, y + i * canvas.fontHeight, 1 | 16);
+            graphics.drawString(lines[i], GameCanvas.screenWidth / 2, y + i * canvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class BaseScreen {
         canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 20 + baseX, 40 + baseY + slotIndex * canvas.fontHeight, 135);
         for (int i = 0; i <= slotCount; i++) {
             graphics.setColor(i == slotIndex ? 16510917 : 7102787);
-            graphics.drawString(canvas.textLines[i] + "  " + stageCost[i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.textLines[i] + "  " + stageCost[i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1035,20 +1035,20 @@ public class BaseScreen {
     public void drawWarpConfirm() {
         canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(0);
-        graphics.drawString(canvas.textLines[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
+        graphics.drawString(canvas.textLines[slotIndex] + "  " + stageCost[slotIndex], GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         drawChoice("OK", "Back", GameCanvas.screenWidth / 2 - 35, GameCanvas.screenWidth / 2 + 35, 88 + baseY + canvas.fontHeight + canvas.fontOffset, selector);
     }
 
     // The world map, screen 140: the area's picture, the cursor on the map, and its name (mapState 1).
     public void drawMapNames() {
         canvas.fillRect(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(canvas.bgImage, baseX, baseY, 4 | 16);
+        graphics.drawImage(canvas.bgImage, baseX, baseY, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0xffff00);
         graphics.drawRect(baseX + worldPos[0] - 4, baseY + worldPos[1] - 4, 8, 8);
         if (mapState == 1) {
             canvas.drawWindow(10 + baseX, 170 + baseY, 155, canvas.fontHeight + 10, 1);
             graphics.setColor(16445378);
-            graphics.drawString(canvas.textLines[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.textLines[0], GameCanvas.screenWidth / 2, 175 + baseY + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1056,15 +1056,15 @@ public class BaseScreen {
     public void drawWorldMap() {
         canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
-        graphics.drawString(canvas.readTextLine("/data/map/a" + gameState.area + "/map_name.txt", gameState.mapNo, 15), GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
-        graphics.drawString("Lv " + gameState.level, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontHeight + canvas.fontOffset, 1 | 16);
+        graphics.drawString(canvas.readTextLine("/data/map/a" + gameState.area + "/map_name.txt", gameState.mapNo, 15), GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("Lv " + gameState.level, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
     }
 
     // The reward panel, screen 9: what setCharacterStat gave.
     public void drawRewardPanel() {
         canvas.drawWindow(10 + baseX, 80 + baseY, 155, canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
-        graphics.drawString(canvas.subtitle, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, 1 | 16);
+        graphics.drawString(canvas.subtitle, GameCanvas.screenWidth / 2, 88 + baseY + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
     }
 
     // The NPC list, screen 161: four entry titles from listTop, the row listOffset highlighted.
@@ -1072,14 +1072,14 @@ public class BaseScreen {
         canvas.drawWindow(10 + baseX, 30 + baseY, 155, 4 * canvas.fontHeight + 20, 1);
         canvas.drawTwoIconBar(9207904, cursorFrame[0], cursorFrame[1], 36 + baseX, 40 + baseY + listOffset * canvas.fontHeight, 104);
         if (listTop > 0) {
-            graphics.drawImage(menuImages[6], GameCanvas.screenWidth / 2, 32 + baseY, 1 | 16);
+            graphics.drawImage(menuImages[6], GameCanvas.screenWidth / 2, 32 + baseY, Graphics.HCENTER | Graphics.TOP);
         }
         if (listTop + 4 < canvas.entryTitles.length) {
-            graphics.drawImage(menuImages[7], GameCanvas.screenWidth / 2, 48 + baseY + 4 * canvas.fontHeight, 1 | 32);
+            graphics.drawImage(menuImages[7], GameCanvas.screenWidth / 2, 48 + baseY + 4 * canvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
         for (int i = 0; i < 4 && listTop + i < canvas.entryTitles.length; i++) {
             graphics.setColor(i == listOffset ? 16510917 : 7102787);
-            graphics.drawString(canvas.entryTitles[listTop + i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.entryTitles[listTop + i], GameCanvas.screenWidth / 2, 40 + baseY + i * canvas.fontHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1088,7 +1088,7 @@ public class BaseScreen {
         canvas.drawWindow(10 + baseX, 80 + baseY, 155, 2 * canvas.fontHeight + 16, 1);
         graphics.setColor(16445378);
         for (int i = 0; i < 2 && i < canvas.textLines.length; i++) {
-            graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+            graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, 88 + baseY + i * canvas.fontHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1100,16 +1100,16 @@ public class BaseScreen {
         if (screenType == 134 || subScreen == 134) {
             canvas.drawWindow(0, GameCanvas.screenHeight - 3 * canvas.fontHeight - 12, GameCanvas.screenWidth, 3 * canvas.fontHeight + 12, 2);
             graphics.setColor(0);
-            graphics.drawString(actors[gameState.targetIdx[0]].name, 15, GameCanvas.screenHeight - 3 * canvas.fontHeight - 11 + canvas.fontOffset, 4 | 16);
+            graphics.drawString(actors[gameState.targetIdx[0]].name, 15, GameCanvas.screenHeight - 3 * canvas.fontHeight - 11 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xffffff);
             for (int i = 0; i < 2 && canvas.chatPage * 2 + i < canvas.wrappedLines.length; i++) {
-                graphics.drawString(canvas.wrappedLines[canvas.chatPage * 2 + i], 10, GameCanvas.screenHeight - 42 + i * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+                graphics.drawString(canvas.wrappedLines[canvas.chatPage * 2 + i], 10, GameCanvas.screenHeight - 42 + i * canvas.fontHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             canvas.drawWindow(10 + baseX, 30 + baseY, 155, shopLines.length * canvas.fontHeight + 16, 1);
             graphics.setColor(0);
             for (int i = 0; i < shopLines.length; i++) {
-                graphics.drawString(shopLines[i], GameCanvas.screenWidth / 2, 38 + baseY + i * canvas.fontHeight + canvas.fontOffset, 1 | 16);
+                graphics.drawString(shopLines[i], GameCanvas.screenWidth / 2, 38 + baseY + i * canvas.fontHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1117,18 +1117,18 @@ public class BaseScreen {
     // The text window (7, 162): the entry's title and four lines of its text from textScroll.
     public void drawDialogFrame(int n) {
         canvas.drawWindow(10 + baseX, 30 + baseY, 155, 5 * canvas.fontHeight + 24, n);
-        graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 34 + baseY, 1 | 16);
+        graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 34 + baseY, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16445378);
-        graphics.drawString(canvas.pageLines[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, 1 | 16);
+        graphics.drawString(canvas.pageLines[0], GameCanvas.screenWidth / 2, 40 + baseY + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < 4 && 1 + textScroll + i < canvas.pageLines.length; i++) {
-            graphics.drawString(canvas.pageLines[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, 4 | 16);
+            graphics.drawString(canvas.pageLines[1 + textScroll + i], 18 + baseX, 44 + baseY + (i + 1) * canvas.fontHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     // Soft-key labels in the bottom corners.
     public void drawArrows(int n, Image left, Image right) {
-        if (left != null) graphics.drawImage(left, 2, GameCanvas.screenHeight - 2, 4 | 32);
-        if (right != null) graphics.drawImage(right, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 8 | 32);
+        if (left != null) graphics.drawImage(left, 2, GameCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+        if (right != null) graphics.drawImage(right, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     // Ground shadow (cell 229), bottom-centred at (x, y).
@@ -1152,9 +1152,9 @@ public class BaseScreen {
     // Over an NPC: mark 0 while it has a quest chat, mark 1 while it has entries.
     public void drawNpcMark(int idx, int x, int y) {
         if (actors[idx].questChat >= 0) {
-            graphics.drawImage(markImages[0], x, y, 1 | 32);
+            graphics.drawImage(markImages[0], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (actors[idx].menuId != -1) {
-            graphics.drawImage(markImages[1], x, y, 1 | 32);
+            graphics.drawImage(markImages[1], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -1163,9 +1163,9 @@ public class BaseScreen {
         if (canvas.cellImages == null || canvas.cellImages[cell] == null) return;
         Image img = canvas.cellImages[cell];
         if (mirror) {
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, 1 | 32);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(img, x, y, 1 | 32);
+            graphics.drawImage(img, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -1260,7 +1260,7 @@ public class BaseScreen {
                     int x = camera[0] + c * 24;
                     int y = camera[1] + r * 24;
                     graphics.setClip(x, y, 24, 24);
-                    graphics.drawImage(tiles, x - cell % 10 * 24, y - cell / 10 * 24, 4 | 16);
+                    graphics.drawImage(tiles, x - cell % 10 * 24, y - cell / 10 * 24, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1375,9 +1375,9 @@ public class BaseScreen {
     public void drawChoice(String a, String b, int xa, int xb, int y, int sel) {
         int color = graphics.getColor();
         graphics.setColor(sel == 0 ? 0xFFFF00 : color);
-        graphics.drawString(a, xa, y, 1 | 16);
+        graphics.drawString(a, xa, y, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(sel == 1 ? 0xFFFF00 : color);
-        graphics.drawString(b, xb, y, 1 | 16);
+        graphics.drawString(b, xb, y, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(color);
     }
 

@@ -3337,17 +3337,17 @@ public class DialogScreen extends BaseScreen
             {
                 drawShadow(super.playerX, super.playerY + 3);
                 // npcType 13 and every type from 15 up use image 13, shifted 5 pixels left and 9
-                // down. 1 | 0x20 is HCENTER | BOTTOM, so sprites stand on their bottom centre.
+                // down. Sprites stand on their bottom centre (HCENTER | BOTTOM).
                 if(super.actors[super.currentActor].kindId == 14)
-                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, 1 | 0x20);
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, Graphics.HCENTER | Graphics.BOTTOM);
                 else
                 if(super.actors[super.currentActor].kindId == 13)
-                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX - 5, super.playerY + 9, 1 | 0x20);
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX - 5, super.playerY + 9, Graphics.HCENTER | Graphics.BOTTOM);
                 else
                 if(super.actors[super.currentActor].kindId >= 15)
-                    super.graphics.drawImage(super.actorImages[13], super.playerX - 5, super.playerY + 9, 1 | 0x20);
+                    super.graphics.drawImage(super.actorImages[13], super.playerX - 5, super.playerY + 9, Graphics.HCENTER | Graphics.BOTTOM);
                 else
-                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, 1 | 0x20);
+                    super.graphics.drawImage(super.actorImages[super.actors[super.currentActor].kindId], super.playerX, super.playerY, Graphics.HCENTER | Graphics.BOTTOM);
                 // The mark is raised by npcData[..][9] above the NPC's position.
                 drawNpcMark(super.currentActor, super.playerX, super.playerY - super.gameState.npcData[super.currentActor - 1][9]);
             }
@@ -3362,8 +3362,8 @@ public class DialogScreen extends BaseScreen
             super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, (78 + super.baseY) + 0 * super.canvas.fontHeight, 104);
             super.graphics.setColor(0);
             super.graphics.setColor(16510917);
-            // 1 | 0x10 is HCENTER | TOP, centring the text on the screen width.
-            super.graphics.drawString(super.canvas.menuChoices[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+            // HCENTER | TOP centres the text on the screen width.
+            super.graphics.drawString(super.canvas.menuChoices[0], super.canvas.screenWidth / 2, ((78 + super.baseY) + 0 * super.canvas.fontHeight) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         } else
         if(super.subScreen == 7 || super.subScreen == 162)
             drawTextWindow();
@@ -3397,7 +3397,7 @@ public class DialogScreen extends BaseScreen
                         super.graphics.setColor(16510917);
                     else
                         super.graphics.setColor(7102787);
-                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((61 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((61 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                 }
 
             } else
@@ -3450,7 +3450,7 @@ public class DialogScreen extends BaseScreen
                         super.graphics.setColor(16510917);
                     else
                         super.graphics.setColor(7102787);
-                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((68 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, 1 | 0x10);
+                    super.graphics.drawString(super.canvas.menuChoices[i], super.canvas.screenWidth / 2, ((68 + super.baseY) + i * super.canvas.fontHeight) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                 }
 
             } else
@@ -3508,7 +3508,7 @@ public class DialogScreen extends BaseScreen
             {
                 super.graphics.setColor(7102787);
             }
-            super.graphics.drawString(menuLabels[k], super.canvas.screenWidth / 2, y + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(menuLabels[k], super.canvas.screenWidth / 2, y + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
             for(int c = 0; c < 7 && scroll + c < ids.length; c++)
             {
                 int x = 18 + super.baseX + c * 20;
@@ -3518,14 +3518,14 @@ public class DialogScreen extends BaseScreen
                 super.graphics.drawRect(x, y + super.canvas.fontHeight + 4, 17, 17);
                 if(selectedIndex[k] == scroll + c)
                     super.graphics.drawRect(x + 2, y + super.canvas.fontHeight + 6, 13, 13);
-                super.graphics.drawString(String.valueOf(scroll + c + 1), x + 9, y + super.canvas.fontHeight + 5, 1 | 0x10);
+                super.graphics.drawString(String.valueOf(scroll + c + 1), x + 9, y + super.canvas.fontHeight + 5, Graphics.HCENTER | Graphics.TOP);
             }
 
         }
 
         super.graphics.setColor(0);
-        super.graphics.drawString(super.canvas.subtitle + " Lv" + super.itemLevel, super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u8D39\u7528 " + extraCost + "  \u91D1\u94B1 " + super.gameState.money[0], super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString(super.canvas.subtitle + " Lv" + super.itemLevel, super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString("\u8D39\u7528 " + extraCost + "  \u91D1\u94B1 " + super.gameState.money[0], super.canvas.screenWidth / 2, 116 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         if(super.subScreen == 116)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 116 + super.baseY + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
@@ -3538,9 +3538,9 @@ public class DialogScreen extends BaseScreen
     public void drawCraftPanel()
     {
         if(super.listTop > 0)
-            super.graphics.drawImage(super.cursorImages[0], super.canvas.screenWidth / 2, 8 + super.baseY, 1 | 0x10);
+            super.graphics.drawImage(super.cursorImages[0], super.canvas.screenWidth / 2, 8 + super.baseY, Graphics.HCENTER | Graphics.TOP);
         if(super.listTop + 4 < super.itemIds.length)
-            super.graphics.drawImage(super.cursorImages[1], super.canvas.screenWidth / 2, 18 + super.baseY + 5 * super.canvas.fontHeight, 1 | 0x20);
+            super.graphics.drawImage(super.cursorImages[1], super.canvas.screenWidth / 2, 18 + super.baseY + 5 * super.canvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
         super.canvas.drawTwoIconBar(9207904, super.cursorFrame[0], super.cursorFrame[1], 36 + super.baseX, 18 + super.baseY + cursorIndex * super.canvas.fontHeight, 104);
         for(int i = 0; i < 4; i++)
         {
@@ -3548,12 +3548,12 @@ public class DialogScreen extends BaseScreen
                 super.graphics.setColor(16510917);
             else
                 super.graphics.setColor(7102787);
-            super.graphics.drawString(menuLabels[i], super.canvas.screenWidth / 2, 18 + super.baseY + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(menuLabels[i], super.canvas.screenWidth / 2, 18 + super.baseY + i * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
 
         super.graphics.setColor(0);
         for(int i = 0; i < materialInfo[0]; i++)
-            super.graphics.drawString(materialNames[i] + " " + materialCount[i] + "/" + materialInfo[2 + i * 2], super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(materialNames[i] + " " + materialCount[i] + "/" + materialInfo[2 + i * 2], super.canvas.screenWidth / 2, 26 + super.baseY + (5 + i) * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 
         if(super.subScreen == 121)
             drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, 26 + super.baseY + super.canvas.fontHeight * 8 + super.canvas.fontOffset, super.selector);
@@ -3567,18 +3567,18 @@ public class DialogScreen extends BaseScreen
     {
         super.canvas.drawWindow(10 + super.baseX, 70 + super.baseY, 155, 2 * super.canvas.fontHeight + 16, 1);
         super.graphics.setColor(0);
-        super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString(label, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         if(super.subScreen == 117 || super.subScreen == 122)
-            super.graphics.drawString("......".substring(0, rollTimer / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString("......".substring(0, rollTimer / 5 + 1), super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         else
-            super.graphics.drawString(resultMessage, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(resultMessage, super.canvas.screenWidth / 2, 78 + super.baseY + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawBindPrompt()
     {
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         // The two choices sit 60 pixels either side of centre; selector marks the active one.
         drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2 + super.canvas.fontOffset, super.selector);
     }
@@ -3588,16 +3588,16 @@ public class DialogScreen extends BaseScreen
         if(BaseScreen.isBusy())
             return;
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u7ED1\u5B9A", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u662F", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u7ED1\u5B9A", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString("\u662F", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawRestPrompt()
     {
         super.graphics.setColor(16445378);
         // Shows the same five-times innPrice that state 87 charges.
-        super.graphics.drawString(super.gameState.innPrice * 5 + " \u652F\u4ED8\u91D1\u94B1", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString(super.gameState.innPrice * 5 + " \u652F\u4ED8\u91D1\u94B1", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", super.canvas.screenWidth / 2, (79 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         drawChoice("1.\u662F", "3.\u5426", super.canvas.screenWidth / 2 - 60, super.canvas.screenWidth / 2 + 60, (79 + super.baseY) + super.canvas.fontHeight * 2, super.selector);
     }
 
@@ -3611,16 +3611,15 @@ public class DialogScreen extends BaseScreen
     public void drawRecoveredMessage()
     {
         super.graphics.setColor(16445378);
-        super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, 1 | 0x10);
-        super.graphics.drawString("\u6062\u590D\u4E86\u3002", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+        super.graphics.drawString("\u4F53\u529B\u5168\u90E8", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString("\u6062\u590D\u4E86\u3002", super.canvas.screenWidth / 2, (88 + super.baseY) + super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawButtonPair(int y, int offset)
     {
-        // 4 | 0x10 is LEFT | TOP and 8 | 0x10 is RIGHT | TOP, so the buttons sit offset pixels
-        // either side of centre.
-        super.graphics.drawImage(buttonImages[0], super.canvas.screenWidth / 2 - offset, y, 4 | 0x10);
-        super.graphics.drawImage(buttonImages[1], super.canvas.screenWidth / 2 + offset, y, 8 | 0x10);
+        // The buttons sit offset pixels either side of centre.
+        super.graphics.drawImage(buttonImages[0], super.canvas.screenWidth / 2 - offset, y, Graphics.LEFT | Graphics.TOP);
+        super.graphics.drawImage(buttonImages[1], super.canvas.screenWidth / 2 + offset, y, Graphics.RIGHT | Graphics.TOP);
     }
 
     public void drawTextWindow()
@@ -3637,7 +3636,7 @@ public class DialogScreen extends BaseScreen
                 super.hintState = 99;
             fillAlphaRect(0, 155, 0, 38, super.canvas.screenWidth, super.canvas.fontHeight + 2);
             super.graphics.setColor(0xffffff);
-            super.graphics.drawString(super.actors[super.gameState.targetIdx[0]].name, super.canvas.screenWidth / 2, 39 + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(super.actors[super.gameState.targetIdx[0]].name, super.canvas.screenWidth / 2, 39 + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3667,7 +3666,7 @@ public class DialogScreen extends BaseScreen
                 super.canvas.fillRect(0, 0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 super.graphics.setColor(0xffffff);
                 for(int i = 0; i < 11; i++)
-                    super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+                    super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 13) + i * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 
             }
         } else
@@ -3676,7 +3675,7 @@ public class DialogScreen extends BaseScreen
             for(int i = 0; i < 6; i++)
             {
                 drawShadow(super.camera[0] + super.effectPositions[i * 2], super.camera[1] + super.effectPositions[i * 2 + 1] + 3);
-                super.graphics.drawImage(super.effectFrames[i], super.camera[0] + super.effectPositions[i * 2], super.camera[1] + super.effectPositions[i * 2 + 1], 1 | 0x20);
+                super.graphics.drawImage(super.effectFrames[i], super.camera[0] + super.effectPositions[i * 2], super.camera[1] + super.effectPositions[i * 2 + 1], Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if(super.eventId == 275)
@@ -3706,7 +3705,7 @@ public class DialogScreen extends BaseScreen
                 if(super.eventId == 287)
                 {
                     for(int i = 0; i < 8; i++)
-                        super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+                        super.graphics.drawString(super.canvas.textLines[i], super.baseX + 19, (super.baseY + 37) + i * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 
                 } else
                 if(super.eventId == 290)
@@ -3715,7 +3714,7 @@ public class DialogScreen extends BaseScreen
                     // line empty on an odd last page.
                     for(int i = 0; i < 2; i++)
                         if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)
-                            super.graphics.drawString(super.canvas.wrappedLines[super.canvas.chatPage * 2 + i].trim(), super.canvas.screenWidth / 2, (super.canvas.screenHeight / 2 - 6) + i * super.canvas.fontHeight + super.canvas.fontOffset, 1 | 0x10);
+                            super.graphics.drawString(super.canvas.wrappedLines[super.canvas.chatPage * 2 + i].trim(), super.canvas.screenWidth / 2, (super.canvas.screenHeight / 2 - 6) + i * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 
                 }
             }
@@ -3730,13 +3729,13 @@ public class DialogScreen extends BaseScreen
         if(BaseScreen.isBusy())
             return;
         if(n % 4 == 0 || n % 4 == 2)
-            super.graphics.drawImage(super.effectFrames[0], x, y, 1 | 0x20);
+            super.graphics.drawImage(super.effectFrames[0], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         else
         if(n % 4 == 1)
-            super.graphics.drawImage(super.effectFrames[1], x, y, 1 | 0x20);
+            super.graphics.drawImage(super.effectFrames[1], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         else
         if(n % 4 == 3)
-            super.graphics.drawImage(super.effectFrames[2], x, y, 1 | 0x20);
+            super.graphics.drawImage(super.effectFrames[2], x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -3754,29 +3753,29 @@ public class DialogScreen extends BaseScreen
         // The speaker name is chosen by eventId. Every odd id from 256 up uses the first name, and
         // with no match the nearby NPC's name is shown.
         if(super.eventId == 21 || super.eventId == 23 || super.eventId == 25 || super.eventId == 26 || super.eventId == 27 || super.eventId == 29 || super.eventId == 30 || super.eventId == 32 || super.eventId == 34 || super.eventId == 35 || super.eventId == 38 || super.eventId == 39 || super.eventId == 41 || super.eventId == 42 || super.eventId >= 256 && super.eventId % 2 == 1)
-            super.graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.eventId == 256 || super.eventId == 258 || super.eventId == 264 || super.eventId == 268 || super.eventId == 270 || super.eventId == 272)
-            super.graphics.drawString("\u8003\u535A\u6797", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u8003\u535A\u6797", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.eventId == 260 || super.eventId == 262 || super.eventId == 266)
-            super.graphics.drawString("\u54C8\u574E", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u54C8\u574E", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.eventId == 276 || super.eventId == 280 || super.eventId == 282)
-            super.graphics.drawString("\u6D77\u56E0\u514B", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u6D77\u56E0\u514B", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.eventId == 278 || super.eventId == 284)
-            super.graphics.drawString("\u8BF6\u5229", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u8BF6\u5229", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.eventId == 286)
-            super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("\u5E02\u6C11", 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         else
         if(super.gameState.targetIdx[0] != -1)
-            super.graphics.drawString("" + super.actors[super.gameState.targetIdx[0]].name, 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, 4 | 0x10);
+            super.graphics.drawString("" + super.actors[super.gameState.targetIdx[0]].name, 15, (super.canvas.screenHeight - 3 * super.canvas.fontHeight) - 11 + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
         super.graphics.setColor(0xffffff);
         for(int i = 0; i < 2; i++)
             if(super.canvas.chatPage * 2 + i <= super.canvas.wrappedLines.length - 1)
-                super.graphics.drawString(super.canvas.wrappedLines[i + super.canvas.chatPage * 2], 10, super.canvas.screenHeight - 42 + i * super.canvas.fontHeight + super.canvas.fontOffset, 4 | 0x10);
+                super.graphics.drawString(super.canvas.wrappedLines[i + super.canvas.chatPage * 2], 10, super.canvas.screenHeight - 42 + i * super.canvas.fontHeight + super.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 
     }
 
@@ -3788,11 +3787,11 @@ public class DialogScreen extends BaseScreen
         super.graphics.setClip(0, super.baseY + 40, super.canvas.screenWidth, 120);
         super.graphics.setColor(0xffffff);
         for(int i = 0; i < super.canvas.textLines.length; i++)
-            super.graphics.drawString(super.canvas.textLines[i].trim(), super.canvas.screenWidth / 2, ((super.baseY + 160 + i * super.canvas.fontHeight) - super.scrollStep * 2) + super.canvas.fontOffset, 1 | 0x10);
+            super.graphics.drawString(super.canvas.textLines[i].trim(), super.canvas.screenWidth / 2, ((super.baseY + 160 + i * super.canvas.fontHeight) - super.scrollStep * 2) + super.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 
         // The clip is reset so later drawing is not cut to the band.
         super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
-        super.graphics.drawImage(super.effectFrames[0], super.canvas.screenWidth - 29, super.canvas.screenHeight - 9, 4 | 0x10);
+        super.graphics.drawImage(super.effectFrames[0], super.canvas.screenWidth - 29, super.canvas.screenHeight - 9, Graphics.LEFT | Graphics.TOP);
     }
 
     public final short actionFirst;

@@ -229,10 +229,9 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         fillRect(0, 0, 0, screenWidth, screenHeight);
         graphics.setColor(16445378);
-        // 1 | 16 is HCENTER | TOP, and 4 | 16 elsewhere is LEFT | TOP.
-        graphics.drawString("\u6309\u786e\u8ba4\u952e", screenWidth / 2, screenHeight / 2 + 5, 1 | 16);
+        graphics.drawString("\u6309\u786e\u8ba4\u952e", screenWidth / 2, screenHeight / 2 + 5, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("\u7ee7\u7eed\u6e38\u620f", screenWidth / 2,
-            screenHeight / 2 + 5 + 25, 1 | 16);
+            screenHeight / 2 + 5 + 25, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -528,9 +527,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             this.graphics = gfx;
 
-            // Font.getFont(0, 0, 8) is the system face, plain style, small size. fontHeight is
-            // refreshed here, so helpers that use it need at least one paint first.
-            font = Font.getFont(0, 0, 8);
+            // fontHeight is refreshed here, so helpers that use it need at least one paint first.
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             gfx.setFont(font);
             fontHeight = font.getHeight();
 
@@ -1207,10 +1205,10 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             fillRect(0, 0, 0, screenWidth, screenHeight);
             graphics.drawImage(loadingImages[loadStep % 2], xOff + 64,
-                    yOff + 67, 4 | 16);
+                    yOff + 67, Graphics.LEFT | Graphics.TOP);
 
             graphics.drawImage(loadingImages[2], xOff + 54,
-                    yOff + 120, 4 | 16);
+                    yOff + 120, Graphics.LEFT | Graphics.TOP);
             for (int i1 = 0; i1 < 9; ++i1)
             {
                 // Dots before index loadStep - 1 are white and the rest dim. Example: loadStep 4 lights
@@ -1235,8 +1233,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawTwoIconBar(int color, Image arrowAc, Image arrowDc, int x, int y, int w)
     {
         fillRect(color, x, y, w, fontHeight);
-        graphics.drawImage(arrowAc, x, y + 1, 4 | 16);
-        graphics.drawImage(arrowDc, x + w - 10, y + 1, 4 | 16);
+        graphics.drawImage(arrowAc, x, y + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(arrowDc, x + w - 10, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1245,10 +1243,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawCard(int color, Image arrowAc, Image arrowDc, int x, int y, int w)
     {
         fillRect(color, x, y, w, 36);
-        graphics.drawImage(arrowAc, x, y + 2, 4 | 16);
-        graphics.drawImage(arrowAc, x, y + 21, 4 | 16);
-        graphics.drawImage(arrowDc, x + w - 10, y + 2, 4 | 16);
-        graphics.drawImage(arrowDc, x + w - 10, y + 21, 4 | 16);
+        graphics.drawImage(arrowAc, x, y + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(arrowAc, x, y + 21, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(arrowDc, x + w - 10, y + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(arrowDc, x + w - 10, y + 21, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1275,14 +1273,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // An empty slot shows only its placeholder label.
             if (saveSlots[i6 * 2] == -1)
             {
-                graphics.drawString("记录空间 " + (i6 + 1), screenWidth / 2, y + 30 + i6 * 46 + fontOffset, 1 | 16);
+                graphics.drawString("记录空间 " + (i6 + 1), screenWidth / 2, y + 30 + i6 * 46 + fontOffset, Graphics.HCENTER | Graphics.TOP);
                 continue;
             }
             // textLines comes from loadMapNames; the length check skips the name when fewer entries
             // exist.
             if (i6 < textLines.length)
             {
-                graphics.drawString(textLines[i6], xOff + 45, y + 25 + i6 * 44 + fontOffset, 4 | 16);
+                graphics.drawString(textLines[i6], xOff + 45, y + 25 + i6 * 44 + fontOffset, Graphics.LEFT | Graphics.TOP);
             }
 
             // 游戏时间补足两位
@@ -1297,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // saveSlots[4 + i] is the level filled in by loadSlotsData, shown before the time, as
             // in 23/01:02:05.
             graphics.drawString(saveSlots[4 + i6] + "/" + arr[0] + ":" + arr[1] + ":" + arr[2], xOff + 45,
-                    y + 45 + i6 * 44 + fontOffset, 4 | 16);
+                    y + 45 + i6 * 44 + fontOffset, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1309,31 +1307,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (BaseScreen.isFrozen()) return;
         graphics.setColor(16445378);
         // textLines[0] is the page title; lines scroll + 1 to scroll + 4 follow it, four at a time.
-        graphics.drawString(textLines[0].trim(), screenWidth / 2, y + 25 + fontOffset, 1 | 16);
+        graphics.drawString(textLines[0].trim(), screenWidth / 2, y + 25 + fontOffset, Graphics.HCENTER | Graphics.TOP);
         int idx = 1;
         for (int i6 = scroll + 1; i6 < scroll + 5; ++i6)
         {
             if (i6 < textLines.length)
             {
-                graphics.drawString(textLines[i6], xOff + 14, y + 27 + idx * fontHeight + fontOffset, 4 | 16);
+                graphics.drawString(textLines[i6], xOff + 14, y + 27 + idx * fontHeight + fontOffset, Graphics.LEFT | Graphics.TOP);
                 idx++;
             }
         }
         // The maximum is helpLengths - 6, the same bound handleHelpKey scrolls to.
         drawScrollBar(xOff + 149, y + 42, 82, scroll, helpLengths[helpPage] - 6);
 
-        graphics.drawImage(numArr[3], xOff + 66, y + 154, 4 | 16);
+        graphics.drawImage(numArr[3], xOff + 66, y + 154, Graphics.LEFT | Graphics.TOP);
         // numArr[5 + d] holds n_d, so the page number is drawn one digit at a time, with a tens
         // digit only from 10 up. Example: helpPage 11 draws 1 and then 2.
         if ((helpPage + 1) / 10 > 0)
         {
-            graphics.drawImage(numArr[5 + (helpPage + 1) / 10], xOff + 74, y + 154, 4 | 16);
+            graphics.drawImage(numArr[5 + (helpPage + 1) / 10], xOff + 74, y + 154, Graphics.LEFT | Graphics.TOP);
         }
-        graphics.drawImage(numArr[5 + (helpPage + 1) % 10], xOff + 80, y + 154, 4 | 16);
-        graphics.drawImage(numArr[15], xOff + 86, y + 154, 4 | 16);
-        graphics.drawImage(numArr[6], xOff + 92, y + 154, 4 | 16);
-        graphics.drawImage(numArr[8], xOff + 98, y + 154, 4 | 16);
-        graphics.drawImage(numArr[4], xOff + 106, y + 154, 4 | 16);
+        graphics.drawImage(numArr[5 + (helpPage + 1) % 10], xOff + 80, y + 154, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(numArr[15], xOff + 86, y + 154, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(numArr[6], xOff + 92, y + 154, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(numArr[8], xOff + 98, y + 154, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(numArr[4], xOff + 106, y + 154, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1365,38 +1363,38 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i1 = 1; i1 < 3; ++i1)
         {
             graphics.drawImage(optionImages[3], xOff + 104, y + 39 + i1 * 20,
-                    4 | 16);
+                    Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(optionImages[4], xOff + 136, y + 39 + i1 * 20,
-                    4 | 16);
+                    Graphics.LEFT | Graphics.TOP);
         }
 
         setSelectColor(menuRow, 0);
-        graphics.drawString("运行速度", xOff + 20, y + 54 + fontOffset, 4 | 16);
+        graphics.drawString("运行速度", xOff + 20, y + 54 + fontOffset, Graphics.LEFT | Graphics.TOP);
 
         setSelectColor(menuRow, 1);
-        graphics.drawString("声音设置", xOff + 20, y + 74 + fontOffset, 4 | 16);
+        graphics.drawString("声音设置", xOff + 20, y + 74 + fontOffset, Graphics.LEFT | Graphics.TOP);
 
         // Three pips. The first speedOption of them use optionImages[8] and the rest optionImages[9], so
         // speedOption 2 fills two.
         for (int i5 = 0; i5 < 3; ++i5)
         {
-            graphics.drawImage(optionImages[8], xOff + 115 + 0, y + 59, 4 | 16);
+            graphics.drawImage(optionImages[8], xOff + 115 + 0, y + 59, Graphics.LEFT | Graphics.TOP);
             if (speedOption > i5)
             {
-                graphics.drawImage(optionImages[8], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
+                graphics.drawImage(optionImages[8], xOff + 115 + (i5 + 1) * 4, y + 59, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
-                graphics.drawImage(optionImages[9], xOff + 115 + (i5 + 1) * 4, y + 59, 4 | 16);
+                graphics.drawImage(optionImages[9], xOff + 115 + (i5 + 1) * 4, y + 59, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (soundOption == 0)
         {
-            graphics.drawImage(optionImages[11], xOff + 115, y + 79, 4 | 16);
+            graphics.drawImage(optionImages[11], xOff + 115, y + 79, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
-            graphics.drawImage(optionImages[10], xOff + 115, y + 79, 4 | 16);
+            graphics.drawImage(optionImages[10], xOff + 115, y + 79, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1447,8 +1445,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fillRect(16445378, x + 2, y + h - 3 - 2, w - 4, 3);
             drawDotted(0, x + 4, y + fontHeight + 2, w - 8, 60);
 
-            graphics.drawImage(cornerImage, x + 5, y + 9, 4 | 16);
-            graphics.drawImage(cornerImage, x + w - 10, y + 9, 4 | 16);
+            graphics.drawImage(cornerImage, x + 5, y + 9, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(cornerImage, x + w - 10, y + 9, Graphics.LEFT | Graphics.TOP);
         }
         else if (button == 3)
         {
@@ -1502,13 +1500,13 @@ public class GameCanvas extends Canvas implements Runnable {
         drawDotted(3747604, x + 4, y + 23, w - 8, h - 27);
 
         // Requires loadTitleImages, which sets titleArr[0] to titleArr[3] and titleArr[6].
-        graphics.drawImage(titleArr[0], x + 42, y + 4, 4 | 16);
-        graphics.drawImage(titleArr[1], x + 36, y + 17, 4 | 16);
-        graphics.drawImage(titleArr[2], x + 117, y + 4, 4 | 16);
-        graphics.drawImage(titleArr[3], x + 123, y + 17, 4 | 16);
-        graphics.drawImage(titleArr[6], x + 4, y + 5, 4 | 16);
-        graphics.drawImage(titleArr[6], x + w - 9, y + 5, 4 | 16);
-        graphics.drawImage(icon, screenWidth / 2, y + 6, 1 | 16);
+        graphics.drawImage(titleArr[0], x + 42, y + 4, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleArr[1], x + 36, y + 17, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleArr[2], x + 117, y + 4, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleArr[3], x + 123, y + 17, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleArr[6], x + 4, y + 5, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleArr[6], x + w - 9, y + 5, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(icon, screenWidth / 2, y + 6, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

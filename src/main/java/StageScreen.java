@@ -1900,10 +1900,10 @@ public class StageScreen extends BaseScreen {
                if(this.gameState.mapNo == 0 && this.gameState.area == 0) {
                   this.drawShadow(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
                   // Map 0 of world 0 draws these actors 2 pixels lower.
-                  this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 2, 1 | 32);
+                  this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 2, Graphics.HCENTER | Graphics.BOTTOM);
                } else {
                   this.drawShadow(this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] + 3);
-                  this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1], 1 | 32);
+                  this.graphics.drawImage(this.actorImages[this.actors[this.currentActor].kindId * 20], this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1], Graphics.HCENTER | Graphics.BOTTOM);
                }
 
                this.drawNpcMark(this.currentActor, this.actors[this.currentActor].pos[0], this.actors[this.currentActor].pos[1] - 35);
@@ -1995,16 +1995,16 @@ public class StageScreen extends BaseScreen {
                                        image = 13;
                                     }
 
-                                    this.graphics.drawImage(this.actorImages[image], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                    this.graphics.drawImage(this.actorImages[image], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], Graphics.LEFT | Graphics.TOP);
                                  }
                               }
                            } else if(this.screenType == 168) {
                               for(int part = 0; part < 9; ++part) {
-                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], Graphics.LEFT | Graphics.TOP);
                               }
                            } else {
                               for(int part = 0; part < 9; ++part) {
-                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], 4 | 16);
+                                 this.graphics.drawImage(this.actorImages[part], this.camera[0] + 126 + this.gameState.frameTable[this.targetCode][part * 2], this.camera[1] + 100 + this.gameState.frameTable[this.targetCode][part * 2 + 1], Graphics.LEFT | Graphics.TOP);
                               }
                            }
                         }
@@ -2015,7 +2015,7 @@ public class StageScreen extends BaseScreen {
                            this.drawShadow(this.playerX, this.playerY + 3);
                         }
 
-                        this.graphics.drawImage(this.actorImages[this.spriteIdx], this.playerX, this.playerY + this.gameState.monsterData[this.currentSprite][3], 1 | 32);
+                        this.graphics.drawImage(this.actorImages[this.spriteIdx], this.playerX, this.playerY + this.gameState.monsterData[this.currentSprite][3], Graphics.HCENTER | Graphics.BOTTOM);
                      }
 
                      if(this.actors[this.currentActor].action == 1005 && (!this.canvas.coop || this.canvas.coopRole != 1 || this.actors[this.currentActor].frame != 4 && this.actors[this.currentActor].frame != 5)) {
@@ -2031,13 +2031,13 @@ public class StageScreen extends BaseScreen {
                         int attackKind = this.getAttackKind();
                         if(attackKind == 0) {
                            if(this.pressedKeyFlag) {
-                              this.graphics.drawImage(this.cursorImages[0], this.playerX, this.playerY - 40, 1 | 16);
+                              this.graphics.drawImage(this.cursorImages[0], this.playerX, this.playerY - 40, Graphics.HCENTER | Graphics.TOP);
                            } else {
                               this.drawIconAt(this.graphics, 312, this.playerX, this.playerY - 40, 1, 16);
                            }
                         } else if(attackKind == 1) {
                            if(this.pressedKeyFlag) {
-                              this.graphics.drawImage(this.cursorImages[1], this.playerX, this.playerY - 48, 1 | 16);
+                              this.graphics.drawImage(this.cursorImages[1], this.playerX, this.playerY - 48, Graphics.HCENTER | Graphics.TOP);
                            } else {
                               this.drawIconAt(this.graphics, 316, this.playerX, this.playerY - 48, 1, 16);
                            }
@@ -2076,7 +2076,7 @@ public class StageScreen extends BaseScreen {
    }
 
    public void drawLargeShadow(int x, int y) {
-      this.graphics.drawImage(this.bigShadowImage, x, y, 1 | 32);
+      this.graphics.drawImage(this.bigShadowImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    public void drawDamageNumbers() {
@@ -2093,7 +2093,7 @@ public class StageScreen extends BaseScreen {
 
                if(idx == 0) {
                   if(this.actors[idx].popupDamage[slot] <= 0) {
-                     this.graphics.drawImage(this.numberImages[20], this.playerX, this.playerY, 1 | 16);
+                     this.graphics.drawImage(this.numberImages[20], this.playerX, this.playerY, Graphics.HCENTER | Graphics.TOP);
                   } else {
                      this.drawNumber(5, this.actors[idx].popupDamage[slot], this.playerX - 25, this.playerY, 10, 10);
                   }
@@ -2131,12 +2131,12 @@ public class StageScreen extends BaseScreen {
       // x+5, x+15, x+25 and x+35. A value of 0 draws a single digit at x+20.
       for(int i = 0; i < length; ++i) {
          if(started) {
-            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, 4 | 16);
+            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, Graphics.LEFT | Graphics.TOP);
             ++drawn;
          } else if(this.digits[i] != 0 || i == length - 1) {
             // leading zeros are skipped and the number is shifted by their width
             x += i * 5;
-            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, 4 | 16);
+            this.graphics.drawImage(this.numberImages[this.digits[i] + imageBase], x + drawn * digitSpacing, y, Graphics.LEFT | Graphics.TOP);
             started = true;
             drawn = 1;
          }
@@ -2150,9 +2150,9 @@ public class StageScreen extends BaseScreen {
       // 1 at 32 pixels up.
       if(this.markedActor != -1 && this.markPhase >= 0 && this.markPhase <= 2) {
          if(this.markPhase >= 1) {
-            this.graphics.drawImage(this.markImages[1], this.actors[this.markedActor].pos[0], this.actors[this.markedActor].pos[1] - 30 - 2, 1 | 16);
+            this.graphics.drawImage(this.markImages[1], this.actors[this.markedActor].pos[0], this.actors[this.markedActor].pos[1] - 30 - 2, Graphics.HCENTER | Graphics.TOP);
          } else {
-            this.graphics.drawImage(this.markImages[this.markPhase], this.actors[this.markedActor].pos[0], this.actors[this.markedActor].pos[1] - 30 - this.markPhase * 2, 1 | 16);
+            this.graphics.drawImage(this.markImages[this.markPhase], this.actors[this.markedActor].pos[0], this.actors[this.markedActor].pos[1] - 30 - this.markPhase * 2, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
@@ -2187,7 +2187,7 @@ public class StageScreen extends BaseScreen {
          }
 
          this.graphics.setColor(16777215);
-         this.graphics.drawString(this.itemBarLabel + "" + this.itemBarCounts[0] + "/" + this.itemBarCounts[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString(this.itemBarLabel + "" + this.itemBarCounts[0] + "/" + this.itemBarCounts[1] + "", -80 + width, 85 + row * this.canvas.fontHeight + (row + 1) * this.canvas.textGap + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -2229,29 +2229,29 @@ public class StageScreen extends BaseScreen {
          this.graphics.setColor(16777215);
          if(this.itemCount > 0) {
             if(this.itemCount >= 1) {
-               this.graphics.drawString((this.actors[this.gameState.autoGetIdx].dropItem[0] + " \u91d1").trim(), -80 + width, 62 + this.canvas.fontOffset, 1 | 16);
+               this.graphics.drawString((this.actors[this.gameState.autoGetIdx].dropItem[0] + " \u91d1").trim(), -80 + width, 62 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                System.out.println("(ch[n.autoGetIdx].dropItem[0] + \u91d1).trim()==" + (this.actors[this.gameState.autoGetIdx].dropItem[0] + " \u91d1").trim());
             }
 
             if(this.itemCount >= 2 && this.actors[this.gameState.autoGetIdx].dropItem.length >= 2 && this.actors[this.gameState.autoGetIdx].dropItem[1] != -1) {
                if(this.messageIds[0] != -1) {
-                  this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[0].trim() + "" + this.messageIds[0] + "/" + this.messageIds[1] + "", -80 + width, 62 + this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
+                  this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[0].trim() + "" + this.messageIds[0] + "/" + this.messageIds[1] + "", -80 + width, 62 + this.canvas.fontHeight + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                } else {
-                  this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[0].trim(), -80 + width, 62 + this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
+                  this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[0].trim(), -80 + width, 62 + this.canvas.fontHeight + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                }
 
                System.out.println("(ch[n.autoGetIdx].dropItemStr[0]).trim()==" + this.actors[this.gameState.autoGetIdx].dropItemStr[0].trim());
             }
 
             if(this.itemCount >= 3 && this.actors[this.gameState.autoGetIdx].dropItem.length >= 3 && this.actors[this.gameState.autoGetIdx].dropItem[2] != -1 && this.actors[this.gameState.autoGetIdx].dropItemStr[1] != null) {
-               this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[1].trim(), -80 + width, 62 + this.canvas.fontHeight * 2 + this.canvas.fontOffset, 1 | 16);
+               this.graphics.drawString(this.actors[this.gameState.autoGetIdx].dropItemStr[1].trim(), -80 + width, 62 + this.canvas.fontHeight * 2 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
                System.out.println("ch[n.autoGetIdx].dropItemStr[1]).trim()==" + this.actors[this.gameState.autoGetIdx].dropItemStr[1].trim());
             }
          } else {
             if(this.messageIds[0] != -1) {
-               this.graphics.drawString(this.dropText + "" + this.messageIds[0] + "/" + this.messageIds[1] + "", -80 + width, 64 + this.canvas.fontOffset, 1 | 16);
+               this.graphics.drawString(this.dropText + "" + this.messageIds[0] + "/" + this.messageIds[1] + "", -80 + width, 64 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
             } else if(!this.dropText.equals("\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3")) {
-               this.graphics.drawString(this.dropText, -80 + width, 64 + this.canvas.fontOffset, 1 | 16);
+               this.graphics.drawString(this.dropText, -80 + width, 64 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
             }
 
             System.out.println("dropItemStr===" + this.dropText);
@@ -2274,19 +2274,19 @@ public class StageScreen extends BaseScreen {
             // Frame order within each step of four is image 0, 1, 0, 2.
             if(this.animFrame % 4 != 0 && this.animFrame % 4 != 2) {
                if(this.animFrame % 4 == 1) {
-                  this.graphics.drawImage(this.monsterFrames[1], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+                  this.graphics.drawImage(this.monsterFrames[1], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
                } else if(this.animFrame % 4 == 3) {
-                  this.graphics.drawImage(this.monsterFrames[2], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+                  this.graphics.drawImage(this.monsterFrames[2], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
                }
             } else {
-               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
             }
          } else if(this.eventId == 212) {
-            this.graphics.drawImage(this.monsterImage, this.actors[0].pos[0] + 40, this.actors[0].pos[1] + 10, 1 | 32);
-            this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+            this.graphics.drawImage(this.monsterImage, this.actors[0].pos[0] + 40, this.actors[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM);
+            this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
          } else if(this.eventId == 221) {
             if(this.eventId >= 201) {
-               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if(this.eventId >= 214) {
@@ -2296,7 +2296,7 @@ public class StageScreen extends BaseScreen {
             this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].facing * 11, false);
          } else {
             if(this.eventId >= 201 && this.eventId < 2000) {
-               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], 1 | 32);
+               this.graphics.drawImage(this.monsterFrames[0], this.spawnPos[0] + this.animFrame * 8, this.spawnPos[1], Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if(this.eventId >= 214 && this.eventId <= 230) {
@@ -2310,10 +2310,10 @@ public class StageScreen extends BaseScreen {
             if(this.eventId != 33 && (this.eventId < 51 || this.eventId % 2 != 1)) {
                if(this.eventId >= 50 && this.eventId % 2 == 0 && this.eventId != 136 && (this.eventId <= 140 || this.eventId >= 190)
                      && this.eventId != 210 && this.eventId < 2000 && this.eventId != 210) {
-                  this.graphics.drawString("" + this.gameState.names[0] + "", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
+                  this.graphics.drawString("" + this.gameState.names[0] + "", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
                }
             } else {
-               this.graphics.drawString("\u7c73\u4e3d\u5a05\u5a1c", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, 4 | 16);
+               this.graphics.drawString("\u7c73\u4e3d\u5a05\u5a1c", 15, this.canvas.screenHeight - this.canvas.fontHeight * 3 - 11 + this.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
             }
 
             this.graphics.setColor(16777215);
@@ -2321,7 +2321,7 @@ public class StageScreen extends BaseScreen {
                // Each chat step shows two lines, chatIndex * 2 and the one after it. The last line
                // is skipped if it falls past the end.
                if(this.canvas.chatPage * 2 + line <= this.canvas.wrappedLines.length - 1) {
-                  this.graphics.drawString(this.canvas.wrappedLines[this.canvas.chatPage * 2 + line].trim(), 10, this.canvas.screenHeight - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, 4 | 16);
+                  this.graphics.drawString(this.canvas.wrappedLines[this.canvas.chatPage * 2 + line].trim(), 10, this.canvas.screenHeight - 45 + line * this.canvas.fontHeight + this.canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
                }
             }
          }
@@ -2333,16 +2333,16 @@ public class StageScreen extends BaseScreen {
       this.canvas.fillRect(0, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
       this.graphics.setColor(16777215);
       if(this.eventId == 2027) {
-         this.graphics.drawString("\u4e0d\u662f\u2026\u2026\u73b0\u5728\u7684\u9f99\u738b", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, 1 | 16);
-         this.graphics.drawString("\u7edd\u5bf9\u4e0d\u662f\u4ee5\u524d\u7684\u9f99\u738b\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString("\u4e0d\u662f\u2026\u2026\u73b0\u5728\u7684\u9f99\u738b", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+         this.graphics.drawString("\u7edd\u5bf9\u4e0d\u662f\u4ee5\u524d\u7684\u9f99\u738b\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
       } else if(this.eventId == 2028) {
-         this.graphics.drawString("\u628a\u8fd9\u4e2a\u53ef\u6015\u7684\u4e8b\u60c5", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, 1 | 16);
-         this.graphics.drawString("\u544a\u8bc9\u5927\u5bb6\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString("\u628a\u8fd9\u4e2a\u53ef\u6015\u7684\u4e8b\u60c5", this.canvas.screenWidth / 2, this.baseY + 90 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+         this.graphics.drawString("\u544a\u8bc9\u5927\u5bb6\u2026\u2026", this.canvas.screenWidth / 2, this.baseY + 106 + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
 
    public void drawTrailImage() {
-      this.graphics.drawImage(this.monsterImage, this.actors[0].pos[0] + 40, this.actors[0].pos[1] + 10, 1 | 32);
+      this.graphics.drawImage(this.monsterImage, this.actors[0].pos[0] + 40, this.actors[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM);
    }
 }

@@ -610,8 +610,8 @@ public class TitleScreen {
    }
 
    public void drawBackground() {
-      // 4 | 16 is LEFT | TOP, so the image is pinned to the top-left corner.
-      this.graphics.drawImage(this.backdropImages[0], 0, 0, 4 | 16);
+      // The image is pinned to the top-left corner.
+      this.graphics.drawImage(this.backdropImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    public void drawTitleScreen() {
@@ -626,10 +626,10 @@ public class TitleScreen {
 
       this.drawBackground();
       this.noopDraw();
-      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, 1 | 16);
-      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.screenHeight - 28, 4 | 32);
-      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.screenHeight - 28, 4 | 32);
-      this.graphics.drawImage(this.titleBanner, GameCanvas.screenWidth / 2, this.titleBanner.getHeight(), 17);
+      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, Graphics.HCENTER | Graphics.TOP);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 29, GameCanvas.screenHeight - 28, Graphics.LEFT | Graphics.BOTTOM);
+      this.graphics.drawImage(this.titleImages[3 + this.animTick / 2], this.originX + 132, GameCanvas.screenHeight - 28, Graphics.LEFT | Graphics.BOTTOM);
+      this.graphics.drawImage(this.titleBanner, GameCanvas.screenWidth / 2, this.titleBanner.getHeight(), Graphics.HCENTER | Graphics.TOP);
    }
 
    public void noopDraw() {
@@ -652,7 +652,7 @@ public class TitleScreen {
       }
 
       if(this.subState == 3) {
-         this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10, 17);
+         this.graphics.drawImage(this.slideImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
          this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 2 * this.arrowImages[0].getWidth() - this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.arrowImages[0].getHeight() / 2, 0);
          this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + this.arrowImages[0].getWidth() + this.slideShift, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.arrowImages[0].getHeight() / 2, 0);
       }
@@ -667,7 +667,7 @@ public class TitleScreen {
          // menuIndex) icon heights, so only the icon for menuIndex falls inside the window. The
          // clip is reset to the full screen before the next icon.
          this.graphics.setClip(GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2, this.iconImages[i * 2].getWidth(), this.iconImages[i * 2].getHeight());
-         this.graphics.drawImage(this.iconImages[i * 2], GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2 + i * this.iconImages[i * 2].getHeight() - this.menuIndex * this.iconImages[i * 2].getHeight(), 4 | 16);
+         this.graphics.drawImage(this.iconImages[i * 2], GameCanvas.screenWidth / 2 - this.iconImages[i * 2].getWidth() / 2, GameCanvas.screenHeight - 2 * this.slideImage.getHeight() - 10 + this.slideImage.getHeight() / 2 - this.iconImages[i * 2].getHeight() / 2 + i * this.iconImages[i * 2].getHeight() - this.menuIndex * this.iconImages[i * 2].getHeight(), Graphics.LEFT | Graphics.TOP);
          this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
@@ -678,14 +678,14 @@ public class TitleScreen {
          // The rectangle stays centred: its left edge moves out by 4 per step while its width
          // grows by 8.
          this.fillTranslucentRect(65535, GameCanvas.screenWidth / 2 - 24 - 4 * this.highlightStep, 2 * this.originY + this.baseY + 10 + row * 17, 48 + 8 * this.highlightStep, 16, 120 + 5 * this.wobble);
-         this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
-         this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, 4 | 16);
+         this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, Graphics.LEFT | Graphics.TOP);
+         this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + 4 * this.highlightStep, 2 * this.originY + this.baseY - 2 + row * 17, Graphics.LEFT | Graphics.TOP);
       }
    }
 
    public void drawArrows(int x, int x2, int y) {
-      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x, y, 4 | 32);
-      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x2, y, 4 | 32);
+      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x, y, Graphics.LEFT | Graphics.BOTTOM);
+      this.graphics.drawImage(this.arrowImages[this.animTick / 2], x2, y, Graphics.LEFT | Graphics.BOTTOM);
    }
 
    public void maybeDrawBlink() {
@@ -726,16 +726,16 @@ public class TitleScreen {
 
       for(int i = 0; i < 5; ++i) {
          // Each page shows five lines, starting at line pageIndex * 5.
-         this.graphics.drawString(this.canvas.pageLines[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.canvas.fontHeight + this.canvas.fontOffset, 1 | 16);
+         this.graphics.drawString(this.canvas.pageLines[i + this.pageIndex * 5].trim(), GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 32 + i * this.canvas.fontHeight + this.canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
       }
 
-      this.graphics.drawImage(this.pageNumberImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[3], this.originX + 72, 2 * this.originY + this.baseY + 154, Graphics.LEFT | Graphics.TOP);
       // The image for the current page is pageNumberImages[5 + pageIndex], so pageIndex must stay within
       // 0 to 4, the loaded slots 5 to 9.
-      this.graphics.drawImage(this.pageNumberImages[5 + this.pageIndex], this.originX + 80, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.pageNumberImages[2], this.originX + 86, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.pageNumberImages[9], this.originX + 92, 2 * this.originY + this.baseY + 154, 4 | 16);
-      this.graphics.drawImage(this.pageNumberImages[4], this.originX + 101, 2 * this.originY + this.baseY + 154, 4 | 16);
+      this.graphics.drawImage(this.pageNumberImages[5 + this.pageIndex], this.originX + 80, 2 * this.originY + this.baseY + 154, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(this.pageNumberImages[2], this.originX + 86, 2 * this.originY + this.baseY + 154, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(this.pageNumberImages[9], this.originX + 92, 2 * this.originY + this.baseY + 154, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(this.pageNumberImages[4], this.originX + 101, 2 * this.originY + this.baseY + 154, Graphics.LEFT | Graphics.TOP);
    }
 
    public void drawDialog(Image image, Image image1, int textWidth, int unusedHeight) {
@@ -747,10 +747,10 @@ public class TitleScreen {
       }
 
       this.canvas.fillRect(0, this.originX + 26 - this.slideOffset, 2 * this.originY + this.baseY + 1, 150 + this.slideOffset - (26 - this.slideOffset), 16);
-      this.graphics.drawImage(this.iconImages[this.menuIndex * 2 + 1], GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 3, 1 | 16);
-      this.graphics.drawImage(image, this.originX + 35, 2 * this.originY + this.baseY + 4, 4 | 16);
-      this.graphics.drawImage(image1, this.originX + 124, 2 * this.originY + this.baseY + 4, 4 | 16);
-      this.graphics.drawImage(this.iconImages[14], this.originX + 33, 2 * this.originY + this.baseY + 17, 4 | 16);
+      this.graphics.drawImage(this.iconImages[this.menuIndex * 2 + 1], GameCanvas.screenWidth / 2, 2 * this.originY + this.baseY + 3, Graphics.HCENTER | Graphics.TOP);
+      this.graphics.drawImage(image, this.originX + 35, 2 * this.originY + this.baseY + 4, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(image1, this.originX + 124, 2 * this.originY + this.baseY + 4, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(this.iconImages[14], this.originX + 33, 2 * this.originY + this.baseY + 17, Graphics.LEFT | Graphics.TOP);
    }
 
    // the high bit marks the colour as translucent
