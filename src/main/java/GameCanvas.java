@@ -202,14 +202,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Only unit 0 is stopped, and only while it is walking in the play phase and the game is
         // not paused, so it does not keep walking while the app is hidden.
-        if (scene == 7 && dialogScreen.screenType == dialogScreen.playPhase
+        if (scene == sceneDialog && dialogScreen.screenType == dialogScreen.playPhase
                 && dialogScreen.actors[0].action == dialogScreen.walkAction && !paused)
         {
             dialogScreen.stopPlayer();
             dialogScreen.actors[0].action = dialogScreen.idleAction;
             dialogScreen.actors[0].frame = 0;
         }
-        else if (scene == 6 && stageScreen.screenType == stageScreen.playPhase
+        else if (scene == sceneStage && stageScreen.screenType == stageScreen.playPhase
                 && stageScreen.actors[0].action == stageScreen.walkAction && !paused)
         {
             stageScreen.stopPlayer();
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            if (scene == 6 || scene == 7)
+            if (scene == sceneStage || scene == sceneDialog)
             {
                 if (mapReady == 99)
                 {
@@ -455,15 +455,15 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             titleScreen.onKeyPressed(code);
         }
-        else if (scene == 6)
+        else if (scene == sceneStage)
         {
             stageScreen.handleKeyInput(code);
         }
-        else if (scene == 7)
+        else if (scene == sceneDialog)
         {
             dialogScreen.handleKey(code);
         }
-        else if (scene == 11)
+        else if (scene == sceneInput)
         {
             // Scene 11 only records the last code for later polling.
             key = code;
@@ -473,11 +473,11 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int rawKey)
     {
         int code = mapKey(rawKey);
-        if (scene == 6)
+        if (scene == sceneStage)
         {
             stageScreen.handleKeyRelease(code);
         }
-        else if (scene == 7)
+        else if (scene == sceneDialog)
         {
             dialogScreen.handleKeyRelease(code);
         }
@@ -548,15 +548,15 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 splash.paint(gfx);
             }
-            else if (scene == 3 || scene == 4 || scene == 11)
+            else if (scene == 3 || scene == 4 || scene == sceneInput)
             {
                 titleScreen.paint(gfx);
             }
-            else if (scene == 6)
+            else if (scene == sceneStage)
             {
                 stageScreen.renderScene(gfx);
             }
-            else if (scene == 7)
+            else if (scene == sceneDialog)
             {
                 dialogScreen.paint(gfx);
             }
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 playTrack(true, 15, soundOption);
                 break;
-            case 6:
+            case sceneStage:
                 // The other screens are dropped and garbage-collected before the new screen is
                 // built, so only one large screen is alive at a time. stopMusic here only stops
                 // music.
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stageScreen = new StageScreen(this, xOff, yOff);
                 stageScreen.setScreenType(stageScreen.startMode);
                 break;
-            case 7:
+            case sceneDialog:
                 splash = null;
                 stageScreen = null;
                 titleScreen = null;
@@ -982,11 +982,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 setLoadStep(7);
                 if (gameState.stageType == 1)
                 {
-                    changeScene(7);
+                    changeScene(sceneDialog);
                 }
                 else
                 {
-                    changeScene(6);
+                    changeScene(sceneStage);
                 }
                 setLoadStep(8);
                 // 99 hides the loading bar again.
@@ -2004,11 +2004,11 @@ public class GameCanvas extends Canvas implements Runnable {
         stopMusic();
         if (gameState.stageType == 1)
         {
-            changeScene(7);
+            changeScene(sceneDialog);
         }
         else
         {
-            changeScene(6);
+            changeScene(sceneStage);
         }
     }
 
