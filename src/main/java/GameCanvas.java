@@ -1252,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制存档槽列表。
      */
-    public void drawSaveSlots(Image defIcon, Image icon, int y, int extra, int selected)
+    public void drawSaveSlots(Image leftArrow, Image rightArrow, int y, int extra, int selected)
     {
         String[] arr = {"", "", ""};
         int i5 = 0;
@@ -1260,9 +1260,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Rows 0 and 1 are the two save cards, 44 px apart. Rows 2 and up are single-line items
         // from y + 98, 30 px apart.
         if (selected < 2)
-            drawCard(9207904, defIcon, icon, xOff + 13, y + 25 + selected * 44, 152);
+            drawCard(9207904, leftArrow, rightArrow, xOff + 13, y + 25 + selected * 44, 152);
         else
-            drawTwoIconBar(9207904, defIcon, icon, xOff + 13, y + 98 + (selected - 2) * 30, 152);
+            drawTwoIconBar(9207904, leftArrow, rightArrow, xOff + 13, y + 98 + (selected - 2) * 30, 152);
 
         for (int i6 = 0; i6 < 2; ++i6)
         {
@@ -1337,28 +1337,28 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制竖直滚动条。
      */
-    public void drawScrollBar(int x, int y, int w, int cur, int max)
+    public void drawScrollBar(int x, int y, int length, int cur, int max)
     {
-        int mul = 0;
+        int knobOffset = 0;
         if (max > 0)
         {
-            fillRect(2694666, x, y, 2, w);
-            // The knob offset is (w - 9) times the percentage, divided by 100, with the percentage
-            // truncated first. Example: w 82, cur 7, max 14 gives 73 * 50 / 100 = 36. With max <=
+            fillRect(2694666, x, y, 2, length);
+            // The knob offset is (length - 9) times the percentage, divided by 100, with the percentage
+            // truncated first. Example: length 82, cur 7, max 14 gives 73 * 50 / 100 = 36. With max <=
             // 0 nothing is drawn.
-            mul = (w - 9) * (cur * 100 / max) / 100;
-            fillRect(2694666, x - 1, y + 1 + mul, 4, 7);
-            fillRect(16445377, x, y + 2 + mul, 2, 5);
+            knobOffset = (length - 9) * (cur * 100 / max) / 100;
+            fillRect(2694666, x - 1, y + 1 + knobOffset, 4, 7);
+            fillRect(16445377, x, y + 2 + knobOffset, 2, 5);
         }
     }
 
     /**
      * 绘制选项画面（运行速度、声音设置）。
      */
-    public void drawOptions(Image col, Image sub, int y)
+    public void drawOptions(Image leftArrow, Image rightArrow, int y)
     {
         // Needs loadOptionImages first, which fills optionImages[2] to optionImages[11].
-        drawTwoIconBar(9207904, col, sub, xOff + 13, y + 54 + menuRow * 20, 152);
+        drawTwoIconBar(9207904, leftArrow, rightArrow, xOff + 13, y + 54 + menuRow * 20, 152);
 
         for (int i1 = 1; i1 < 3; ++i1)
         {
@@ -1512,14 +1512,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 按区域（百位减一）和地图号（个位十位）返回地图类型：0、1 或 2。
      */
-    public int mapType(int gr)
+    public int mapType(int mapCode)
     {
         int result = 0;
 
-        // gr is (area + 1) * 100 + mapNo, so zoneIndex is the area and mapNo must stay below 100.
+        // mapCode is (area + 1) * 100 + mapNo, so zoneIndex is the area and mapNo must stay below 100.
         // Example: area 2, map 14 gives 314: zone 2, cell 14, type 1.
-        int zoneIndex = gr / 100 - 1;
-        int cellPos = gr % 100;
+        int zoneIndex = mapCode / 100 - 1;
+        int cellPos = mapCode % 100;
 
         if (zoneIndex == 0)
         {
