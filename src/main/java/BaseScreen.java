@@ -1133,7 +1133,7 @@ public class BaseScreen {
 
     // Ground shadow (cell 229), bottom-centred at (x, y).
     public void drawShadow(int x, int y) {
-        drawIconAt(graphics, 229, x, y, 1, 32);
+        drawIconAt(graphics, 229, x, y, Graphics.HCENTER, Graphics.BOTTOM);
     }
 
     // The player has no separate layers in front of or behind its sprite.

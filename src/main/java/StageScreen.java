@@ -2033,13 +2033,13 @@ public class StageScreen extends BaseScreen {
                            if(this.pressedKeyFlag) {
                               this.graphics.drawImage(this.cursorImages[0], this.playerX, this.playerY - 40, Graphics.HCENTER | Graphics.TOP);
                            } else {
-                              this.drawIconAt(this.graphics, 312, this.playerX, this.playerY - 40, 1, 16);
+                              this.drawIconAt(this.graphics, 312, this.playerX, this.playerY - 40, Graphics.HCENTER, Graphics.TOP);
                            }
                         } else if(attackKind == 1) {
                            if(this.pressedKeyFlag) {
                               this.graphics.drawImage(this.cursorImages[1], this.playerX, this.playerY - 48, Graphics.HCENTER | Graphics.TOP);
                            } else {
-                              this.drawIconAt(this.graphics, 316, this.playerX, this.playerY - 48, 1, 16);
+                              this.drawIconAt(this.graphics, 316, this.playerX, this.playerY - 48, Graphics.HCENTER, Graphics.TOP);
                            }
                         }
                      }
@@ -2057,16 +2057,16 @@ public class StageScreen extends BaseScreen {
 
    public void drawAttackEffect(int style) {
       if(style == 0) {
-         this.drawIconAt(this.graphics, 312, this.actors[0].pos[0], this.actors[0].pos[1] - 40, 1, 16);
+         this.drawIconAt(this.graphics, 312, this.actors[0].pos[0], this.actors[0].pos[1] - 40, Graphics.HCENTER, Graphics.TOP);
       } else if(style == 1) {
-         this.drawIconAt(this.graphics, 316, this.actors[0].pos[0], this.actors[0].pos[1] - 48, 1, 16);
+         this.drawIconAt(this.graphics, 316, this.actors[0].pos[0], this.actors[0].pos[1] - 48, Graphics.HCENTER, Graphics.TOP);
       }
 
    }
 
    public void drawAttackingPlayer() {
       if(this.actors[0].action == 1005) {
-         this.drawIconAt(this.graphics, 229, this.actors[0].pos[0], this.actors[0].pos[1] + 3, 1, 32);
+         this.drawIconAt(this.graphics, 229, this.actors[0].pos[0], this.actors[0].pos[1] + 3, Graphics.HCENTER, Graphics.BOTTOM);
          this.drawPlayer(this.actors[0].pos[0], this.actors[0].pos[1], this.gameState.playerFrameBase + this.actors[0].frame + 12 + this.actors[0].facing * 11, false);
       }
 
